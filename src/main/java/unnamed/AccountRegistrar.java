@@ -1,0 +1,219 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.midlet.MIDlet;
+
+public final class AccountRegistrar implements Runnable
+{
+    public MORANGE app;
+    public String email;
+    public String password;
+    public String altEmail;// Alternative email
+
+	public AccountRegistrar(MORANGE mainMidlet, String username, String password, String alternativeEmail) 
+	{
+		this.app = mainMidlet;
+		this.email = username.toLowerCase();
+		this.password = password;
+		this.altEmail = alternativeEmail.toLowerCase();
+	}
+
+    private void showMessage(String message, boolean isImportant) 
+    {
+        LoginScreen controller = (LoginScreen)app.loginController;
+        controller.clearProgress();
+        controller.showDialog(Localization.getString("INFORMATION"), message, 1);
+        if(isImportant) 
+        {
+            while(((LoginScreen)app.loginController).current != null)
+            {
+                try 
+                {
+                    Thread.sleep(100);//100ms
+                }
+                catch(Exception e) 
+                {
+                }
+            }
+        }
+    }	
+
+    private void setCommonHeaders(HttpConnection connection) throws IOException
+    {
+        connection.setRequestProperty("Accept", "*/*");
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        connection.setRequestProperty("Cache-Control", "no-cache");
+        connection.setRequestProperty("Connection", "Close");   
+    }        
+
+    private byte[] httpRequest(String pageUrl, String requestMethod, Hashtable requestHeaders, byte[] requestData, Hashtable responseHeaders) throws IOException 
+	{
+        HttpConnection connection = (HttpConnection)Connector.open(pageUrl);
+        connection.setRequestMethod(requestMethod);
+        setCommonHeaders(connection);
+        if(requestHeaders != null)
+        {
+            for(Enumeration keys = requestHeaders.keys(); keys.hasMoreElements(); ) 
+            {
+                String key = (String)keys.nextElement();
+                connection.setRequestProperty(key, (String)requestHeaders.get(key));
+            }
+        }
+        connection.setRequestProperty("Content-Length", String.valueOf(requestData == null ? 0 : requestData.length));
+        if(requestData != null)
+        {
+            OutputStream os = ((OutputConnection)connection).openOutputStream();
+            os.write(requestData);
+        }        
+        
+        if(responseHeaders != null) 
+        {
+            String key;
+            for(int i = 0; (key = connection.getHeaderField(i)) != null; i++)
+            {
+                responseHeaders.put(connection.getHeaderFieldKey(i), key);
+            }
+        }
+        
+        byte bytes[] = new byte[Integer.parseInt(connection.getHeaderField("Content-Length"))];        
+        DataInputStream is = ((InputConnection)connection).openDataInputStream();
+        is.readFully(bytes);
+        connection.close();
+        return bytes;
+    }	
+        
+	public final void run() 
+    {
+        while(!((LoginScreen)app.loginController).isShown()) 
+        {
+            try 
+            {
+                Thread.sleep(500);
+            }
+            catch(Exception e) 
+            {
+                // Do nothing
+            }
+        }
+        LoginScreen.beginBusy();
+        LoginScreen.canvas.listener.repaint2();
+        if(!MORANGE.isOfflineUser(email))
+        {
+            ((LoginScreen)app.loginController).showProgress(Localization.getString("REGISTERING"));
+        }
+        // Set action based on the login mode
+        String action = (MORANGE.isOfflineUser(email) ? "gen" : "reg");
+        try 
+        {
+            String serverUrl = "http://" + ((MIDlet)app).getAppProperty("SERVER") + ":8080/r";
+            serverUrl = TextUtils.decodeUtf8(httpRequest(serverUrl, "GET", null, null, null));
+            Hashtable responseHeaders = new Hashtable();
+            httpRequest(serverUrl, "POST", null, "rand=test".getBytes(), responseHeaders);
+            String cookie;
+            if(TextUtils.isEmpty(cookie = (String)responseHeaders.get("sc"))) 
+            {
+                throw new Exception("Registration error");
+            }
+            StringBuffer sb = new StringBuffer();
+            sb.append("a=").append(action).append("&");
+            sb.append("l=").append(TextUtils.language).append("&");
+            if(!MORANGE.isOfflineUser(this.email)) 
+            {
+                sb.append("e=").append(this.email).append("&");
+                sb.append("p=").append(this.password).append("&");
+                sb.append("ae=").append(this.altEmail);
+            } 
+            else 
+            {
+                sb.append("d=").append("@unreg.example").append("&");
+                sb.append("p=").append("!");
+            }
+            
+            Hashtable head = new Hashtable();
+            head.put("c", cookie);                
+            byte[] data = TextUtils.toUtf8Bytes(sb.toString());
+            byte[] finalResult = httpRequest(serverUrl, "POST", head, data, null);
+            Tokenizer tokenizer = new Tokenizer(TextUtils.decodeUtf8(finalResult), "\r\n");
+            int roster = -1;
+            String line;
+            while(tokenizer.hasMoreElements())
+            {
+                line = tokenizer.nextToken();
+                if(line.startsWith("r=")) 
+                {
+                    roster = Integer.parseInt(line.substring(2));
+                }
+                else if(line.startsWith("e=")) 
+                {
+                    this.email = line.substring(2);
+                }                    
+                else if(line.startsWith("p=")) 
+                {
+                    this.password = line.substring(2);
+                }
+            }
+            
+            switch (roster) 
+            {
+                case 0:
+                {
+                    MORANGE.instance.username = this.email;
+                    MORANGE.instance.password = this.password;
+                    if(MORANGE.isOfflineUser(this.email))
+                    {
+                        Settings.saveValue("UNREGISTERED_USERNAME", this.email);
+                    }
+                    else
+                    {
+                        showMessage(Localization.getString("REGISTRATION_SUCCEEDED"), false);
+                        Settings.saveValue("DEFAULT_USER", this.email);
+                        Settings.saveValue("LAST_USER", this.email);
+                    }
+                    Settings.saveValue("PASSWORD_" + this.email, this.password);
+                    MORANGE.instance.loginSaved();
+                    break;
+                }
+                case 1: // Username exists.
+                {
+                    if(!MORANGE.isOfflineUser(this.email))
+                    {
+                        showMessage(Localization.getString("USERNAME_EXISTS"), true);
+                        this.app.sendRequest(this.email, this.password, this.altEmail);
+                    }
+                    break;
+                }
+                default:
+                {
+                    if(!MORANGE.isOfflineUser(this.email)) 
+                    {
+                        showMessage(Localization.getString("REGISTRATION_FAILED") + " " + Localization.getString("TRY_AGAIN_LATER"), true);
+                        app.loginController.refresh();
+                    }
+                    break;
+                }
+            }
+            LoginScreen.endBusy();
+        }
+        catch(Exception e) 
+        {
+            LoginScreen.endBusy();
+            app.logScreen.logError(e);
+            if(!MORANGE.isOfflineUser(email))
+            {
+                showMessage(Localization.getString("UANBLE_TO_CONNECT_TO_SERVER"), true);
+                app.loginController.refresh();
+            }
+        }
+    }    
+}

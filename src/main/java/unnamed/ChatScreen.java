@@ -1,0 +1,192 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Chat window for one ChatSession. Which commands are on offer depends on whether the contact is
+ * online; End chat appears only once a message has been exchanged.
+ */
+public final class ChatScreen extends AppController implements Listener, ResultListener {
+	public static final Object ACTION_MARKER = new Object();
+	private static Command writeCommand = new Command(LocalizedStrings.getString("WRITE"), 1, 0);
+	private static Command smileyCommand = new Command(LocalizedStrings.getString("SMILEYS"), 1, 1);
+	private static Command dashCommand = new Command("-", 1, 2);
+	private static Command endChatCommand = new Command(LocalizedStrings.getString("END_CHAT"), 1, 3);
+	private static Command historyCommand = new Command(LocalizedStrings.getString("HISTORY"), 1, 4);
+	private ChatSession contact;
+	public boolean online = true;
+	public boolean endCommandShown = false;
+	public final void updateCommands() {
+		// The contact counts as reachable if it is in the list screen or its item reports online.
+		if ((((ItemListScreen) ChatScreen2.getInstance()).findItem(this.contact.item) != null) || (this.contact.item.isOnline())) {
+			showOnlineCommands();
+			return;
+		}
+		showOfflineCommands();
+	}
+	private void closeChat() {
+		this.contact.detach();
+		ChatScreen2.getInstance().removeSession(this.contact);
+		this.contact.close();
+	}
+	public final void goBack() {
+		if (!isShown()) {
+			return;
+		}
+		super.clearMessages();
+		// When End chat was never shown, no message was exchanged, so going back closes the
+		// session; otherwise the session stays open for later.
+		if (!this.endCommandShown) {
+			closeChat();
+		}
+		ChatListener log = (ChatListener)Registry.get("ContactInterface");
+		if (log != null) {
+			log.onClose();
+		}
+	}
+	private void showEndCommand() {
+		if (this.endCommandShown) {
+			return;
+		}
+		this.endCommandShown = true;
+		addCommand(endChatCommand);
+	}
+	public ChatScreen(ChatSession contact) {
+		super(contact.item.getName(), Resources.getImage(ChatIcons.chatIcon), true, true);
+		addCommand(historyCommand);
+		this.contact = contact;
+		updateCommands();
+	}
+	public final void load() {
+		this.contact.setActive(false);
+	}
+	public final void notifyOffline() {
+		if (isShown()) {
+			// The status line is only added while the screen is visible, but the commands are
+			// switched either way.
+			appendMessage(ACTION_MARKER, this.contact.item.getName() + " " + LocalizedStrings.getString("IS_OFFLINE"));
+		}
+		showOfflineCommands();
+	}
+	public final void notifyOnline() {
+		if (isShown()) {
+			appendMessage(ACTION_MARKER, this.contact.item.getName() + " " + LocalizedStrings.getString("IS_ONLINE"));
+		}
+		showOnlineCommands();
+	}
+	public final void showOfflineCommands() {
+		this.online = false;
+		removeCommand(writeCommand);
+		removeCommand(smileyCommand);
+		removeCommand(dashCommand);
+		setTitleIcon(title, Resources.getGrayImage(ChatIcons.chatIcon));
+		repaint2();
+	}
+	public final void showOnlineCommands() {
+		this.online = true;
+		addCommand(writeCommand);
+		System.gc();
+		// Smileys are offered only if there is room to crop every 14x14 image, e.g. 20 smileys
+		// need over 20*14*14*10 = 39200 free bytes, and only if the smiley strip loaded as a real
+		// image.
+		if (Runtime.getRuntime().freeMemory() > smileyImages.length * 14 * 14 * 10 && Resources.getImage(Resources.placeholderKey) != Resources.blankImage) {
+			addCommand(smileyCommand);
+		}
+		addCommand(dashCommand);
+		setTitleIcon(title, Resources.getImage(ChatIcons.chatIcon));
+		repaint2();
+	}
+	/**
+	 * contact null adds a plain line, ACTION_MARKER a status line, and the literal "" passed by
+	 * onResult an outgoing line. Any other object is an incoming message.
+	 */
+	public final void appendMessage(Object contact, String message) {
+		if (contact == null) {
+			super.addMessage(message, 0, 13421772, null);
+		} else if (contact == ACTION_MARKER) {
+			super.addMessage(". " + message, 0, 34816, null);
+		} else if (contact == "") {
+			super.addMessage(" < " + message, 0, 13421772, null);
+		} else {
+			super.addMessage(" > " + message, 0, 255, null);
+		}
+		repaint2();
+		// Only real messages, sent or received, bring up End chat; status lines do not.
+		if ((contact != null) && (contact != ACTION_MARKER)) {
+			showEndCommand();
+		}
+	}
+	public final void commandAction(Command c, Displayable d) {
+		hideForm();
+		if (c == writeCommand) {
+			openWriteDialog();
+		} else if (c == endChatCommand) {
+			closeChat();
+			this.contact = null;
+			
+			ChatListener log = (ChatListener)Registry.get("ContactInterface");
+			if (log != null) {
+				log.onClose();
+			}
+			super.goBack();
+		} else if (c == historyCommand) {
+			ChatHistory.getInstance().show(this.contact.item.getProperty((byte) 0));
+		} else {
+			if (c == smileyCommand) {
+				showSmileyPicker();
+			} else {
+				super.commandAction(c, d);
+			}
+		}
+	}
+	public final void openWriteDialog() {
+		TextInputBox box = new TextInputBox(LocalizedStrings.getString("WRITE_TO") + " " + this.contact.item.getName(), null, 500);
+		box.setListener(this);
+	}
+	public final void showOfflineInfo() {
+		showAlert(LocalizedStrings.getString("INFORMATION"), this.contact.item.getName() + " " + LocalizedStrings.getString("IS_OFFLINE"), 1);
+	}
+	public final boolean onKey(int key) {
+		int action = getGameAction(key);
+		// 8 is Canvas.FIRE, which opens the write box only while the contact is online.
+		if (action == 8) {
+			if (!this.online) {
+				showOfflineInfo();
+				return false;
+			}
+			openWriteDialog();
+			return true;
+		}
+		return super.onKey(key);
+	}
+	public final void onFinished() {
+	}
+	public final void onResult(String text) {
+		showEndCommand();
+		appendMessage("", text);
+		scrollToEnd();
+		this.contact.sendMessage(text);
+	}
+	public final void handleResult(Vector icons) {
+		if (icons.isEmpty()) {
+			return;
+		}
+		// Only the first selection is used; its title is the smiley code, sent as an ordinary
+		// message.
+		onResult(((TitledImage) icons.elementAt(0)).title);
+	}
+	private void showSmileyPicker() {
+		Vector smileys = new Vector();
+		for (int i = 0; i < smileyCodes.length; i++) {
+			// Smiley i is cropped from the strip at x = i*14, e.g. i = 3 covers x 42 to 55.
+			Image smiley = Image.createImage(Resources.getImage(Resources.placeholderKey), i * 14, 0, 14, 14, 0);
+			smileys.addElement(new TitledImage(smileyCodes[i], smiley));
+		}
+		SelectionDialog dialog = new SelectionDialog(this, LocalizedStrings.getString("SELECT_A_SMILEY"), 1, smileys, false, false);
+		dialog.showScreen();
+	}
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ChatSession {
+
+	public ChatContact contact;
+	public boolean active;
+	public int state;
+	public int pendingCount;
+
+	private ChatScreen screen;
+
+	public ChatSession(ChatContact contact) {
+		active = false;
+		state = 0;
+		pendingCount = 0;
+		this.contact = contact;
+		screen = new ChatScreen(this);
+		contact.avatarSource = this;
+	}
+
+	public final void setActive(boolean active) {
+		this.active = active;
+		if (active) {
+			ChatScreen2.getInstance().bringToFront(this);
+		} else {
+			ChatScreen2.getInstance().removeSession(this);
+		}
+	}
+
+	public final void start() {
+		if (contact.getByte((byte) 1) != 0) {
+			screen.appendMessage(ChatScreen.systemSender,
+					new StringBuffer().append(LocalizedStrings.getString("STARTED_AT")).append(": ")
+							.append(DateTimeFormat.formatDateTimeNoDay(System
+									.currentTimeMillis())).toString());
+		} else {
+			screen.showOfflineInfo();
+		}
+	}
+
+	public final void close() {
+		((AppController) screen).release();
+		if (contact != null)
+			contact.avatarSource = null;
+
+		ChatListener listener = (ChatListener) Registry.get("ContactInterface");
+		if (listener != null) {
+			listener.onClose();
+			if (contact != null && contact.content != null)
+				listener.setData(contact.content);
+		}
+		contact = null;
+	}
+
+	public final void detach() {
+		if (screen.endCommandShown) {
+			SessionList.getInstance().remove(this);
+		}
+	}
+
+	public final void pause() {
+		screen.goBack();
+	}
+
+	public final Image getIcon() {
+		if (active)
+			return Resources.getImage(ChatIcons.chatIconScaled);
+		if (contact == null || contact.getByte((byte) 1) == 0)
+			return Resources.getGrayImage(ChatIcons.chatIcon);
+		else
+			return Resources.getImage(ChatIcons.chatIcon);
+	}
+
+	public final Vector getMessages() {
+		return ((AppController) screen).messages;
+	}
+
+	public final Vector getMembers() {
+		return ((AppController) screen).members;
+	}
+
+	public final void refresh() {
+		((AppController) screen).setTitle(contact.getName());
+	}
+
+	public final void sendText(String s) {
+		if (!((BaseScreen) screen).isShown())
+			setActive(true);
+		screen.appendMessage(contact.getName(), s);
+	}
+
+	public final void stop() {
+		setActive(false);
+		((AppController) screen).showScreen();
+	}
+
+	public final void setConnected(boolean flag) {
+		if (flag && !screen.online)
+			screen.notifyOnline();
+		else if (!flag && screen.online)
+			screen.notifyOffline();
+		if (contact != null && contact.content != null)
+			if (flag)
+				contact.setByte((byte) 1, (byte) 1);
+			else
+				contact.setByte((byte) 1, (byte) 0);
+	}
+
+	private void sendPacket(P2pMessage packet) {
+		MORANGE.instance.network.sendOrSave(packet.toBytes(), 0);
+	}
+
+	public final void sendMessage(String text) {
+		P2pMessage packet = new P2pMessage();
+		packet.setString((byte) 2, ".chat");
+
+		if (contact.content != null) {
+
+			int status = contact.status;
+			packet.setString((byte) 1, contact.getString((byte) 0));
+			packet.extension = new ByteArrayWritable(StringUtil
+					.toUtf8Bytes(text));
+			if (status == 0) {
+				packet.setByte((byte) 1, (byte) 1);
+				sendPacket(packet);
+				packet.setByte((byte) 1, (byte) 2);
+				sendPacket(packet);
+			} else if (status == 1) {
+				packet.setByte((byte) 1, (byte) 1);
+				sendPacket(packet);
+			} else if (status == 2) {
+				packet.setByte((byte) 1, (byte) 2);
+				sendPacket(packet);
+			}
+		} else {
+			Vector body = new Vector();
+			body.addElement(contact.account.contact);
+			body.addElement(contact);
+			body.addElement(text);
+			ChatPacket chatPacket = new ChatPacket((byte) 1, body);
+			packet.setByte((byte) 1, (byte) 0);
+			packet.setString((byte) 1, "IM_SERVICE");
+			try {
+				packet.extension = chatPacket;
+			} catch (Exception e) {
+				MORANGE.instance.logScreen.log((new StringBuffer())
+						.append("Chat.packetToBytes: ").append(e).toString());
+				return;
+			}
+			sendPacket(packet);
+		}
+	}
+}

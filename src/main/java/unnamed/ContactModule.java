@@ -1,0 +1,111 @@
+package unnamed;
+
+import Main.MORANGE;
+
+/**
+ * Registers itself in Registry under "ContactInterface" from the constructor. init() creates at
+ * most one instance.
+ */
+public final class ContactModule implements ChatListener {
+	public static ContactModule instance;
+
+	public ContactModule() {
+		Registry.register(this);
+	}
+
+	public static final void init() {
+		if (instance != null) {
+			return;
+		}
+
+		instance = new ContactModule();
+	}
+
+	public final String getId() {
+		return "ContactInterface";
+	}
+
+	/**
+	 * Drops the message when no chat module is registered or the sender matches no contact by
+	 * field 2. Code 2 maps to type 2 and every other code to 1.
+	 */
+	public final void onMessage(byte code, String username, String content) {
+		final ChatList chatList = (ChatList)Registry.get("ChatInterface");
+		
+		if (chatList == null) {
+			MORANGE.instance.logScreen.log("Contact: Chat module not exists. Cannot process incoming chat request.");
+			return;
+		}
+		
+		final Contact template = new Contact(-1);
+		template.setField((byte) 2, username);
+		final Contact contact = (Contact)ContactsScreen.getInstance().findItem(template);
+		
+		if (contact == null) {
+			MORANGE.instance.logScreen.log("Unknown chat request from: " + username);
+			return;
+		}
+		
+		final int type = code == 2 ? 2 : 1; 
+		Object session = contact.chatSession;
+		
+		// The first message creates a session and keeps it on the contact. Later messages update
+		// the type and append the content to that session.
+		if (session == null) {
+			boolean online = contact.isOnline() | contact.isAvailable();
+			
+			session = chatList.createResource(username, contact.getDisplayName(), (byte)type, online, contact);
+			contact.chatSession = session;
+			chatList.putString(session, content);
+			
+			return;
+		}
+
+		chatList.putByte(session, (byte)type);
+		chatList.putString(session, content);
+	}
+	
+	public final void onClose() {
+		ContactScreen.getInstance().refresh();
+	}
+	
+	/**
+	 * Clearing the session makes the next message from this contact open a new one.
+	 */
+	public final void setData(Object data) {
+		((Contact)data).chatSession = null;
+	}
+
+	public final void onDetails(String morangeId, String email, String home, String office, String mobile) {
+		final Contact contact = new Contact(-1);
+		contact.setField((byte) 3, morangeId);
+		contact.setField((byte) 2, email);
+		contact.setField((byte) 5, home);
+		contact.setField((byte) 6, office);
+		contact.setField((byte) 4, mobile);
+		
+		ContactsScreen.getInstance().getOrAddContact(contact);
+	}
+
+	public final boolean isNamed(String username) {
+		final Contact contact = ContactsScreen.getInstance().findContact(username);
+		
+		if (contact == null) {
+			return false;
+		}
+		
+		return true;
+	}
+
+	/**
+	 * Returns true only when ContactsScreen was busy and took the callback.
+	 */
+	public final boolean onEvent(ItemCallback callback) {
+		if (ContactsScreen.getInstance().isBusy2()) {
+			ContactsScreen.getInstance().handle(callback);
+			return true;
+		}
+		
+		return false;
+	}
+}

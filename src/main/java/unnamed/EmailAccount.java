@@ -1,0 +1,310 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class EmailAccount extends SelectableItem implements DataBuffer
+{
+    public static final String[] serverTypeLabels = 
+    {
+        Localization.getString("SERVER_TYPE"),
+        Localization.getString("POP3"),
+        Localization.getString("IMAP"),
+        Localization.getString("SPOP3"),
+        Localization.getString("SIMAP"),
+     };     
+    
+     public static final String[] statusLabels = 
+     {
+        Localization.getString("STATUS_OK"),
+        Localization.getString("EMAIL_SERVER_NOT_REACHABLE"),
+        Localization.getString("LOGIN_NOT_OK"),
+        Localization.getString("WAITING_FOR_VERIFICATION"),
+     Localization.getString("CANNOT_DETECT_EMAIL_SETTINGS"),
+    };    
+    
+    public final byte stringCount() 
+    {
+        return 4;
+    }
+
+    public final byte byteCount() 
+    {
+        return 2;
+    }   
+    public int itemIndex = -1;
+    private int overrideIndex = -1;
+    
+    public EmailAccount(int position)
+    {        
+        this.itemIndex = position;
+    }    
+
+    public EmailAccount(InputStream bis)
+    {
+        fromBytes(bis);
+    }
+
+    private void readField(InputStream bis) throws Exception
+    {
+        byte fieldId = (byte)bis.read();
+        switch(fieldId)
+        {
+            case 0x01: 
+            {
+                setByte((byte)0, (byte)bis.read());
+                break;
+            }
+            case 0x02: 
+            {
+                setString((byte)1, TextUtils.decodeUtf8(DataUtils.readShortBytes(bis)));
+                break;
+            }
+            case 0x03: 
+            {
+                setString((byte)2, TextUtils.decodeUtf8(DataUtils.readShortBytes(bis)));
+                break;
+            }
+            case 0x04: 
+            {
+                setString((byte)3, TextUtils.decodeUtf8(DataUtils.readShortBytes(bis)));
+                break;
+            }
+            case 0x05: 
+            {
+                setByte((byte)1, (byte)bis.read());
+                break;
+            }
+                        
+        }        
+    }
+    
+    private void writeField(OutputStream bos, byte field) throws Exception
+    {
+        bos.write(field);
+        switch(field)
+        {
+            case 0x01: 
+            {
+                bos.write(getByte((byte)0));
+                break;
+            }
+            case 0x02: 
+            {
+                DataUtils.writeShortBytes(bos, TextUtils.toUtf8Bytes(getString((byte)1)));
+                break;
+            }
+            case 0x03: 
+            {
+                DataUtils.writeShortBytes(bos, TextUtils.toUtf8Bytes(getString((byte)2)));
+                break;
+            }
+            case 0x04: 
+            {
+                DataUtils.writeShortBytes(bos, TextUtils.toUtf8Bytes(getString((byte)3)));
+                break;
+            }
+            case 0x05: 
+            {
+                bos.write(getByte((byte)1));
+                break;
+            }
+        }
+    }
+    
+    public final void fromBytes(InputStream bis)
+    {
+        try
+        {
+            setString((byte)0, TextUtils.decodeUtf8(DataUtils.readShortBytes(bis)));       
+            byte fieldCount = (byte)bis.read();
+            for(byte b = 0; b < fieldCount; b++)
+            {
+                readField(bis);
+            }
+        }
+        catch(Exception ex)
+        {
+            MORANGE.instance.logScreen.log("EmailAccount.fromBytes: " + ex);
+        }
+    }
+
+    public final void toBytes(OutputStream bos, byte[] writtenFields)
+    {
+        try
+        {
+            DataUtils.writeShortBytes(bos, TextUtils.toUtf8Bytes(getString((byte)0)));       
+            
+            if(writtenFields == null)
+            {
+                bos.write(0);
+            }
+            else
+            {
+                bos.write(writtenFields.length);
+                for(int i = 0; i < writtenFields.length; i++)
+                {
+                    writeField(bos, writtenFields[i]);
+                }
+            }
+        }
+        catch(Exception ex)
+        {
+            MORANGE.instance.logScreen.log("EmailAccount.toBytes: " + ex);
+        }
+    }
+
+    public final String getServerTypeName() 
+    {
+        return DataUtils.getStringAt(statusLabels, getByte((byte)1));
+    }
+
+    public final void setPosition(int pos)
+    {
+        itemIndex = pos;
+    }
+    public final int length()
+    {
+        return itemIndex;
+    }
+    public final void writeByte(int b)
+    {
+        overrideIndex = b;
+    }
+    public final int position()
+    {
+        return overrideIndex == -1 ? itemIndex : overrideIndex;
+    }
+    public static final byte[] headerBytes = new byte[]
+    {
+        1, 
+        2,
+        3,
+        4,
+        5,
+    };
+    public final void readFully(byte[] buffer) 
+    {
+        if(buffer == null)
+        {
+            return;
+        }
+        ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
+        DataInputStream dis = new DataInputStream(bis);
+        try
+        {            
+            fromBytes(bis);
+        }
+        catch(Exception ex)
+        {
+            MORANGE.instance.logScreen.log("EmailAccount.setHeaderBytes: " + ex);
+        }
+    }    
+    public final byte[] readAll()
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        try
+        {
+            toBytes(bos, headerBytes);
+            dos.flush();
+            dos.close();
+        }
+        catch(Exception ex)
+        {
+            MORANGE.instance.logScreen.log("EmailAccount.getHeaderBytes: " + ex);
+        }
+        return bos.toByteArray();
+    }    
+    public final void setBytes(byte[] value) 
+    {
+    }
+    public final byte[] getBytes()
+    {
+        return DataBuffer.scratch;
+    }
+    
+    public final int getPriority() 
+    {
+        return 0;
+    }
+
+    public final Image getIcon() 
+    {
+        return Resources.blankImage;
+    }
+
+    public final int getBadgeCount(int columnIndex) 
+    {
+        return 0;
+    }
+
+    public final String getText(int columnIndex) 
+    {
+        if(columnIndex == 1) 
+        {
+            return getString((byte)0);
+        }
+        else if(columnIndex == 2) 
+        {
+            return getServerTypeName();
+        }
+        else if(columnIndex == 3) 
+        {
+            return "";
+        }
+        else
+        {
+            return "";
+        }
+    }
+
+    public final int compareByPriority(SelectableItem other)
+    {
+        EmailAccount b = (EmailAccount)other;
+        return TextUtils.compareIgnoreCase(getString((byte)0), b.getString((byte)0));
+    }
+
+    public final boolean handleAction(SelectableItem newItem, int actionType) 
+    {
+        if(!(newItem instanceof EmailAccount)) 
+        {
+            return false;
+        }
+        EmailAccount newAccount = (EmailAccount)newItem;
+        switch(actionType)
+        {
+            case 2:
+            {
+                return TextUtils.equalsNonEmpty(newAccount.getString((byte)0), this.getString((byte)0));
+            }
+            default:
+            
+                return false;
+            
+        } 
+    }
+
+    public final boolean visit(SearchQuery query) 
+    {
+        if(SearchQuery.isEmpty(query)) 
+        {
+            return true;
+        }
+        String textValue = query.textValue;
+        String text = getText(1);
+        if(text.toLowerCase().indexOf(textValue) >= 0) 
+        {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,142 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * A file command named by path. entries hold the parsed reply.
+ */
+public final class FileRequestPacket implements Response {
+    public static final String[] statusNames;
+    public byte status;
+    public String path;
+    private Vector args;
+    public Vector entries;
+    public byte mode;
+
+    public FileRequestPacket(byte status, String path, Vector args) {
+        this.status = status;
+        this.path = path;
+        this.args = args;
+    }
+
+    public FileRequestPacket(P2pMessage message) throws IOException {
+        // Message byte 0 maps 0 to status 1, 1 to status 2, and anything else to 0.
+        switch(message.getByte((byte)0)) {
+            case 0:
+                this.status = 1;
+                break;
+            case 1:
+                this.status = 2;
+                break;
+            default:
+                this.status = 0;
+        }
+
+        this.readFrom(message.input);
+    }
+
+    /**
+     * mode indexes statusNames, so their order must match the mode values.
+     */
+    public final String getStatusName() {
+        return Util.getStringAt(statusNames, this.mode);
+    }
+
+    /**
+     * What follows the path depends on the command. Root and plain listings read records until the
+     * stream ends. The get variants read a mode, plus file data only when mode is 0. ln reads only
+     * a mode, and anything else reads nothing more.
+     */
+    public final void readFrom(InputStream stream) throws IOException {
+        this.path = StringUtil.decodeUtf8(Util.readShortBytes(stream));
+        this.entries = new Vector();
+        if(StringUtil.equalsIgnoreCase(this.path, "ls -root")) {
+            InputStream unpacked = Util.readMaybePacked(stream);
+
+            while(unpacked.available() > 0) {
+                String login = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
+                String dir = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
+                String driveLetter = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
+                FieldRecord entry = new AccountRecord();
+                String freeSpace;
+                byte[] freeSpaceBytes;
+                // A missing free-space field shows the localized MOSPACE text.
+                if((freeSpaceBytes = Util.readBytes16(unpacked)) == null) {
+                    freeSpace = LocalizedStrings.getString("MOSPACE");
+                } else {
+                    freeSpace = StringUtil.decodeUtf8(freeSpaceBytes);
+                }
+
+                // In status 2 every root entry is shown as the user's own directory.
+                if(this.status == 2) {
+                    dir = MORANGE.instance.username;
+                }
+
+                // The drive letter falls back to dir before dir is turned into ".", so it keeps
+                // the username rather than ".".
+                if(StringUtil.isEmpty(driveLetter)) {
+                    driveLetter = dir;
+                }
+
+                if(StringUtil.equalsIgnoreCase(dir, MORANGE.instance.username)) {
+                    dir = ".";
+                }
+
+                if(StringUtil.isEmpty(login)) {
+                    login = freeSpace;
+                }
+
+                entry.setString((byte) 0, login);
+                entry.setString((byte) 1, freeSpace);
+                entry.setByte((byte) 0, (byte) 1);
+                entry.setString((byte) 3, dir);
+                entry.setString((byte) 4, driveLetter);
+                this.entries.addElement(entry);
+            }
+        } else if(StringUtil.equalsIgnoreCase(this.path, "ls")) {
+            InputStream unpackedStream = Util.readMaybePacked(stream);
+
+            while(unpackedStream.available() > 0) {
+                AccountRecord entry = new AccountRecord();
+                entry.readFrom(unpackedStream);
+                this.entries.addElement(entry);
+            }
+        } else if(!StringUtil.equalsIgnoreCase(this.path, "getPartial") && !StringUtil.equalsIgnoreCase(this.path, "getPartial -c") && !StringUtil.equalsIgnoreCase(this.path, "get -c")) {
+            if(StringUtil.equalsIgnoreCase(this.path, "ln")) {
+                this.mode = (byte)stream.read();
+            }
+        } else {
+            this.mode = (byte)stream.read();
+            if(this.mode == 0) {
+                GrowableByteBuffer fileData = Util.readPacked(stream);
+                this.entries.addElement(fileData);
+            }
+        }
+
+    }
+
+    /**
+     * Each arg is written after the path. Null args send the path alone.
+     */
+    public final void writeTo(OutputStream stream) throws IOException {
+        Util.writeShortBytes(stream, StringUtil.toUtf8Bytes(this.path));
+        if(this.args != null) {
+            for(int i = 0; i < this.args.size(); ++i) {
+                String arg = (String)this.args.elementAt(i);
+                Util.writeBytes16(stream, StringUtil.toUtf8Bytes(arg));
+            }
+        }
+
+    }
+
+    static {
+        statusNames = new String[]{
+                LocalizedStrings.getString("DONE"),LocalizedStrings.getString("INVALID_FILE"),LocalizedStrings.getString("NOT_FOUND"),
+                LocalizedStrings.getString("DENIED"),LocalizedStrings.getString("FAILED"),LocalizedStrings.getString("QUOTA_EXCEEDED")};
+    }
+}

@@ -1,0 +1,236 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One object that can stand in for any of these interfaces. Every method does nothing. Object and
+ * array results are null, numbers are 0, and every boolean query answers false, isEmpty included.
+ * Callers must accept null from getters, including getId and getBytes.
+ */
+public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatListener2, BinaryCodec, DataBuffer, ContentView, ItemCallback, ResultCallback, ChatList, ImageSource, IntCallback, StoredProperties, Listener, PanelProvider, ResultHandler, ChatListener, StatusStore, ProtocolHandler, CallbackHandler, DialogListener, ItemListener, ItemHandler {
+    public final void setPosition(int position) {}
+
+    public final int getPosition() {
+        return 0;
+    }
+
+    public final int getLength() {
+        return 0;
+    }
+
+    public final void setOffset(int offset) {}
+
+    public final void setBytes(byte[] bytes) {}
+
+    public final byte[] getBytes() {
+        return null;
+    }
+
+    public final void writeBytes(byte[] bytes) {}
+
+    public final byte[] toBytes() {
+        return null;
+    }
+
+    public final void setTime(long time) {}
+
+    public final byte[] getDefaultBytes() {
+        // The only method that returns real data: the shared default bytes of TimeListener rather
+        // than null.
+        return TimeListener.DEFAULT_BYTES;
+    }
+
+    public final Object readFrom(InputStream stream) throws IOException {
+        return null;
+    }
+
+    public final void send(ProtocolCallback packet) {}
+
+    public final ContentSink readRequest(P2pMessage message) throws IOException {
+        return null;
+    }
+
+    public final void onPacket(byte type, String username, String content, ContentSink sink) {}
+
+    /**
+     * Reports no connection, so callers that check first never see it as connected.
+     */
+    public final boolean isConnected() {
+        return false;
+    }
+
+    public final Image getPreview() {
+        return null;
+    }
+
+    public final String getTitle() {
+        return null;
+    }
+
+    public final void refreshView() {}
+
+    public final void setModel(MenuItem model) {}
+
+    public final void begin() {}
+
+    public final void setItems(Vector items) {}
+
+    /**
+     * isBusy2, isReady and isBusy all answer false. This object is reported as neither busy nor
+     * ready.
+     */
+    public final boolean isBusy2() {
+        return false;
+    }
+
+    public final boolean isReady() {
+        return false;
+    }
+
+    public final boolean isBusy() {
+        return false;
+    }
+
+    public final void showMessage(String text) {}
+
+    public final void onShown() {}
+
+    public final void onRefresh() {}
+
+    public final void cancel() {}
+
+    public final void handleResult(ResultCallback callback, Object data) {}
+
+    public final void handle(ItemCallback callback) {}
+
+    public final String getId() {
+        return null;
+    }
+
+    /**
+     * No session is created. A caller storing this result keeps null, just as if no session
+     * existed.
+     */
+    public final Object createResource(String uid, String name, byte type, boolean online, Object data) {
+        return null;
+    }
+
+    public final void putString(Object item, String value) {}
+
+    public final Image getImage(Object item) {
+        return null;
+    }
+
+    public final boolean isLoaded(Object item) {
+        return false;
+    }
+
+    public final void putByte(Object item, byte value) {}
+
+    public final void putBoolean(Object item, boolean value) {}
+
+    public final void removeItem(Object item) {}
+
+    public final void releaseItem(Object item) {}
+
+    public final ContentView getPanel() {
+        return null;
+    }
+
+    public final boolean keyPressed(int keyCode) {
+        return false;
+    }
+
+    public final void paint(Graphics g) {}
+
+    public final void layout() {}
+
+    public final boolean pointerPressed(int x, int y) {
+        return false;
+    }
+
+    public final boolean pointerReleased(int x, int y) {
+        return false;
+    }
+
+    public final Image getAvatar() {
+        return null;
+    }
+
+    public final void open() {}
+
+    public final void log(String message) {}
+
+    public final void showNotify() {}
+
+    public final void hideNotify() {}
+
+    public final void register(ItemCallback callback) {}
+
+    public final void onData(String token, Vector first, Vector second, int[] values) {}
+
+    public final void onMessage(byte code, String username, String content) {}
+
+    public final void onClose() {}
+
+    public final void setData(Object data) {}
+
+    public final void onDetails(String morangeId, String email, String home, String office, String mobile) {}
+
+    public final boolean isNamed(String username) {
+        return false;
+    }
+
+    public final boolean onEvent(ItemCallback callback) {
+        return false;
+    }
+
+    public final void onResult(String first, String second, String third, String fourth, Vector items, Object data) {}
+
+    public final void onIndex(int index) {}
+
+    public final void setHandler(ProtocolHandler handler) {}
+
+    public final String getString(String key, int index) {
+        return null;
+    }
+
+    public final String lookup(String key) {
+        return null;
+    }
+
+    /**
+     * Reports the write as not done; nothing is stored.
+     */
+    public final boolean write(byte[] bytes, int offset, int length) {
+        return false;
+    }
+
+    public final boolean isOpen() {
+        return false;
+    }
+
+    public final void onItemAction(ItemHandler handler, Object data) {}
+
+    public final boolean isEmpty() {
+        return false;
+    }
+
+    public final void start() {}
+
+    /**
+     * Status 0, like the other numeric results.
+     */
+    public final byte getStatus() {
+        return 0;
+    }
+
+    public final void stop() {}
+
+    public final void onUpdate(String first, String second, String third, String fourth, String fifth) {}
+}

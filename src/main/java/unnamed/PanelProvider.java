@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Implemented by objects that can supply a ContentView panel.
+ */
+public interface PanelProvider {
+
+	ContentView getPanel();
+
+}

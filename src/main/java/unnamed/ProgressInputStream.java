@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Wraps a stream whose payload follows a 4-byte length, and reports read progress as a percentage.
+ */
+public final class ProgressInputStream extends InputStream {
+    public int totalBytes;
+    public int remainingBytes;
+    public int bytesRead;
+    public InputStream source;
+    public IntCallback listener;
+    public int lastPercent;
+
+    public ProgressInputStream(InputStream inputStream) {
+        this.source = inputStream;
+        this.bytesRead = 0;
+        this.totalBytes = 0;
+    }
+
+    public final int bytesAvailable() throws IOException {
+        return this.source.available();
+    }
+
+    // reads the big-endian 32-bit length that precedes the payload
+    public final void readHeader() throws IOException {
+        // Bytes 00 00 01 00 give a length of 256.
+        this.totalBytes = (this.source.read() & 0xFF) << 24 | (0xFF & this.source.read()) << 16
+                | (this.source.read() & 0xFF) << 8 | 0xFF & this.source.read();
+        this.remainingBytes = this.totalBytes;
+    }
+
+    public final boolean markSupported() {
+        return false;
+    }
+
+    /**
+     * Reports the payload bytes still expected, not what the source has buffered.
+     */
+    public final int available() {
+        return this.remainingBytes;
+    }
+
+    public final void close() throws IOException {
+        this.source.close();
+    }
+
+    public final int read() throws IOException {
+        int n;
+        this.updateProgress((n = this.source.read()) >= 0 ? 1 : 0);
+        return n;
+    }
+
+    public final int read(byte[] array) throws IOException {
+        return this.read(array, 0, array.length);
+    }
+
+    private int percentOf(final int n) {
+        // Reports 100 with no listener and 0 when the total is unknown. 512 of 2048 bytes gives
+        // 25.
+        return (this.listener == null) ? 100 : ((this.totalBytes == 0) ? 0 : (n * 100 / this.totalBytes));
+    }
+
+    private void updateProgress(int n) {
+        if (n > 0) {
+            this.bytesRead += n;
+            this.remainingBytes -= n;
+        }
+        // At the end it reports 100 once, then drops the listener and total, so later reads report
+        // nothing.
+        if (this.remainingBytes == 0) {
+            if (this.listener != null)
+                this.listener.onIndex(100);
+            this.totalBytes = 0;
+            this.listener = null;
+            return;
+        }
+        // The listener hears only about changes in percentage, not about every read.
+        if (this.listener != null && (n = this.percentOf(this.totalBytes - this.remainingBytes)) != this.lastPercent) {
+            this.listener.onIndex(n);
+            this.lastPercent = n;
+        }
+    }
+
+    public final int read(byte[] array, int n, int n2) throws IOException {
+        int n3 = 0;
+        // A request larger than the remaining payload is cut to what remains and served by a
+        // single read.
+        if (n2 > this.remainingBytes) {
+            int n5;
+            this.updateProgress(n5 = this.source.read(array, n, n5 = this.remainingBytes));
+            n3 = n5;
+            return n3;
+        }
+
+        while (n3 < n2) {
+            int n6;
+            this.updateProgress(n6 = this.source.read(array, n + n3, n2 - n3));
+            n3 += n6;
+        }
+
+        return n3;
+    }
+
+    public final long skip(final long n) throws IOException {
+        if (n <= 0L) {
+            return 0L;
+        }
+        long n6 = 0L;
+        if (n > this.remainingBytes) {
+            this.updateProgress((int) (n6 = this.source.skip(this.remainingBytes)));
+            return n6;
+        }
+        while (n6 < n) {
+            final long skip;
+            this.updateProgress((int) (skip = this.source.skip(n - n6)));
+            n6 += skip;
+        }
+        return n6;
+    }
+}

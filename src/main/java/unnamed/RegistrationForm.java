@@ -1,0 +1,72 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+public final class RegistrationForm extends Screen implements CommandListener {
+
+	private MORANGE instance;
+	private TextField username;
+	private TextField password;
+	private TextField email;
+
+	public RegistrationForm(String usernameLabel, String passwordLabel, String emailLabel) {
+		super(LocalizedStrings.getString("ACCOUNT_REGISTRATION"));
+		instance = MORANGE.instance;
+		addCommand2(Screen.okCommand);
+		addCommand2(Screen.cancelCommand);
+		int domainIndex = usernameLabel.indexOf("@messenger.example");
+		if (domainIndex > 0)
+			usernameLabel = usernameLabel.substring(0, domainIndex);
+		username = new TextField(LocalizedStrings.getString("USERNAME"),
+				usernameLabel, 50, TextField.NON_PREDICTIVE);
+		password = new TextField(LocalizedStrings.getString("PASSWORD"),
+				passwordLabel, 25, TextField.PASSWORD);
+		email = new TextField(LocalizedStrings.getString("EMAIL"),
+				emailLabel, 50, TextField.EMAILADDR | TextField.NON_PREDICTIVE);
+	}
+
+	public final void show() {
+		super.show();
+		addItem(username);
+		addItem(password);
+		addItem(email);
+	}
+
+	public final boolean submit() {
+		String usernameValue = username.getString().toLowerCase();
+		String passwordValue = password.getString();
+		String emailValue = email.getString().toLowerCase();
+		if (StringUtil.isEmpty(usernameValue) || StringUtil.isEmpty(passwordValue)) {
+			MORANGE.instance.display.setCurrent(new InfoAlert(MORANGE.instance, LocalizedStrings.getString("PLEASE_INPUT_USERNAME_AND_PASSWORD"),
+							Screen.navigator));
+			return false;
+		}
+		if (StringUtil.isEmpty(emailValue)) {
+			MORANGE.instance.display.setCurrent(new InfoAlert(MORANGE.instance, LocalizedStrings.getString("PLEASE_INPUT_EMAIL_ADDRESS"),
+							Screen.navigator));
+			return false;
+		}
+		if (!usernameValue.endsWith("@messenger.example"))
+			usernameValue = (new StringBuffer()).append(usernameValue)
+					.append("@messenger.example").toString();
+		instance.loginController.refreshForm();
+		back();
+		instance.startRequestThread(usernameValue, passwordValue, emailValue);
+		return true;
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == Screen.okCommand)
+			submit();
+		else if (command == Screen.cancelCommand) {
+			back();
+			instance.loginController.refreshDisplay();
+		}
+	}
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.Vector;
+
+public interface ResultListener {
+    void handleResult(Vector result);
+
+    void onFinished();
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class Segment {
+	public String text;
+	public int x, y;
+	public Image image;
+	public int start;
+	public int end;
+	public boolean highlighted;
+
+	/**
+	 * Argument order is y before x.
+	 */
+	public Segment(String text, int start, int end, int y, int x, Image img, boolean highlight) {
+		this.text = text;
+		this.x = x;
+		this.y = y;
+		this.image = img;
+		this.start = start;
+		this.end = end;
+		this.highlighted = highlight;
+	}
+	
+	public Segment(String text, int start, int end, int y, boolean highlight) {
+		// No image, and x is 0.
+		this(text, start, end, y, 0, null, highlight);
+	}
+	
+	public final int length() {
+		// For example, start 4 and end 10 give 6.
+		return end - start;
+	}
+}
