@@ -224,7 +224,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
     {
 		// report version
 		UpdateInfo _updateInfo = new UpdateInfo("ReportMIDletVersion");
-		_updateInfo.put("localVersion", Resources.appVersion);
+		_updateInfo.set("localVersion", Resources.appVersion);
 		instance.network.sendPacket(null, "SERVER", 
 									(byte) 0,
 									".cmd.", 0,
@@ -241,7 +241,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
     public final void sendRequest(String user, String password, String profile)
     {
 		RegistrationForm rf = new RegistrationForm(user, password, profile);
-		rf.submit();
+		rf.show();
     }
 
 
@@ -311,7 +311,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 	 * Accepts offline users, or users whose stored password equals pass. Any other input leaves
 	 * the state unchanged.
 	 */
-	private void applyLogin(String user, String pass)
+	public final void applyLogin(String user, String pass)
 	{
 		String storedPass = ConfigStore.loadValue("PASSWORD_" + user);
 		
@@ -517,7 +517,6 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 			if (!StringUtil.isEmpty(savedNames))
 			{
 				DelimitedTokenizer tok = new DelimitedTokenizer(savedNames, ";");
-				tok.reset();
 				while (tok.hasMoreElements())
 				{
 					startupItems.addElement(tok.nextToken());

@@ -31,12 +31,12 @@ public final class AccountRegistrar implements Runnable
 
     private void showMessage(String message, boolean isImportant) 
     {
-        LoginScreen controller = (LoginScreen)app.loginController;
+        MainMenu controller = app.loginController;
         controller.clearProgress();
-        controller.showDialog(Localization.getString("INFORMATION"), message, 1);
+        controller.showDialog(LocalizedStrings.getString("INFORMATION"), message, 1);
         if(isImportant) 
         {
-            while(((LoginScreen)app.loginController).current != null)
+            while(app.loginController.current != null)
             {
                 try 
                 {
@@ -95,7 +95,7 @@ public final class AccountRegistrar implements Runnable
         
 	public final void run() 
     {
-        while(!((LoginScreen)app.loginController).isShown()) 
+        while(!app.loginController.isShown()) 
         {
             try 
             {
@@ -106,28 +106,28 @@ public final class AccountRegistrar implements Runnable
                 // Do nothing
             }
         }
-        LoginScreen.beginBusy();
-        LoginScreen.canvas.listener.repaint2();
+        BaseScreen.disableBackground();
+        BaseScreen.canvas.currentScreen.repaint2();
         if(!MORANGE.isOfflineUser(email))
         {
-            ((LoginScreen)app.loginController).showProgress(Localization.getString("REGISTERING"));
+            app.loginController.showProgress(LocalizedStrings.getString("REGISTERING"));
         }
         // Set action based on the login mode
         String action = (MORANGE.isOfflineUser(email) ? "gen" : "reg");
         try 
         {
             String serverUrl = "http://" + ((MIDlet)app).getAppProperty("SERVER") + ":8080/r";
-            serverUrl = TextUtils.decodeUtf8(httpRequest(serverUrl, "GET", null, null, null));
+            serverUrl = StringUtil.decodeUtf8(httpRequest(serverUrl, "GET", null, null, null));
             Hashtable responseHeaders = new Hashtable();
             httpRequest(serverUrl, "POST", null, "rand=test".getBytes(), responseHeaders);
             String cookie;
-            if(TextUtils.isEmpty(cookie = (String)responseHeaders.get("sc"))) 
+            if(StringUtil.isEmpty(cookie = (String)responseHeaders.get("sc"))) 
             {
                 throw new Exception("Registration error");
             }
             StringBuffer sb = new StringBuffer();
             sb.append("a=").append(action).append("&");
-            sb.append("l=").append(TextUtils.language).append("&");
+            sb.append("l=").append(StringUtil.language).append("&");
             if(!MORANGE.isOfflineUser(this.email)) 
             {
                 sb.append("e=").append(this.email).append("&");
@@ -142,9 +142,9 @@ public final class AccountRegistrar implements Runnable
             
             Hashtable head = new Hashtable();
             head.put("c", cookie);                
-            byte[] data = TextUtils.toUtf8Bytes(sb.toString());
+            byte[] data = StringUtil.toUtf8Bytes(sb.toString());
             byte[] finalResult = httpRequest(serverUrl, "POST", head, data, null);
-            Tokenizer tokenizer = new Tokenizer(TextUtils.decodeUtf8(finalResult), "\r\n");
+            DelimitedTokenizer tokenizer = new DelimitedTokenizer(StringUtil.decodeUtf8(finalResult), "\r\n");
             int roster = -1;
             String line;
             while(tokenizer.hasMoreElements())
@@ -172,15 +172,15 @@ public final class AccountRegistrar implements Runnable
                     MORANGE.instance.password = this.password;
                     if(MORANGE.isOfflineUser(this.email))
                     {
-                        Settings.saveValue("UNREGISTERED_USERNAME", this.email);
+                        ConfigStore.saveValue("UNREGISTERED_USERNAME", this.email);
                     }
                     else
                     {
-                        showMessage(Localization.getString("REGISTRATION_SUCCEEDED"), false);
-                        Settings.saveValue("DEFAULT_USER", this.email);
-                        Settings.saveValue("LAST_USER", this.email);
+                        showMessage(LocalizedStrings.getString("REGISTRATION_SUCCEEDED"), false);
+                        ConfigStore.saveValue("DEFAULT_USER", this.email);
+                        ConfigStore.saveValue("LAST_USER", this.email);
                     }
-                    Settings.saveValue("PASSWORD_" + this.email, this.password);
+                    ConfigStore.saveValue("PASSWORD_" + this.email, this.password);
                     MORANGE.instance.loginSaved();
                     break;
                 }
@@ -188,7 +188,7 @@ public final class AccountRegistrar implements Runnable
                 {
                     if(!MORANGE.isOfflineUser(this.email))
                     {
-                        showMessage(Localization.getString("USERNAME_EXISTS"), true);
+                        showMessage(LocalizedStrings.getString("USERNAME_EXISTS"), true);
                         this.app.sendRequest(this.email, this.password, this.altEmail);
                     }
                     break;
@@ -197,22 +197,22 @@ public final class AccountRegistrar implements Runnable
                 {
                     if(!MORANGE.isOfflineUser(this.email)) 
                     {
-                        showMessage(Localization.getString("REGISTRATION_FAILED") + " " + Localization.getString("TRY_AGAIN_LATER"), true);
-                        app.loginController.refresh();
+                        showMessage(LocalizedStrings.getString("REGISTRATION_FAILED") + " " + LocalizedStrings.getString("TRY_AGAIN_LATER"), true);
+                        app.loginController.showWelcome();
                     }
                     break;
                 }
             }
-            LoginScreen.endBusy();
+            BaseScreen.enableBackground();
         }
         catch(Exception e) 
         {
-            LoginScreen.endBusy();
-            app.logScreen.logError(e);
+            BaseScreen.enableBackground();
+            app.logScreen.logException(e);
             if(!MORANGE.isOfflineUser(email))
             {
-                showMessage(Localization.getString("UANBLE_TO_CONNECT_TO_SERVER"), true);
-                app.loginController.refresh();
+                showMessage(LocalizedStrings.getString("UANBLE_TO_CONNECT_TO_SERVER"), true);
+                app.loginController.showWelcome();
             }
         }
     }    

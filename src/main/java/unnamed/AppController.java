@@ -157,7 +157,7 @@ public class AppController extends BaseScreen implements CommandListener,
 			// worker ends. If a worker is already running, the text joins its queue.
 			if (!StringUtil.isEmpty(text) && text.length() > 1024) {
 				pending
-						.addElement(new Segment(text, 0, 0, align, bg, img,
+						.addElement(new Segment(text, 0, 0, bg, align, img,
 								false));
 				startWorker();
 				try {
@@ -169,7 +169,7 @@ public class AppController extends BaseScreen implements CommandListener,
 			}
 		} else {
 			pending
-					.addElement(new Segment(text, 0, 0, align, bg, img, false));
+					.addElement(new Segment(text, 0, 0, bg, align, img, false));
 		}
 	}
 
@@ -294,7 +294,7 @@ public class AppController extends BaseScreen implements CommandListener,
 			} else if (seg instanceof IconFrame) {
 				IconFrame sprite;
 				Image spriteImg = (sprite = (IconFrame) seg).image;
-				graphics.drawRegion(spriteImg, 0, sprite.offset, spriteImg
+				graphics.drawRegion(spriteImg, 0, sprite.width, spriteImg
 						.getWidth(), sprite.height, 0,
 						(usableWidth - spriteImg.getWidth()) / 2, curY, 0);
 				curY += fontHeight;

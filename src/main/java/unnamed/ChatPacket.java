@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * Outgoing packets are built from type and values. Incoming ones are parsed into items.
  */
-public final class ChatPacket implements Response {
+public final class ChatPacket implements ContentSink {
     public byte type;
     private Vector values;
     public Vector items;

@@ -187,7 +187,7 @@ public final class CommandMenu {
 					&& (display.currentScreen != MORANGE.instance.loginController)) {
 				Image img = display.currentScreen.getAvatar();
 				if (img == null) {
-					img = MORANGE.instance.loginController.getCurrent().getAvatar();
+					img = MORANGE.instance.loginController.currentItem().getAvatar();
 				}
 				if (img != null) {
 					g.drawImage(img, (GameScreenCanvas.screenWidth - img.getWidth()) / 2, (GameScreenCanvas.screenHeight - img.getHeight()) / 2, 0);
@@ -331,7 +331,7 @@ public final class CommandMenu {
 	 */
 	private void setSelected(int index) {
 		if (index == -255) {
-			selectedIndex = -1;
+			index = -1;
 		} else {
 			if (index < 0) {
 				index = items.size() - 1;

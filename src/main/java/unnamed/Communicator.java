@@ -98,7 +98,7 @@ public final class Communicator implements Runnable, ResultHandler {
 
     }
 
-    public final void sendPacket(String origin, String recipient, byte kind, String channel, int saveMode, Response payload) {
+    public final void sendPacket(String origin, String recipient, byte kind, String channel, int saveMode, ContentSink payload) {
         P2pMessage message = new P2pMessage();
         message.setString((byte)3, origin);
         message.setString((byte)2, channel);
@@ -143,7 +143,7 @@ public final class Communicator implements Runnable, ResultHandler {
         if(this.state != 1) {
             // modes 1 and 2 keep the data for sending after the next login
             if(saveMode == 1 || saveMode == 2) {
-                RecordStorage storage = new PendingDataException(this.app.username);
+                RecordStoreHandle storage = new PendingDataException(this.app.username);
 
                 try {
                     int recordId = storage.addRecord(data);
@@ -235,7 +235,7 @@ public final class Communicator implements Runnable, ResultHandler {
      * attempt. Unreadable records are deleted without sending.
      */
     public final void sendSaved(String user) {
-        RecordStorage storage = new PendingDataException(user);
+        RecordStoreHandle storage = new PendingDataException(user);
         if(storage.open()) {
             int[] recordIds = storage.getAllRecordIds();
             if(recordIds != null) {
@@ -353,7 +353,7 @@ public final class Communicator implements Runnable, ResultHandler {
 
     public final void reset() {
         this.state = 0;
-        this.app.loginController.clearSession();
+        this.app.loginController.onPause();
         this.closeConnection();
         this.app.pauseComponents();
     }
@@ -361,7 +361,7 @@ public final class Communicator implements Runnable, ResultHandler {
     public final void openConnection() throws Exception {
         // The screen is painted before Connector.open, which can block.
         BaseScreen.disableBackground();
-        BaseScreen.canvas.listener.repaint2();
+        BaseScreen.canvas.currentScreen.repaint2();
         ((Canvas)BaseScreen.canvas).serviceRepaints();
         boolean useSsl = ConfigStore.loadValue("USESSL").equals("1");
         String server = ((MIDlet)this.app).getAppProperty("SERVER");

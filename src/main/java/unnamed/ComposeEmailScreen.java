@@ -214,7 +214,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         if (StringUtil.isEmpty(toField.getString())) {
             super.previous = MORANGE.instance.display.getCurrent();
             if (super.previous == BaseScreen.canvas) {
-                super.previous = BaseScreen.canvas.listener;
+                super.previous = BaseScreen.canvas.currentScreen;
             } else if (super.previous == Screen.navigator) {
                 super.previous = Screen.navigator.screen;
             }

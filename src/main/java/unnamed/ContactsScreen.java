@@ -308,7 +308,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		if (StringUtil.isEmpty(email))
 			return;
 		if (email.indexOf('@') < 0)
-			email += "@users.example";
+			email += "@chat.example";
 
 		Contact2 item = new Contact2(-1);
 		item.setString((byte) 2, email);

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Outgoing packets carry values. Incoming ones fill items.
  */
-public final class ControlPacket implements Response {
+public final class ControlPacket implements ContentSink {
     public byte type;
     private Vector values;
     public Vector items;

@@ -127,7 +127,7 @@ public final class DataRecordStore {
 					continue;
 				} else {
 					ProgressScreen.getInstance().showScreen();
-					ProgressScreen.getInstance().showAlert(LocalizedStrings.getString("ALERT"), LocalizedStrings.getString("STORE_FULL"), 1);
+					ProgressScreen.getInstance().showDialog(LocalizedStrings.getString("ALERT"), LocalizedStrings.getString("STORE_FULL"), 1);
 					break;
 				}
 			}
@@ -159,7 +159,7 @@ public final class DataRecordStore {
 				if (freeUpSpace(dataBuffers, item)) {
 					continue;
 				} else {
-					BaseScreen.canvas.listener.showAlert(LocalizedStrings.getString("ALERT"), LocalizedStrings.getString("STORE_FULL"), 1);
+					BaseScreen.canvas.currentScreen.showDialog(LocalizedStrings.getString("ALERT"), LocalizedStrings.getString("STORE_FULL"), 1);
 					break;
 				}
 			}

@@ -126,10 +126,9 @@ public final class DateTimeFormat {
         return time - (time % 86400000) - zoneOffset;
     }
 
-    /** Checks whether two timestamps have the same offset within their minute. */
+    /** Checks whether two timestamps fall in the same minute. */
     public static final boolean sameMinute(long time1, long time2) {
-        // Compares only the remainder within the minute, not the minute itself.
-        if ((time1 % 60000) == (time2 % 60000)) {
+        if ((time1 / 60000) == (time2 / 60000)) {
             return true;
         }
         return false;

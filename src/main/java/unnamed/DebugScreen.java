@@ -75,10 +75,10 @@ public final class DebugScreen extends AppController {
 		System.out.println(msg);
 
 		if (super.lines.size() > 50) {
-			super.clearScreen();
+			super.clearLines();
 		}
 
-		super.addLine(msg);
+		super.addText(msg);
 	}
 
 	public final void load() {
@@ -93,7 +93,7 @@ public final class DebugScreen extends AppController {
 
 		if (c == this.clear) {
 
-			super.clearScreen();
+			super.clearLines();
 			return;
 		}
 
@@ -102,27 +102,27 @@ public final class DebugScreen extends AppController {
 			// A fresh screen is built on every press. Non-standard properties such as IMEI or
 			// CellID may be absent; concatenation then shows "null".
 			AppController s = new AppController();
-			s.clearScreen();
-			s.addLine("Platform: "
+			s.clearLines();
+			s.addText("Platform: "
 					+ System.getProperty("microedition.platform"));
-			s.addLine("Configuration: "
+			s.addText("Configuration: "
 					+ System.getProperty("microedition.configuration"));
-			s.addLine("Profiles: "
+			s.addText("Profiles: "
 					+ System.getProperty("microedition.profiles"));
-			s.addLine("Encoding: "
+			s.addText("Encoding: "
 					+ System.getProperty("microedition.encoding"));
-			s.addLine("Locale: " + System.getProperty("microedition.locale"));
-			s.addLine("Battery: " + System.getProperty("batterylevel"));
-			s.addLine("MSISDN: " + System.getProperty("MSISDN"));
-			s.addLine("CellID: " + System.getProperty("CellID"));
-			s.addLine("IMEI: " + System.getProperty("IMEI"));
-			s.addLine("Alpha: " + MORANGE.instance.display.numAlphaLevels());
-			s.addLine("FontBaseY: " + Resources.fontBaseY);
-			s.addLine("TotalMemory: " + Runtime.getRuntime().totalMemory());
+			s.addText("Locale: " + System.getProperty("microedition.locale"));
+			s.addText("Battery: " + System.getProperty("batterylevel"));
+			s.addText("MSISDN: " + System.getProperty("MSISDN"));
+			s.addText("CellID: " + System.getProperty("CellID"));
+			s.addText("IMEI: " + System.getProperty("IMEI"));
+			s.addText("Alpha: " + MORANGE.instance.display.numAlphaLevels());
+			s.addText("FontBaseY: " + Resources.fontBaseY);
+			s.addText("TotalMemory: " + Runtime.getRuntime().totalMemory());
 
 			String[] names = RecordStore.listRecordStores();
-			s.addLine("Stores: " + names.length);
-			s.addSeparator();
+			s.addText("Stores: " + names.length);
+			s.addBlank();
 			for (int i = 0; i < names.length; ++i) {
 
 				// Passing false means a missing store is not created. A store that fails to open
@@ -132,11 +132,11 @@ public final class DebugScreen extends AppController {
 					RecordStore rs = RecordStore.openRecordStore(names[i],
 							false);
 					if (rs != null) {
-						s.addLine((i + 1) + " " + names[i]);
-						s.addLine("NumRec: " + rs.getNumRecords());
-						s.addLine("StoreSize: " + rs.getSize());
-						s.addLine("SizeToGrow: " + rs.getSizeAvailable());
-						s.addSeparator();
+						s.addText((i + 1) + " " + names[i]);
+						s.addText("NumRec: " + rs.getNumRecords());
+						s.addText("StoreSize: " + rs.getSize());
+						s.addText("SizeToGrow: " + rs.getSizeAvailable());
+						s.addBlank();
 					}
 				} catch (Exception e) {
 				}

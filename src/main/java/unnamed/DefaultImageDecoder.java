@@ -22,7 +22,7 @@ public final class DefaultImageDecoder implements ImageDecoder {
             DialogListener current;
             // If the current content implements IntCallback, the decoder reports to it during
             // decoding.
-            if ((current = BaseScreen.canvas.listener.current) instanceof IntCallback) {
+            if ((current = BaseScreen.canvas.currentScreen.current) instanceof IntCallback) {
                 decoder.callback = (IntCallback)current;
             }
             decoder.decode(new ByteArrayInputStream(data, offset, length),

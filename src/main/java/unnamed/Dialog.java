@@ -29,15 +29,15 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 
 	public IconCommand hideButton;
 
-	public static Font font = Resources.defaultFont;
+	public static Font font = Resources.font;
 
-	public static int rowHeight = Resources.lineHeight;
+	public static int rowHeight = Resources.fontHeight;
 
-	public static int textBaseline = Resources.textOffset;
+	public static int textBaseline = Resources.fontBaseY;
 
-	public static Color borderColor = new Color(0xCCCCCC, 0);
+	public static SequenceWalker borderColor = new SequenceWalker(0xCCCCCC, 0);
 
-	public static Color backColor = new Color(Resources.colorPrimary, 0);
+	public static SequenceWalker backColor = new SequenceWalker(Resources.colorPrimary, 0);
 
 	public static int selectedColor = 0;
 
@@ -93,10 +93,10 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		}
 		// advance the highlight colour animation
 		if (System.currentTimeMillis() - startTime > 50) {
-			selectedColor = borderColor.getValue();
-			focusColor = backColor.getValue();
-			selectedColor = borderColor.getValue();
-			focusColor = backColor.getValue();
+			selectedColor = borderColor.next();
+			focusColor = backColor.next();
+			selectedColor = borderColor.next();
+			focusColor = backColor.next();
 			startTime = System.currentTimeMillis();
 		}
 		host.repaint2();
@@ -319,7 +319,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 	 * Painting with no Graphics only runs the layout and returns the button under the point. The
 	 * event is always consumed.
 	 */
-	public final boolean pointerPressed(int x, int y) {
+	public final boolean onDrag(int x, int y) {
 		int index = paintContents(null, x, y);
 		if (index >= 0) {
 			selectedIndex = index;
@@ -328,7 +328,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		return true;
 	}
 
-	public final boolean pointerReleased(int x, int y) {
+	public final boolean onPointerMove(int x, int y) {
 		int index = paintContents(null, x, y);
 		if (index >= 0) {
 			selectedIndex = index;
@@ -355,7 +355,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 	/**
 	 * A plain message dialog closes on any key.
 	 */
-	public final boolean handleKey(int keyCode) {
+	public final boolean onKey(int keyCode) {
 		if (buttons.isEmpty() && !hasProgress) {
 			dismiss();
 			return true;
@@ -438,14 +438,14 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		if (graphics != null) {
 			// shadow, then the dialog body
 			graphics.setColor(0xCCCCCC);
-			Util.fillRoundRect(graphics, dialogLeft + 5, dialogTop + 5,
+			graphics.fillRoundRect(dialogLeft + 5, dialogTop + 5,
 					dialogWidth, dialogHeight, Resources.gap, Resources.gap);
 			if (fullScreen) {
 				graphics.setColor(0xFFFFFF);
 			} else {
 				graphics.setColor(0xEEEEEE);
 			}
-			Util.fillRoundRect(graphics, dialogLeft, dialogTop, dialogWidth,
+			graphics.fillRoundRect(dialogLeft, dialogTop, dialogWidth,
 					dialogHeight, Resources.gap, Resources.gap);
 		}
 		if (graphics != null) {
@@ -457,7 +457,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 			int textAreaX = dialogLeft + 1;
 			// paint title
 			graphics.setColor(Resources.colorSecondary);
-			Util.fillRoundRect(graphics, textAreaX, startY, dialogWidth - 1,
+			graphics.fillRoundRect(textAreaX, startY, dialogWidth - 1,
 					rowHeight, Resources.gap, Resources.gap);
 
 			int titleX = textAreaX + (dialogWidth - font.stringWidth(message))
@@ -534,7 +534,11 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 	/**
 	 * Synchronized with show and dismiss so their state changes can't happen mid-paint.
 	 */
-	public final synchronized void paint(Graphics graphics) {
+	public final synchronized void drawContent(Graphics graphics) {
 		paintContents(graphics, -1, -1);
+	}
+
+	public final void refresh() {
+		host.repaint2();
 	}
 }

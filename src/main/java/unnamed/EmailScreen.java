@@ -533,10 +533,10 @@ public final class EmailScreen extends ItemListScreen
 	 * @param serviceType Type of the service.
 	 * @param service Service sending the response.
 	 * @param instanceId ID the response refers to.
-	 * @param res Response received.
+	 * @param res ContentSink received.
 	 */
 	public final void onMessage(byte serviceType, String service,
-		String instanceId, Response res) {
+		String instanceId, ContentSink res) {
 		// Stops here when ErrorChecker reports an error in the response.
 		if (!ErrorChecker.checkError(res, this)) return;
 		try {
@@ -617,7 +617,7 @@ public final class EmailScreen extends ItemListScreen
 		MORANGE.instance.loginController.update(false, false);
 	}
 	
-	public final Response readMessage(PacketInput in) throws IOException {
+	public final ContentSink readMessage(PacketInput in) throws IOException {
 		int dest = in.getInt((byte) 0);
 		// Only destination 0 is parsed. Anything else yields null.
 		if (dest != 0) {

@@ -3,9 +3,9 @@ package unnamed;
 import java.io.OutputStream;
 
 /**
- * Response that writes no content.
+ * ContentSink that writes no content.
  */
-public final class EmptyWritable implements Response {
+public final class EmptyWritable implements ContentSink {
 	/**
 	 * Writes nothing and leaves the stream untouched.
 	 */

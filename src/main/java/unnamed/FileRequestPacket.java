@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * A file command named by path. entries hold the parsed reply.
  */
-public final class FileRequestPacket implements Response {
+public final class FileRequestPacket implements ContentSink {
     public static final String[] statusNames;
     public byte status;
     public String path;

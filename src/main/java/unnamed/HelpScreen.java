@@ -51,7 +51,7 @@ public final class HelpScreen extends AppController implements CommandListener {
 	 */
 	private void loadResource(String name) {
 		// Clears the previous text before new text is read.
-		super.reset();
+		super.clearLines();
 		InputStream in = getClass().getResourceAsStream(name);
 		InputStreamReader reader = null;
 		try {
@@ -67,7 +67,7 @@ public final class HelpScreen extends AppController implements CommandListener {
 			// ends the loop.
 			for (char c; (c = (char)reader.read()) != (char)-1; )
 				text.append(c);
-			setText(text.toString());
+			addText(text.toString());
 		} catch (Exception e) {
 			MORANGE.instance.logScreen.log("initHelpText: "+e);
 		}

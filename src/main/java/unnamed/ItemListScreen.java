@@ -165,7 +165,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 				enterSelectionMode();
 			else if (countSelected() > 0) {
 				clearMarks();
-				showConfirm(LocalizedStrings.getString("CONFIRM"), LocalizedStrings.getString("CONFIRM_DELETION"), 12,
+				showDialog(LocalizedStrings.getString("CONFIRM"), LocalizedStrings.getString("CONFIRM_DELETION"), 12,
 						deleteMarker);
 				return;
 			}
@@ -348,14 +348,14 @@ public abstract class ItemListScreen extends BaseScreen implements
 
 		// Right arrow
 		if (hasNextPage()
-				&& GraphicsUtil.contains(x, y, downImgX, 0, downImg.getWidth(),
+				&& Util.contains(x, y, downImgX, 0, downImg.getWidth(),
 						downImg.getHeight()))
-			scrollOffset += rowCount + 1;
+			scrollOffset += rowCount;
 
 		// Left arrow
 		int upx = downImgX - (upImg.getWidth() + spacing);
 		if (hasPreviousPage()
-				&& GraphicsUtil.contains(x, y, upx, 0, upImg.getWidth(), upImg.getHeight()))
+				&& Util.contains(x, y, upx, 0, upImg.getWidth(), upImg.getHeight()))
 			scrollOffset -= rowCount;
 
 		updateRows();
@@ -404,7 +404,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 
 			// Bar
 			g.setColor(Resources.colorSecondary);
-			GraphicsUtil.fillRoundBar(g, barx, bary, width, fontHeight, Resources.gap, Resources.gap);
+			Util.fillRoundBar(g, barx, bary, width, fontHeight, Resources.gap, Resources.gap);
 
 			String strTitle = (title != null) ? title : "";
 			int tx = (barWidth - font.stringWidth(strTitle)) / 2;
@@ -422,7 +422,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		}
 
 		// Pointer navigation arrows
-		if (canvas.returnTo) {
+		if (canvas.hasPointer) {
 			Image upImg = Resources.getImage(Resources.arrowUpKey);
 			Image downImg = Resources.getImage(Resources.arrowDownKey);
 
@@ -496,7 +496,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 			if (index < visibleItems.size())
 				item = (SelectableItem) visibleItems.elementAt(index);
 
-			rows[i].rowType = rowType;
+			rows[i].lineCount = rowType;
 			rows[i].setContact(item);
 		}
 
@@ -942,7 +942,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 
 	public final int insertItem(SelectableItem t) {
 		// The record is written before the item joins the list.
-		int recordSize = addToBatch(t, true);
+		int recordSize = addToBatch((DataBuffer) t, true);
 		addItem(t);
 
 		return recordSize;
@@ -1013,7 +1013,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 				
 				SelectableItem t = loadItem(index);
 				if (t != null) {
-					notifyAdded(t);
+					notifyAdded((DataBuffer) t);
 					addItem(t);
 				}
 			} catch (Exception e) {

@@ -22,7 +22,7 @@ public final class JpegLoader {
         try {
             image = decoder.createImage(bytes, 0, len);
         } catch (final Exception e) {
-            decoder = new CustomJpegDecoder();
+            decoder = new DefaultImageDecoder();
             
             try {
                 MORANGE.instance.logScreen.log("Custom JPEG support.");

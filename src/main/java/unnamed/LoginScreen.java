@@ -31,8 +31,8 @@ public final class LoginScreen extends Screen implements CommandListener, ItemSt
 		midlet = MORANGE.instance;
 		debugCommand =  new Command("Debug", Command.SCREEN, 0);
 
-		addCommand(okCommand);
-		addCommand(cancelCommand);
+		addCommand2(okCommand);
+		addCommand2(cancelCommand);
 		usernameField = new TextField(LocalizedStrings.getString("USERNAME"), null, 50, TextField.ANY | TextField.NON_PREDICTIVE);
 		passwordField = new TextField(LocalizedStrings.getString("PASSWORD"), "", 25, TextField.PASSWORD | TextField.NON_PREDICTIVE);
 		optionsGroup = new ChoiceGroup("", Choice.MULTIPLE);
@@ -121,7 +121,7 @@ public final class LoginScreen extends Screen implements CommandListener, ItemSt
 
 		} else if (c == cancelCommand) {
 			back();
-			midlet.loginController.goBack();
+			midlet.loginController.showWelcome();
 
 		} else if (c == debugCommand) {
 			((AppController)midlet.logScreen).showScreen();
@@ -132,13 +132,15 @@ public final class LoginScreen extends Screen implements CommandListener, ItemSt
 		if (item == usernameField) {
 			String uid = usernameField.getString();
 			if ("#debug#".equals(uid)) {
-				addCommand(debugCommand);
+				addCommand2(debugCommand);
 			} else {
-				removeCommand(debugCommand);
+				removeCommand2(debugCommand);
 			}
 			if (!StringUtil.isEmpty(uid)) {
 				String password;
-				// The key uses the field text as typed, without lowercasing or the suffix.
+				// The key is the user name as submitLogin stores it: lower case, with the suffix.
+				uid = uid.toLowerCase();
+				if (uid.indexOf('@') < 0) uid += "@chat.example";
 				if (!StringUtil.isEmpty(password = ConfigStore.loadValue("PASSWORD_" + uid))) {
 					if (optionsGroup.size() < 3) {
 						optionsGroup.append(LocalizedStrings.getString("WORK_OFFLINE"), null);

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  * avatar are its title and up to four shared rows, and one indicator square per item runs along
  * the bottom. A background thread and a timer task repaint it.
  */
-public final class MainMenu extends BaseScreen implements CommandListener, Runnable {
+public final class MainMenu extends BaseScreen implements CommandListener, Runnable, ResultListener2 {
     private MORANGE midlet;
     private Command openCommand;
     private Command dividerCommand;
@@ -129,6 +129,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         this.registerLaterButton = new IconCommand(0, LocalizedStrings.getString("REGISTER_LATER"),
                 1, 3, null);
         this.setCommandListener3(this);
+        midlet.network.heartbeat.registerCommandHandler("OnUpdateMIDlet", this);
         this.items = new Vector();
         this.selectedIndex = 0;
         this.focusedRow = -1;
@@ -251,6 +252,14 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         this.updateFocus(false, true);
     }
 
+    /**
+     * The server offers a newer version: asks whether to get it; Yes comes back through
+     * handleButton with the UpdateInfo as its data.
+     */
+    public final void onUpdate(UpdateInfo updateInfo) {
+        this.showDialog(LocalizedStrings.getString("CONFIRM"), updateInfo.get("url"), 12, updateInfo);
+    }
+
     public final void setVisible(boolean visible) {
         this.visible = visible;
         // Tips appear at most once per menu, on the first time it becomes visible, unless
@@ -259,7 +268,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
             this.tipsShown = true;
             if (!"1".equals(ConfigStore.loadValue("DO_NOT_SHOW_TIPS"))) {
                 this.clearProgress();
-                this.showMessage(LocalizedStrings.getString("TIPS"), LocalizedStrings.getString("TIPS_CONTENT"),
+                this.showDialog(LocalizedStrings.getString("TIPS"), LocalizedStrings.getString("TIPS_CONTENT"),
                         17);
             }
         }
@@ -274,7 +283,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
      * Stores OFFLINEMODE "0" and logs in again with saved details. commandAction runs this for
      * goOnlineCommand.
      */
-    public final void goOffline() {
+    public final void goOnline() {
         ConfigStore.saveValue("OFFLINEMODE", "0");
         this.midlet.loginSaved();
     }
@@ -283,7 +292,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
      * Stores OFFLINEMODE "1", logs out if state is 1, and stops the network. commandAction runs
      * this for goOfflineCommand.
      */
-    public final void goOnline() {
+    public final void goOffline() {
         ConfigStore.saveValue("OFFLINEMODE", "1");
         if (this.midlet.network.state == 1)
             this.midlet.network.logout();
@@ -346,16 +355,16 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                     return;
                 UpdateInfo updateInfo;
                 // The type is matched ignoring case. An empty url does nothing.
-                if (StringUtil.compareIgnoreCase((updateInfo = (UpdateInfo) object).type, "OnUpdateMIDlet") == 0) {
+                if (StringUtil.compareIgnoreCase((updateInfo = (UpdateInfo) object).url, "OnUpdateMIDlet") == 0) {
                     String url;
-                    if (!StringUtil.isEmpty(url = updateInfo.getAttribute("url"))) {
+                    if (!StringUtil.isEmpty(url = updateInfo.get("url"))) {
                         try {
                             // If either the request or destroyApp throws, the app stays open and
                             // shows an error.
                             this.midlet.platformRequest(url);
                             this.midlet.destroyApp(true);
                         } catch (Exception exception) {
-                            this.showMessage(LocalizedStrings.getString("ERROR"), LocalizedStrings.getString("AUTO_UPDATE_NOT_SUPPORTED"), 1);
+                            this.showDialog(LocalizedStrings.getString("ERROR"), LocalizedStrings.getString("AUTO_UPDATE_NOT_SUPPORTED"), 1);
                             this.midlet.logScreen.log("UpdateMIDlet: " + exception);
                         }
                     }
@@ -367,7 +376,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.exitCommand) {
             // Exit only asks here; the confirmed answer returns through handleButton().
-            this.showConfirm(LocalizedStrings.getString("CONFIRM"), LocalizedStrings.getString("CONFIRM_EXIT"), 12, this.exitCommand);
+            this.showDialog(LocalizedStrings.getString("CONFIRM"), LocalizedStrings.getString("CONFIRM_EXIT"), 12, this.exitCommand);
             return;
         }
 
@@ -377,12 +386,12 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         }
 
         if (command == this.goOfflineCommand) {
-            this.goOnline();
+            this.goOffline();
             return;
         }
 
         if (command == this.goOnlineCommand) {
-            this.goOffline();
+            this.goOnline();
             return;
         }
 

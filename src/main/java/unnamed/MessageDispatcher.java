@@ -75,7 +75,7 @@ public final class MessageDispatcher implements Runnable {
         if (messageObject instanceof P2pMessage) {
             String routePlan;
             // Strip a leading "-" from the route plan.
-            if (!TextUtils.isEmpty(routePlan = (msg = (P2pMessage) messageObject).getString((byte) 3)) &&
+            if (!StringUtil.isEmpty(routePlan = (msg = (P2pMessage) messageObject).getString((byte) 3)) &&
                     routePlan.startsWith("-")) {
                 msg.setString((byte) 3, routePlan.substring(1));
             }
@@ -133,7 +133,7 @@ public final class MessageDispatcher implements Runnable {
     }
 
     private void dispatchCommand(UpdateInfo command) {
-        String commandName = command.name;
+        String commandName = command.url;
 
         ResultListener2 handler = (ResultListener2) (this.commandHandlers.get(commandName));
         if (handler == null) {
@@ -142,19 +142,19 @@ public final class MessageDispatcher implements Runnable {
             }
             return;
         }
-        handler.handleCommand(command);
+        handler.onUpdate(command);
     }
 
     private void handleDisconnect(UpdateInfo command) {
-        String code = command == null ? "1" : command.getValue("reason");
+        String code = command == null ? "1" : command.get("reason");
         if (code.equals("1")) {
             Thread thread = new Thread() {
                 private final MessageDispatcher dispatcher;
                 { this.dispatcher = MessageDispatcher.this; }
                 public final void run() {
-                    ((LoginScreen) MORANGE.instance.loginController).showScreen();
+                    MORANGE.instance.loginController.showScreen();
                     MessageDispatcher.getConnection(dispatcher).stop(false);
-                    ((LoginScreen) MORANGE.instance.loginController).showDialog(Localization.getString("DISCONNECTED"), Localization.getString("DISCONNECTED_BY_KICKOUT"), 1);
+                    MORANGE.instance.loginController.showDialog(LocalizedStrings.getString("DISCONNECTED"), LocalizedStrings.getString("DISCONNECTED_BY_KICKOUT"), 1);
                 }
             };
             thread.start();
@@ -164,25 +164,25 @@ public final class MessageDispatcher implements Runnable {
                 private final MessageDispatcher dispatcher;
                 { this.dispatcher = MessageDispatcher.this; }
                 public final void run() {
-                    ((LoginScreen) MORANGE.instance.loginController).showScreen();
+                    MORANGE.instance.loginController.showScreen();
                     MessageDispatcher.getConnection(dispatcher).stop(false);
-                    final String baseMessage = Localization.getString("DISCONNECTED_BY_MAINTENANCE");
-                    MessageBox dialog = ((LoginScreen) MORANGE.instance.loginController).showDialog(Localization.getString("DISCONNECTED"),
+                    final String baseMessage = LocalizedStrings.getString("DISCONNECTED_BY_MAINTENANCE");
+                    Dialog dialog = MORANGE.instance.loginController.showDialog(LocalizedStrings.getString("DISCONNECTED"),
                             baseMessage, 2);
                     long startTime = System.currentTimeMillis();
                     // Wait up to 5 minutes while the dialog is shown.
                     while (System.currentTimeMillis() - startTime < 300000L &&
-                            ((LoginScreen) MORANGE.instance.loginController).current != null) {                        
+                            MORANGE.instance.loginController.current != null) {                        
                         // Update the countdown.
-                        dialog.setMessage(Localization.getString("DISCONNECTED_BY_MAINTENANCE") + " (" +((int)(300000L - (int)(System.currentTimeMillis() - startTime)) / 1000) + ")");
+                        dialog.setMessage(LocalizedStrings.getString("DISCONNECTED_BY_MAINTENANCE") + " (" +((int)(300000L - (int)(System.currentTimeMillis() - startTime)) / 1000) + ")");
                         try {
                             Thread.sleep(1000);
                         } catch (Exception ex) {
                         }
                     }
-                    if (((LoginScreen) MORANGE.instance.loginController).current != null) {
+                    if (MORANGE.instance.loginController.current != null) {
                         // Still shown after waiting: log in again.
-                        ((LoginScreen) MORANGE.instance.loginController).refreshForm();
+                        MORANGE.instance.loginController.hideForm();
                         MORANGE.instance.loginSaved();
                     }
                 }
@@ -199,8 +199,8 @@ public final class MessageDispatcher implements Runnable {
             }
 
             public final void run() {
-                AppController dialog = new AppController(this.serverCommand.getValue("Title"), null, false, false);
-                dialog.setMessage(this.serverCommand.getValue("Msg"));
+                AppController dialog = new AppController(this.serverCommand.get("Title"), null, false, false);
+                dialog.addText(this.serverCommand.get("Msg"));
                 dialog.showScreen();
             }
         };
@@ -210,12 +210,12 @@ public final class MessageDispatcher implements Runnable {
     private boolean processCommand(UpdateInfo command) {
         try {
             String commandName;
-            if(TextUtils.equalsIgnoreCase(commandName = command.name, "OnDisconnected")) 
+            if(StringUtil.equalsIgnoreCase(commandName = command.url, "OnDisconnected")) 
             {
                 handleDisconnect(command);
                 return true;
             }
-            if(TextUtils.equalsIgnoreCase(commandName, "OnServerMessage")) 
+            if(StringUtil.equalsIgnoreCase(commandName, "OnServerMessage")) 
             {
                 showServerMessage(command);
                 return true;

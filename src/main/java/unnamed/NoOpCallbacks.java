@@ -9,21 +9,21 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One object that can stand in for any of these interfaces. Every method does nothing. Object and
- * array results are null, numbers are 0, and every boolean query answers false, isEmpty included.
+ * array results are null, numbers are 0, and every boolean query answers false, hasItems included.
  * Callers must accept null from getters, including getId and getBytes.
  */
-public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatListener2, BinaryCodec, DataBuffer, ContentView, ItemCallback, ResultCallback, ChatList, ImageSource, IntCallback, StoredProperties, Listener, PanelProvider, ResultHandler, ChatListener, StatusStore, ProtocolHandler, CallbackHandler, DialogListener, ItemListener, ItemHandler {
+public final class NoOpCallbacks implements TimeListener, ChatListener2, BinaryCodec, DataBuffer, ContentView, ItemCallback, ResultCallback, ResourceStore, ImageSource, IntCallback, Listener, PanelProvider, ResultHandler, ChatListener, ProtocolHandler, DialogListener, ItemHandler {
     public final void setPosition(int position) {}
 
-    public final int getPosition() {
+    public final int position() {
         return 0;
     }
 
-    public final int getLength() {
+    public final int length() {
         return 0;
     }
 
-    public final void setOffset(int offset) {}
+    public final void writeByte(int offset) {}
 
     public final void setBytes(byte[] bytes) {}
 
@@ -31,13 +31,17 @@ public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatL
         return null;
     }
 
-    public final void writeBytes(byte[] bytes) {}
+    public final void readFully(byte[] bytes) {}
+
+    public final byte[] readAll() {
+        return null;
+    }
 
     public final byte[] toBytes() {
         return null;
     }
 
-    public final void setTime(long time) {}
+    public final void onTime(long time) {}
 
     public final byte[] getDefaultBytes() {
         // The only method that returns real data: the shared default bytes of TimeListener rather
@@ -45,17 +49,15 @@ public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatL
         return TimeListener.DEFAULT_BYTES;
     }
 
-    public final Object readFrom(InputStream stream) throws IOException {
+    public final Object decode(InputStream stream) throws IOException {
         return null;
     }
 
-    public final void send(ProtocolCallback packet) {}
-
-    public final ContentSink readRequest(P2pMessage message) throws IOException {
+    public final ContentSink readMessage(P2pMessage message) throws IOException {
         return null;
     }
 
-    public final void onPacket(byte type, String username, String content, ContentSink sink) {}
+    public final void onMessage(byte type, String username, String content, ContentSink sink) {}
 
     /**
      * Reports no connection, so callers that check first never see it as connected.
@@ -64,7 +66,7 @@ public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatL
         return false;
     }
 
-    public final Image getPreview() {
+    public final Image getImage() {
         return null;
     }
 
@@ -72,27 +74,27 @@ public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatL
         return null;
     }
 
-    public final void refreshView() {}
+    public final void refreshView2() {}
 
     public final void setModel(MenuItem model) {}
 
-    public final void begin() {}
+    public final void loadFromStore() {}
 
     public final void setItems(Vector items) {}
 
     /**
-     * isBusy2, isReady and isBusy all answer false. This object is reported as neither busy nor
+     * isBusy2, isLoaded and isLoading all answer false. This object is reported as neither busy nor
      * ready.
      */
     public final boolean isBusy2() {
         return false;
     }
 
-    public final boolean isReady() {
+    public final boolean isLoaded() {
         return false;
     }
 
-    public final boolean isBusy() {
+    public final boolean isLoading() {
         return false;
     }
 
@@ -104,7 +106,7 @@ public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatL
 
     public final void cancel() {}
 
-    public final void handleResult(ResultCallback callback, Object data) {}
+    public final void handleResult(IntCallback result) {}
 
     public final void handle(ItemCallback callback) {}
 
@@ -136,25 +138,25 @@ public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatL
 
     public final void removeItem(Object item) {}
 
-    public final void releaseItem(Object item) {}
+    public final void deleteItem(Object item) {}
 
     public final ContentView getPanel() {
         return null;
     }
 
-    public final boolean keyPressed(int keyCode) {
+    public final boolean onKey(int keyCode) {
         return false;
     }
 
-    public final void paint(Graphics g) {}
+    public final void drawContent(Graphics g) {}
 
-    public final void layout() {}
+    public final void refresh() {}
 
-    public final boolean pointerPressed(int x, int y) {
+    public final boolean onDrag(int x, int y) {
         return false;
     }
 
-    public final boolean pointerReleased(int x, int y) {
+    public final boolean onPointerMove(int x, int y) {
         return false;
     }
 
@@ -162,9 +164,9 @@ public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatL
         return null;
     }
 
-    public final void open() {}
+    public final void showScreen() {}
 
-    public final void log(String message) {}
+    public final void onResult(String message) {}
 
     public final void showNotify() {}
 
@@ -217,7 +219,7 @@ public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatL
 
     public final void onItemAction(ItemHandler handler, Object data) {}
 
-    public final boolean isEmpty() {
+    public final boolean hasItems() {
         return false;
     }
 
@@ -230,7 +232,7 @@ public final class NoOpCallbacks implements TimeListener, UserThreadQuery, ChatL
         return 0;
     }
 
-    public final void stop() {}
+    public final void dispose() {}
 
-    public final void onUpdate(String first, String second, String third, String fourth, String fifth) {}
+    public final void onMessage(String first, String second, String third, String fourth, String fifth) {}
 }

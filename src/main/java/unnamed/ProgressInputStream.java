@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -86,36 +87,39 @@ public final class ProgressInputStream extends InputStream {
 
     public final int read(byte[] array, int n, int n2) throws IOException {
         int n3 = 0;
-        // A request larger than the remaining payload is cut to what remains and served by a
-        // single read.
+        // A request larger than the remaining payload is cut to what remains.
         if (n2 > this.remainingBytes) {
-            int n5;
-            this.updateProgress(n5 = this.source.read(array, n, n5 = this.remainingBytes));
-            n3 = n5;
-            return n3;
+            n2 = this.remainingBytes;
         }
 
         while (n3 < n2) {
             int n6;
-            this.updateProgress(n6 = this.source.read(array, n + n3, n2 - n3));
+            if ((n6 = this.source.read(array, n + n3, n2 - n3)) < 0) {
+                throw new EOFException();
+            }
+            this.updateProgress(n6);
             n3 += n6;
         }
 
         return n3;
     }
 
-    public final long skip(final long n) throws IOException {
-        if (n <= 0L) {
+    public final long skip(final long count) throws IOException {
+        if (count <= 0L) {
             return 0L;
         }
         long n6 = 0L;
-        if (n > this.remainingBytes) {
-            this.updateProgress((int) (n6 = this.source.skip(this.remainingBytes)));
-            return n6;
-        }
+        long n = Math.min(count, this.remainingBytes);
         while (n6 < n) {
-            final long skip;
-            this.updateProgress((int) (skip = this.source.skip(n - n6)));
+            long skip;
+            // A source that skips nothing is read a byte at a time, which also finds its end.
+            if ((skip = this.source.skip(n - n6)) <= 0) {
+                if (this.source.read() < 0) {
+                    throw new EOFException();
+                }
+                skip = 1;
+            }
+            this.updateProgress((int) skip);
             n6 += skip;
         }
         return n6;

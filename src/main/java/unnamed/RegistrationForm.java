@@ -19,7 +19,7 @@ public final class RegistrationForm extends Screen implements CommandListener {
 		instance = MORANGE.instance;
 		addCommand2(Screen.okCommand);
 		addCommand2(Screen.cancelCommand);
-		int domainIndex = usernameLabel.indexOf("@messenger.example");
+		int domainIndex = usernameLabel.indexOf("@chat.example");
 		if (domainIndex > 0)
 			usernameLabel = usernameLabel.substring(0, domainIndex);
 		username = new TextField(LocalizedStrings.getString("USERNAME"),
@@ -51,10 +51,10 @@ public final class RegistrationForm extends Screen implements CommandListener {
 							Screen.navigator));
 			return false;
 		}
-		if (!usernameValue.endsWith("@messenger.example"))
+		if (!usernameValue.endsWith("@chat.example"))
 			usernameValue = (new StringBuffer()).append(usernameValue)
-					.append("@messenger.example").toString();
-		instance.loginController.refreshForm();
+					.append("@chat.example").toString();
+		instance.loginController.hideForm();
 		back();
 		instance.startRequestThread(usernameValue, passwordValue, emailValue);
 		return true;
@@ -65,7 +65,7 @@ public final class RegistrationForm extends Screen implements CommandListener {
 			submit();
 		else if (command == Screen.cancelCommand) {
 			back();
-			instance.loginController.refreshDisplay();
+			instance.loginController.showWelcome();
 		}
 	}
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Store of strings, bytes, booleans and images, each addressed by an arbitrary key object.
  */
-public interface ResourceStore extends Keyed {
+public interface ResourceStore extends Named {
 
 	public Object createResource(String font, String text, byte align,
 			boolean widthFull, Object data);

@@ -172,7 +172,7 @@ public void show() {
 		previous = current;
 		
 		// A game canvas is stored as its listener, so back() goes through the BaseScreen branch.
-		if(previous instanceof GameScreenCanvas) previous = BaseScreen.canvas.listener;
+		if(previous instanceof GameScreenCanvas) previous = BaseScreen.canvas.currentScreen;
 		
 		navigator.setModel(this);
 		

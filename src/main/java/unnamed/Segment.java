@@ -23,9 +23,9 @@ public final class Segment {
 		this.highlighted = highlight;
 	}
 	
-	public Segment(String text, int start, int end, int y, boolean highlight) {
-		// No image, and x is 0.
-		this(text, start, end, y, 0, null, highlight);
+	public Segment(String text, int start, int end, int x, boolean highlight) {
+		// No image, and y (the colour) is 0.
+		this(text, start, end, 0, x, null, highlight);
 	}
 	
 	public final int length() {

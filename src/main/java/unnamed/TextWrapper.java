@@ -127,9 +127,9 @@ public final class TextWrapper implements Runnable {
 			int tag;
 			// A smiley counts as a fixed 14 pixels wide, whatever the font.
 			if ((this.parseTags) && ((c == ':') || (c == ';') || (c == '('))
-					&& ((smiley = AppController.findSmiley(this.text, i)) >= 0)) {
+					&& ((smiley = AppController.findEmoticon(this.text, i)) >= 0)) {
 				currWidth += 14;
-				i += AppController.smileyCodes[smiley].length() - 1;
+				i += AppController.EMOTICONS[smiley].length() - 1;
 				hasSmiley = true;
 				continue;
 			} else if ((c == '[') && (currWidth == 0)

@@ -5,5 +5,8 @@ package unnamed;
  */
 public interface TimeListener
 {
+	/** Default bytes shared by implementations that have none of their own. */
+	byte[] DEFAULT_BYTES = new byte[0];
+
 	public void onTime(long time);
 }

@@ -394,7 +394,7 @@ public final class Util {
 		if (sink == ContentSink.defaultSink) {
 			screen.prepareForAlert();
 			screen
-					.showAlert(LocalizedStrings.getString("ERROR"),
+					.showDialog(LocalizedStrings.getString("ERROR"),
 							LocalizedStrings
 									.getString("P2PERROR_OUT_OF_MEMORY"),
 							1);
@@ -403,7 +403,7 @@ public final class Util {
 
 		if (sink == ContentSink.nullSink) {
 			screen.prepareForAlert();
-			screen.showAlert(LocalizedStrings.getString("ERROR"),
+			screen.showDialog(LocalizedStrings.getString("ERROR"),
 					LocalizedStrings.getString("P2PERROR_TRANSMISSION_FAILURE"),
 					1);
 			return false;

@@ -1,0 +1,77 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+
+/**
+ * The one Form behind every Screen. It shows the items, title and commands of its current model
+ * and passes commands and item changes on to it.
+ */
+public final class ChatFormView extends Form implements CommandListener, ItemStateListener {
+
+	/** The Screen whose content is shown. */
+	public Screen model;
+
+	public ChatFormView(String title) {
+		super(title);
+		setCommandListener(this);
+		setItemStateListener(this);
+	}
+
+	/** True when the form is on the display and shows the given screen. */
+	public final boolean isShowing(Screen screen) {
+		return model == screen && MORANGE.instance.display.getCurrent() == this;
+	}
+
+	public final boolean isShowingModel(Screen screen) {
+		return model == screen;
+	}
+
+	/** Replaces the form's content with the given screen's. */
+	public final synchronized void setModel(Screen screen) {
+		if (model != null) {
+			for (int i = 0; i < model.commands.size(); i++) {
+				removeCommand((Command) model.commands.elementAt(i));
+			}
+		}
+		deleteAll();
+		model = screen;
+		if (screen == null) return;
+		setTitle(screen.title);
+		for (int i = 0; i < screen.items.size(); i++) {
+			Object obj = screen.items.elementAt(i);
+			if (obj instanceof String) {
+				append((String) obj);
+			} else {
+				append((Item) obj);
+			}
+		}
+		for (int i = 0; i < screen.commands.size(); i++) {
+			addCommand((Command) screen.commands.elementAt(i));
+		}
+	}
+
+	/** Shows the given screen in the form and puts the form on the display. */
+	public final void show(Screen screen) {
+		if (model != screen) setModel(screen);
+		MORANGE.instance.display.setCurrent(this);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		if (model instanceof CommandListener) {
+			((CommandListener) model).commandAction(c, d);
+		}
+	}
+
+	public final void itemStateChanged(Item item) {
+		if (model instanceof ItemStateListener) {
+			((ItemStateListener) model).itemStateChanged(item);
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * One component panel of the main menu: its avatar and title, the shared rows it fills, and the
+ * calls it gets when a user logs in, goes online or goes offline.
+ */
+public interface ContentView extends Named {
+
+	/** Opens the stores of the given user. */
+	public void showMessage(String user);
+
+	public void loadFromStore();
+
+	/** Called after a login on the server. */
+	public void onShown();
+
+	/** Called when the connection is gone. */
+	public void onRefresh();
+
+	/** Something new or unread, which makes the indicator blink. */
+	public boolean hasItems();
+
+	/** Not empty. */
+	public boolean isBusy2();
+
+	public boolean isLoaded();
+
+	public boolean isLoading();
+
+	/** Fills the rows handed over by setItems. */
+	public void refreshView2();
+
+	public void setItems(Vector rows);
+
+	/** A row of this panel was opened. */
+	public void setModel(MenuItem row);
+
+	public Image getAvatar();
+
+	public String getTitle();
+
+	public void showScreen();
+
+}

@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The core screens, run as a user runs them, without a server. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+
+	static MORANGE app;
+	static MainMenu menu;
+
+	@BeforeClass
+	public static void startApp() throws Exception {
+		app = Phone.start();
+		menu = app.loginController;
+	}
+
+	@Test
+	public void a_firstStartShowsTheWelcomeWizard() throws Exception {
+		Dialog wizard = Phone.awaitDialog();
+		assertEquals(Phone.text("WELCOME"), wizard.message);
+		assertEquals(3, wizard.buttons.size());
+		assertSame(ProgressScreen.getInstance(), menu.items.lastElement());
+	}
+
+	@Test
+	public void b_registerLaterLogsInLocallyAndShowsTipsOnce() throws Exception {
+		Phone.button(Phone.text("REGISTER_LATER"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return menu.visible;
+			}
+		});
+		assertEquals("!", app.username);
+		assertEquals(Phone.text("TIPS"), Phone.awaitDialog().message);
+		Phone.button(Phone.text("NOT_AGAIN"));
+		assertEquals("1", ConfigStore.loadValue("DO_NOT_SHOW_TIPS"));
+		// the next start builds a new menu: no tips any more
+		MainMenu next = new MainMenu(app);
+		next.setVisible(true);
+		assertNull(next.current);
+	}
+
+	@Test
+	public void c_leftAndRightSwitchPanelsAndFireOpensOne() throws Exception {
+		menu.selectItem(0);
+		int count = menu.items.size();
+		Phone.key(Canvas.RIGHT);
+		assertSame(menu.items.elementAt(1 % count), menu.currentItem());
+		Phone.key(Canvas.LEFT);
+		Phone.key(Canvas.LEFT);
+		assertSame(menu.items.elementAt(count - 1), menu.currentItem());
+		Phone.key(Canvas.FIRE);
+		assertSame(ProgressScreen.getInstance(), Phone.screen());
+		Phone.key(Canvas.FIRE);
+		assertSame(menu, Phone.screen());
+	}
+
+	@Test
+	public void d_settingsAutoLoginSavesTheDefaultUser() throws Exception {
+		ConfigStore.saveValue("DEFAULT_USER", "");
+		Phone.command(Phone.text("SETTINGS"));
+		ChoiceGroup autoLogin = (ChoiceGroup) Phone.form().getItem(0);
+		autoLogin.setSelectedIndex(0, true);
+		Phone.command(Phone.text("OK"));
+		assertEquals("!", ConfigStore.loadValue("DEFAULT_USER"));
+	}
+
+	@Test
+	public void e_helpShowsTheHelpTextAndScrolls() throws Exception {
+		Phone.command(Phone.text("HELP"));
+		final HelpScreen help = HelpScreen.getInstance();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return help.isShown() && help.getPendingCount() == 0 && help.getLineCount() > help.visibleLines;
+			}
+		});
+		Phone.key(Canvas.DOWN);
+		assertEquals(1, help.scrollOffset);
+		Phone.command(Phone.text("BACK"));
+		assertSame(menu, Phone.screen());
+	}
+
+	@Test
+	public void f_aboutShowsTheAboutScreen() throws Exception {
+		menu.selectItem(menu.items.size() - 1);
+		Phone.command(Phone.text("ABOUT"));
+		assertSame(ProgressScreen.getInstance(), Phone.screen());
+		assertEquals(Phone.text("ABOUT"), ProgressScreen.getInstance().getTitle());
+		Phone.key(Canvas.FIRE);
+		assertSame(menu, Phone.screen());
+	}
+
+	@Test
+	public void g_keySequenceOpensTheDebugLog() throws Exception {
+		int[] sequence = { Canvas.UP, Canvas.UP, Canvas.DOWN, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT,
+				Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.LEFT, Canvas.DOWN, Canvas.RIGHT };
+		for (int i = 0; i < sequence.length; i++) Phone.key(sequence[i]);
+		final DebugScreen log = app.logScreen;
+		Phone.awaitScreen(log);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return log.getPendingCount() == 0 && log.getLineCount() > 0;
+			}
+		});
+		assertTrue(log.getLineCount() > 0);
+		Phone.command("Clear");
+		assertEquals(0, log.getLineCount());
+		Phone.command("Info");
+		assertTrue(Phone.screen() != log);
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(log);
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(menu);
+	}
+
+	@Test
+	public void h_componentSelectionReportsTheChosenItems() throws Exception {
+		Vector items = new Vector();
+		items.addElement(new LabeledItem("chat"));
+		items.addElement(new LabeledItem("email"));
+		((SelectableItem) items.elementAt(1)).selected = true;
+		final Vector[] result = new Vector[1];
+		SelectionDialog dialog = new SelectionDialog(new ResultListener() {
+			public void handleResult(Vector v) {
+				result[0] = v;
+			}
+			public void onFinished() {
+			}
+		}, Phone.text("SELECT_COMPONENTS"), 2, items, true, true);
+		dialog.showScreen();
+		Phone.command(Phone.text("OK"));
+		assertEquals(1, result[0].size());
+		assertEquals("email", ((LabeledItem) result[0].elementAt(0)).name);
+		assertSame(menu, Phone.screen());
+	}
+
+	@Test
+	public void i_exitAsksFirst() throws Exception {
+		Phone.command(Phone.text("EXIT"));
+		Phone.button(Phone.text("NO"));
+		assertNull(menu.current);
+		assertFalse(app.network.stopRequested);
+	}
+}
