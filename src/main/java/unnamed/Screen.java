@@ -104,7 +104,7 @@ public final void clearFields() {
 	for(int i = 0;i < items.size();i++) {
 		Object obj = items.elementAt(i);
 		if(obj instanceof TextField) {
-			((TextField)obj).setString(null);
+			((TextField)obj).setString("");
 		} else
 		if(obj instanceof StringItem) {
 			((StringItem)obj).setText(null);

@@ -4,9 +4,12 @@ import Main.MORANGE;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Commands;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
@@ -23,6 +26,17 @@ public final class Phone {
 	}
 
 	private static boolean started;
+	private static standin.Server server;
+
+	/** The stand-in server on this machine's loopback, on the ports the client uses. */
+	public static synchronized standin.Server server() throws Exception {
+		if (server == null) {
+			java.io.File data = java.nio.file.Files.createTempDirectory("standin").toFile();
+			server = new standin.Server(data);
+			server.start(java.net.InetAddress.getLoopbackAddress(), 4008, 8080);
+		}
+		return server;
+	}
 
 	/** Starts the MIDlet with the given extra emulator arguments and waits for the main menu. */
 	public static synchronized MORANGE start(String[] extra) throws Exception {
@@ -104,26 +118,36 @@ public final class Phone {
 	}
 
 	/**
-	 * Picks the command with this label from the menu of the shown canvas screen or form, once
-	 * one of them has it.
+	 * Picks the command with this label from what the display shows (a canvas screen's menu, or
+	 * the commands of a form, alert or text box), once it has it.
 	 */
 	public static void command(final String label) throws Exception {
-		final Object[] found = new Object[2];
+		final Object[] found = new Object[3];
 		waitFor(new Condition() {
 			public boolean holds() {
-				Object shown = MORANGE.instance.display.getCurrent();
-				if (shown == Screen.navigator) {
-					found[0] = Screen.navigator.model;
-					found[1] = find(Screen.navigator.model.commands, label);
-				} else if (shown == BaseScreen.canvas) {
+				Displayable shown = MORANGE.instance.display.getCurrent();
+				if (shown == BaseScreen.canvas) {
 					found[0] = screen();
 					found[1] = find(screen().commands, label);
+				} else if (shown != null) {
+					found[0] = Commands.listener(shown);
+					found[1] = find(Commands.of(shown), label);
 				}
+				found[2] = shown;
 				return found[1] != null;
 			}
 		});
-		Object from = found[0] instanceof Screen ? (Object) Screen.navigator : BaseScreen.canvas;
-		((CommandListener) found[0]).commandAction((Command) found[1], (javax.microedition.lcdui.Displayable) from);
+		((CommandListener) found[0]).commandAction((Command) found[1], (Displayable) found[2]);
+	}
+
+	/** The text of the alert shown, once one is. */
+	public static String alert() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MORANGE.instance.display.getCurrent() instanceof Alert;
+			}
+		});
+		return ((Alert) MORANGE.instance.display.getCurrent()).getString();
 	}
 
 	/** Waits until the canvas shows this screen. */
@@ -156,6 +180,27 @@ public final class Phone {
 			}
 		}
 		throw new AssertionError("no field " + label);
+	}
+
+	/** The text lines of a dialog, joined with spaces. */
+	public static String text(Dialog dialog) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < dialog.lines.size(); i++) {
+			Segment line = (Segment) dialog.lines.elementAt(i);
+			sb.append(i > 0 ? " " : "").append(line.text.substring(line.start, line.end));
+		}
+		return sb.toString();
+	}
+
+	/** Waits for a dialog whose text contains the text of this key, and returns it. */
+	public static Dialog awaitDialog(final String key) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				Dialog d = dialog();
+				return d != null && text(d).indexOf(text(key)) >= 0;
+			}
+		});
+		return dialog();
 	}
 
 	public static String text(String key) {
