@@ -50,7 +50,18 @@ public final class LoginTask implements Runnable {
 		} else {
 			message = "UANBLE_TO_CONNECT_TO_SERVER";
 		}
-		app.loginController.clearProgress();
-		app.loginController.showDialog(LocalizedStrings.getString("ERROR"), LocalizedStrings.getString(message), 1);
+		MainMenu menu = app.loginController;
+		menu.clearProgress();
+		Dialog dialog = menu.showDialog(LocalizedStrings.getString("ERROR"), LocalizedStrings.getString(message), 1);
+		// Nobody is logged in yet: once the message is closed, the welcome wizard comes back.
+		if (!menu.visible) {
+			while (menu.current == dialog) {
+				try {
+					Thread.sleep(100);
+				} catch (Exception e) {
+				}
+			}
+			if (menu.current == null) menu.showWelcome();
+		}
 	}
 }

@@ -159,4 +159,16 @@ public class MainMenuTest {
 		assertNull(menu.current);
 		assertFalse(app.network.stopRequested);
 	}
+
+	@Test
+	public void j_exitYesEndsTheMidlet() throws Exception {
+		Phone.command(Phone.text("EXIT"));
+		Phone.button(Phone.text("YES"));
+		assertTrue(app.network.stopRequested);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return org.microemu.MIDletBridge.getCurrentMIDlet() != app;
+			}
+		});
+	}
 }

@@ -70,6 +70,15 @@ public final class Phone {
 		}
 	}
 
+	/** Waits for the network state: 0 offline, 1 logged in, 2 connecting. */
+	public static void awaitState(final int state) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MORANGE.instance.network.state == state;
+			}
+		});
+	}
+
 	public static BaseScreen screen() {
 		return BaseScreen.canvas.currentScreen;
 	}

@@ -28,14 +28,6 @@ public class RegisterTest {
 		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
 	}
 
-	static void awaitState(final int state) throws Exception {
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return app.network.state == state;
-			}
-		});
-	}
-
 	@Test
 	public void a_registerNowChecksTheFormAndRegisters() throws Exception {
 		Phone.button(Phone.text("REGISTER_NOW"));
@@ -54,7 +46,7 @@ public class RegisterTest {
 		Phone.type(Phone.text("USERNAME"), "ann");
 		Phone.command(Phone.text("OK"));
 		Phone.awaitDialog("REGISTRATION_SUCCEEDED");
-		awaitState(1);
+		Phone.awaitState(1);
 		assertTrue(server.isOnline("ann@chat.example"));
 		assertEquals("ann@chat.example", app.username);
 		assertTrue(app.loginController.visible);
@@ -65,7 +57,7 @@ public class RegisterTest {
 		Phone.awaitScreen(app.loginController);
 		app.loginController.hideForm();
 		Phone.command(Phone.text("GO_OFFLINE"));
-		awaitState(0);
+		Phone.awaitState(0);
 		assertEquals("1", ConfigStore.loadValue("OFFLINEMODE"));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -73,7 +65,97 @@ public class RegisterTest {
 			}
 		});
 		Phone.command(Phone.text("GO_ONLINE"));
-		awaitState(1);
+		Phone.awaitState(1);
 		assertTrue(server.isOnline("ann@chat.example"));
+	}
+
+	@Test
+	public void c_dataSavedOfflineIsSentAfterTheNextLogin() throws Exception {
+		Peer bob = Peer.login("bob@chat.example", "other");
+		Phone.command(Phone.text("GO_OFFLINE"));
+		Phone.awaitState(0);
+		app.network.sendPacket(null, "bob@chat.example", (byte) 1, ".chat", 1, new UpdateInfo("hello"));
+		assertEquals(1, new PendingDataException(app.username).getAllRecordIds().length);
+		Phone.command(Phone.text("GO_ONLINE"));
+		P2pMessage message = bob.receive(".chat");
+		assertEquals("ann@chat.example", message.getString((byte) 0));
+		assertEquals("hello", new UpdateInfo(message).url);
+		assertEquals(0, new PendingDataException(app.username).getAllRecordIds().length);
+		bob.close();
+	}
+
+	@Test
+	public void d_serverMessageIsShown() throws Exception {
+		Phone.awaitState(1);
+		server.operator("message ann@chat.example Notice The server restarts at noon");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Phone.screen() instanceof AppController && "Notice".equals(Phone.screen().title);
+			}
+		});
+		AppController shown = (AppController) Phone.screen();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Phone.screen() != null && ((AppController) Phone.screen()).getLineCount() > 0;
+			}
+		});
+		assertEquals("The server restarts at noon", ((Segment) shown.lines.elementAt(0)).text);
+		Phone.command(Phone.text("BACK"));
+	}
+
+	@Test
+	public void e_theDebugScreenCountsBytesInAndOut() throws Exception {
+		assertTrue(app.network.getInBytes() > 0 && app.network.getOutBytes() > 140);
+	}
+
+	@Test
+	public void f_aLostConnectionResetsAndLogsInAgain() throws Exception {
+		final standin.Session session = (standin.Session) server.sessions("ann@chat.example").get(0);
+		session.closeNow();
+		// the client finds out when it next writes
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				app.network.sendPacket(null, "SERVER", (byte) 0, ".cmd.", 0, new UpdateInfo("Ping"));
+				return !server.sessions("ann@chat.example").isEmpty()
+						&& server.sessions("ann@chat.example").get(0) != session;
+			}
+		});
+		Phone.awaitState(1);
+	}
+
+	@Test
+	public void g_kickDisconnects() throws Exception {
+		Phone.awaitState(1);
+		server.operator("kick ann@chat.example");
+		Phone.awaitDialog("DISCONNECTED_BY_KICKOUT");
+		Phone.awaitState(0);
+		Phone.button(Phone.text("OK"));
+	}
+
+	@Test
+	public void h_maintenanceCountsDown() throws Exception {
+		Phone.command(Phone.text("GO_ONLINE"));
+		Phone.awaitState(1);
+		server.operator("maintenance on");
+		final Dialog countdown = Phone.awaitDialog("DISCONNECTED_BY_MAINTENANCE");
+		Phone.awaitState(0);
+		final String first = Phone.text(countdown);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return !Phone.text(countdown).equals(first);
+			}
+		});
+		server.operator("maintenance off");
+		Phone.button(Phone.text("CANCEL"));
+	}
+
+	@Test
+	public void i_anOlderVersionGetsTheUpdateOffer() throws Exception {
+		server.operator("version 9.0.0 http://localhost:8080/client.jad");
+		Phone.command(Phone.text("GO_ONLINE"));
+		Dialog offer = Phone.awaitDialog();
+		assertEquals("http://localhost:8080/client.jad", Phone.text(offer).replaceAll(" ", ""));
+		Phone.button(Phone.text("YES"));
+		assertTrue(app.network.stopRequested);
 	}
 }
