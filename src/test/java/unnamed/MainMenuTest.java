@@ -92,10 +92,19 @@ public class MainMenuTest {
 				return help.isShown() && help.getPendingCount() == 0 && help.getLineCount() > help.visibleLines;
 			}
 		});
+		// the [C] title line is centred (align bit 16 in x), plain lines are not
+		assertEquals(16, ((Segment) help.lines.elementAt(0)).x & 16);
+		assertEquals(0, ((Segment) help.lines.lastElement()).x);
 		Phone.key(Canvas.DOWN);
 		assertEquals(1, help.scrollOffset);
 		Phone.command(Phone.text("BACK"));
 		assertSame(menu, Phone.screen());
+	}
+
+	@Test
+	public void e_theClockChangesOnlyWithTheMinute() {
+		assertTrue(DateTimeFormat.sameMinute(60000, 119999));
+		assertFalse(DateTimeFormat.sameMinute(119999, 120000));
 	}
 
 	@Test
