@@ -4,7 +4,7 @@
  * users and to services, the server ".cmd." commands, HTTP registration (see Registration) and
  * operator commands on stdin. Accounts and settings live as plain files in the data folder.
  *
- * Usage: java -cp target/classes standin.Server DATA_DIR [--bind ADDR] [--port N] [--http-port N]
+ * Usage: java -cp target/classes standin.Server DATA_DIR [--bind ADDR] [--port N] [--http-port N] [--computer DIR]
  * Defaults: 127.0.0.1, 4008, 8080.
  */
 package standin;
@@ -50,6 +50,8 @@ public final class Server {
     private volatile boolean maintenance;
     private volatile String latestVersion;
     private volatile String updateUrl;
+    private volatile File computerFolder;
+    private final java.util.Set<String> computersOff = ConcurrentHashMap.newKeySet();
     private ServerSocket tcp;
     private ServerSocket http;
 
@@ -107,6 +109,35 @@ public final class Server {
     /** Daemon scheduler for delayed work (must not block long). */
     public ScheduledExecutorService timer() {
         return this.timer;
+    }
+
+    /**
+     * The folder that stands in for every user's computer (the desktop program can't be had); null
+     * when none was named at start (--computer DIR).
+     */
+    public File computerFolder() {
+        return this.computerFolder;
+    }
+
+    public void setComputerFolder(File folder) {
+        this.computerFolder = folder;
+    }
+
+    /** While a computer folder is named, each user's computer is online unless the operator turned it off. */
+    public boolean isComputerOnline(String user) {
+        return this.computerFolder != null && !this.computersOff.contains(user);
+    }
+
+    public void setComputerOnline(String user, boolean online) {
+        if (online ? this.computersOff.remove(user) : this.computersOff.add(user)) {
+            for (UserListener listener : this.listeners) {
+                try {
+                    listener.computerChanged(user, online);
+                } catch (RuntimeException e) {
+                    log("listener error: " + e);
+                }
+            }
+        }
     }
 
     public boolean isMaintenance() {
@@ -309,11 +340,15 @@ public final class Server {
         if (cmd.equals("adduser") && w.length == 3) {
             return this.users.add(w[1], w[2]) ? "added " + w[1] : "cannot add " + w[1];
         }
+        if (cmd.equals("computer") && w.length == 3 && (w[2].equals("on") || w[2].equals("off"))) {
+            this.setComputerOnline(w[1], w[2].equals("on"));
+            return w[1] + "'s computer " + (this.isComputerOnline(w[1]) ? "online" : "offline");
+        }
         if (cmd.equals("who") && w.length == 1) {
             return "online: " + this.onlineUsers();
         }
         return "commands: kick USER | maintenance on|off | message USER TITLE TEXT | version V URL"
-                + " | adduser NAME PASSWORD | who";
+                + " | adduser NAME PASSWORD | who | computer USER on|off";
     }
 
     private static final SimpleDateFormat TIME = new SimpleDateFormat("HH:mm:ss.SSS");
@@ -395,12 +430,13 @@ public final class Server {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1 || args.length % 2 != 1) {
-            System.err.println("usage: java standin.Server DATA_DIR [--bind ADDR] [--port N] [--http-port N]");
+            System.err.println("usage: java standin.Server DATA_DIR [--bind ADDR] [--port N] [--http-port N] [--computer DIR]");
             System.exit(2);
         }
         String bind = "127.0.0.1";
         int port = 4008;
         int httpPort = 8080;
+        File computer = null;
         for (int i = 1; i < args.length; i += 2) {
             if (args[i].equals("--bind")) {
                 bind = args[i + 1];
@@ -408,12 +444,15 @@ public final class Server {
                 port = Integer.parseInt(args[i + 1]);
             } else if (args[i].equals("--http-port")) {
                 httpPort = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("--computer")) {
+                computer = new File(args[i + 1]);
             } else {
                 System.err.println("unknown option " + args[i]);
                 System.exit(2);
             }
         }
         Server server = new Server(new File(args[0]));
+        server.setComputerFolder(computer);
         server.start(InetAddress.getByName(bind), port, httpPort);
         server.console(System.in);
         log("stdin closed, operator commands off");

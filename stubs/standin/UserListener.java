@@ -10,4 +10,8 @@ public interface UserListener {
 
     /** Once per logged-in connection: logout, kick, maintenance, close or read error. */
     void userOffline(Session session);
+
+    /** The user's computer (Server.computerFolder) went online or offline: operator line "computer USER on|off". */
+    default void computerChanged(String user, boolean online) {
+    }
 }
