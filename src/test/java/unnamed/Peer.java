@@ -30,7 +30,7 @@ public final class Peer {
 
 	/** Logs in; the reply byte is 'P', 'D' or 'M'. */
 	public static Peer login(String user, String password, byte[] reply) throws IOException {
-		Peer peer = new Peer(user, new Socket("127.0.0.1", 4008));
+		Peer peer = new Peer(user, new Socket(Phone.HOST, 4008));
 		byte[] frame = new byte[140];
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write("MORANGE.V.03".getBytes());

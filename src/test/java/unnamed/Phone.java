@@ -28,12 +28,18 @@ public final class Phone {
 	private static boolean started;
 	private static standin.Server server;
 
+	/**
+	 * The loopback address the tests run on: 127.0.0.1, or the system property standin.host (another
+	 * 127.x address, so that test runs can share the machine).
+	 */
+	static final String HOST = System.getProperty("standin.host", "127.0.0.1");
+
 	/** The stand-in server on this machine's loopback, on the ports the client uses. */
 	public static synchronized standin.Server server() throws Exception {
 		if (server == null) {
 			java.io.File data = java.nio.file.Files.createTempDirectory("standin").toFile();
 			server = new standin.Server(data);
-			server.start(java.net.InetAddress.getLoopbackAddress(), 4008, 8080);
+			server.start(java.net.InetAddress.getByName(HOST), 4008, 8080);
 		}
 		return server;
 	}
@@ -42,7 +48,10 @@ public final class Phone {
 	public static synchronized MORANGE start(String[] extra) throws Exception {
 		if (!started) {
 			started = true;
-			String[] base = { "--appclassloader", "system", "--rms", "memory", "--propertiesjad", "client.jad" };
+			java.io.File jad = java.io.File.createTempFile("client", ".jad");
+			String properties = new String(java.nio.file.Files.readAllBytes(new java.io.File("client.jad").toPath()), "UTF-8");
+			java.nio.file.Files.write(jad.toPath(), properties.replace("SERVER: localhost", "SERVER: " + HOST).getBytes("UTF-8"));
+			String[] base = { "--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad.getPath() };
 			String[] args = new String[base.length + extra.length + 1];
 			System.arraycopy(base, 0, args, 0, base.length);
 			System.arraycopy(extra, 0, args, base.length, extra.length);
