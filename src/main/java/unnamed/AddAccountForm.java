@@ -44,8 +44,8 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
     public AddAccountForm() {
         super(LocalizedStrings.getString("ADD_ACCOUNT"));
         
-        addCommand(okCommand);
-        addCommand(cancelCommand);
+        addCommand2(okCommand);
+        addCommand2(cancelCommand);
 
         serverType = new ChoiceGroup(LocalizedStrings.getString("SERVER_TYPE"), Choice.POPUP, EmailAccount.serverTypeLabels, null);
         
@@ -90,16 +90,16 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
         if (account != null) {
         	// text fields: 0 email, 1 server, 2 username, 3 password
         	serverType.setSelectedIndex(account.getByte((byte) 0), true);
-            setFieldText(emailField, account.getField((byte) 0));
-            setFieldText(serverField, account.getField((byte) 1));
-            setFieldText(usernameField, account.getField((byte) 2));
-            setFieldText(passwordField, account.getField((byte) 3));
+            setFieldText(emailField, account.getString((byte) 0));
+            setFieldText(serverField, account.getString((byte) 1));
+            setFieldText(usernameField, account.getString((byte) 2));
+            setFieldText(passwordField, account.getString((byte) 3));
             // A stored non-empty server or username counts as user-edited, so typing in the email
             // field won't overwrite it.
-            if (!StringUtil.isEmpty(account.getField((byte) 1))) {
+            if (!StringUtil.isEmpty(account.getString((byte) 1))) {
             	serverEdited = true;
             }
-            if (!StringUtil.isEmpty(account.getField((byte) 2))) {
+            if (!StringUtil.isEmpty(account.getString((byte) 2))) {
             	usernameEdited = true;
             }
         }
@@ -139,7 +139,7 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
 		// the same monitor, so the notify can only run once wait() has released it and cannot be
 		// missed.
 		synchronized (pendingAccount) {
-			screen.showDialog(LocalizedStrings.getString("WAITING_FOR_VERIFICATION"), null, pendingAccount);
+			screen.showWaiting(LocalizedStrings.getString("WAITING_FOR_VERIFICATION"), null, pendingAccount);
 			submitAccount(pendingAccount);
 			
 	        try {

@@ -216,7 +216,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
             if (super.previous == BaseScreen.canvas) {
                 super.previous = BaseScreen.canvas.currentScreen;
             } else if (super.previous == Screen.navigator) {
-                super.previous = Screen.navigator.screen;
+                super.previous = Screen.navigator.model;
             }
             focusedField = toField;
             if (!pickContact()) {
@@ -232,12 +232,12 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
      * Returns false when no contact interface is registered, so the caller shows the form itself.
      */
     public final boolean pickContact() {
-        ChatListener chatListener = (ChatListener)Registry.lookup("ContactInterface");
-        return chatListener == null ? false : chatListener.setData(this);
+        ChatListener chatListener = (ChatListener)Registry.get("ContactInterface");
+        return chatListener == null ? false : chatListener.onEvent(this);
     }
 
     public final void pickFile() {
-        NetworkListener fileListener = (NetworkListener)Registry.lookup("FilesInterface");
+        NetworkListener fileListener = (NetworkListener)Registry.get("FilesInterface");
         if (fileListener == null) {
             return;
         }
@@ -309,7 +309,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         addCommand2(addBccCommand);
         addCommand2(backCommand2);
         addCommand2(saveCommand);
-        NetworkListener fileListener = (NetworkListener)Registry.lookup("FilesInterface");
+        NetworkListener fileListener = (NetworkListener)Registry.get("FilesInterface");
         if (fileListener != null) {
             addCommand2(addAttachmentCommand);
             if (attachments != null && !attachments.isEmpty()) {
@@ -333,7 +333,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
      */
     private Vector parseRecipients(TextField recipientField) {
         Vector recipientList = new Vector();
-        ChatListener contactListener = (ChatListener)Registry.lookup("ContactInterface");
+        ChatListener contactListener = (ChatListener)Registry.get("ContactInterface");
         try {
             String addressString = StringUtil.nullToEmpty(recipientField.getString());
             DelimitedTokenizer tokenizer = new DelimitedTokenizer(addressString, " ,;");
@@ -365,7 +365,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
     private Email buildEmail(byte status) {
         try {
             Email newEmail = new Email(-1);
-            newEmail.setInt((byte) 0, Util.nextId());
+            newEmail.setString((byte) 0, Util.nextId());
             if (originalMessageItem != null) {
                 String replySubject = replyToEmail.getHeaderSuffix();
                 if (StringUtil.isEmpty(replySubject)) {

@@ -72,10 +72,10 @@ public final class DisplayEmail extends AppController implements CommandListener
 	 * the status-dependent commands left from the previous render.
 	 */
 	private void render() {
-		clearScreen();
-		// Paired with email.finish() near the end of this method; everything read in between uses
-		// the prepared email.
-		email.prepare();
+		clearLines();
+		// Paired with email.release() near the end of this method; everything read in between uses
+		// the retained email.
+		email.retain();
 		
 		removeCommand(replyCommand);
 		removeCommand(replyAllCommand);
@@ -116,7 +116,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 		// shownBytes counts the body text held locally, and totalBytes is the full size. For
 		// example, 2048 of 10000 means the body is truncated and show-more is offered.
 		shownBytes = body.body.length();
-		totalBytes = body.getSize((byte) 0);
+		totalBytes = body.getInt((byte) 0);
 		
 		final String statusText = LocalizedStrings.getString("MESSAGE_STATUS") + ": "
 			+ email.getStatusText();
@@ -175,53 +175,52 @@ public final class DisplayEmail extends AppController implements CommandListener
 		
 		int scrollLine = 0;
 		
-		addLine(statusText, 2);
+		addText(statusText, 2);
 		
 		if (email.isReceived()) {
 			if (toText != null) {
-				addLine(toText, 2);
+				addText(toText, 2);
 			}
 			if (!StringUtil.isEmpty(ccAddresses)) {
-				addLine(LocalizedStrings.getString("CC") + ": " + ccAddresses, 2);
+				addText(LocalizedStrings.getString("CC") + ": " + ccAddresses, 2);
 			}
 			
 			if (!StringUtil.isEmpty(folder)) {
-				addLine(LocalizedStrings.getString("MAILBOX") + ": " + folder, 2);
+				addText(LocalizedStrings.getString("MAILBOX") + ": " + folder, 2);
 			}
 
 			// Focus lands on the From line for received mail. For other mail scrollLine stays 0,
 			// so focus starts at the top.
 			scrollLine = getLineCount();
 			if (fromText != null) {
-				addLine(fromText, 2);
+				addText(fromText, 2);
 			}
 		} else {
 			if (toText != null) {
-				addLine(toText, 2);
+				addText(toText, 2);
 			}
 			if (!StringUtil.isEmpty(ccAddresses)) {
-				addLine(LocalizedStrings.getString("CC") + ": " + ccAddresses, 2);
+				addText(LocalizedStrings.getString("CC") + ": " + ccAddresses, 2);
 			}
 			if (!StringUtil.isEmpty(bccAddresses)) {
-				addLine(LocalizedStrings.getString("BCC") + ": " + bccAddresses, 2);
+				addText(LocalizedStrings.getString("BCC") + ": " + bccAddresses, 2);
 			}
 		}
 		
-		addLine(dateText, 2);
-		addLine(subjectText, 2);
+		addText(dateText, 2);
+		addText(subjectText, 2);
 		
 		if (attachmentsText != null) {
-			addLine(attachmentsText, 2);
+			addText(attachmentsText, 2);
 		}
 
-		finishLines();
+		addBlank();
 		addText(bodyText);
-		email.finish();
+		email.release();
 
 		// For a truncated body, a notice with both counts follows, such as 2048 shown of 10000.
 		if (shownBytes < totalBytes) {
 			addCommand(showMoreCommand);
-			clearLines();
 			
 			addText(shownBytes + LocalizedStrings.getString("BYTES_SHOWN") + totalBytes + LocalizedStrings.getString("BYTES_IN_TOTAL"));
 			addText(LocalizedStrings.getString("SHOW_FULL_EMAIL"));
@@ -229,7 +228,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 			removeCommand(showMoreCommand);
 		}
 		
-		setFocus(scrollLine, true);
+		scrollTo(scrollLine, true);
 		repaint2();
 	}
 
@@ -238,7 +237,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 	 * processResponse as type 3.
 	 */
 	public final void loadContent() {
-		showMessage(LocalizedStrings.getString("LOADING_CONTENT"), MORANGE.instance.network);
+		showProgress(LocalizedStrings.getString("LOADING_CONTENT"), MORANGE.instance.network);
 		
 		final Vector path = new Vector();
 		path.addElement(folderName);
@@ -342,18 +341,19 @@ public final class DisplayEmail extends AppController implements CommandListener
 		try {
 			final Vector responses = cp.items;
 			responses.elementAt(0);
-			responses.elementAt(1);
+			// Only the body of the email shown is swapped.
+			if (email == null || !messageId.equals(responses.elementAt(1))) return;
 			// Only item 2 carries the new body. Fewer than three items throws, and the exception
 			// is logged below.
 			final EmailBody newBody = (EmailBody) responses.elementAt(2);
 
-			// The body is swapped inside prepare/finish. render brackets its own reads the same
+			// The body is swapped inside retain/release. render brackets its own reads the same
 			// way.
-			email.prepare();
+			email.retain();
 			email.body = newBody;
-			((EmailListScreen) EmailScreen.getInstance()).addToBatch(email, true);
+			((ItemListScreen) EmailScreen.getInstance()).addToBatch(email, true);
 			render();
-			email.finish();
+			email.release();
 		} catch (Exception e) {
 			MORANGE.instance.logScreen.log("DisplayEmail.onRespGetEmailContent: " + e);
 		}

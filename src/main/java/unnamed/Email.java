@@ -28,15 +28,15 @@ public final class Email extends SelectableItem implements DataBuffer {
 	
 	private String dateText = null;
 
-	public final byte rowTypeCode() {
+	public final byte stringCount() {
 		return 4;
 	}
 
-	public final byte entryType() {
+	public final byte byteCount() {
 		return 3;
 	}
 
-	public final byte sectionType() {
+	public final byte longCount() {
 		return 1;
 	}
 
@@ -46,7 +46,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 
 	public Email(final InputStream is) {
 		readFields(is);
-		afterLoad();
+		addRef();
 	}
 	
 	/**
@@ -129,10 +129,10 @@ public final class Email extends SelectableItem implements DataBuffer {
 	}
 	
 	/**
-	 * finish() is in finally, so it pairs with prepare() even when writing fails.
+	 * release() is in finally, so it pairs with retain() even when writing fails.
 	 */
 	public final void writeTo(final OutputStream os) {
-		prepare();
+		retain();
 
 		try {
 			Util.writeShortBytes(os, StringUtil.toUtf8Bytes(getString((byte) 3)));
@@ -178,7 +178,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 		} catch (Exception e) {
 			MORANGE.instance.logScreen.log("Email.toBytes: " + e);
 		} finally {
-			finish();
+			release();
 		}
 	}
 
@@ -270,7 +270,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 	public final void onOpen() {
 		// A new email (id -1) sends no change notice.
 		if (id > 0) {
-			((EmailListScreen) EmailScreen.getInstance()).notifyChanged(this);
+			((ItemListScreen) EmailScreen.getInstance()).notifyChanged(this);
 		}
 	}
 	

@@ -15,20 +15,20 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
 {
     public static final String[] serverTypeLabels = 
     {
-        Localization.getString("SERVER_TYPE"),
-        Localization.getString("POP3"),
-        Localization.getString("IMAP"),
-        Localization.getString("SPOP3"),
-        Localization.getString("SIMAP"),
+        LocalizedStrings.getString("SERVER_TYPE"),
+        LocalizedStrings.getString("POP3"),
+        LocalizedStrings.getString("IMAP"),
+        LocalizedStrings.getString("SPOP3"),
+        LocalizedStrings.getString("SIMAP"),
      };     
     
      public static final String[] statusLabels = 
      {
-        Localization.getString("STATUS_OK"),
-        Localization.getString("EMAIL_SERVER_NOT_REACHABLE"),
-        Localization.getString("LOGIN_NOT_OK"),
-        Localization.getString("WAITING_FOR_VERIFICATION"),
-     Localization.getString("CANNOT_DETECT_EMAIL_SETTINGS"),
+        LocalizedStrings.getString("STATUS_OK"),
+        LocalizedStrings.getString("EMAIL_SERVER_NOT_REACHABLE"),
+        LocalizedStrings.getString("LOGIN_NOT_OK"),
+        LocalizedStrings.getString("WAITING_FOR_VERIFICATION"),
+     LocalizedStrings.getString("CANNOT_DETECT_EMAIL_SETTINGS"),
     };    
     
     public final byte stringCount() 
@@ -65,17 +65,17 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
             }
             case 0x02: 
             {
-                setString((byte)1, TextUtils.decodeUtf8(DataUtils.readShortBytes(bis)));
+                setString((byte)1, StringUtil.decodeUtf8(Util.readShortBytes(bis)));
                 break;
             }
             case 0x03: 
             {
-                setString((byte)2, TextUtils.decodeUtf8(DataUtils.readShortBytes(bis)));
+                setString((byte)2, StringUtil.decodeUtf8(Util.readShortBytes(bis)));
                 break;
             }
             case 0x04: 
             {
-                setString((byte)3, TextUtils.decodeUtf8(DataUtils.readShortBytes(bis)));
+                setString((byte)3, StringUtil.decodeUtf8(Util.readShortBytes(bis)));
                 break;
             }
             case 0x05: 
@@ -99,17 +99,17 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
             }
             case 0x02: 
             {
-                DataUtils.writeShortBytes(bos, TextUtils.toUtf8Bytes(getString((byte)1)));
+                Util.writeShortBytes(bos, StringUtil.toUtf8Bytes(getString((byte)1)));
                 break;
             }
             case 0x03: 
             {
-                DataUtils.writeShortBytes(bos, TextUtils.toUtf8Bytes(getString((byte)2)));
+                Util.writeShortBytes(bos, StringUtil.toUtf8Bytes(getString((byte)2)));
                 break;
             }
             case 0x04: 
             {
-                DataUtils.writeShortBytes(bos, TextUtils.toUtf8Bytes(getString((byte)3)));
+                Util.writeShortBytes(bos, StringUtil.toUtf8Bytes(getString((byte)3)));
                 break;
             }
             case 0x05: 
@@ -124,7 +124,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
     {
         try
         {
-            setString((byte)0, TextUtils.decodeUtf8(DataUtils.readShortBytes(bis)));       
+            setString((byte)0, StringUtil.decodeUtf8(Util.readShortBytes(bis)));       
             byte fieldCount = (byte)bis.read();
             for(byte b = 0; b < fieldCount; b++)
             {
@@ -141,7 +141,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
     {
         try
         {
-            DataUtils.writeShortBytes(bos, TextUtils.toUtf8Bytes(getString((byte)0)));       
+            Util.writeShortBytes(bos, StringUtil.toUtf8Bytes(getString((byte)0)));       
             
             if(writtenFields == null)
             {
@@ -164,7 +164,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
 
     public final String getServerTypeName() 
     {
-        return DataUtils.getStringAt(statusLabels, getByte((byte)1));
+        return Util.getStringAt(statusLabels, getByte((byte)1));
     }
 
     public final void setPosition(int pos)
@@ -270,7 +270,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
     public final int compareByPriority(SelectableItem other)
     {
         EmailAccount b = (EmailAccount)other;
-        return TextUtils.compareIgnoreCase(getString((byte)0), b.getString((byte)0));
+        return StringUtil.compareIgnoreCase(getString((byte)0), b.getString((byte)0));
     }
 
     public final boolean handleAction(SelectableItem newItem, int actionType) 
@@ -284,7 +284,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
         {
             case 2:
             {
-                return TextUtils.equalsNonEmpty(newAccount.getString((byte)0), this.getString((byte)0));
+                return StringUtil.equalsNonEmpty(newAccount.getString((byte)0), this.getString((byte)0));
             }
             default:
             

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * Handles email-related network communication.
  */
 public final class EmailScreen extends ItemListScreen
-	implements CommandListener, ItemSource, ListListener, ImageSource {
+	implements CommandListener, ContentView, ProtocolHandler, ImageSource {
 
 	/**
 	 * Set from MORANGE.instance in the constructor, so the main MIDlet must exist before this
@@ -101,7 +101,7 @@ public final class EmailScreen extends ItemListScreen
 		updateCommands();
 		
 		//Listen for messages:
-		mainApp.network.components.register(".mail", this);
+		mainApp.network.heartbeat.registerProcessor(".mail", this);
 		
 		Registry.register(this);
 		AboutScreen.getInstance().putEntry("NewEmail",
@@ -136,7 +136,7 @@ public final class EmailScreen extends ItemListScreen
 		// reset first.
 		for (int i = 0; i < allItems.size(); ++i) {
 			e = (Email)allItems.elementAt(i);
-			if (e.getInt((byte) 0) == 0) ++unreadCount;
+			if (e.getByte((byte) 0) == 0) ++unreadCount;
 		}
 		// Keeps the summary row from showing a negative count.
 		if (unreadCount < 0) unreadCount = 0;
@@ -191,7 +191,7 @@ public final class EmailScreen extends ItemListScreen
 	}
 	
 	public final void addEmail(SelectableItem item) {
-		if (((Email)item).getInt((byte) 0) == 0) {
+		if (((Email)item).getByte((byte) 0) == 0) {
 			unreadCount += 1;
 			
 			// The main-screen notice and the indicator are set only when the unread mail arrives
@@ -201,7 +201,7 @@ public final class EmailScreen extends ItemListScreen
 				AboutScreen.getInstance().putEntry("NewEmail",
 					LocalizedStrings.getString("YOU_HAVE_NEW_EMAIL"));
 				//Repaint, updating status icons and such:
-				if (!hasNewEmail && canvas.getActiveItems()) canvas.repaint();
+				if (!hasNewEmail && canvas.isShowing()) canvas.repaint();
 				hasNewEmail = true;
 			}
 		}
@@ -254,7 +254,7 @@ public final class EmailScreen extends ItemListScreen
 		
 		Email i = (Email)item;
 		// Deleting an unread email lowers the unread count as well.
-		if (i.getInt((byte) 0) == 0) --unreadCount;
+		if (i.getByte((byte) 0) == 0) --unreadCount;
 		removeFromBatch(i);
 		removeItem(i);
 		
@@ -281,7 +281,7 @@ public final class EmailScreen extends ItemListScreen
 		Email i = (Email)item;
 		
 		//If the message is new, mark it as no longer new.
-		if (i.getInt((byte) 0) == 0) {
+		if (i.getByte((byte) 0) == 0) {
 			i.setByte((byte) 0, (byte) 1);
 			addToBatch(i, false);
 			--unreadCount;
@@ -291,7 +291,7 @@ public final class EmailScreen extends ItemListScreen
 		clearMarks();
 		
 		// Status 4 emails are reopened in the composer. Every other status opens the detail view.
-		if (i.getInt((byte) 0) == 4) {
+		if (i.getByte((byte) 0) == 4) {
 			//Edit the draft.
 			try {
 				String addr = "";
@@ -299,13 +299,13 @@ public final class EmailScreen extends ItemListScreen
 				String body = "";
 				// The email is loaded only long enough to copy its fields and is unloaded after
 				// the composer opens.
-				i.load();
+				i.retain();
 				addr = i.getToNames();
 				subject = i.getString((byte) 1);
-				body = StringUtil.nullToEmpty(i.body == null? "" : i.body.text);
+				body = StringUtil.nullToEmpty(i.body == null? "" : i.body.body);
 				ComposeEmailScreen.newInstance().open(addr, null, null, subject,
 					body, null, i);
-				i.unload();
+				i.release();
 			} catch (Exception e) {
 				MORANGE.instance.logScreen.log("openEmail: "+e);
 			}
@@ -373,7 +373,7 @@ public final class EmailScreen extends ItemListScreen
 	public final void composeReply(Email email, boolean replyAll) {
 		if (email == null) return;
 		
-		email.load();
+		email.retain();
 		String addr = email.getReplyAddress();
 		String subject = "", body = "", cc = "";
 		
@@ -391,7 +391,7 @@ public final class EmailScreen extends ItemListScreen
 		body = buildBody(email, false, -1);
 		
 		//And we're done with this email.
-		email.unload();
+		email.release();
 		
 		Vector bodyAsVector = new Vector();
 		bodyAsVector.addElement(body);
@@ -436,7 +436,7 @@ public final class EmailScreen extends ItemListScreen
 				.append("\n");
 		}
 		
-		String quotedText = email.body.text;
+		String quotedText = email.body.body;
 		if (size > 0 && quotedText.length() > size) quotedText = quotedText.substring(0, size);
 		buf.append(quotedText);
 		
@@ -451,7 +451,7 @@ public final class EmailScreen extends ItemListScreen
 	public final void forwardEmail(Email email) {
 		if (email == null) return;
 		
-		email.load();
+		email.retain();
 		String addr = "", subject = "", body = "";
 		
 		subject = LocalizedStrings.getString("FW") + ": ";
@@ -461,7 +461,7 @@ public final class EmailScreen extends ItemListScreen
 		body = buildBody(email, !email.isReceived(), -1);
 		
 		//And we're done with this email.
-		email.unload();
+		email.release();
 		
 		Vector attachments = null;
 		Vector v = email.attachments;
@@ -474,7 +474,7 @@ public final class EmailScreen extends ItemListScreen
 				att = (EmailAttachment)v.elementAt(i);
 				attachments.addElement(att.getString((byte) 0));
 				attachments.addElement(att.getString((byte) 1));
-				attachments.addElement(new Integer(att.getInt((byte) 0)));
+				attachments.addElement(new Integer(att.getByte((byte) 0)));
 			}
 		}
 		
@@ -519,11 +519,11 @@ public final class EmailScreen extends ItemListScreen
 	public final void onRefresh() { }
 	public final boolean isLoaded() { return true; }
 
-	public final Image getIcon() {
-		return Resources.getImage(EmailIcons.emailIcon);
+	public final Image getAvatar() {
+		return Resources.getImage(EmailIcons.appIcon);
 	}
 
-	public final String getDisplayName() {
+	public final String getTitle() {
 		return LocalizedStrings.getString("EMAIL");
 	}
 
@@ -538,7 +538,7 @@ public final class EmailScreen extends ItemListScreen
 	public final void onMessage(byte serviceType, String service,
 		String instanceId, ContentSink res) {
 		// Stops here when ErrorChecker reports an error in the response.
-		if (!ErrorChecker.checkError(res, this)) return;
+		if (!Util.checkError(res, this)) return;
 		try {
 			ControlPacket resp = (ControlPacket)res;
 			Vector v = resp.items;
@@ -560,13 +560,13 @@ public final class EmailScreen extends ItemListScreen
 					//Add the email to batch, so it is persisted.
 					addToBatch(mail, true);
 					//Unload it again.
-					mail.unload();
+					mail.release();
 					addEmail(mail);
 					MORANGE.instance.alert(notificationTimeout,
 						bringToForeground, enableVibration, enableBeep,
 						enableBacklight);
 					//Update the login screen.
-					MORANGE.instance.loginController.update(false, false);
+					MORANGE.instance.loginController.updateFocus(false, false);
 					break;
 				}
 				
@@ -614,11 +614,11 @@ public final class EmailScreen extends ItemListScreen
 		updateRows();
 
 		//Update the login screen.
-		MORANGE.instance.loginController.update(false, false);
+		MORANGE.instance.loginController.updateFocus(false, false);
 	}
 	
-	public final ContentSink readMessage(PacketInput in) throws IOException {
-		int dest = in.getInt((byte) 0);
+	public final ContentSink readMessage(P2pMessage in) throws IOException {
+		int dest = in.getByte((byte) 0);
 		// Only destination 0 is parsed. Anything else yields null.
 		if (dest != 0) {
 			return null;
@@ -672,7 +672,7 @@ public final class EmailScreen extends ItemListScreen
 		//Show the first unread email.
 		for (int j = 0; j < allItems.size(); ++j) {
 			Email email = (Email)allItems.elementAt(j);
-			if (email.getInt((byte) 0) == 0) {
+			if (email.getByte((byte) 0) == 0) {
 				// The title is rebuilt only when the first unread email changes, so repeated
 				// refreshes reuse the cached string.
 				if (email != lastUnreadEmail) {

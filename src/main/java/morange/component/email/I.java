@@ -2,11 +2,11 @@ package morange.component.email;
 
 import unnamed.EmailScreen;
 import unnamed.PanelProvider;
-import unnamed.ItemSource;
+import unnamed.ContentView;
 
 public class I implements PanelProvider {
 
-	public ItemSource getPanel() {
+	public ContentView getPanel() {
 		return EmailScreen.getInstance();
 	}
 	
