@@ -1,0 +1,210 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.Server;
+
+/**
+ * E-mail run as a user runs it: ann on the phone, bob as a second client (Peer) on the stand-in's
+ * mail service. Bob's mailbox is bob@mail.example, ann's ann@mail.example.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EmailTest {
+
+	static final String ANN = "ann@mail.example", BOB = "bob@mail.example";
+	static Server server;
+	static MORANGE app;
+	static Peer bob;
+	static EmailScreen list;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = Phone.server();
+		server.operator("adduser ann@chat.example secret");
+		server.operator("adduser bob@chat.example secret");
+		app = Phone.start();
+		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
+		Phone.button(Phone.text("LOGIN"));
+		Phone.type(Phone.text("USERNAME"), "ann");
+		Phone.type(Phone.text("PASSWORD"), "secret");
+		Phone.command(Phone.text("OK"));
+		Phone.awaitState(1);
+		list = EmailScreen.getInstance();
+		bob = Peer.login("bob@chat.example", "secret");
+		assertEquals(0, bobRequest(6, account(BOB, "bobpw")).getByte((byte) 1));
+	}
+
+	/** Bob's request to the mail service; returns the first item of the answer. */
+	static Object bobAsk(int type, Object item, String id) throws Exception {
+		Vector v = new Vector();
+		if (item != null) v.addElement(item);
+		bob.send("EMAIL_SERVICE", ".mail", (byte) 0, id, new ControlPacket((byte) type, v));
+		return new ControlPacket(bob.receive(".mail")).items.elementAt(0);
+	}
+
+	static EmailAccount bobRequest(int type, EmailAccount account) throws Exception {
+		return (EmailAccount) bobAsk(type, account, "r" + type);
+	}
+
+	static EmailAccount account(String address, String password) {
+		EmailAccount a = new EmailAccount(-1);
+		a.setString((byte) 0, address);
+		a.setString((byte) 3, password);
+		return a;
+	}
+
+	static Vector contacts(String address) {
+		Vector v = new Vector();
+		EmailContact c = new EmailContact();
+		c.setString((byte) 0, address);
+		v.addElement(c);
+		return v;
+	}
+
+	/** Bob sends a mail from his mailbox; returns the status answered. */
+	static int bobSends(String to, String cc, String subject, String text) throws Exception {
+		Email mail = new Email(-1);
+		mail.setString((byte) 3, BOB);
+		mail.setString((byte) 0, "b" + subject);
+		mail.setString((byte) 1, subject);
+		mail.setTo(contacts(to));
+		if (cc != null) mail.setCc(contacts(cc));
+		mail.body = new EmailBody();
+		mail.body.body = text;
+		return ((Byte) bobAsk(1, mail, "b" + subject)).intValue();
+	}
+
+	/** The next mail pushed to bob. */
+	static Email bobReceives() throws Exception {
+		ControlPacket push = new ControlPacket(bob.receive(".mail"));
+		assertEquals(101, push.type & 0xFF);
+		return (Email) push.items.elementAt(0);
+	}
+
+	static void openList() throws Exception {
+		app.loginController.showScreen();
+		app.loginController.selectItem(app.loginController.items.indexOf(list));
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(list);
+	}
+
+	static Email mail(String subject) {
+		for (int i = 0; i < list.allItems.size(); i++) {
+			Email e = (Email) list.allItems.elementAt(i);
+			if (e.getString((byte) 1).equals(subject)) return e;
+		}
+		return null;
+	}
+
+	static Email awaitMail(final String subject) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return mail(subject) != null;
+			}
+		});
+		return mail(subject);
+	}
+
+	static void awaitStatus(final Email e, final int status) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return e.getByte((byte) 0) == status;
+			}
+		});
+	}
+
+	/** Moves the list's selection to the mail and opens it. */
+	static void open(Email e) throws Exception {
+		select(e);
+		Phone.key(Canvas.FIRE);
+	}
+
+	static void select(Email e) throws Exception {
+		int index = list.visibleItems.indexOf(e);
+		list.setScrollOffset(0);
+		list.setSelectedRow(0);
+		for (int i = 0; i < index; i++) Phone.key(Canvas.DOWN);
+		assertSame(e, list.getSelectedItem());
+	}
+
+	static String lines(AppController screen) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < screen.lines.size(); i++) {
+			Object line = screen.lines.elementAt(i);
+			if (line instanceof Segment) {
+				Segment s = (Segment) line;
+				sb.append(s.text.substring(s.start, s.end)).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	static String field(String label) throws Exception {
+		Screen form = Phone.form();
+		for (int i = 0; i < form.getItemCount(); i++) {
+			if (label.equals(form.getItem(i).getLabel())) {
+				Object item = form.getItem(i);
+				return item instanceof TextField ? ((TextField) item).getString() : ((StringItem) item).getText();
+			}
+		}
+		return null;
+	}
+
+	static void compose(String to, String subject) throws Exception {
+		Phone.command(Phone.text("COMPOSE"));
+		Phone.type(Phone.text("TO"), to);
+		Phone.type(Phone.text("SUBJECT"), subject);
+	}
+
+	@Test
+	public void a_accountsAddChecksTheFieldsAndTheServerAnswer() throws Exception {
+		openList();
+		Phone.command(Phone.text("ACCOUNT_LIST"));
+		EmailAccounts accounts = EmailAccounts.getInstance();
+		Phone.awaitScreen(accounts);
+		Phone.command(Phone.text("ADD_ACCOUNT"));
+		Phone.command(Phone.text("OK"));
+		assertEquals(Phone.text("PLEASE_INPUT_EMAIL_ADDRESS"), Phone.alert());
+		Phone.command(Phone.text("CONTINUE"));
+		Phone.type(Phone.text("EMAIL_ADDRESS"), BOB);
+		Phone.command(Phone.text("OK"));
+		assertEquals(Phone.text("PLEASE_INPUT_PASSWORD"), Phone.alert());
+		Phone.command(Phone.text("CONTINUE"));
+		// bob's address with another password: the status, then the form again with the server fields
+		Phone.type(Phone.text("PASSWORD"), "guess");
+		Phone.command(Phone.text("OK"));
+		Phone.awaitDialog("LOGIN_NOT_OK");
+		Phone.button(Phone.text("OK"));
+		assertEquals(BOB, field(Phone.text("EMAIL_ADDRESS")));
+		assertNotNull(field(Phone.text("SERVER_ADDRESS")));
+		assertEquals(0, accounts.allItems.size());
+		Phone.type(Phone.text("EMAIL_ADDRESS"), ANN);
+		Phone.type(Phone.text("PASSWORD"), "annpw");
+		Phone.command(Phone.text("OK"));
+		Phone.awaitDialog("STATUS_OK");
+		Phone.button(Phone.text("OK"));
+		assertEquals(1, accounts.allItems.size());
+		assertEquals(ANN, ((EmailAccount) accounts.allItems.elementAt(0)).getString((byte) 0));
+		// the new address is a mailbox now: ann's password is needed for it
+		assertEquals(2, bobRequest(6, account(ANN, "other")).getByte((byte) 1));
+	}
+}
