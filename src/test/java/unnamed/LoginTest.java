@@ -39,6 +39,18 @@ public class LoginTest {
 	}
 
 	@Test
+	public void a_debugUserNameOffersTheDebugLog() throws Exception {
+		Phone.button(Phone.text("LOGIN"));
+		Phone.type(Phone.text("USERNAME"), "#debug#");
+		Phone.command("Debug");
+		Phone.awaitScreen(app.logScreen);
+		Phone.command(Phone.text("BACK"));
+		Phone.type(Phone.text("USERNAME"), "ann");
+		Phone.command(Phone.text("CANCEL"));
+		Phone.awaitDialog("WIZARD_INFO");
+	}
+
+	@Test
 	public void a_wrongPasswordShowsLoginFailedAndTheWizardAgain() throws Exception {
 		login("wrong");
 		Phone.awaitDialog("LOGIN_FAILED");
