@@ -13,10 +13,16 @@ import javax.microedition.lcdui.ItemStateListener;
  * The one Form behind every Screen. It shows the items, title and commands of its current model
  * and passes commands and item changes on to it.
  */
-public final class ChatFormView extends Form implements CommandListener, ItemStateListener {
+public final class ChatFormView extends Form implements CommandListener, ItemStateListener, Runnable {
 
 	/** The Screen whose content is shown. */
 	public Screen model;
+
+	/**
+	 * Display.setCurrent takes effect later, on the display's event queue; this counts down through
+	 * that queue after setModel, so that a model shown just now counts as shown until it is on screen.
+	 */
+	private int pending;
 
 	public ChatFormView(String title) {
 		super(title);
@@ -24,9 +30,13 @@ public final class ChatFormView extends Form implements CommandListener, ItemSta
 		setItemStateListener(this);
 	}
 
-	/** True when the form is on the display and shows the given screen. */
+	/** True when the form is on the display, or about to be, and shows the given screen. */
 	public final boolean isShowing(Screen screen) {
-		return model == screen && MORANGE.instance.display.getCurrent() == this;
+		return model == screen && (pending > 0 || MORANGE.instance.display.getCurrent() == this);
+	}
+
+	public final void run() {
+		if (pending > 0 && --pending > 0) MORANGE.instance.display.callSerially(this);
 	}
 
 	public final boolean isShowingModel(Screen screen) {
@@ -43,6 +53,8 @@ public final class ChatFormView extends Form implements CommandListener, ItemSta
 		deleteAll();
 		model = screen;
 		if (screen == null) return;
+		pending = 2;
+		MORANGE.instance.display.callSerially(this);
 		setTitle(screen.title);
 		for (int i = 0; i < screen.items.size(); i++) {
 			Object obj = screen.items.elementAt(i);

@@ -189,9 +189,9 @@ public final class Phone {
 
 	/** Types text into the text field with this label on the shown form, telling the form as typing does. */
 	public static void type(String label, String text) throws Exception {
-		Screen form = form();
-		for (int i = 0; i < form.getItemCount(); i++) {
-			Item item = form.getItem(i);
+		form();
+		for (int i = 0; i < Screen.navigator.size(); i++) {
+			Item item = Screen.navigator.get(i);
 			if (item instanceof TextField && label.equals(item.getLabel())) {
 				((TextField) item).setString(text);
 				Screen.navigator.itemStateChanged(item);
