@@ -146,6 +146,18 @@ public class EmailTest {
 		assertSame(e, list.getSelectedItem());
 	}
 
+	/** The mail view once it shows its lines. */
+	static DisplayEmail awaitView() throws Exception {
+		final DisplayEmail view = DisplayEmail.getInstance();
+		Phone.awaitScreen(view);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return view.getPendingCount() == 0 && view.getLineCount() > 0;
+			}
+		});
+		return view;
+	}
+
 	static String lines(AppController screen) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < screen.lines.size(); i++) {
@@ -206,5 +218,109 @@ public class EmailTest {
 		assertEquals(ANN, ((EmailAccount) accounts.allItems.elementAt(0)).getString((byte) 0));
 		// the new address is a mailbox now: ann's password is needed for it
 		assertEquals(2, bobRequest(6, account(ANN, "other")).getByte((byte) 1));
+	}
+
+	/** The texts of the main menu's rows for the email panel. */
+	static Vector rows() throws Exception {
+		app.loginController.selectItem(app.loginController.items.indexOf(list));
+		java.lang.reflect.Field rowsField = MainMenu.class.getDeclaredField("rows");
+		java.lang.reflect.Field text = MenuItem.class.getDeclaredField("wrappedText");
+		rowsField.setAccessible(true);
+		text.setAccessible(true);
+		Vector rows = (Vector) rowsField.get(app.loginController), texts = new Vector();
+		for (int i = 0; i < rows.size(); i++) texts.addElement(text.get(rows.elementAt(i)));
+		return texts;
+	}
+
+	@Test
+	public void b_receivedMailIsListedUnreadAndShownOnTheMainMenu() throws Exception {
+		app.loginController.showScreen();
+		assertEquals(0, bobSends(ANN, null, "Hello", "Hi Ann"));
+		Email hello = awaitMail("Hello");
+		assertEquals(0, hello.getByte((byte) 0));
+		assertEquals(ANN, hello.getString((byte) 3));
+		assertEquals(BOB, hello.getText(1));
+		Vector rows = rows();
+		assertEquals(Phone.text("YOU_HAVE_NEW_EMAIL"), rows.elementAt(0));
+		assertEquals(BOB + ": Hello", rows.elementAt(1));
+		assertEquals(Phone.text("COMPOSE"), rows.elementAt(2));
+		assertNotNull(list.getImage());
+		// once the list was seen: the unread count
+		openList();
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(app.loginController);
+		assertEquals("1 " + StringUtil.pluralize(Phone.text("UNREAD_EMAIL"), 1), rows().elementAt(0));
+	}
+
+	@Test
+	public void c_readingMarksReadAndShowMoreFetchesTheFullBody() throws Exception {
+		// the first unread mail on the main menu opens it
+		rows();
+		Phone.key(Canvas.DOWN);
+		Phone.key(Canvas.DOWN);
+		Phone.key(Canvas.FIRE);
+		DisplayEmail view = awaitView();
+		Email hello = mail("Hello");
+		assertEquals(1, hello.getByte((byte) 0));
+		assertTrue(lines(view).indexOf("Hi Ann") >= 0);
+		assertEquals(Phone.text("NO_UNREAD_EMAILS"), rows().elementAt(0));
+		// a long body comes in part
+		StringBuffer text = new StringBuffer();
+		while (text.length() < 3000) text.append("word ");
+		assertEquals(0, bobSends(ANN, null, "Long", text + "THE-END"));
+		Email longMail = awaitMail("Long");
+		openList();
+		open(longMail);
+		awaitView();
+		assertTrue(lines(view).indexOf(Phone.text("SUBJECT") + ": Long") >= 0);
+		assertFalse(lines(view).indexOf("THE-END") >= 0);
+		Phone.command(Phone.text("SHOW_MORE"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				DisplayEmail view = DisplayEmail.getInstance();
+				return lines(view).indexOf("THE-END") >= 0 && find(view, "SHOW_MORE") == null;
+			}
+		});
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(list);
+	}
+
+	static Object find(BaseScreen screen, String key) {
+		for (int i = 0; i < screen.commands.size(); i++) {
+			javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) screen.commands.elementAt(i);
+			if (c.getLabel().equals(Phone.text(key))) return c;
+		}
+		return null;
+	}
+
+	@Test
+	public void d_sendDeliversOrFailsAndResendRetries() throws Exception {
+		compose(BOB, "Report");
+		Phone.command(Phone.text("SEND"));
+		Phone.awaitScreen(list);
+		awaitStatus(awaitMail("Report"), 3);
+		Email got = bobReceives();
+		assertEquals("Report", got.getString((byte) 1));
+		assertEquals(ANN, got.getFromAddress());
+		assertEquals(BOB, got.getString((byte) 3));
+		// no mailbox for this address
+		compose("nobody@mail.example", "Lost");
+		Phone.command(Phone.text("SEND"));
+		Email lost = awaitMail("Lost");
+		awaitStatus(lost, 7);
+		// no recipient
+		Phone.command(Phone.text("COMPOSE"));
+		Phone.type(Phone.text("SUBJECT"), "Nobody");
+		Phone.command(Phone.text("SEND"));
+		assertEquals(Phone.text("PLEASE_FILL_IN_RECIPIENT_ADDRESS"), Phone.alert());
+		Phone.command(javax.microedition.lcdui.Alert.DISMISS_COMMAND.getLabel());
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(list);
+		assertNull(mail("Nobody"));
+		// the mailbox exists now: Resend delivers
+		assertEquals(0, bobRequest(6, account("nobody@mail.example", "pw")).getByte((byte) 1));
+		select(lost);
+		Phone.command(Phone.text("RESEND"));
+		awaitStatus(lost, 3);
 	}
 }
