@@ -322,5 +322,120 @@ public class EmailTest {
 		select(lost);
 		Phone.command(Phone.text("RESEND"));
 		awaitStatus(lost, 3);
+		assertEquals("Lost", bobReceives().getString((byte) 1));
+	}
+
+	@Test
+	public void e_replyReplyAllAndForward() throws Exception {
+		openList();
+		Email hello = mail("Hello");
+		open(hello);
+		awaitView();
+		Phone.command(Phone.text("REPLY"));
+		assertEquals(BOB, field(Phone.text("TO")));
+		assertEquals(Phone.text("RE") + ": Hello", field(Phone.text("SUBJECT")));
+		Phone.command(Phone.text("SEND"));
+		Email reply = bobReceives();
+		assertEquals(Phone.text("RE") + ": Hello", reply.getString((byte) 1));
+		reply.retain();
+		assertTrue(reply.body.body.indexOf("Hi Ann") > 0);
+		awaitStatus(hello, 2);
+		// a mail with a Cc offers Reply all: to the sender and the other recipients, with the Cc
+		// (carol has no mailbox: ann still gets it)
+		assertEquals(2, bobSends(ANN, "carol@mail.example", "Team", "All of us"));
+		open(awaitMail("Team"));
+		awaitView();
+		Phone.command(Phone.text("REPLY_ALL"));
+		assertEquals(BOB + ";" + ANN, field(Phone.text("TO")));
+		assertEquals("carol@mail.example", field(Phone.text("CC")));
+		Phone.command(Phone.text("BACK"));
+		// forward from the list: the recipient is typed in
+		Phone.awaitScreen(DisplayEmail.getInstance());
+		Phone.command(Phone.text("BACK"));
+		select(hello);
+		Phone.command(Phone.text("FORWARD"));
+		assertEquals("", field(Phone.text("TO")));
+		Phone.type(Phone.text("TO"), BOB);
+		Phone.command(Phone.text("SEND"));
+		Email forward = bobReceives();
+		assertEquals(Phone.text("FW") + ": Hello", forward.getString((byte) 1));
+		forward.retain();
+		assertTrue(forward.body.body.indexOf("Hi Ann") > 0);
+	}
+
+	@Test
+	public void f_draftIsSavedReopenedAndSent() throws Exception {
+		openList();
+		compose(BOB, "Plan");
+		Phone.command(Phone.text("SAVE"));
+		Email draft = awaitMail("Plan");
+		assertEquals(4, draft.getByte((byte) 0));
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(list);
+		open(draft);
+		assertEquals(BOB, field(Phone.text("TO")));
+		assertEquals("Plan", field(Phone.text("SUBJECT")));
+		Phone.command(Phone.text("SEND"));
+		assertEquals("Plan", bobReceives().getString((byte) 1));
+		assertFalse(list.allItems.contains(draft));
+		awaitStatus(mail("Plan"), 3);
+	}
+
+	@Test
+	public void g_deleteAsksAndRemovesTheMailHereAndOnTheServer() throws Exception {
+		Phone.awaitScreen(list);
+		Email hello = mail("Hello");
+		String stored = "mail/box/ann%40mail%2Eexample/" + hello.getString((byte) 0);
+		assertNotNull(server.data().readBytes(stored));
+		open(hello);
+		awaitView();
+		Phone.command(Phone.text("DELETE"));
+		Phone.awaitDialog("CONFIRM_DELETION");
+		Phone.button(Phone.text("YES"));
+		Phone.awaitScreen(list);
+		assertNull(mail("Hello"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return server.data().readBytes(stored) == null;
+			}
+		});
+	}
+
+	@Test
+	public void h_settingsAreSavedAndTheMaxCountTrimsTheList() throws Exception {
+		Phone.command(Phone.text("SETTINGS"));
+		ChoiceGroup alerts = (ChoiceGroup) Phone.form().getItem(0);
+		alerts.setSelectedIndex(0, false);
+		alerts.setSelectedIndex(2, true);
+		Phone.type(Phone.text("MAX_EMAIL_COUNT"), "3");
+		Phone.command(Phone.text("OK"));
+		Phone.awaitScreen(list);
+		assertEquals("0", ConfigStore.loadValue(EmailScreen.bringToForegroundKey));
+		assertEquals("1", ConfigStore.loadValue(EmailScreen.enableVibrationKey));
+		assertEquals("1", ConfigStore.loadValue(EmailScreen.enableBacklightKey));
+		assertEquals("3", ConfigStore.loadValue(EmailScreen.maxEmailCountKey));
+		assertFalse(EmailScreen.bringToForeground);
+		assertTrue(EmailScreen.enableBacklight);
+		assertTrue(list.allItems.size() > 3);
+		assertEquals(0, bobSends(ANN, null, "Newest", "n"));
+		awaitMail("Newest");
+		assertEquals(3, list.allItems.size());
+	}
+
+	@Test
+	public void i_accountDeleteRemovesItHereAndOnTheServer() throws Exception {
+		Phone.command(Phone.text("ACCOUNT_LIST"));
+		final EmailAccounts accounts = EmailAccounts.getInstance();
+		Phone.awaitScreen(accounts);
+		Phone.command(Phone.text("DELETE"));
+		Phone.key(Canvas.FIRE);
+		Phone.command(Phone.text("DELETE"));
+		Phone.button(Phone.text("YES"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return accounts.allItems.isEmpty()
+						&& server.data().readLines("mail/accounts/ann%40chat%2Eexample.txt").isEmpty();
+			}
+		});
 	}
 }
