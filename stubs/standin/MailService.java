@@ -15,9 +15,10 @@
  *
  * Data files (under "mail/"): mailboxes.txt ("address TAB password"), accounts/USER.txt (the
  * user's addresses), box/ADDRESS/ID (one mail each, full body), pending/USER.txt ("address TAB id"
- * of mail not yet pushed: pushed when the user next lists the accounts), att/ID (attachment
- * contents). An attachment to send is either one of these ids or a path in the user's files space
- * (files/USER/...).
+ * of mail not yet pushed: pushed when the user next lists the accounts). An attachment to send is
+ * a path of the files service in the sender's files space; delivered, it is copied to the top of
+ * the files space (files/USER) of every user holding the mailbox, under a new bare name that is the
+ * attachment's id in the mail (the files service serves a bare name from there).
  */
 package standin;
 
@@ -50,12 +51,6 @@ public final class MailService implements Service {
     public MailService(Server server) {
         this.server = server;
         this.data = server.data();
-    }
-
-    /** The stored contents of an attachment id given to received mail, or null. */
-    public static File attachment(Server server, String id) throws IOException {
-        File f = server.data().file("mail/att/" + name(id));
-        return f.isFile() ? f : null;
     }
 
     public synchronized void onFrame(Session from, Frame frame) throws IOException {
@@ -151,18 +146,16 @@ public final class MailService implements Service {
     /** Requests 1 and 2: delivers a copy to every recipient with a mailbox; returns the status. */
     private int send(String user, Mail mail, String ref) throws IOException {
         List<String[]> attachments = new ArrayList<String[]>();
+        List<byte[]> contents = new ArrayList<byte[]>();
+        String prefix = this.newId();
         for (String[] a : mail.attachments) {
-            File stored = attachment(this.server, a[0]);
-            if (stored == null) {
-                File file = this.data.file("files/" + user + "/" + a[0].replaceFirst("^/+", ""));
-                if (!file.isFile()) {
-                    return 1;
-                }
-                String id = this.newId();
-                this.data.writeBytes("mail/att/" + name(id), Files.readAllBytes(file.toPath()));
-                stored = attachment(this.server, id);
+            File file = this.userFile(user, a[0]);
+            if (file == null || !file.isFile()) {
+                return 1;
             }
-            attachments.add(new String[] {stored.getName(), a[1], String.valueOf(stored.length())});
+            contents.add(Files.readAllBytes(file.toPath()));
+            String bare = prefix + "-" + attachments.size() + "-" + a[1].replaceAll("[\\\\/:]", "_");
+            attachments.add(new String[] {bare, a[1], String.valueOf(file.length())});
         }
         String sender = mail.mailbox.length() > 0 ? mail.mailbox : user;
         String text = mail.body;
@@ -194,14 +187,17 @@ public final class MailService implements Service {
             copy.body = text;
             copy.attachments = attachments;
             this.data.writeBytes(this.mailFile(copy.mailbox, copy.id), copy.toBytes());
-            this.deliver(copy);
+            this.deliver(copy, contents);
         }
         Server.log("mail from " + sender + " (" + user + ") to " + done + ": status " + status);
         return status;
     }
 
-    /** Pushes the mail to the users holding its mailbox, or keeps it for their next list. */
-    private void deliver(Mail mail) throws IOException {
+    /**
+     * Gives the attachments to the users holding the mail's mailbox and pushes the mail to them, or
+     * keeps it for their next list.
+     */
+    private void deliver(Mail mail, List<byte[]> contents) throws IOException {
         for (String user : this.data.list("mail/accounts")) {
             user = user.substring(0, user.length() - 4);
             List<String> accounts = this.data.readLines("mail/accounts/" + user + ".txt");
@@ -209,6 +205,9 @@ public final class MailService implements Service {
                 continue;
             }
             String name = java.net.URLDecoder.decode(user, "UTF-8");
+            for (int i = 0; i < contents.size(); i++) {
+                this.data.writeBytes("files/" + name + "/" + mail.attachments.get(i)[0], contents.get(i));
+            }
             if (this.push(name, mail) == 0) {
                 List<String> pending = this.data.readLines(this.pendingFile(name));
                 pending.add(mail.mailbox + "\t" + mail.id);
@@ -253,6 +252,12 @@ public final class MailService implements Service {
             }
         }
         return null;
+    }
+
+    /** The file a files-service path names in the user's own space. */
+    private File userFile(String user, String path) throws IOException {
+        String rel = path.startsWith(user + "\\") ? path.substring(user.length() + 1) : path;
+        return rel.indexOf(':') >= 0 || rel.startsWith("/") ? null : this.data.file("files/" + user + "/" + rel.replace('\\', '/'));
     }
 
     private Mail load(String box, String id) throws IOException {
