@@ -145,9 +145,9 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 	}
 
 	public final void removeFromList() {
-		if (PhoneBookMore.getInstance().contact == this
-				&& PhoneBookMore.getInstance().isShown())
-			PhoneBookMore.getInstance().refresh();
+		if (ContactScreen.getInstance().contact == this
+				&& ContactScreen.getInstance().isShown())
+			ContactScreen.getInstance().refresh();
 	}
 
 	public final String getDisplayName() {

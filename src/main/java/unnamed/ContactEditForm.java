@@ -92,15 +92,10 @@ public final class ContactEditForm extends Screen implements CommandListener {
         // back() runs after saving even when the save failed.
         if (cmd == this.saveCommand) {
             this.saveContact();
-            Displayable prev = this.previous;
-            if (prev instanceof GameScreenCanvas) {
-                GameScreenCanvas prevCanvas = (GameScreenCanvas) prev;
-                BaseScreen screen = prevCanvas.currentScreen;
-                // The contact screen is refreshed only when it is the screen showing on the canvas
-                // this form returns to.
-                if (screen == ContactScreen.getInstance()) {
-                    ContactScreen.getInstance().refresh();
-                }
+            // The contact screen is refreshed only when it is the screen this form returns to
+            // (show keeps the canvas's screen as previous).
+            if (this.previous == ContactScreen.getInstance()) {
+                ContactScreen.getInstance().refresh();
             }
             this.back();
         } else {

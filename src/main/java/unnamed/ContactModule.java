@@ -30,16 +30,16 @@ public final class ContactModule implements ChatListener {
 	 * field 2. Code 2 maps to type 2 and every other code to 1.
 	 */
 	public final void onMessage(byte code, String username, String content) {
-		final ChatList chatList = (ChatList)Registry.get("ChatInterface");
+		final ResourceStore chatList = (ResourceStore)Registry.get("ChatInterface");
 		
 		if (chatList == null) {
 			MORANGE.instance.logScreen.log("Contact: Chat module not exists. Cannot process incoming chat request.");
 			return;
 		}
 		
-		final Contact template = new Contact(-1);
-		template.setField((byte) 2, username);
-		final Contact contact = (Contact)ContactsScreen.getInstance().findItem(template);
+		final Contact2 template = new Contact2(-1);
+		template.setString((byte) 2, username);
+		final Contact2 contact = (Contact2)ContactsScreen.getInstance().findItem(template);
 		
 		if (contact == null) {
 			MORANGE.instance.logScreen.log("Unknown chat request from: " + username);
@@ -47,15 +47,15 @@ public final class ContactModule implements ChatListener {
 		}
 		
 		final int type = code == 2 ? 2 : 1; 
-		Object session = contact.chatSession;
+		Object session = contact.tag;
 		
 		// The first message creates a session and keeps it on the contact. Later messages update
 		// the type and append the content to that session.
 		if (session == null) {
-			boolean online = contact.isOnline() | contact.isAvailable();
+			boolean online = contact.isBlocked() | contact.isHidden();
 			
 			session = chatList.createResource(username, contact.getDisplayName(), (byte)type, online, contact);
-			contact.chatSession = session;
+			contact.tag = session;
 			chatList.putString(session, content);
 			
 			return;
@@ -73,22 +73,22 @@ public final class ContactModule implements ChatListener {
 	 * Clearing the session makes the next message from this contact open a new one.
 	 */
 	public final void setData(Object data) {
-		((Contact)data).chatSession = null;
+		((Contact2)data).tag = null;
 	}
 
 	public final void onDetails(String morangeId, String email, String home, String office, String mobile) {
-		final Contact contact = new Contact(-1);
-		contact.setField((byte) 3, morangeId);
-		contact.setField((byte) 2, email);
-		contact.setField((byte) 5, home);
-		contact.setField((byte) 6, office);
-		contact.setField((byte) 4, mobile);
+		final Contact2 contact = new Contact2(-1);
+		contact.setString((byte) 3, morangeId);
+		contact.setString((byte) 2, email);
+		contact.setString((byte) 5, home);
+		contact.setString((byte) 6, office);
+		contact.setString((byte) 4, mobile);
 		
-		ContactsScreen.getInstance().getOrAddContact(contact);
+		ContactsScreen.getInstance().addContact(contact);
 	}
 
 	public final boolean isNamed(String username) {
-		final Contact contact = ContactsScreen.getInstance().findContact(username);
+		final Contact2 contact = ContactsScreen.getInstance().findContact(username);
 		
 		if (contact == null) {
 			return false;

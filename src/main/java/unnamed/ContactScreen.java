@@ -13,7 +13,7 @@ public final class ContactScreen extends ItemListScreen {
     public Command addFriendCommand;
     public Command editCommand;
     
-    public Contact contact;
+    public Contact2 contact;
 
     public BaseLabeledItem addFriendItem;
     public BaseLabeledItem nameItem;
@@ -52,11 +52,11 @@ public final class ContactScreen extends ItemListScreen {
     }
     
     /**
-     * Shown only when a chat module is registered. A contact counts as online when isOnline or
-     * isAvailable is true: the icon is in color when online and gray when offline.
+     * Shown only when a chat module is registered. A contact counts as online when either presence bit
+     * (isBlocked, isHidden) is set: the icon is in color when online and gray when offline.
      */
-    private void addChatItem(Contact contact) {
-    	final ChatList chatList = (ChatList)Registry.get("ChatInterface");
+    private void addChatItem(Contact2 contact) {
+    	final ResourceStore chatList = (ResourceStore)Registry.get("ChatInterface");
     	
     	if (chatList == null) {
     		return;
@@ -65,9 +65,9 @@ public final class ContactScreen extends ItemListScreen {
         final String title = LocalizedStrings.getString("CHAT");
         String subtitle = null;
         Image image = Resources.getGrayImage(IconResources.chatIcon);
-        final Object session = contact.chatSession;
+        final Object session = contact.tag;
 
-    	if (contact.isOnline() || contact.isAvailable()) {
+    	if (contact.isBlocked() || contact.isHidden()) {
     		if (session == null) {
     			subtitle = contact.getDisplayName() + " " + LocalizedStrings.getString("IS_ONLINE");
     		} else {
@@ -102,7 +102,7 @@ public final class ContactScreen extends ItemListScreen {
      * row from a previous contact. The email and phone items are always created but only listed
      * when their field is non-empty.
      */
-    public final void showContact(final Contact contact) {
+    public final void showContact(final Contact2 contact) {
         if (contact == null) {
             return;
         }
@@ -121,7 +121,7 @@ public final class ContactScreen extends ItemListScreen {
         
         // The add-friend command is added or removed together with its row, so the two stay in
         // step.
-        if (contact.isMorangeContact() && !contact.isFriend()) {
+        if (contact.hasPositiveId() && !contact.isApproved()) {
         	// is not my friend
         	addFriendItem = new BaseLabeledItem(LocalizedStrings.getString("NEW_FRIEND"), LocalizedStrings.getString("ADD_AS_FRIEND"), "", Resources.getImage(IconResources.unapprovedIcon));
         	addItem(addFriendItem);
@@ -130,10 +130,10 @@ public final class ContactScreen extends ItemListScreen {
         	removeCommand(addFriendCommand);
         }
         
-        nameItem = new BaseLabeledItem(LocalizedStrings.getString("NAME"), contact.getField((byte) 3), "", Resources.getImage(IconResources.contactIcon));
+        nameItem = new BaseLabeledItem(LocalizedStrings.getString("NAME"), contact.getString((byte) 3), "", Resources.getImage(IconResources.contactIcon));
         addItem(nameItem);
         
-        final String email = contact.getField((byte) 2);
+        final String email = contact.getString((byte) 2);
         
         // The label depends only on whether an email module is registered. The field value is the
         // same either way.
@@ -147,26 +147,26 @@ public final class ContactScreen extends ItemListScreen {
         	addItem(emailItem);
         }
         
-        if (contact.isMorangeContact()) {
+        if (contact.hasPositiveId()) {
         	// add chat option
         	addChatItem(contact);
         }
         
-        final String mobile = contact.getField((byte) 4);
+        final String mobile = contact.getString((byte) 4);
         mobileItem = new BaseLabeledItem(LocalizedStrings.getString("CALL_MOBILE"), mobile, "", Resources.getImage(IconResources.mobileIcon));
         
         if (!StringUtil.isEmpty(mobile)) {
         	addItem(mobileItem);
         }
         
-        final String office = contact.getField((byte) 6);
+        final String office = contact.getString((byte) 6);
         officeItem = new BaseLabeledItem(LocalizedStrings.getString("CALL_OFFICE"), office, "", Resources.getImage(IconResources.officeIcon));
         
         if (!StringUtil.isEmpty(office)) {
         	addItem(officeItem);
         }
         
-        final String home = contact.getField((byte) 5);
+        final String home = contact.getString((byte) 5);
         homeItem = new BaseLabeledItem(LocalizedStrings.getString("CALL_HOME"), home, "", Resources.getImage(IconResources.homeIcon));
         
         if (!StringUtil.isEmpty(home)) {
@@ -176,7 +176,7 @@ public final class ContactScreen extends ItemListScreen {
         updateRows();
     }
     
-    public final void showAndRefresh(final Contact contact) {
+    public final void showAndRefresh(final Contact2 contact) {
     	showContact(contact);
     	showScreen();
     }
@@ -204,7 +204,7 @@ public final class ContactScreen extends ItemListScreen {
      * dialog instead.
      */
     public final void editContact() {
-    	if (contact.isMorangeContact()) {
+    	if (contact.hasPositiveId()) {
     		showDialog(LocalizedStrings.getString("INFORMATION"), LocalizedStrings.getString("CANNOT_EDIT_MORANGE_CONTACT"), 1);
     	} else {
     		final ContactEditForm form = (ContactEditForm)ContactEditForm.create();
@@ -276,7 +276,7 @@ public final class ContactScreen extends ItemListScreen {
     		editContact();
     	} else if (item == emailItem) {
     		// send email
-    		final String email = contact.getField((byte) 2);
+    		final String email = contact.getString((byte) 2);
     		
     		if (StringUtil.isEmpty(email)) {
     			editContact();

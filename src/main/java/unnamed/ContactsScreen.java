@@ -56,7 +56,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 				Command.SCREEN, 0);
 		updateCommands();
 		updateRows();
-		app.network.heartbeat.addListener(".cntc", this);
+		app.network.heartbeat.registerProcessor(".cntc", this);
 		Registry.register(this);
 		ContactModule.init();
 		ContactScreen.getInstance();
@@ -157,11 +157,11 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		boolean success = codes.isBusy();
 		clearProgress();
 		if (!success) {
-			showAlert(LocalizedStrings.getString("ERROR"), Util.getStringAt(
+			showDialog(LocalizedStrings.getString("ERROR"), Util.getStringAt(
 					StatusCodes.statusMessages, codes.getStatus()), 1);
 			return;
 		}
-		showAlert(LocalizedStrings.getString("IMPORTING_PHONE_CONTACTS"), null,
+		showWaiting(LocalizedStrings.getString("IMPORTING_PHONE_CONTACTS"), null,
 				pimLock);
 		codes.cancel();
 		// Blocks this thread until something notifies pimLock. pimLock is handed both to the
@@ -188,7 +188,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 				LocalizedStrings.getString("ITEMS_ADDED")).append('\n');
 		sb.append(' ').append(updatedCount).append(' ').append(
 				LocalizedStrings.getString("ITEMS_UPDATED"));
-		showAlert(LocalizedStrings.getString("INFORMATION"), sb.toString(), 1);
+		showDialog(LocalizedStrings.getString("INFORMATION"), sb.toString(), 1);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	/**
 	 * Enters picker mode. The result reaches the picker through pickContact.
 	 */
-	public final void setItems2(ItemCallback picker) {
+	public final void handle(ItemCallback picker) {
 		setTitle4(LocalizedStrings.getString("SELECT_A_CONTACT"));
 		contactPicker = picker;
 		if (picker instanceof BaseScreen)
@@ -266,7 +266,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			Vector result = new Vector();
 			result.addElement(contact.getString((byte) 2));
 			result.addElement(contact.getString((byte) 3));
-			contactPicker.onResult(this, result);
+			contactPicker.onItemAction(this, result);
 			contactPicker = null;
 		}
 		goBack();
@@ -274,7 +274,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	}
 
 	private void promptImport() {
-		showAlert(LocalizedStrings.getString("CONFIRMATION"),
+		showDialog(LocalizedStrings.getString("CONFIRMATION"),
 				LocalizedStrings.getString("IMPORT_PHONE_CONTACTS_PROMPT"),
 				12, lock);
 	}
@@ -298,9 +298,9 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	public final void showScreen() {
 		super.showScreen();
 		if (super.allItems.isEmpty() && PimSupport.isSupported()
-				&& !Settings.get("CNTC_ASKED_FOR_IMPORT").equals("1")) {
+				&& !ConfigStore.loadValue("CNTC_ASKED_FOR_IMPORT").equals("1")) {
 			promptImport();
-			Settings.put("CNTC_ASKED_FOR_IMPORT", "1");
+			ConfigStore.saveValue("CNTC_ASKED_FOR_IMPORT", "1");
 		}
 	}
 
@@ -317,7 +317,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		item.setByte((byte) 1, (byte) 1);
 		insertItem(item);
 		syncAdd(item);
-		showAlert(LocalizedStrings.getString("ADD_FRIEND"), LocalizedStrings
+		showDialog(LocalizedStrings.getString("ADD_FRIEND"), LocalizedStrings
 				.getString("FRIEND_ADDED"), 1);
 	}
 
@@ -336,7 +336,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			IconCommand iconCmd = (IconCommand) command;
 			// An icon command of kind 2 carrying the lock sentinel is the confirmed import prompt.
 			if (iconCmd.kind == 2 && iconCmd.data == lock) {
-				handleCommand(lock);
+				runWithTask(lock);
 				handled = true;
 			}
 		} else if (command == importCommand) {
@@ -388,7 +388,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	}
 
 	/**
-	 * The chat resource is created once and cached on contact.resource, so later calls reuse it.
+	 * The chat resource is created once and cached on contact.tag, so later calls reuse it.
 	 */
 	public final void openChat(Contact2 contact) {
 		if (contact == null)
@@ -397,14 +397,14 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		if (target == null)
 			return;
 		Object session;
-		if ((session = contact.resource) == null) {
+		if ((session = contact.tag) == null) {
 			session = target.createResource(contact.getString((byte) 2),
-					contact.getChatName(), (byte) 0, contact.isLocalChange()
-							| contact.isRemoteChange(), contact);
-			contact.resource = session;
+					contact.getDisplayName(), (byte) 0, contact.isBlocked()
+							| contact.isHidden(), contact);
+			contact.tag = session;
 			target.removeItem(session);
 			target.deleteItem(session);
-			target.putBoolean(session, contact.isLocalChange() | contact.isRemoteChange());
+			target.putBoolean(session, contact.isBlocked() | contact.isHidden());
 		} else {
 			target.removeItem(session);
 		}
@@ -417,7 +417,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		try {
 			((MIDlet) app).platformRequest("tel:" + phone);
 		} catch (Exception e) {
-			showAlert(LocalizedStrings.getString("ERROR"), LocalizedStrings
+			showDialog(LocalizedStrings.getString("ERROR"), LocalizedStrings
 					.getString("FUNCTION_NOT_SUPPORTED_BY_DEVICE"), 1);
 		}
 	}
@@ -441,8 +441,8 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		return super.onKey(keycode);
 	}
 
-	public final void onRefresh() {
-		ContactEditForm.getInstance().load((Contact2) null);
+	public final void onNewItem() {
+		ContactEditForm.create().load((Contact2) null);
 		clearMarks();
 	}
 
@@ -454,7 +454,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		Vector items = new Vector();
 		items.addElement(contact);
 		SyncPayload message = new SyncPayload(type, items);
-		if (contact.isServerOwned())
+		if (contact.hasPositiveId())
 			app.network.sendPacket(null, "SERVER",
 					(byte) 0, ".cntc",
 					1, message);
@@ -513,15 +513,15 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		ResourceStore target;
 		Object session;
 		if ((target = (ResourceStore) Registry.get("ChatInterface")) != null
-				&& (session = item.resource) != null)
-			target.putBoolean(session, item.isLocalChange() || item.isRemoteChange());
+				&& (session = item.tag) != null)
+			target.putBoolean(session, item.isBlocked() || item.isHidden());
 		pendingChanges.removeElement(item);
-		if ((item.isRemoteChange() || item.isLocalChange()) && !pendingChanges.contains(item)) {
+		if ((item.isHidden() || item.isBlocked()) && !pendingChanges.contains(item)) {
 			pendingChanges.addElement(item);
 		}
 		removeItem(item);
 		addItem(item);
-		item.invalidate();
+		item.removeFromList();
 		refreshView2();
 	}
 
@@ -533,7 +533,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		SyncPayload request = new SyncPayload((byte) 3, null);
 		app.network.sendPacket(null, "SERVER", (byte) 0,
 				".cntc", 0, request);
-		if (StringUtil.isEmpty(Settings.get("EMAIL_"+MORANGE.instance.username))) {
+		if (StringUtil.isEmpty(ConfigStore.loadValue("EMAIL_"+MORANGE.instance.username))) {
 			SyncPayload message = new SyncPayload((byte) 5, null);
 			app.network.sendPacket(null, "SERVER", (byte) 0,
 				".cntc", 0, message);
@@ -544,11 +544,11 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	 * Changed contacts are collected first, so allItems is not walked while refreshItem removes
 	 * and re-adds entries.
 	 */
-	public final void onRefresh2() {
+	public final void onRefresh() {
 		Vector changed = new Vector();
 		for (int i = 0; i < super.allItems.size(); i++) {
 			Contact2 item = (Contact2) super.allItems.elementAt(i);
-			if (item.isRemoteChange() || item.isLocalChange())
+			if (item.isHidden() || item.isBlocked())
 				changed.addElement(item);
 		}
 		for (int i = 0; i < changed.size(); i++) {
@@ -666,10 +666,10 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			Contact2 item = (Contact2) items.elementAt(i);
 			if (StringUtil
 					.equalsIgnoreCase(item.getString((byte) 2), MORANGE.instance.username)) {
-				FilesScreen filesScreen;
-				if ((filesScreen = (FilesScreen) Registry
+				NetworkListener filesScreen;
+				if ((filesScreen = (NetworkListener) Registry
 						.get("FilesInterface")) != null) {
-					if (item.isRemoteChange())
+					if (item.isHidden())
 						filesScreen.onStart();
 					else
 						filesScreen.onStop();
@@ -681,19 +681,19 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 						onItemUpdated(local, false);
 					}
 				} else if (local == null) {
-					if (item.isApplicable()) {
+					if (item.hasDetails()) {
 						insertItem(item);
 						if (isShown())
 							updateRows();
-						if (item.isSet((byte) 1) && !item.isDeleted()) {
+						if (item.isSet((byte) 1) && item.isApproved()) {
 							hasNewItems = true;
 						}
 					}
 				} else {
-					if (item.isApplicable()
+					if (item.hasDetails()
 							&& item.isSet((byte) 1)
-							&& !item.isDeleted()) {
-						if (local.isDeleted()) {
+							&& item.isApproved()) {
+						if (!local.isApproved()) {
 							markAndSync(local);
 						} else {
 							hasNewItems = true;
@@ -702,7 +702,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 					// Status byte 0 is captured before merging so a change can be detected
 					// afterwards.
 					byte status1 = local.getByte((byte) 0);
-					if (item.isApplicable()) {
+					if (item.hasDetails()) {
 						local.copyFrom(item);
 					} else {
 						if (item.isSet((byte) 0)) {
@@ -715,12 +715,12 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 					// re-added to the list below, but without touching pendingChanges.
 					if ((status2 = local.getByte((byte) 0)) != status1)
 						refreshItem(local);
-					if (item.isApplicable()) {
+					if (item.hasDetails()) {
 						addToBatch(local, false);
 						if (status2 == status1) {
 							removeItem(local);
 							addItem(local);
-							local.invalidate();
+							local.removeFromList();
 						}
 					}
 					if (isShown())
@@ -729,14 +729,14 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			}
 		}
 		super.batchListener.closeStores();
-		MORANGE.instance.loginController.refresh(false, false);
+		MORANGE.instance.loginController.updateFocus(false, false);
 	}
 
 	/**
 	 * Messages with flag 0 set and addressed to another username are dropped by returning null.
 	 */
 	public final ContentSink readMessage(P2pMessage message) throws IOException {
-		if (message.getFlag((byte) 0) != 0
+		if (message.getByte((byte) 0) != 0
 				&& !StringUtil.equalsIgnoreCase(message.getString((byte) 0), MORANGE.instance.username))
 			return null;
 		return new SyncPayload(message);
@@ -757,7 +757,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 				if (!items.isEmpty()) {
 					String email;
 					if (!StringUtil.isEmpty(email = (String) items.elementAt(0)))
-						Settings.put("EMAIL_"+MORANGE.instance.username, email);
+						ConfigStore.saveValue("EMAIL_"+MORANGE.instance.username, email);
 				}
 			} else {
 				processResponse((SyncPayload) message);

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class PimSupport {
-    public static final boolean isPimSupported() {
+    public static final boolean isSupported() {
         if (System.getProperty("microedition.pim.version") != null) {
             return true;
         }
@@ -12,7 +12,7 @@ public final class PimSupport {
      * Returns null when the PIM API or its implementation class is missing. Throwable also catches
      * class-loading errors.
      */
-    public static final StatusCodes createPimManager() {
+    public static final StatusCodes createImporter() {
         try {
             Class.forName("javax.microedition.pim.PIM");
             return (StatusCodes)Class.forName("j.PIMMgrImpl").newInstance();

@@ -2,11 +2,11 @@ package morange.component.contact;
 
 import unnamed.PanelProvider;
 import unnamed.ContactsScreen;
-import unnamed.ItemSource;
+import unnamed.ContentView;
 
 public class I implements PanelProvider {
 
-	public ItemSource getPanel() {
+	public ContentView getPanel() {
 		return ContactsScreen.getInstance();
 	}
 	
