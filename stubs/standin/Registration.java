@@ -177,6 +177,7 @@ public final class Registration implements Runnable {
             Server.log("http register " + user + ": refused");
             return this.server.users().exists(user) ? "r=1" : "r=2";
         }
+        this.server.users().setAddress(user, values.get("ae"));
         Server.log("http register " + user + ": created");
         return "r=0\r\ne=" + user + "\r\np=" + password;
     }

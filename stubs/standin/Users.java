@@ -1,6 +1,8 @@
 /*
  * Part of the stand-in for the client's backend server, not the real one. The accounts, kept
  * in the data file "users.txt", one "name TAB password" line each, rewritten on every change.
+ * The e-mail address given at registration (the form's "ae") is kept in "addresses.txt", one
+ * "name TAB address" line each.
  */
 package standin;
 
@@ -12,8 +14,10 @@ import java.util.Map;
 
 public final class Users {
     private static final String FILE = "users.txt";
+    private static final String ADDRESSES = "addresses.txt";
     private final DataFolder data;
     private final Map<String, String> passwords = new LinkedHashMap<String, String>();
+    private final Map<String, String> addresses = new LinkedHashMap<String, String>();
 
     public Users(DataFolder data) throws IOException {
         this.data = data;
@@ -23,6 +27,31 @@ public final class Users {
                 this.passwords.put(line.substring(0, tab), line.substring(tab + 1));
             }
         }
+        for (String line : data.readLines(ADDRESSES)) {
+            int tab = line.indexOf('\t');
+            if (tab > 0) {
+                this.addresses.put(line.substring(0, tab), line.substring(tab + 1));
+            }
+        }
+    }
+
+    /** The e-mail address the user registered with; "" when none was given. */
+    public synchronized String address(String name) {
+        String address = this.addresses.get(name);
+        return address == null ? "" : address;
+    }
+
+    /** Keeps the registration's e-mail address; an empty or unstorable one is not kept. */
+    public synchronized void setAddress(String name, String address) throws IOException {
+        if (!valid(address)) {
+            return;
+        }
+        this.addresses.put(name, address);
+        List<String> lines = new ArrayList<String>();
+        for (Map.Entry<String, String> e : this.addresses.entrySet()) {
+            lines.add(e.getKey() + "\t" + e.getValue());
+        }
+        this.data.writeLines(ADDRESSES, lines);
     }
 
     public synchronized boolean exists(String name) {

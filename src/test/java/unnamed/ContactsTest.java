@@ -1,0 +1,275 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.Server;
+
+/** The contacts panel against the stand-in's contacts service, as a user runs it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactsTest {
+
+	static final String ANN = "ann@chat.example";
+	static final String BOB = "bob@chat.example";
+	static Server server;
+	static MORANGE app;
+	static ContactsScreen list;
+	static Peer bob;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = Phone.server();
+		server.operator("adduser " + BOB + " pw");
+		server.operator("adduser dee@chat.example pw");
+		server.operator("adduser eve@chat.example pw");
+		// what the server already has: ann and bob are friends
+		server.data().writeLines("contacts/" + ANN + ".txt",
+				Arrays.asList("1\t3\t" + BOB + "\tBob\t+15550101\t\t\t1"));
+		server.data().writeLines("contacts/" + BOB + ".txt", Arrays.asList("1\t3\t" + ANN + "\t" + ANN + "\t\t\t\t1"));
+		app = Phone.start();
+		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
+		list = ContactsScreen.getInstance();
+		bob = Peer.login(BOB, "pw");
+	}
+
+	static Contact2 contact(String name) {
+		for (int i = 0; i < list.allItems.size(); i++) {
+			Contact2 c = (Contact2) list.allItems.elementAt(i);
+			if (c.getDisplayName().equals(name)) return c;
+		}
+		return null;
+	}
+
+	static void awaitContact(final String name, final boolean present) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return (contact(name) != null) == present;
+			}
+		});
+	}
+
+	static void awaitOnline(final String name, final boolean online) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return contact(name) != null && contact(name).isBlocked() == online;
+			}
+		});
+	}
+
+	/** The text of a main-menu row of the contacts panel. */
+	static String row(int i) throws Exception {
+		Vector rows = new Vector();
+		for (int n = 0; n < 4; n++) rows.addElement(new MenuItem());
+		list.setItems(rows);
+		list.refreshView2();
+		java.lang.reflect.Field text = MenuItem.class.getDeclaredField("wrappedText");
+		text.setAccessible(true);
+		return (String) text.get(rows.elementAt(i));
+	}
+
+	/** Selects the list row of this contact and presses Fire. */
+	static void open(String name) throws Exception {
+		Phone.awaitScreen(list);
+		list.setSelectedRow(list.visibleItems.indexOf(contact(name)));
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(ContactScreen.getInstance());
+	}
+
+	/** The rows of the contact screen as "title: text". */
+	static String rows() {
+		StringBuffer sb = new StringBuffer();
+		Vector items = ContactScreen.getInstance().allItems;
+		for (int i = 0; i < items.size(); i++) {
+			BaseLabeledItem item = (BaseLabeledItem) items.elementAt(i);
+			sb.append(item.getText(1)).append(": ").append(item.getText(2)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	static String serverList(String user) throws IOException {
+		return server.data().readLines("contacts/" + user + ".txt").toString();
+	}
+
+	/** The next .cntc frame bob gets, parsed as the client parses it. */
+	static SyncPayload receive(Peer peer) throws IOException {
+		return new SyncPayload(peer.receive(".cntc"));
+	}
+
+	@Test
+	public void a_registeringSyncsTheListAndShowsOnlineContactsOnTheMenu() throws Exception {
+		Phone.button(Phone.text("REGISTER_NOW"));
+		Phone.type(Phone.text("USERNAME"), "ann");
+		Phone.type(Phone.text("PASSWORD"), "secret");
+		Phone.type(Phone.text("EMAIL"), "ann@mail.example");
+		Phone.command(Phone.text("OK"));
+		Phone.awaitState(1);
+		awaitOnline("Bob", true);
+		assertEquals("Bob", row(0));
+		assertEquals(Phone.text("SHOW_MORE"), row(1));
+		// the own e-mail address given at registration
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return ConfigStore.loadValue("EMAIL_" + ANN).equals("ann@mail.example");
+			}
+		});
+		bob.close();
+		awaitOnline("Bob", false);
+		assertEquals("1 " + Phone.text("CONTACT"), row(0));
+	}
+
+	@Test
+	public void b_openingAContactShowsItsRows() throws Exception {
+		Phone.awaitScreen(app.loginController);
+		app.loginController.hideForm();
+		app.loginController.selectItem(app.loginController.items.indexOf(list));
+		Phone.key(Canvas.FIRE);
+		open("Bob");
+		assertEquals("Bob", ContactScreen.getInstance().title2);
+		assertEquals(Phone.text("NAME") + ": Bob\n" + Phone.text("EMAIL") + ": " + BOB + "\n"
+				+ Phone.text("CALL_MOBILE") + ": +15550101\n", rows());
+	}
+
+	@Test
+	public void c_callingANumberFromTheContact() throws Exception {
+		ContactScreen screen = ContactScreen.getInstance();
+		screen.setSelectedRow(2);
+		Phone.key(Canvas.FIRE);
+		// the emulator has no phone: the request fails
+		Phone.awaitDialog("FUNCTION_NOT_SUPPORTED_BY_DEVICE");
+		Phone.button(Phone.text("OK"));
+		Phone.command(Phone.text("BACK"));
+	}
+
+	@Test
+	public void d_newEditAndDeleteContacts() throws Exception {
+		Phone.awaitScreen(list);
+		Phone.command(Phone.text("NEW"));
+		Phone.type(Phone.text("NAME"), "Dan");
+		Phone.type(Phone.text("MOBILE"), "+15550199");
+		Phone.command(Phone.text("SAVE"));
+		awaitContact("Dan", true);
+		open("Dan");
+		Phone.command(Phone.text("EDIT"));
+		assertEquals("Dan", ((javax.microedition.lcdui.TextField) Phone.form().getItem(0)).getString());
+		Phone.type(Phone.text("NAME"), "Dan Smith");
+		Phone.command(Phone.text("SAVE"));
+		// back on the contact, refreshed
+		Phone.awaitScreen(ContactScreen.getInstance());
+		assertEquals("Dan Smith", ContactScreen.getInstance().title2);
+		assertNull(contact("Dan"));
+		// delete from the contact screen
+		Phone.command(Phone.text("DELETE"));
+		Phone.button(Phone.text("YES"));
+		awaitContact("Dan Smith", false);
+		// delete a server contact from the list: the server drops it too
+		Phone.awaitScreen(list);
+		Phone.command(Phone.text("DELETE"));
+		list.setSelectedRow(list.visibleItems.indexOf(contact("Bob")));
+		Phone.key(Canvas.FIRE);
+		Phone.command(Phone.text("DELETE"));
+		Phone.button(Phone.text("YES"));
+		awaitContact("Bob", false);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return serverList(ANN).equals("[]");
+			}
+		});
+	}
+
+	@Test
+	public void e_addAFriendByIdWhoAcceptsThenBothSeePresence() throws Exception {
+		Peer dee = Peer.login("dee@chat.example", "pw");
+		Phone.command(Phone.text("ADD_FRIEND"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.display.getCurrent() instanceof TextInputBox;
+			}
+		});
+		((TextInputBox) app.display.getCurrent()).setString("dee");
+		Phone.command(Phone.text("OK"));
+		Phone.awaitDialog("FRIEND_ADDED");
+		Phone.button(Phone.text("OK"));
+		// dee gets the request: ann, not approved yet, with ann online
+		SyncPayload request = receive(dee);
+		assertEquals(1, request.type);
+		Contact2 ann = (Contact2) request.parsedItems.elementAt(0);
+		assertEquals(ANN, ann.getString((byte) 2));
+		assertFalse(ann.isApproved());
+		assertTrue(ann.isBlocked());
+		// the reply gave ann's entry its server id; dee is not shown online before accepting
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return contact("dee@chat.example").getString((byte) 0).length() > 0;
+			}
+		});
+		assertFalse(contact("dee@chat.example").isBlocked());
+		ann.setByte((byte) 1, (byte) 1);
+		Vector v = new Vector();
+		v.addElement(ann);
+		dee.send("SERVER", ".cntc", (byte) 0, "", new SyncPayload((byte) 1, v));
+		awaitOnline("dee@chat.example", true);
+		dee.close();
+		awaitOnline("dee@chat.example", false);
+	}
+
+	@Test
+	public void f_aFriendRequestIsAcceptedOnTheContact() throws Exception {
+		Peer eve = Peer.login("eve@chat.example", "pw");
+		Contact2 ann = new Contact2(-1);
+		ann.setString((byte) 1, "3");
+		ann.setString((byte) 2, ANN);
+		ann.setByte((byte) 1, (byte) 1);
+		Vector v = new Vector();
+		v.addElement(ann);
+		eve.send("SERVER", ".cntc", (byte) 0, "", new SyncPayload((byte) 1, v));
+		awaitContact("eve@chat.example", true);
+		// a request: online (eve approved ann), not a friend yet
+		assertTrue(contact("eve@chat.example").isBlocked());
+		open("eve@chat.example");
+		assertTrue(rows().startsWith(Phone.text("NEW_FRIEND") + ": " + Phone.text("ADD_AS_FRIEND")));
+		Phone.command(Phone.text("ADD_AS_FRIEND"));
+		Phone.button(Phone.text("YES"));
+		assertTrue(rows().startsWith(Phone.text("NAME")));
+		assertTrue(contact("eve@chat.example").isApproved());
+		// eve now sees ann online
+		SyncPayload reply = receive(eve);
+		while (reply.type != 4) reply = receive(eve);
+		assertTrue(((Contact2) reply.parsedItems.elementAt(0)).isBlocked());
+		eve.close();
+		awaitOnline("eve@chat.example", false);
+		Phone.command(Phone.text("BACK"));
+	}
+
+	@Test
+	public void g_goingOfflineClearsThePresenceShown() throws Exception {
+		Peer eve = Peer.login("eve@chat.example", "pw");
+		awaitOnline("eve@chat.example", true);
+		assertEquals("eve@chat.example", row(0));
+		Phone.awaitScreen(list);
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(app.loginController);
+		Phone.command(Phone.text("GO_OFFLINE"));
+		Phone.awaitState(0);
+		awaitOnline("eve@chat.example", false);
+		assertEquals("2 " + StringUtil.pluralize(Phone.text("CONTACT"), 2), row(0));
+		eve.close();
+	}
+}
