@@ -47,7 +47,6 @@ public class ContactsTest {
 		app = Phone.start();
 		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
 		list = ContactsScreen.getInstance();
-		bob = Peer.login(BOB, "pw");
 	}
 
 	static Contact2 contact(String name) {
@@ -121,6 +120,9 @@ public class ContactsTest {
 		Phone.type(Phone.text("EMAIL"), "ann@mail.example");
 		Phone.command(Phone.text("OK"));
 		Phone.awaitState(1);
+		awaitOnline("Bob", false);
+		assertEquals("1 " + Phone.text("CONTACT"), row(0));
+		bob = Peer.login(BOB, "pw");
 		awaitOnline("Bob", true);
 		assertEquals("Bob", row(0));
 		assertEquals(Phone.text("SHOW_MORE"), row(1));
@@ -152,9 +154,10 @@ public class ContactsTest {
 		ContactScreen screen = ContactScreen.getInstance();
 		screen.setSelectedRow(2);
 		Phone.key(Canvas.FIRE);
-		// the emulator has no phone: the request fails
-		Phone.awaitDialog("FUNCTION_NOT_SUPPORTED_BY_DEVICE");
-		Phone.button(Phone.text("OK"));
+		// the emulator takes the tel: request (and logs it): no error shown
+		Thread.sleep(300);
+		assertNull(Phone.dialog());
+		assertSame(screen, Phone.screen());
 		Phone.command(Phone.text("BACK"));
 	}
 
