@@ -250,11 +250,19 @@ public final class Server {
         }
     }
 
-    /** To another user: sender = the sending user, origin = the sender's kind. */
+    /**
+     * To another user: sender = the sending user, origin = the sender's kind. A frame to the
+     * sender's own name goes to its other connections, not back to the sending one.
+     */
     private void relay(Session from, Frame frame) {
         frame.sender = from.user();
         frame.origin = frame.kind;
-        int sent = this.sendToUser(frame.recipient, frame);
+        int sent = 0;
+        for (Session session : this.sessions(frame.recipient)) {
+            if (session != from && session.send(frame)) {
+                sent++;
+            }
+        }
         log(sent == 0 ? "relay to " + frame.recipient + ": not online, dropped"
                 : "relay to " + frame.recipient + " (" + sent + " connections)");
     }

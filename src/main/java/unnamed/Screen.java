@@ -45,12 +45,13 @@ public Screen(String title) {
 
 /**
  * Cuts the text to the field's maximum size, since TextField.setString rejects longer text; e.g.
- * max 10 and 15 chars keeps the first 10. Null goes through as is.
+ * max 10 and 15 chars keeps the first 10. Null empties the field (MIDP allows null there; the
+ * emulator's TextField.setString does not).
  */
 public static final void setFieldText(TextField field,String value) {
 	if(field == null) return;
 	if(value == null) {
-		field.setString(value);
+		field.setString("");
 		return;
 	}
 	field.setString(value.length() > field.getMaxSize() ? value.substring(0,field.getMaxSize()) : value);
