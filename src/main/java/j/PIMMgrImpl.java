@@ -175,7 +175,12 @@ public class PIMMgrImpl extends java.lang.Thread implements StatusCodes
             String work = null;
             String email = null;
 
-			if (list.isSupportedField(Contact.NAME))
+			if (list.isSupportedField(Contact.NAME) && item.countValues(Contact.NAME) == 0)
+			{
+				// a contact without a name: supported but empty
+				name = "";
+			}
+			else if (list.isSupportedField(Contact.NAME))
 			{
 				// A missing name part becomes "", so a contact with only a family name X yields "
 				// X".

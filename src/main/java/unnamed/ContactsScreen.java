@@ -78,8 +78,8 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 
 	/**
 	 * Receives one imported record. Any null field drops the whole record. With the index, field 3
-	 * is looked up first, then field 2. Without it, findItem decides. A match is overwritten and
-	 * batched; otherwise a new contact is inserted.
+	 * is looked up first, then field 2. Without it, findItem decides. A match takes the imported
+	 * fields (its server id, type and flags stay) and is batched; otherwise a new contact is inserted.
 	 */
 	public final void onMessage(String firstName, String lastName, String phone,
 			String mobile, String email) {
@@ -107,7 +107,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			insertItem(newItem);
 			addedCount++;
 		} else {
-			item.copyFrom(newItem);
+			item.copyMasked(newItem);
 			addToBatch(item, true);
 			updatedCount++;
 		}
@@ -163,10 +163,11 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		}
 		showWaiting(LocalizedStrings.getString("IMPORTING_PHONE_CONTACTS"), null,
 				pimLock);
-		codes.cancel();
 		// Blocks this thread until something notifies pimLock. pimLock is handed both to the
-		// importer and to the progress alert.
+		// importer and to the progress alert. The reader starts while the lock is held, so its
+		// notify cannot come before the wait.
 		synchronized (pimLock) {
+			codes.cancel();
 			try {
 				pimLock.wait();
 			} catch (Exception e) {

@@ -44,6 +44,10 @@ public class ContactsTest {
 		server.data().writeLines("contacts/" + ANN + ".txt",
 				Arrays.asList("1\t3\t" + BOB + "\tBob\t+15550101\t\t\t1"));
 		server.data().writeLines("contacts/" + BOB + ".txt", Arrays.asList("1\t3\t" + ANN + "\t" + ANN + "\t\t\t\t1"));
+		java.io.File book = java.io.File.createTempFile("phonebook", ".txt");
+		java.nio.file.Files.write(book.toPath(), "NAME=Eve;Adams|TEL;MOBILE=+15550401|EMAIL=eve@chat.example\n".getBytes("UTF-8"));
+		System.setProperty("microedition.pim.version", "1.0");
+		System.setProperty("microedition.pim.file", book.getPath());
 		app = Phone.start();
 		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
 		list = ContactsScreen.getInstance();
@@ -274,5 +278,21 @@ public class ContactsTest {
 		awaitOnline("eve@chat.example", false);
 		assertEquals("2 " + StringUtil.pluralize(Phone.text("CONTACT"), 2), row(0));
 		eve.close();
+	}
+
+	@Test
+	public void h_importingAPhoneContactUpdatesTheMatchingServerContact() throws Exception {
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(list);
+		Phone.command(Phone.text("IMPORT"));
+		Phone.button(Phone.text("YES"));
+		String text = Phone.text(Phone.awaitDialog("ITEMS_UPDATED"));
+		assertTrue(text, text.indexOf("1 " + Phone.text("ITEMS_UPDATED")) >= 0);
+		Phone.button(Phone.text("OK"));
+		Contact2 eve = contact("Eve Adams");
+		assertEquals("+15550401", eve.getString((byte) 4));
+		// still the server's contact, so a delete reaches the server
+		assertEquals("2", eve.getString((byte) 0));
+		assertTrue(eve.hasPositiveId() && eve.isApproved());
 	}
 }
