@@ -148,15 +148,22 @@ public class ContactsTest {
 		app.loginController.selectItem(app.loginController.items.indexOf(list));
 		Phone.key(Canvas.FIRE);
 		open("Bob");
-		assertEquals("Bob", ContactScreen.getInstance().title2);
-		assertEquals(Phone.text("NAME") + ": Bob\n" + Phone.text("EMAIL") + ": " + BOB + "\n"
-				+ Phone.text("CALL_MOBILE") + ": +15550101\n", rows());
+		ContactScreen screen = ContactScreen.getInstance();
+		assertEquals("Bob", screen.title2);
+		assertEquals("Bob", screen.nameItem.getText(2));
+		assertEquals(BOB, screen.emailItem.getText(2));
+		assertEquals("+15550101", screen.mobileItem.getText(2));
+		// no office or home number; the chat row only with the chat component
+		boolean chat = Registry.get("ChatInterface") != null;
+		assertEquals(chat, screen.chatItem != null);
+		assertEquals(chat ? 4 : 3, screen.allItems.size());
+		assertTrue(screen.allItems.contains(screen.emailItem) && screen.allItems.contains(screen.mobileItem));
 	}
 
 	@Test
 	public void c_callingANumberFromTheContact() throws Exception {
 		ContactScreen screen = ContactScreen.getInstance();
-		screen.setSelectedRow(2);
+		screen.setSelectedRow(screen.visibleItems.indexOf(screen.mobileItem));
 		Phone.key(Canvas.FIRE);
 		// the emulator takes the tel: request (and logs it): no error shown
 		Thread.sleep(300);
