@@ -210,6 +210,8 @@ public abstract class BaseScreen {
 			((BaseScreen) back).display(2);
 		} else if (back instanceof Displayable) {
 			MORANGE.instance.display.setCurrent((Displayable) back);
+		} else if (back instanceof Screen) {
+			Screen.navigator.show((Screen) back);
 		} else if (this != MORANGE.instance.loginController) {
 			((BaseScreen) MORANGE.instance.loginController).display(2);
 		}

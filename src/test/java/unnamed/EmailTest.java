@@ -82,8 +82,12 @@ public class EmailTest {
 
 	/** Bob sends a mail from his mailbox; returns the status answered. */
 	static int bobSends(String to, String cc, String subject, String text) throws Exception {
+		return bobSends(BOB, to, cc, subject, text);
+	}
+
+	static int bobSends(String box, String to, String cc, String subject, String text) throws Exception {
 		Email mail = new Email(-1);
-		mail.setString((byte) 3, BOB);
+		mail.setString((byte) 3, box);
 		mail.setString((byte) 0, "b" + subject);
 		mail.setString((byte) 1, subject);
 		mail.setTo(contacts(to));
@@ -181,8 +185,27 @@ public class EmailTest {
 		return null;
 	}
 
+	/**
+	 * With contacts to pick from, a composer without a recipient opens the contact picker first:
+	 * picks the contact with this address (any, if the picker comes, when null); then the form.
+	 */
+	static void pick(final String address) throws Exception {
+		final ContactsScreen contacts = ContactsScreen.getInstance();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return address == null && MORANGE.instance.display.getCurrent() == Screen.navigator || contacts.isShown();
+			}
+		});
+		if (!contacts.isShown()) return;
+		contacts.setScrollOffset(0);
+		contacts.setSelectedRow(address == null ? 0 : contacts.visibleItems.indexOf(contacts.findContact(address)));
+		Phone.key(Canvas.FIRE);
+		Phone.form();
+	}
+
 	static void compose(String to, String subject) throws Exception {
 		Phone.command(Phone.text("COMPOSE"));
+		pick(null);
 		Phone.type(Phone.text("TO"), to);
 		Phone.type(Phone.text("SUBJECT"), subject);
 	}
@@ -309,8 +332,7 @@ public class EmailTest {
 		Email lost = awaitMail("Lost");
 		awaitStatus(lost, 7);
 		// no recipient
-		Phone.command(Phone.text("COMPOSE"));
-		Phone.type(Phone.text("SUBJECT"), "Nobody");
+		compose("", "Nobody");
 		Phone.command(Phone.text("SEND"));
 		assertEquals(Phone.text("PLEASE_FILL_IN_RECIPIENT_ADDRESS"), Phone.alert());
 		Phone.command(javax.microedition.lcdui.Alert.DISMISS_COMMAND.getLabel());
@@ -349,13 +371,13 @@ public class EmailTest {
 		assertEquals(BOB + ";" + ANN, field(Phone.text("TO")));
 		assertEquals("carol@mail.example", field(Phone.text("CC")));
 		Phone.command(Phone.text("BACK"));
-		// forward from the list: the recipient is typed in
 		Phone.awaitScreen(DisplayEmail.getInstance());
 		Phone.command(Phone.text("BACK"));
 		select(hello);
+		// forward from the list: the recipient is picked from the contacts (bob is one since ann wrote to him)
 		Phone.command(Phone.text("FORWARD"));
-		assertEquals("", field(Phone.text("TO")));
-		Phone.type(Phone.text("TO"), BOB);
+		pick(BOB);
+		assertEquals(BOB, field(Phone.text("TO")));
 		Phone.command(Phone.text("SEND"));
 		Email forward = bobReceives();
 		assertEquals(Phone.text("FW") + ": Hello", forward.getString((byte) 1));
@@ -423,7 +445,7 @@ public class EmailTest {
 	}
 
 	@Test
-	public void i_accountDeleteRemovesItHereAndOnTheServer() throws Exception {
+	public void j_accountDeleteRemovesItHereAndOnTheServer() throws Exception {
 		Phone.command(Phone.text("ACCOUNT_LIST"));
 		final EmailAccounts accounts = EmailAccounts.getInstance();
 		Phone.awaitScreen(accounts);
@@ -437,5 +459,33 @@ public class EmailTest {
 						&& server.data().readLines("mail/accounts/ann%40chat%2Eexample.txt").isEmpty();
 			}
 		});
+	}
+
+	@Test
+	public void i_theSenderIsSavedToContactsAndRecipientsArePicked() throws Exception {
+		final String dave = "dave@mail.example";
+		assertEquals(0, bobRequest(6, account(dave, "pw")).getByte((byte) 1));
+		assertEquals(0, bobSends(dave, ANN, null, "Dave here", "d"));
+		openList();
+		open(awaitMail("Dave here"));
+		awaitView();
+		assertNull(ContactsScreen.getInstance().findContact(dave));
+		Phone.command(Phone.text("SAVE_SENDER"));
+		Phone.awaitDialog("CONTACT_SAVED");
+		Phone.button(Phone.text("OK"));
+		assertNotNull(ContactsScreen.getInstance().findContact(dave));
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(list);
+		Phone.command(Phone.text("COMPOSE"));
+		pick(dave);
+		assertEquals(dave, field(Phone.text("TO")));
+		Phone.command(Phone.text("ADD_CC"));
+		pick(BOB);
+		assertEquals(BOB, field(Phone.text("CC")));
+		Phone.type(Phone.text("SUBJECT"), "Picked");
+		Phone.command(Phone.text("SEND"));
+		// bob holds both mailboxes
+		assertEquals("Picked", bobReceives().getString((byte) 1));
+		assertEquals("Picked", bobReceives().getString((byte) 1));
 	}
 }
