@@ -37,7 +37,7 @@ public final class AddAccountForm2 extends Screen implements CommandListener, Ru
 
 		accountTypeGroup = new ChoiceGroup(LocalizedStrings
 				.getString("ACCOUNT_TYPE"), Choice.POPUP,
-				ChatAccount.accountTypeNames, ChatAccount.accountTypeIcons);
+				ChatAccount.types, ChatAccount.icons);
 		usernameField = new TextField(LocalizedStrings.getString("USERNAME"),
 				null, 100, TextField.SENSITIVE);
 		passwordField = new TextField(LocalizedStrings.getString("PASSWORD"),
@@ -90,9 +90,9 @@ public final class AddAccountForm2 extends Screen implements CommandListener, Ru
 			// byte field 1 = verification status
 			byte status = account.contact.getByte((byte) 1);
 			((BaseScreen) ChatAccountsList.getInstance()).clearProgress();
-			((BaseScreen) ChatAccountsList.getInstance()).showInfo(
+			((BaseScreen) ChatAccountsList.getInstance()).showDialog(
 					LocalizedStrings.getString("INFORMATION"),
-					Util.getStringAt(ChatAccount.statusNames, status),
+					Util.getStringAt(ChatAccount.registrationResults, status),
 					1, account);
 			// Polls every 100 ms until the result dialog is closed, which blocks only this worker
 			// thread.

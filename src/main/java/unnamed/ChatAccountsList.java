@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class ChatAccountsList extends
         ItemListScreen
         implements ContentView,
-                   ListListener {
+                   ProtocolHandler {
     public static ChatAccountsList instance;
     private MORANGE app;
 
@@ -110,7 +110,7 @@ public final class ChatAccountsList extends
         ChatHistoryScreen.getInstance();
         ChatInterface.init();
 
-        app.network.heartbeat.register(".chat", this);
+        app.network.heartbeat.registerProcessor(".chat", this);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class ChatAccountsList extends
 
         ChatAccount chatAcc = (ChatAccount) item;
 
-        updateItem(chatAcc);
+        removeFromBatch(chatAcc);
         removeItem(chatAcc);
         if (syncToServer) {
             Vector items = new Vector();
@@ -287,7 +287,7 @@ public final class ChatAccountsList extends
         sendRequest(CMD_LOGIN, items, id, 0);
 
         chatAcc.setStatus(1);
-        chatAcc.pending = false;
+        chatAcc.enabled = false;
     }
 
     /**
@@ -339,9 +339,8 @@ public final class ChatAccountsList extends
                 for (j = 0; j < contacts.size(); j++) {
                     contact = (ChatContact) contacts.elementAt(j);
 
-                    // A true result counts as a match between this account's record and the server
-                    // entry.
-                    if (contact.setContent(chatAcc.record, 2)) {
+                    // The same id as this account's record counts as a match with the server entry.
+                    if (contact.handleAction(chatAcc.contact, 2)) {
                         found = true;
                         break;
                     }
@@ -367,7 +366,7 @@ public final class ChatAccountsList extends
 
             super.batchListener.closeStores();
 
-            MORANGE.instance.loginController.update(false, false);
+            MORANGE.instance.loginController.updateFocus(false, false);
             updateRows();
         } catch (Exception e) {
             app.logScreen.log("ChatAccounts.processResponse: " +
@@ -380,7 +379,7 @@ public final class ChatAccountsList extends
      */
     public final void requestAccountList() {
         // start the progress view
-        startProgress(LocalizedStrings.getString("LOADING_CHAT_ACCOUNTS"),
+        showProgress(LocalizedStrings.getString("LOADING_CHAT_ACCOUNTS"),
                       MORANGE.instance.network);
         sendRequest(CMD_LIST, null, null, 0);
     }
@@ -454,7 +453,7 @@ public final class ChatAccountsList extends
         if (!allSessions.isEmpty()) {
             ChatSession session =
                     (ChatSession) allSessions.elementAt(allSessions.size() - 1);
-            Vector segments = session.getSegments();
+            Vector segments = session.getMembers();
 
             if (!segments.isEmpty()) {
                 Segment segment =
@@ -550,7 +549,7 @@ public final class ChatAccountsList extends
             // chat is external
             if (type != 0) {
                 ChatListener chatIntf = (ChatListener) Registry
-                        .lookup("ContactInterface");
+                        .get("ContactInterface");
 
                 if (chatIntf != null) {
                     // alert user
@@ -618,7 +617,7 @@ public final class ChatAccountsList extends
                     if (chatAcc == null) break;
 
                     // store the returned status byte
-                    chatAcc.record.setByte((byte) 1,
+                    chatAcc.contact.setByte((byte) 1,
                                             id1.byteValue());
 
                     if (id1.byteValue() == 0) {

@@ -29,13 +29,13 @@ public final class ChatInterface implements ResourceStore {
 
 	/**
 	 * Looks for a contact whose handleAction with action 3 accepts the lookup. If one is found,
-	 * its avatarSource is returned and nothing is added. Otherwise the lookup is added to the chat
+	 * its session is returned (a new one if its last was closed) and nothing is added. Otherwise the lookup is added to the chat
 	 * list and wrapped in a new ChatSession.
 	 */
 	public final Object createResource(String name, String resourceId, byte position,
 			boolean persistent, Object avatarUrl) {
 		ChatContact lookup = new ChatContact();
-		// string field 0 = name, 3 = unique id
+		// string field 0 = user id, 3 = display name
 		lookup.setString((byte) 0, name);
 		lookup.setString((byte) 3, resourceId);
 		Vector contacts = ((ItemListScreen) ChatScreen2.getInstance()).allItems;
@@ -53,7 +53,7 @@ public final class ChatInterface implements ResourceStore {
 			((ItemListScreen) ChatScreen2.getInstance()).addItem(lookup);
 			return new ChatSession(lookup);
 		}
-		return existing.avatarSource;
+		return existing.avatarSource != null ? existing.avatarSource : new ChatSession(existing);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class ChatInterface implements ResourceStore {
 	}
 
 	public final boolean isLoaded(Object resource) {
-		return ((ChatSession) resource).connected;
+		return ((ChatSession) resource).active;
 	}
 
 	public final void removeItem(Object resource) {

@@ -22,7 +22,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 	public boolean endCommandShown = false;
 	public final void updateCommands() {
 		// The contact counts as reachable if it is in the list screen or its item reports online.
-		if ((((ItemListScreen) ChatScreen2.getInstance()).findItem(this.contact.item) != null) || (this.contact.item.isOnline())) {
+		if ((((ItemListScreen) ChatScreen2.getInstance()).findItem(this.contact.contact) != null) || (this.contact.contact.isOnline())) {
 			showOnlineCommands();
 			return;
 		}
@@ -37,7 +37,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		if (!isShown()) {
 			return;
 		}
-		super.clearMessages();
+		super.clearLines();
 		// When End chat was never shown, no message was exchanged, so going back closes the
 		// session; otherwise the session stays open for later.
 		if (!this.endCommandShown) {
@@ -47,6 +47,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		if (log != null) {
 			log.onClose();
 		}
+		super.goBack();
 	}
 	private void showEndCommand() {
 		if (this.endCommandShown) {
@@ -56,7 +57,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		addCommand(endChatCommand);
 	}
 	public ChatScreen(ChatSession contact) {
-		super(contact.item.getName(), Resources.getImage(ChatIcons.chatIcon), true, true);
+		super(contact.contact.getName(), Resources.getImage(ChatIcons.chatIcon), true, true);
 		addCommand(historyCommand);
 		this.contact = contact;
 		updateCommands();
@@ -68,13 +69,13 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		if (isShown()) {
 			// The status line is only added while the screen is visible, but the commands are
 			// switched either way.
-			appendMessage(ACTION_MARKER, this.contact.item.getName() + " " + LocalizedStrings.getString("IS_OFFLINE"));
+			appendMessage(ACTION_MARKER, this.contact.contact.getName() + " " + LocalizedStrings.getString("IS_OFFLINE"));
 		}
 		showOfflineCommands();
 	}
 	public final void notifyOnline() {
 		if (isShown()) {
-			appendMessage(ACTION_MARKER, this.contact.item.getName() + " " + LocalizedStrings.getString("IS_ONLINE"));
+			appendMessage(ACTION_MARKER, this.contact.contact.getName() + " " + LocalizedStrings.getString("IS_ONLINE"));
 		}
 		showOnlineCommands();
 	}
@@ -83,7 +84,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		removeCommand(writeCommand);
 		removeCommand(smileyCommand);
 		removeCommand(dashCommand);
-		setTitleIcon(title, Resources.getGrayImage(ChatIcons.chatIcon));
+		setTitle(((BaseScreen) this).title, Resources.getGrayImage(ChatIcons.chatIcon));
 		repaint2();
 	}
 	public final void showOnlineCommands() {
@@ -93,11 +94,11 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		// Smileys are offered only if there is room to crop every 14x14 image, e.g. 20 smileys
 		// need over 20*14*14*10 = 39200 free bytes, and only if the smiley strip loaded as a real
 		// image.
-		if (Runtime.getRuntime().freeMemory() > smileyImages.length * 14 * 14 * 10 && Resources.getImage(Resources.placeholderKey) != Resources.blankImage) {
+		if (Runtime.getRuntime().freeMemory() > EMOTICON_OFFSETS.length * 14 * 14 * 10 && Resources.getImage(Resources.placeholderKey) != Resources.blankImage) {
 			addCommand(smileyCommand);
 		}
 		addCommand(dashCommand);
-		setTitleIcon(title, Resources.getImage(ChatIcons.chatIcon));
+		setTitle(((BaseScreen) this).title, Resources.getImage(ChatIcons.chatIcon));
 		repaint2();
 	}
 	/**
@@ -106,13 +107,13 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 	 */
 	public final void appendMessage(Object contact, String message) {
 		if (contact == null) {
-			super.addMessage(message, 0, 13421772, null);
+			super.add(message, 0, 13421772, null);
 		} else if (contact == ACTION_MARKER) {
-			super.addMessage(". " + message, 0, 34816, null);
+			super.add(". " + message, 0, 34816, null);
 		} else if (contact == "") {
-			super.addMessage(" < " + message, 0, 13421772, null);
+			super.add(" < " + message, 0, 13421772, null);
 		} else {
-			super.addMessage(" > " + message, 0, 255, null);
+			super.add(" > " + message, 0, 255, null);
 		}
 		repaint2();
 		// Only real messages, sent or received, bring up End chat; status lines do not.
@@ -134,7 +135,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 			}
 			super.goBack();
 		} else if (c == historyCommand) {
-			ChatHistory.getInstance().show(this.contact.item.getProperty((byte) 0));
+			ChatHistory.getInstance().show(this.contact.contact.getString((byte) 0));
 		} else {
 			if (c == smileyCommand) {
 				showSmileyPicker();
@@ -144,11 +145,11 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		}
 	}
 	public final void openWriteDialog() {
-		TextInputBox box = new TextInputBox(LocalizedStrings.getString("WRITE_TO") + " " + this.contact.item.getName(), null, 500);
+		TextInputBox box = new TextInputBox(LocalizedStrings.getString("WRITE_TO") + " " + this.contact.contact.getName(), null, 500);
 		box.setListener(this);
 	}
 	public final void showOfflineInfo() {
-		showAlert(LocalizedStrings.getString("INFORMATION"), this.contact.item.getName() + " " + LocalizedStrings.getString("IS_OFFLINE"), 1);
+		showDialog(LocalizedStrings.getString("INFORMATION"), this.contact.contact.getName() + " " + LocalizedStrings.getString("IS_OFFLINE"), 1);
 	}
 	public final boolean onKey(int key) {
 		int action = getGameAction(key);
@@ -181,10 +182,10 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 	}
 	private void showSmileyPicker() {
 		Vector smileys = new Vector();
-		for (int i = 0; i < smileyCodes.length; i++) {
+		for (int i = 0; i < EMOTICONS.length; i++) {
 			// Smiley i is cropped from the strip at x = i*14, e.g. i = 3 covers x 42 to 55.
 			Image smiley = Image.createImage(Resources.getImage(Resources.placeholderKey), i * 14, 0, 14, 14, 0);
-			smileys.addElement(new TitledImage(smileyCodes[i], smiley));
+			smileys.addElement(new TitledImage(EMOTICONS[i], smiley));
 		}
 		SelectionDialog dialog = new SelectionDialog(this, LocalizedStrings.getString("SELECT_A_SMILEY"), 1, smileys, false, false);
 		dialog.showScreen();

@@ -92,7 +92,7 @@ public final void onModeChanged(boolean on) {
 	} else {
 		if(chat != null && chat != allChats) {
 
-			if(chat.loggingOut == false && chat.selfContact.isOnline() == true) {
+			if(chat.enabled == false && chat.contact.isOnline() == true) {
 				addCommand(offlineContactsCommand);
 			} else {
 				removeCommand(offlineContactsCommand);
@@ -106,7 +106,7 @@ public final void onModeChanged(boolean on) {
 				removeCommand(logoutCommand);
 			}
 
-			if(chat.selfContact.isOnline() == false) {
+			if(chat.contact.isOnline() == false) {
 				removeCommand(newCommand);
 				removeCommand(removeCommand);
 			}
@@ -159,7 +159,7 @@ public final boolean handleCommand(Command cmd,Displayable previous) {
 	boolean consumed = false;
 
 	if(cmd == logoutCommand) {
-		showConfirm(LocalizedStrings.getString("CONFIRMATION"),
+		showDialog(LocalizedStrings.getString("CONFIRMATION"),
 				LocalizedStrings.getString("CONFIRM_LOGOUT"),12,logoutCommand);
 		consumed = true;
 
@@ -179,7 +179,7 @@ public final boolean handleCommand(Command cmd,Displayable previous) {
 	if(cmd == offlineContactsCommand) {
 		
 		if(checkOnline() == true) {
-			showConfirm(LocalizedStrings.getString("CONFIRMATION"),
+			showDialog(LocalizedStrings.getString("CONFIRMATION"),
 					LocalizedStrings.getString("CONFIRM_GET_OFFLINE_CONTACTS"),12,offlineContactsCommand);
 			consumed = true;
 		}
@@ -205,7 +205,7 @@ public final boolean handleCommand(Command cmd,Displayable previous) {
 			if(c.data == offlineContactsCommand) {
 				// Set before the request so the command list updates and handleContactsUpdate also
 				// adds offline contacts.
-				chat.loggingOut = true;
+				chat.enabled = true;
 				updateCommands();
 				final Vector params = new Vector();
 				params.addElement(chat);
@@ -239,24 +239,24 @@ public final void showProperties(ChatContact contact) {
 	infoText.append(LocalizedStrings.getString("ID")).append(": ").
 	append((contact.getString((byte)0))).append("\n");
 	
-	showInfo(LocalizedStrings.getString("PROPERTIES"),
+	showDialog(LocalizedStrings.getString("PROPERTIES"),
 			infoText.toString(),1);
 	
 }
 
 public final void onItemUpdated(SelectableItem item, boolean isInsert) {
 
-	// Removing also closes any open session. A request is sent only for an insert with a current
-	// chat and a non-empty id.
+	// Removing also closes any open session. A request is sent only for an insert with the
+	// contact's account and a non-empty id.
 	removeItem(item);
 
 	final ChatContact contact = (ChatContact)item;
 	ChatSession av;
 	if((av = contact.avatarSource) != null) closeSession(av);
 
-	if(isInsert == true && chat != null && StringUtil.isEmpty(contact.getString((byte)0)) == false) {
+	if(isInsert == true && contact.account != null && StringUtil.isEmpty(contact.getString((byte)0)) == false) {
 		final Vector params = new Vector();
-		params.addElement(chat);
+		params.addElement(contact.account);
 		params.addElement(contact.getString((byte)0));
 		ChatAccountsList.getInstance().sendRequest((byte)13,params,null,0);
 	}
@@ -296,7 +296,7 @@ public final void addFriend(ChatAccount account,String id) {
 	// Duplicates are matched by account and id; the contact is listed locally before the request
 	// is sent.
 	if(findItem(newContact) != null) {
-		showInfo(LocalizedStrings.getString("INFORMATION"),
+		showDialog(LocalizedStrings.getString("INFORMATION"),
 				LocalizedStrings.getString("YOU_ALREADY_HAVE_THIS_FRIEND"),1);
 		return;
 	}
@@ -317,7 +317,7 @@ public final void onResult(String id) {
 
 public final void goBack() {
 	// Contacts of an account that has gone offline are dropped when leaving the list.
-	if(chat != null && chat.selfContact != null && chat.selfContact.isOnline() == false) {
+	if(chat != null && chat.contact != null && chat.contact.isOnline() == false) {
 		removeContactsOf(chat);
 	}
 	super.goBack();
@@ -376,11 +376,11 @@ public final void showChat(ChatAccount chatAccount) {
 	chat = chatAccount;
 	// 所有对话
 	if(chatAccount == allChats) {
-		setTitle(LocalizedStrings.getString("ALL_CHATS"));
+		setTitle4(LocalizedStrings.getString("ALL_CHATS"));
 		setIcon((Image)null);
 	} else {
 		// A real account must have a selfContact, which supplies the title.
-		setTitle(chatAccount.selfContact.getString((byte)0));
+		setTitle4(chatAccount.contact.getString((byte)0));
 		setIcon(chatAccount.getIcon());
 	}
 	((SearchQuery)filter).setValue(chatAccount);
@@ -430,7 +430,7 @@ public final synchronized void handleContactsUpdate(ChatPacket packet) {
 		ChatAccount account = (ChatAccount)ChatAccountsList.getInstance().findItem(new ChatAccount(selfContact));
 		// Element 0 is the own contact; the rest are contacts. Ignored if the account is unknown
 		// or offline.
-		if(account == null || account.selfContact.isOnline() == false) return;
+		if(account == null || account.contact.isOnline() == false) return;
 		// 所有好友
 		int i = 1;
 		int l = params.size();
@@ -443,7 +443,7 @@ public final synchronized void handleContactsUpdate(ChatPacket packet) {
 
 			if((duplicate = (ChatContact)findItem(newContact)) == null) {
 				// 正在退出 或 用户在线，加
-				if(account.loggingOut == true || newContact.isOnline() == true) {
+				if(account.enabled == true || newContact.isOnline() == true) {
 					addItem(newContact);
 				}
 			} else {
@@ -459,7 +459,7 @@ public final synchronized void handleContactsUpdate(ChatPacket packet) {
 				removeItem(duplicate);
 				addItem(duplicate);
 				// 未在退出、不在线且头像没打开
-				if(account.loggingOut == false && duplicate.isOnline() == false && session == null) {
+				if(account.enabled == false && duplicate.isOnline() == false && session == null) {
 					onItemUpdated(duplicate,false);
 				}
 			}
@@ -471,7 +471,7 @@ public final synchronized void handleContactsUpdate(ChatPacket packet) {
 
 public final Image getImage() {
 	// 会话可见
-	return hasSessions() ? ImageCache.getImage(ChatIcons.audioVideoIcon) : null;
+	return hasSessions() ? Resources.getImage(ChatIcons.audioVideoIcon) : null;
 }
 
 public final void dispose() {

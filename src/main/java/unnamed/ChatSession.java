@@ -35,7 +35,7 @@ public final class ChatSession {
 
 	public final void start() {
 		if (contact.getByte((byte) 1) != 0) {
-			screen.appendMessage(ChatScreen.systemSender,
+			screen.appendMessage(ChatScreen.ACTION_MARKER,
 					new StringBuffer().append(LocalizedStrings.getString("STARTED_AT")).append(": ")
 							.append(DateTimeFormat.formatDateTimeNoDay(System
 									.currentTimeMillis())).toString());
@@ -45,7 +45,7 @@ public final class ChatSession {
 	}
 
 	public final void close() {
-		((AppController) screen).release();
+		((AppController) screen).clearLines();
 		if (contact != null)
 			contact.avatarSource = null;
 
@@ -78,15 +78,15 @@ public final class ChatSession {
 	}
 
 	public final Vector getMessages() {
-		return ((AppController) screen).messages;
+		return ((AppController) screen).lines;
 	}
 
 	public final Vector getMembers() {
-		return ((AppController) screen).members;
+		return ((AppController) screen).pending;
 	}
 
 	public final void refresh() {
-		((AppController) screen).setTitle(contact.getName());
+		((AppController) screen).setTitle3(contact.getName());
 	}
 
 	public final void sendText(String s) {

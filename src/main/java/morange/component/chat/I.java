@@ -2,11 +2,11 @@ package morange.component.chat;
 
 import unnamed.PanelProvider;
 import unnamed.ChatAccountsList;
-import unnamed.ItemSource;
+import unnamed.ContentView;
 
 public class I implements PanelProvider {
 
-	public ItemSource getPanel() {
+	public ContentView getPanel() {
 		return ChatAccountsList.getInstance();
 	}
 	
