@@ -1,0 +1,303 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import Main.MORANGE;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.Server;
+
+/** The chat panel against the stand-in's IM service, with a second user (bob) on a raw connection. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest {
+
+	static final String ANN = "ann@chat.example", BOB = "bob@chat.example";
+	static final String MY = "ann@msn.example", FRIEND = "bob@msn.example";
+	static Server server;
+	static MORANGE app;
+	static ChatAccountsList accounts;
+	static ChatScreen2 contacts;
+	static ImPeer bob;
+	static ChatAccount bobAccount;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = Phone.server();
+		server.operator("adduser " + ANN + " secret");
+		server.operator("adduser " + BOB + " secret");
+		// ann has one IM account on the server already
+		server.data().writeLines("im/accounts.txt", Arrays.asList("1\t" + MY + "\tmypw"));
+		server.data().writeLines("im/lists/" + ANN + ".txt", Arrays.asList("1\t" + MY));
+		app = Phone.start();
+		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
+		Phone.button(Phone.text("LOGIN"));
+		Phone.type(Phone.text("USERNAME"), "ann");
+		Phone.type(Phone.text("PASSWORD"), "secret");
+		Phone.command(Phone.text("OK"));
+		Phone.awaitState(1);
+		accounts = ChatAccountsList.getInstance();
+		contacts = ChatScreen2.getInstance();
+		bob = new ImPeer(BOB, "secret");
+	}
+
+	static ChatAccount account(String id) {
+		for (int i = 0; i < accounts.allItems.size(); i++) {
+			ChatAccount a = (ChatAccount) accounts.allItems.elementAt(i);
+			if (a.contact.getString((byte) 0).equals(id)) return a;
+		}
+		return null;
+	}
+
+	static ChatContact contact(String id) {
+		for (int i = 0; i < contacts.allItems.size(); i++) {
+			ChatContact c = (ChatContact) contacts.allItems.elementAt(i);
+			if (c.getString((byte) 0).equals(id)) return c;
+		}
+		return null;
+	}
+
+	static void waitSize(final ItemListScreen list, final int size) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return list.allItems.size() == size;
+			}
+		});
+	}
+
+	/** Moves the selection of the shown list to the item, with the keys. */
+	static void select(ItemListScreen list, SelectableItem item) {
+		Phone.key(Canvas.LEFT);
+		for (int i = list.visibleItems.indexOf(item); i > 0; i--) Phone.key(Canvas.DOWN);
+		assertSame(item, list.getSelectedItem());
+	}
+
+	static void textInput(String text) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.display.getCurrent() instanceof TextInputBox;
+			}
+		});
+		((TextBox) app.display.getCurrent()).setString(text);
+		Phone.command(Phone.text("OK"));
+	}
+
+	/** All text of the lines and queued lines of a chat or history screen. */
+	static String text(AppController screen) {
+		StringBuffer sb = new StringBuffer();
+		Vector[] parts = { screen.lines, screen.pending };
+		for (int p = 0; p < 2; p++)
+			for (int i = 0; i < parts[p].size(); i++)
+				if (parts[p].elementAt(i) instanceof Segment) sb.append(((Segment) parts[p].elementAt(i)).text).append('|');
+		return sb.toString();
+	}
+
+	static void awaitText(final AppController screen, final String text) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return text(screen).indexOf(text) >= 0;
+			}
+		});
+	}
+
+	static void awaitStatus(final ChatAccount account, final int status) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return account.status == status;
+			}
+		});
+	}
+
+	static void awaitContact(final String id, final boolean listed) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return (contact(id) != null) == listed;
+			}
+		});
+	}
+
+	static void awaitOnline(final boolean online) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return contact(FRIEND) != null && contact(FRIEND).isOnline() == online;
+			}
+		});
+	}
+
+	@Test
+	public void a_accountListLoadsAtLoginAndRefreshReloadsIt() throws Exception {
+		waitSize(accounts, 1);
+		MainMenu menu = app.loginController;
+		menu.selectItem(menu.items.indexOf(accounts));
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(accounts);
+		assertEquals("ann", account(MY).getText(1));
+		server.data().writeLines("im/lists/" + ANN + ".txt", Arrays.asList("2\tann@gmail.example"));
+		Phone.command(Phone.text("REFRESH_LIST"));
+		// the account the server no longer lists is dropped, the new one added
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return account(MY) == null && account("ann@gmail.example") != null;
+			}
+		});
+		server.data().writeLines("im/lists/" + ANN + ".txt", Arrays.asList("1\t" + MY));
+		Phone.command(Phone.text("REFRESH_LIST"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return account(MY) != null && accounts.allItems.size() == 1;
+			}
+		});
+	}
+
+	@Test
+	public void b_addAccountChecksTheFormAndShowsTheServersAnswer() throws Exception {
+		bob.logIn(1, FRIEND, "bobpw");
+		Phone.command(Phone.text("ADD_ACCOUNT"));
+		Phone.type(Phone.text("USERNAME"), FRIEND);
+		Phone.type(Phone.text("PASSWORD"), "wrong");
+		Phone.command(Phone.text("OK"));
+		assertEquals(Phone.text("PLEASE_SELECT_ACCOUNT_TYPE"), Phone.alert());
+		Phone.command(Phone.text("CONTINUE"));
+		((ChoiceGroup) Phone.form().getItem(0)).setSelectedIndex(1, true);
+		Phone.type(Phone.text("PASSWORD"), "");
+		Phone.command(Phone.text("OK"));
+		assertEquals(Phone.text("PLEASE_INPUT_USERNAME_AND_PASSWORD"), Phone.alert());
+		Phone.command(Phone.text("CONTINUE"));
+		// bob's id with another password: refused, and the form comes back
+		Phone.type(Phone.text("PASSWORD"), "wrong");
+		Phone.command(Phone.text("OK"));
+		Phone.awaitDialog("LOGIN_NOT_OK");
+		Phone.button(Phone.text("OK"));
+		Phone.type(Phone.text("USERNAME"), "ann2@msn.example");
+		Phone.type(Phone.text("PASSWORD"), "pw2");
+		Phone.command(Phone.text("OK"));
+		Phone.awaitDialog("REGISTRATION_SUCCEEDED");
+		Phone.button(Phone.text("OK"));
+		assertEquals(2, accounts.allItems.size());
+		assertNull(account(FRIEND));
+		assertTrue(server.data().readLines("im/lists/" + ANN + ".txt").contains("1\tann2@msn.example"));
+	}
+
+	@Test
+	public void c_deleteAccountAfterConfirmation() throws Exception {
+		Phone.awaitScreen(accounts);
+		Phone.command(Phone.text("DELETE"));
+		select(accounts, account("ann2@msn.example"));
+		Phone.key(Canvas.FIRE);
+		Phone.command(Phone.text("DELETE"));
+		Phone.button(Phone.text("YES"));
+		waitSize(accounts, 1);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return !server.data().readLines("im/lists/" + ANN + ".txt").contains("1\tann2@msn.example");
+			}
+		});
+	}
+
+	@Test
+	public void d_logInAndOut() throws Exception {
+		ChatAccount my = account(MY);
+		select(accounts, my);
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(contacts);
+		awaitStatus(my, 2);
+		assertEquals(Phone.text("ONLINE"), my.getText(2));
+		Phone.command(Phone.text("LOGOUT"));
+		Phone.button(Phone.text("YES"));
+		assertEquals(Phone.text("OFFLINE"), my.getText(2));
+		Phone.awaitScreen(accounts);
+		Phone.key(Canvas.FIRE);
+		awaitStatus(my, 2);
+	}
+
+	@Test
+	public void e_friendsPresenceAndOfflineContacts() throws Exception {
+		Phone.command(Phone.text("ADD_FRIEND"));
+		textInput(FRIEND);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return server.data().readLines("im/friends/1/" + MY + ".txt").contains(FRIEND);
+			}
+		});
+		// bob is online: listed and online; he logs out: dropped from the list
+		awaitOnline(true);
+		bob.send(5, ImPeer.account(1, FRIEND, null), null, null);
+		awaitContact(FRIEND, false);
+		Phone.command(Phone.text("GET_OFFLINE_CONTACTS"));
+		Phone.button(Phone.text("YES"));
+		awaitContact(FRIEND, true);
+		assertFalse(contact(FRIEND).isOnline());
+		// bob logs in again: the listed contact goes online
+		bobAccount = bob.logIn(1, FRIEND, "bobpw");
+		awaitOnline(true);
+	}
+
+	@Test
+	public void f_addingAFriendTwiceIsRefused() throws Exception {
+		Phone.command(Phone.text("ADD_FRIEND"));
+		textInput(FRIEND);
+		Phone.awaitDialog("YOU_ALREADY_HAVE_THIS_FRIEND");
+		Phone.button(Phone.text("OK"));
+		assertEquals(1, contacts.allItems.size());
+	}
+
+	@Test
+	public void g_chatBothWaysWithUnreadMarkAndMainMenuPreview() throws Exception {
+		Phone.awaitScreen(contacts);
+		select(contacts, contact(FRIEND));
+		Phone.key(Canvas.FIRE);
+		final ChatScreen chat = (ChatScreen) Phone.screen();
+		awaitText(chat, Phone.text("STARTED_AT"));
+		Phone.command(Phone.text("WRITE"));
+		textInput("hello bob");
+		ChatPacket got = bob.receive(1);
+		assertEquals(MY, ((ChatContact) got.items.elementAt(0)).getString((byte) 0));
+		assertEquals("hello bob", got.items.elementAt(2));
+		bob.say(bobAccount, MY, "hi ann");
+		awaitText(chat, " > hi ann");
+		// back on the main menu: an answer marks the chat unread and shows in the panel's first row
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(contacts);
+		Phone.command(Phone.text("BACK"));
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(app.loginController);
+		bob.say(bobAccount, MY, "still there?");
+		final ChatContact friend = contact(FRIEND);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return accounts.hasItems();
+			}
+		});
+		assertSame(Resources.getImage(ChatIcons.chatIconScaled), friend.getIcon());
+		MenuItem row = (MenuItem) ((Vector) field(app.loginController, "rows")).elementAt(0);
+		assertEquals("bob:  > still there?", field(row, "wrappedText"));
+		Phone.key(Canvas.DOWN);
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(chat);
+		awaitText(chat, "still there?");
+		assertFalse(accounts.hasItems());
+		Phone.command(Phone.text("END_CHAT"));
+		assertNull(friend.avatarSource);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}
