@@ -295,6 +295,111 @@ public class ChatTest {
 		assertNull(friend.avatarSource);
 	}
 
+	static void openPanel() throws Exception {
+		Phone.awaitScreen(app.loginController);
+		app.loginController.selectItem(app.loginController.items.indexOf(accounts));
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(accounts);
+	}
+
+	static ChatScreen openChat() throws Exception {
+		select(accounts, account(MY));
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(contacts);
+		awaitOnline(true);
+		select(contacts, contact(FRIEND));
+		Phone.key(Canvas.FIRE);
+		return (ChatScreen) Phone.screen();
+	}
+
+	@Test
+	public void h_settingsAreKeptAndAutoLoginLogsInAtLogin() throws Exception {
+		openPanel();
+		Phone.command(Phone.text("SETTINGS"));
+		ChoiceGroup options = (ChoiceGroup) Phone.form().getItem(0);
+		assertTrue(options.isSelected(0));
+		options.setSelectedIndex(0, false);
+		options.setSelectedIndex(1, true);
+		options.setSelectedIndex(2, true);
+		Phone.command(Phone.text("OK"));
+		assertEquals("0", ConfigStore.loadValue("CHAT_ENABLE_VIBRATION"));
+		assertEquals("1", ConfigStore.loadValue("CHAT_AUTO_LOGIN"));
+		assertEquals("1", ConfigStore.loadValue("CHAT_SAVE_HISTORY"));
+		Phone.awaitScreen(accounts);
+		Phone.command(Phone.text("BACK"));
+		Phone.command(Phone.text("GO_OFFLINE"));
+		Phone.awaitState(0);
+		assertEquals(0, account(MY).status);
+		Phone.command(Phone.text("GO_ONLINE"));
+		Phone.awaitState(1);
+		awaitStatus(account(MY), 2);
+	}
+
+	@Test
+	public void i_smileyPickedFromTheStripIsSentAsItsCode() throws Exception {
+		openPanel();
+		ChatScreen chat = openChat();
+		Phone.command(Phone.text("SMILEYS"));
+		assertTrue(Phone.screen() instanceof SelectionDialog);
+		Phone.key(Canvas.DOWN);
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(chat);
+		assertEquals(":D", bob.receive(1).items.elementAt(2));
+		awaitText(chat, " < :D");
+	}
+
+	@Test
+	public void j_finishedChatIsSavedToHistory() throws Exception {
+		Phone.command(Phone.text("END_CHAT"));
+		Phone.awaitScreen(contacts);
+		Phone.command(Phone.text("BACK"));
+		Phone.command(Phone.text("HISTORY"));
+		ChatHistoryScreen history = ChatHistoryScreen.getInstance();
+		Phone.awaitScreen(history);
+		assertEquals(1, history.allItems.size());
+		assertEquals(FRIEND, history.getSelectedItem().getText(1));
+		Phone.key(Canvas.FIRE);
+		awaitText(ChatHistory.getInstance(), " < :D");
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(history);
+		Phone.command(Phone.text("BACK"));
+	}
+
+	@Test
+	public void k_propertiesShowNameAndId() throws Exception {
+		Phone.awaitScreen(accounts);
+		select(accounts, account(MY));
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(contacts);
+		select(contacts, contact(FRIEND));
+		Phone.command(Phone.text("PROPERTIES"));
+		String text = Phone.text(Phone.awaitDialog());
+		assertTrue(text, text.indexOf(Phone.text("NAME") + ": bob") >= 0);
+		assertTrue(text, text.indexOf(Phone.text("ID") + ": " + FRIEND) >= 0);
+		Phone.button(Phone.text("OK"));
+	}
+
+	@Test
+	public void l_removeFriendAfterConfirmation() throws Exception {
+		Phone.command(Phone.text("DELETE"));
+		Phone.key(Canvas.FIRE);
+		Phone.command(Phone.text("DELETE"));
+		Phone.button(Phone.text("YES"));
+		awaitContact(FRIEND, false);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return !server.data().readLines("im/friends/1/" + MY + ".txt").contains(FRIEND);
+			}
+		});
+	}
+
+	@Test
+	public void m_accountLoggedInElsewhereIsDisconnectedByServer() throws Exception {
+		bob.logIn(1, MY, "mypw");
+		awaitStatus(account(MY), 4);
+		assertEquals(Phone.text("DISCONNECTED_BY_SERVER"), account(MY).getText(2));
+	}
+
 	static Object field(Object o, String name) throws Exception {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
