@@ -290,7 +290,12 @@ public class ChatTest {
 		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(chat);
 		awaitText(chat, "still there?");
-		assertFalse(accounts.hasItems());
+		// shown: read
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return !accounts.hasItems();
+			}
+		});
 		Phone.command(Phone.text("END_CHAT"));
 		assertNull(friend.avatarSource);
 	}
