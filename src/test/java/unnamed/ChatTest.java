@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -382,6 +383,19 @@ public class ChatTest {
 		assertTrue(text, text.indexOf(Phone.text("NAME") + ": bob") >= 0);
 		assertTrue(text, text.indexOf(Phone.text("ID") + ": " + FRIEND) >= 0);
 		Phone.button(Phone.text("OK"));
+	}
+
+	@Test
+	public void k_writeEmailToAContactWithAnAddress() throws Exception {
+		// the e-mail component registers EmailInterface; until it is in the build this is skipped
+		Assume.assumeNotNull(Registry.get("EmailInterface"));
+		Phone.awaitScreen(contacts);
+		Phone.command(Phone.text("WRITE_EMAIL"));
+		Screen composer = Phone.form();
+		assertEquals(Phone.text("TO"), composer.getItem(0).getLabel());
+		assertEquals(FRIEND, ((javax.microedition.lcdui.TextField) composer.getItem(0)).getString());
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(contacts);
 	}
 
 	@Test
