@@ -19,10 +19,10 @@ public final class ChatFormView extends Form implements CommandListener, ItemSta
 	public Screen model;
 
 	/**
-	 * Display.setCurrent takes effect later, on the display's event queue; this counts down through
-	 * that queue after setModel, so that a model shown just now counts as shown until it is on screen.
+	 * Display.setCurrent takes effect later, on the display's event queue. From setModel until the
+	 * form is on screen (at most a second), the new model counts as shown.
 	 */
-	private int pending;
+	private long pending;
 
 	public ChatFormView(String title) {
 		super(title);
@@ -35,8 +35,12 @@ public final class ChatFormView extends Form implements CommandListener, ItemSta
 		return model == screen && (pending > 0 || MORANGE.instance.display.getCurrent() == this);
 	}
 
-	public final void run() {
-		if (pending > 0 && --pending > 0) MORANGE.instance.display.callSerially(this);
+	public final synchronized void run() {
+		if (MORANGE.instance.display.getCurrent() == this || System.currentTimeMillis() - pending > 1000) {
+			pending = 0;
+		} else if (pending > 0) {
+			MORANGE.instance.display.callSerially(this);
+		}
 	}
 
 	public final boolean isShowingModel(Screen screen) {
@@ -53,8 +57,8 @@ public final class ChatFormView extends Form implements CommandListener, ItemSta
 		deleteAll();
 		model = screen;
 		if (screen == null) return;
-		pending = 2;
-		MORANGE.instance.display.callSerially(this);
+		if (pending == 0) MORANGE.instance.display.callSerially(this);
+		pending = System.currentTimeMillis();
 		setTitle(screen.title);
 		for (int i = 0; i < screen.items.size(); i++) {
 			Object obj = screen.items.elementAt(i);

@@ -99,7 +99,9 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 			focusColor = backColor.next();
 			startTime = System.currentTimeMillis();
 		}
-		host.repaint2();
+		// dismiss() on another thread may clear the host while a last tick runs
+		BaseScreen screen = host;
+		if (screen != null) screen.repaint2();
 	}
 
 	public Dialog(BaseScreen screen) {

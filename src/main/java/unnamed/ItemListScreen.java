@@ -113,15 +113,19 @@ public abstract class ItemListScreen extends BaseScreen implements
 		int rowHeight = ContactItemRenderer.rowHeight(rowType);
 		// The title bar takes one font height. Example: 320 high, font 20 and rows 30 give 10
 		// rows. The array only grows; a shorter layout reuses the first rowCount renderers.
-		rowCount = (screenHeight - fontHeight) / rowHeight;
+		// Other threads paint and update the rows meanwhile, so the array is filled before it is
+		// set and the count set after it.
+		int count = (screenHeight - fontHeight) / rowHeight;
 
-		if (rows == null || rowCount > rows.length) {
-			rows = new ContactItemRenderer[rowCount];
+		if (rows == null || count > rows.length) {
+			ContactItemRenderer[] filled = new ContactItemRenderer[count];
 
-			for (int i = 0; i < rowCount; i++) {
-				rows[i] = new ContactItemRenderer(rowType, rowFlags);
+			for (int i = 0; i < count; i++) {
+				filled[i] = new ContactItemRenderer(rowType, rowFlags);
 			}
+			rows = filled;
 		}
+		rowCount = count;
 
 		if (selectedRow >= rowCount) {
 			// Shifting the offset by the overflow keeps the same item selected. Example: rows
