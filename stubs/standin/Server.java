@@ -83,6 +83,7 @@ public final class Server {
      */
     private void registerServices() {
         registerChannel(ContactService.CHANNEL, new ContactService(this));
+        registerService("IM_SERVICE", new ImService(this));
         this.registerService(MailService.NAME, new MailService(this));
     }
 
