@@ -109,6 +109,7 @@ public class FCMgrImpl implements DataStore
 			if(isFound)  // not found
             {
                 // find a file system root with enough free space
+                dir = null;
                 Enumeration roots = FileSystemRegistry.listRoots();
 			
                 while(roots.hasMoreElements())

@@ -62,7 +62,7 @@ public final class FileRequestPacket implements ContentSink {
                 String login = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
                 String dir = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
                 String driveLetter = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
-                FieldRecord entry = new AccountRecord();
+                FileEntry entry = new FileEntry();
                 String freeSpace;
                 byte[] freeSpaceBytes;
                 // A missing free-space field shows the localized MOSPACE text.
@@ -102,7 +102,7 @@ public final class FileRequestPacket implements ContentSink {
             InputStream unpackedStream = Util.readMaybePacked(stream);
 
             while(unpackedStream.available() > 0) {
-                AccountRecord entry = new AccountRecord();
+                FileEntry entry = new FileEntry();
                 entry.readFrom(unpackedStream);
                 this.entries.addElement(entry);
             }

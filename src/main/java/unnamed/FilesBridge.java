@@ -54,11 +54,11 @@ public final class FilesBridge implements NetworkListener {
         result = new Vector();
 
         for(int i=0; i<search.size(); ++i) {
-            FileRecord file = new FileRecord();
-            file.setStringField((byte)2, ".");
-            file.setStringField((byte)0, (String)search.elementAt(i));
-            file.setExtension((String)ext.elementAt(i));
-            file.setIntField((byte)0, fileSize[i]);
+            FileEntry file = new FileEntry();
+            file.setString((byte)2, ".");
+            file.setString((byte)0, (String)search.elementAt(i));
+            file.setName((String)ext.elementAt(i));
+            file.setInt((byte)0, fileSize[i]);
             result.addElement(file);
         }
 

@@ -2,11 +2,11 @@ package morange.component.files;
 
 import unnamed.PanelProvider;
 import unnamed.FileBrowser;
-import unnamed.ItemSource;
+import unnamed.ContentView;
 
 public class I implements PanelProvider {
 
-	public ItemSource getPanel() {
+	public ContentView getPanel() {
 		return FileBrowser.getInstance();
 	}
 	
