@@ -82,6 +82,7 @@ public final class Server {
      * registerChannel(".cntc", new ContactService(this));
      */
     private void registerServices() {
+        this.registerChannel(FileService.CHANNEL, new FileService(this));
     }
 
     /** Frames whose recipient (s1) is this name; a name other than SERVICE_NAMES hides a user of that name. */

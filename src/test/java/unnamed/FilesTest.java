@@ -1,0 +1,203 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import Main.MORANGE;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.Server;
+
+/** The Files panel against the stand-in's files service, with MicroEmulator's file system as the phone's storage. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FilesTest {
+
+	static final String ANN = "ann@chat.example";
+	static final String BOB = "bob@chat.example";
+	static Server server;
+	static MORANGE app;
+	static FileBrowser files;
+	static File phoneHome;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = Phone.server();
+		server.operator("adduser " + ANN + " secret");
+		server.operator("adduser " + BOB + " secret");
+		File computer = Files.createTempDirectory("computer").toFile();
+		new File(computer, "report.doc").createNewFile();
+		server.setComputerFolder(computer);
+		server.data().writeBytes("files/" + ANN + "/notes.txt", "hello from the space".getBytes("UTF-8"));
+		server.data().writeBytes("files/" + ANN + "/docs/plan.txt", "step one".getBytes("UTF-8"));
+		server.data().writeBytes("files/" + BOB + "/photos/cat.png", new byte[] { 1 });
+		server.data().writeBytes("files/" + BOB + "/private/diary.txt", "secret".getBytes("UTF-8"));
+		// MicroEmulator's jsr-75 file system keeps the phone's roots under user.home
+		phoneHome = Files.createTempDirectory("phone").toFile();
+		System.setProperty("user.home", phoneHome.getPath());
+		app = Phone.start(new String[] { "--impl", "org.microemu.cldc.file.FileSystem" });
+		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
+		files = FileBrowser.getInstance();
+		// bob shares a folder with ann, as his client would
+		Peer bob = Peer.login(BOB, "secret");
+		assertEquals(0, request(bob, "ln", BOB + "\\photos", ANN).mode);
+		bob.close();
+		Phone.button(Phone.text("LOGIN"));
+		Phone.type(Phone.text("USERNAME"), "ann");
+		Phone.type(Phone.text("PASSWORD"), "secret");
+		Phone.command(Phone.text("OK"));
+		Phone.awaitState(1);
+	}
+
+	static FileRequestPacket request(Peer peer, String command, String arg1, String arg2) throws Exception {
+		Vector args = new Vector();
+		args.addElement(arg1);
+		if (arg2 != null) args.addElement(arg2);
+		peer.send("SERVER", FileBrowser.CHANNEL, (byte) 0, "1", new FileRequestPacket((byte) 0, command, args));
+		return new FileRequestPacket(peer.receive(FileBrowser.CHANNEL));
+	}
+
+	/** The names of the rows the Files screen shows. */
+	static String names() {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < files.visibleItems.size(); i++)
+			sb.append(i > 0 ? "," : "").append(((FileEntry) files.visibleItems.elementAt(i)).getText(1));
+		return sb.toString();
+	}
+
+	static void awaitNames(final String expected) throws Exception {
+		try {
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return names().equals(expected);
+				}
+			});
+		} catch (AssertionError e) {
+			assertEquals(expected, names());
+		}
+	}
+
+	/** Moves the selection to the row with this name and presses Fire. */
+	static void open(String name) {
+		for (int i = 0; i < files.visibleItems.size(); i++) Phone.key(Canvas.UP);
+		String[] rows = names().split(",");
+		for (int i = 0; !rows[i].equals(name); i++) Phone.key(Canvas.DOWN);
+		Phone.key(Canvas.FIRE);
+	}
+
+	/** The text of the viewer once it shows everything it got. */
+	static String viewerText(final AppController viewer) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return viewer.getPendingCount() == 0;
+			}
+		});
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < viewer.lines.size(); i++) {
+			Segment line = (Segment) viewer.lines.elementAt(i);
+			if (line.text != null) sb.append(line.text.substring(line.start, line.end)).append('|');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void a_rootsLoadAfterLoginAndTheComputerRootFollowsItsOnlineState() throws Exception {
+		String space = Phone.text("MOSPACE");
+		awaitNames(space + ",C:,photos");
+		assertEquals(Phone.text("YOUR_MORANGE_SPACE"), ((FileEntry) files.visibleItems.elementAt(0)).getText(2));
+		assertEquals(Phone.text("YOUR_COMPUTER"), ((FileEntry) files.visibleItems.elementAt(1)).getText(2));
+		assertEquals(Phone.text("SHARED_BY") + " " + BOB, ((FileEntry) files.visibleItems.elementAt(2)).getText(2));
+		NetworkListener bridge = (NetworkListener) Registry.get("FilesInterface");
+		server.operator("computer " + ANN + " off");
+		bridge.onStop();
+		awaitNames(space + ",photos");
+		bridge.onStart();
+		Thread.sleep(500);
+		assertEquals(space + ",photos", names());
+		server.operator("computer " + ANN + " on");
+		bridge.onStart();
+		awaitNames(space + ",C:,photos");
+	}
+
+	@Test
+	public void b_browseIntoFoldersAndBackUp() throws Exception {
+		// the first row of the main menu's Files panel is the user's space
+		MainMenu menu = app.loginController;
+		menu.selectItem(menu.items.indexOf(files));
+		Phone.key(Canvas.DOWN);
+		Phone.key(Canvas.FIRE);
+		Phone.awaitScreen(files);
+		awaitNames("..,docs,notes.txt");
+		open("docs");
+		awaitNames("..,plan.txt");
+		assertEquals("docs", files.title2);
+		open("..");
+		awaitNames("..,docs,notes.txt");
+		open("..");
+		awaitNames(Phone.text("MOSPACE") + ",C:,photos");
+		open("C:");
+		awaitNames("..,report.doc");
+		open("..");
+		open("photos");
+		awaitNames("..,cat.png");
+		open("..");
+	}
+
+	@Test
+	public void c_openAFileShowsItAndSavesItOnThePhoneAMissingOneShowsItsStatus() throws Exception {
+		open(Phone.text("MOSPACE"));
+		awaitNames("..,docs,notes.txt");
+		open("notes.txt");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Phone.screen() instanceof AppController;
+			}
+		});
+		AppController viewer = (AppController) Phone.screen();
+		assertTrue(viewerText(viewer).startsWith("hello from the space|"));
+		File saved = new File(phoneHome, ".microemulator/filesystem/c/morange/notes.txt");
+		assertEquals("hello from the space", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(files);
+		// a second copy gets a new name
+		open("notes.txt");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Phone.screen() instanceof AppController;
+			}
+		});
+		assertTrue(new File(phoneHome, ".microemulator/filesystem/c/morange/notes(1).txt").isFile());
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(files);
+		server.data().delete("files/" + ANN + "/notes.txt");
+		open("notes.txt");
+		Phone.awaitDialog("NOT_FOUND");
+		Phone.button(Phone.text("OK"));
+	}
+
+	@Test
+	public void d_onlyOwnSpaceSharedFoldersAndTheOnlineComputerAreReadable() throws Exception {
+		Peer ann = Peer.login(ANN, "secret");
+		assertEquals(0, request(ann, "get -c", BOB + "\\photos\\cat.png", null).mode);
+		assertEquals(3, request(ann, "get -c", BOB + "\\private\\diary.txt", null).mode);
+		assertEquals(0, request(ann, "ls", BOB + "\\private", null).entries.size());
+		assertEquals(1, request(ann, "get -c", ANN + "\\docs", null).mode);
+		assertEquals(1, request(ann, "get -c", ANN + "\\..\\" + BOB + "\\private\\diary.txt", null).mode);
+		assertEquals(3, request(ann, "ln", BOB + "\\private", ANN).mode);
+		server.operator("computer " + ANN + " off");
+		assertEquals(4, request(ann, "get -c", "C:/report.doc", null).mode);
+		server.operator("computer " + ANN + " on");
+		assertEquals(0, request(ann, "get -c", "C:/report.doc", null).mode);
+		ann.close();
+	}
+}
