@@ -202,6 +202,11 @@ public final class FileService implements Service {
         return DENIED;
     }
 
+    /** For the other stand-in services (e.g. e-mail attachments): the file a client path names, if the user may read it; else null. */
+    public static File file(Server server, String user, String path) throws IOException {
+        return new FileService(server).resolve(user, path);
+    }
+
     /** The file or folder a path names, if the user may read it; else null. */
     private File resolve(String user, String path) throws IOException {
         if (this.access(user, path) != DONE) {

@@ -37,6 +37,8 @@ public class FilesTest {
 		server.operator("adduser " + BOB + " secret");
 		File computer = Files.createTempDirectory("computer").toFile();
 		new File(computer, "report.doc").createNewFile();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
+				new File(computer, "pic.png"));
 		server.setComputerFolder(computer);
 		server.data().writeBytes("files/" + ANN + "/notes.txt", "hello from the space".getBytes("UTF-8"));
 		server.data().writeBytes("files/" + ANN + "/docs/plan.txt", "step one".getBytes("UTF-8"));
@@ -104,8 +106,10 @@ public class FilesTest {
 		});
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < viewer.lines.size(); i++) {
-			Segment line = (Segment) viewer.lines.elementAt(i);
-			if (line.text != null) sb.append(line.text.substring(line.start, line.end)).append('|');
+			Object line = viewer.lines.elementAt(i);
+			if (line instanceof IconFrame) sb.append("[image]|");
+			else if (line instanceof Segment && ((Segment) line).text != null)
+				sb.append(((Segment) line).text.substring(((Segment) line).start, ((Segment) line).end)).append('|');
 		}
 		return sb.toString();
 	}
@@ -146,7 +150,7 @@ public class FilesTest {
 		open("..");
 		awaitNames(Phone.text("MOSPACE") + ",C:,photos");
 		open("C:");
-		awaitNames("..,report.doc");
+		awaitNames("..,pic.png,report.doc");
 		open("..");
 		open("photos");
 		awaitNames("..,cat.png");
@@ -183,6 +187,18 @@ public class FilesTest {
 		open("notes.txt");
 		Phone.awaitDialog("NOT_FOUND");
 		Phone.button(Phone.text("OK"));
+		// an image is shown as one
+		open("..");
+		open("C:");
+		awaitNames("..,pic.png,report.doc");
+		open("pic.png");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Phone.screen() instanceof AppController;
+			}
+		});
+		assertTrue(viewerText((AppController) Phone.screen()).startsWith("[image]|"));
+		Phone.command(Phone.text("BACK"));
 	}
 
 	@Test
