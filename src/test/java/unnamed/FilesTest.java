@@ -121,15 +121,10 @@ public class FilesTest {
 		assertEquals(Phone.text("YOUR_MORANGE_SPACE"), ((FileEntry) files.visibleItems.elementAt(0)).getText(2));
 		assertEquals(Phone.text("YOUR_COMPUTER"), ((FileEntry) files.visibleItems.elementAt(1)).getText(2));
 		assertEquals(Phone.text("SHARED_BY") + " " + BOB, ((FileEntry) files.visibleItems.elementAt(2)).getText(2));
-		NetworkListener bridge = (NetworkListener) Registry.get("FilesInterface");
+		// the contacts sync's own entry tells when the computer goes offline and online
 		server.operator("computer " + ANN + " off");
-		bridge.onStop();
 		awaitNames(space + ",photos");
-		bridge.onStart();
-		Thread.sleep(500);
-		assertEquals(space + ",photos", names());
 		server.operator("computer " + ANN + " on");
-		bridge.onStart();
 		awaitNames(space + ",C:,photos");
 	}
 
