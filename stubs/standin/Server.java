@@ -84,6 +84,7 @@ public final class Server {
     private void registerServices() {
         this.registerChannel(FileService.CHANNEL, new FileService(this));
         registerChannel(ContactService.CHANNEL, new ContactService(this));
+        registerService("IM_SERVICE", new ImService(this));
     }
 
     /** Frames whose recipient (s1) is this name; a name other than SERVICE_NAMES hides a user of that name. */
