@@ -82,6 +82,7 @@ public final class Server {
      * registerChannel(".cntc", new ContactService(this));
      */
     private void registerServices() {
+        this.registerChannel(FileService.CHANNEL, new FileService(this));
         registerChannel(ContactService.CHANNEL, new ContactService(this));
         registerService("IM_SERVICE", new ImService(this));
         this.registerService(MailService.NAME, new MailService(this));
