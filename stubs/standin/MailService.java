@@ -149,7 +149,7 @@ public final class MailService implements Service {
         List<byte[]> contents = new ArrayList<byte[]>();
         String prefix = this.newId();
         for (String[] a : mail.attachments) {
-            File file = this.userFile(user, a[0]);
+            File file = FileService.file(this.server, user, a[0]);
             if (file == null || !file.isFile()) {
                 return 1;
             }
@@ -252,12 +252,6 @@ public final class MailService implements Service {
             }
         }
         return null;
-    }
-
-    /** The file a files-service path names in the user's own space. */
-    private File userFile(String user, String path) throws IOException {
-        String rel = path.startsWith(user + "\\") ? path.substring(user.length() + 1) : path;
-        return rel.indexOf(':') >= 0 || rel.startsWith("/") ? null : this.data.file("files/" + user + "/" + rel.replace('\\', '/'));
     }
 
     private Mail load(String box, String id) throws IOException {
