@@ -41,7 +41,11 @@ public class EmailTest {
 		server = Phone.server();
 		server.operator("adduser ann@chat.example secret");
 		server.operator("adduser bob@chat.example secret");
-		app = Phone.start();
+		server.data().writeBytes("files/ann@chat.example/report.txt", "the report".getBytes("UTF-8"));
+		server.data().writeBytes("files/bob@chat.example/notes.txt", "from bob".getBytes("UTF-8"));
+		// the files viewer keeps what it opens on the phone: MicroEmulator's file system under user.home
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toFile().getPath());
+		app = Phone.start(new String[] { "--impl", "org.microemu.cldc.file.FileSystem" });
 		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
 		Phone.button(Phone.text("LOGIN"));
 		Phone.type(Phone.text("USERNAME"), "ann");
@@ -86,7 +90,12 @@ public class EmailTest {
 	}
 
 	static int bobSends(String box, String to, String cc, String subject, String text) throws Exception {
+		return bobSends(box, to, cc, subject, text, null);
+	}
+
+	static int bobSends(String box, String to, String cc, String subject, String text, Vector attachments) throws Exception {
 		Email mail = new Email(-1);
+		mail.attachments = attachments;
 		mail.setString((byte) 3, box);
 		mail.setString((byte) 0, "b" + subject);
 		mail.setString((byte) 1, subject);
@@ -445,7 +454,8 @@ public class EmailTest {
 	}
 
 	@Test
-	public void j_accountDeleteRemovesItHereAndOnTheServer() throws Exception {
+	public void k_accountDeleteRemovesItHereAndOnTheServer() throws Exception {
+		openList();
 		Phone.command(Phone.text("ACCOUNT_LIST"));
 		final EmailAccounts accounts = EmailAccounts.getInstance();
 		Phone.awaitScreen(accounts);
@@ -487,5 +497,58 @@ public class EmailTest {
 		// bob holds both mailboxes
 		assertEquals("Picked", bobReceives().getString((byte) 1));
 		assertEquals("Picked", bobReceives().getString((byte) 1));
+	}
+
+	/** Opens the row with this name in the Files screen. */
+	static void openFile(final String name) throws Exception {
+		final FileBrowser files = FileBrowser.getInstance();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				if (!files.isShown() || files.getSelectedItem() == null) return false;
+				for (int i = 0; i < files.visibleItems.size(); i++)
+					if (((FileEntry) files.visibleItems.elementAt(i)).getText(1).equals(name)) return true;
+				return false;
+			}
+		});
+		files.setScrollOffset(0);
+		files.setSelectedRow(0);
+		while (!((FileEntry) files.getSelectedItem()).getText(1).equals(name)) Phone.key(Canvas.DOWN);
+		Phone.key(Canvas.FIRE);
+	}
+
+	@Test
+	public void j_attachmentsGoOutFromFilesAndReceivedOnesOpenInFiles() throws Exception {
+		openList();
+		compose(BOB, "With file");
+		Phone.command(Phone.text("ADD_ATTACHMENT"));
+		openFile(Phone.text("MOSPACE"));
+		openFile("report.txt");
+		assertEquals("report.txt", field(Phone.text("ATTACHMENT")));
+		Phone.command(Phone.text("SEND"));
+		Email got = bobReceives();
+		assertEquals("With file", got.getString((byte) 1));
+		EmailAttachment att = (EmailAttachment) got.attachments.elementAt(0);
+		assertEquals("report.txt", att.getString((byte) 1));
+		assertEquals(10, att.getInt((byte) 0));
+		assertEquals("the report", new String(server.data().readBytes("files/bob@chat.example/" + att.getString((byte) 0)), "UTF-8"));
+		awaitStatus(mail("With file"), 3);
+		// a file that is not there: the attachment error
+		Vector missing = new Vector();
+		missing.addElement(new EmailAttachment("gone.txt", "gone.txt", 1));
+		assertEquals(1, bobSends(BOB, ANN, null, "Nothing", "n", missing));
+		// bob's file reaches ann and opens from the mail's attachment list
+		Vector files = new Vector();
+		files.addElement(new EmailAttachment("notes.txt", "notes.txt", 8));
+		assertEquals(0, bobSends(BOB, ANN, null, "For you", "see the file", files));
+		open(awaitMail("For you"));
+		awaitView();
+		Phone.command(Phone.text("ATTACHMENTS"));
+		openFile("notes.txt");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Phone.screen() instanceof AppController && lines((AppController) Phone.screen()).startsWith("from bob");
+			}
+		});
+		assertNull(mail("Nothing"));
 	}
 }
