@@ -487,14 +487,16 @@ public abstract class ItemListScreen extends BaseScreen implements
 		if (rows == null)
 			return;
 
-		// Check if the scroll position is valid
-		if (scrollOffset > visibleItems.size() - rowCount)
-			scrollOffset = visibleItems.size() - rowCount;
-		if (scrollOffset < 0)
-			scrollOffset = 0;
+		// Check if the scroll position is valid (in a local: another thread may update the rows too)
+		int offset = scrollOffset;
+		if (offset > visibleItems.size() - rowCount)
+			offset = visibleItems.size() - rowCount;
+		if (offset < 0)
+			offset = 0;
+		scrollOffset = offset;
 
 		for (int i = 0; i < rowCount; i++) {
-			int index = scrollOffset + i;
+			int index = offset + i;
 			SelectableItem item = null;
 
 			if (index < visibleItems.size())
