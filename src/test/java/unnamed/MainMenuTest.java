@@ -37,7 +37,10 @@ public class MainMenuTest {
 		Dialog wizard = Phone.awaitDialog();
 		assertEquals(Phone.text("WELCOME"), wizard.message);
 		assertEquals(3, wizard.buttons.size());
-		assertSame(ProgressScreen.getInstance(), menu.items.lastElement());
+		// a panel per COMPONENTS entry, in its order, then About
+		Object[] panels = { ChatAccountsList.getInstance(), ContactsScreen.getInstance(), EmailScreen.getInstance(),
+				FileBrowser.getInstance(), ProgressScreen.getInstance() };
+		assertEquals(java.util.Arrays.asList(panels), menu.items);
 	}
 
 	@Test
