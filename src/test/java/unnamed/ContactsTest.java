@@ -302,4 +302,62 @@ public class ContactsTest {
 		assertEquals("2", eve.getString((byte) 0));
 		assertTrue(eve.hasPositiveId() && eve.isApproved());
 	}
+
+	@Test
+	public void i_writeEmailFromAContactOpensTheComposerToItsAddress() throws Exception {
+		open("Eve Adams");
+		ContactScreen screen = ContactScreen.getInstance();
+		assertEquals(Phone.text("WRITE_EMAIL"), screen.emailItem.getText(1));
+		screen.setSelectedRow(screen.visibleItems.indexOf(screen.emailItem));
+		Phone.key(Canvas.FIRE);
+		// the account choice comes first, then the recipient
+		Screen composer = Phone.form();
+		assertEquals(Phone.text("TO"), composer.getItem(1).getLabel());
+		assertEquals("eve@chat.example", ((javax.microedition.lcdui.TextField) composer.getItem(1)).getString());
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(screen);
+		Phone.command(Phone.text("BACK"));
+	}
+
+	@Test
+	public void j_chatWithAnOnlineFriendReachesThemAndShowsTheAnswer() throws Exception {
+		Phone.awaitScreen(list);
+		Phone.command(Phone.text("BACK"));
+		Phone.command(Phone.text("GO_ONLINE"));
+		Phone.awaitState(1);
+		Peer eve = Peer.login("eve@chat.example", "pw");
+		awaitOnline("Eve Adams", true);
+		Phone.key(Canvas.FIRE);
+		open("Eve Adams");
+		ContactScreen screen = ContactScreen.getInstance();
+		screen.setSelectedRow(screen.visibleItems.indexOf(screen.chatItem));
+		Phone.key(Canvas.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Phone.screen() instanceof ChatScreen;
+			}
+		});
+		final ChatScreen chat = (ChatScreen) Phone.screen();
+		Phone.command(Phone.text("WRITE"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.display.getCurrent() instanceof TextInputBox;
+			}
+		});
+		((TextInputBox) app.display.getCurrent()).setString("hi eve");
+		Phone.command(Phone.text("OK"));
+		P2pMessage said = eve.receive(".chat");
+		assertEquals(ANN, said.getString((byte) 0));
+		assertEquals("hi eve", StringUtil.decodeUtf8(Util.readAll(said.input)));
+		eve.send(ANN, ".chat", (byte) 1, "", new ByteArrayWritable(StringUtil.toUtf8Bytes("hi ann")));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				for (int i = 0; i < chat.lines.size(); i++)
+					if (chat.lines.elementAt(i) instanceof Segment
+							&& ((Segment) chat.lines.elementAt(i)).text.indexOf("hi ann") >= 0) return true;
+				return false;
+			}
+		});
+		eve.close();
+	}
 }
