@@ -286,8 +286,9 @@ public class EmailTest {
 
 	@Test
 	public void c_readingMarksReadAndShowMoreFetchesTheFullBody() throws Exception {
-		// the first unread mail on the main menu opens it
+		// the first unread mail on the main menu opens it (after the menu's tick that refreshes the rows)
 		rows();
+		Thread.sleep(600);
 		Phone.key(Canvas.DOWN);
 		Phone.key(Canvas.DOWN);
 		Phone.key(Canvas.FIRE);
