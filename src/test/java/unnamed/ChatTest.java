@@ -47,10 +47,7 @@ public class ChatTest {
 		server.data().writeLines("im/lists/" + ANN + ".txt", Arrays.asList("1\t" + MY));
 		app = Phone.start();
 		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
-		Phone.button(Phone.text("LOGIN"));
-		Phone.type(Phone.text("USERNAME"), "ann");
-		Phone.type(Phone.text("PASSWORD"), "secret");
-		Phone.command(Phone.text("OK"));
+		Phone.login("ann", "secret");
 		Phone.awaitState(1);
 		accounts = ChatAccountsList.getInstance();
 		contacts = ChatScreen2.getInstance();

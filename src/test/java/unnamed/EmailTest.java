@@ -47,10 +47,7 @@ public class EmailTest {
 		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toFile().getPath());
 		app = Phone.start(new String[] { "--impl", "org.microemu.cldc.file.FileSystem" });
 		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
-		Phone.button(Phone.text("LOGIN"));
-		Phone.type(Phone.text("USERNAME"), "ann");
-		Phone.type(Phone.text("PASSWORD"), "secret");
-		Phone.command(Phone.text("OK"));
+		Phone.login("ann", "secret");
 		Phone.awaitState(1);
 		list = EmailScreen.getInstance();
 		bob = Peer.login("bob@chat.example", "secret");

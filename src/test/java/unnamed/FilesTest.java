@@ -54,10 +54,7 @@ public class FilesTest {
 		Peer bob = Peer.login(BOB, "secret");
 		assertEquals(0, request(bob, "ln", BOB + "\\photos", ANN).mode);
 		bob.close();
-		Phone.button(Phone.text("LOGIN"));
-		Phone.type(Phone.text("USERNAME"), "ann");
-		Phone.type(Phone.text("PASSWORD"), "secret");
-		Phone.command(Phone.text("OK"));
+		Phone.login("ann", "secret");
 		Phone.awaitState(1);
 	}
 

@@ -31,13 +31,6 @@ public class LoginTest {
 		ConfigStore.saveValue("DO_NOT_SHOW_TIPS", "1");
 	}
 
-	static void login(String password) throws Exception {
-		Phone.button(Phone.text("LOGIN"));
-		Phone.type(Phone.text("USERNAME"), "ann");
-		Phone.type(Phone.text("PASSWORD"), password);
-		Phone.command(Phone.text("OK"));
-	}
-
 	@Test
 	public void a_debugUserNameOffersTheDebugLog() throws Exception {
 		Phone.button(Phone.text("LOGIN"));
@@ -52,7 +45,7 @@ public class LoginTest {
 
 	@Test
 	public void a_wrongPasswordShowsLoginFailedAndTheWizardAgain() throws Exception {
-		login("wrong");
+		Phone.login("ann", "wrong");
 		Phone.awaitDialog("LOGIN_FAILED");
 		Phone.button(Phone.text("OK"));
 		assertEquals(Phone.text("WELCOME"), Phone.awaitDialog("WIZARD_INFO").message);
@@ -62,7 +55,7 @@ public class LoginTest {
 	@Test
 	public void b_maintenanceGetsTheMaintenanceAnswer() throws Exception {
 		server.operator("maintenance on");
-		login("secret");
+		Phone.login("ann", "secret");
 		Phone.awaitDialog("DISCONNECTED_BY_MAINTENANCE");
 		Phone.button(Phone.text("OK"));
 		Phone.awaitDialog("WIZARD_INFO");
@@ -71,7 +64,7 @@ public class LoginTest {
 
 	@Test
 	public void c_rightPasswordGoesOnline() throws Exception {
-		login("secret");
+		Phone.login("ann", "secret");
 		Phone.awaitState(1);
 		assertTrue(server.isOnline(ANN));
 		assertEquals(ANN, app.username);

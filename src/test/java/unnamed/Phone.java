@@ -187,6 +187,14 @@ public final class Phone {
 		return Screen.navigator.model;
 	}
 
+	/** Logs in from the welcome wizard's Login button with the login form. */
+	public static void login(String user, String password) throws Exception {
+		button(text("LOGIN"));
+		type(text("USERNAME"), user);
+		type(text("PASSWORD"), password);
+		command(text("OK"));
+	}
+
 	/** Types text into the text field with this label on the shown form, telling the form as typing does. */
 	public static void type(String label, String text) throws Exception {
 		form();
