@@ -4,8 +4,8 @@
  * users and to services, the server ".cmd." commands, HTTP registration (see Registration) and
  * operator commands on stdin. Accounts and settings live as plain files in the data folder.
  *
- * Usage: java -cp target/classes standin.Server DATA_DIR [--bind ADDR] [--port N] [--http-port N] [--computer DIR]
- * Defaults: 127.0.0.1, 4008, 8080.
+ * Usage: java -cp target/classes standin.Server DATA_DIR [--bind ADDR] [--computer DIR]
+ * Binds 127.0.0.1 unless --bind names another address; the client's ports are 4008 and 8080.
  */
 package standin;
 
@@ -76,10 +76,7 @@ public final class Server {
     /**
      * Registration point for the services. Frames to a user name are relayed, frames to
      * "SERVER" on ".cmd." are handled here; everything else goes to what is registered below,
-     * or is logged and dropped. For example:
-     * registerService("IM_SERVICE", new ImService(this));
-     * registerService("EMAIL_SERVICE", new MailService(this));
-     * registerChannel(".cntc", new ContactService(this));
+     * or is logged and dropped.
      */
     private void registerServices() {
         this.registerChannel(FileService.CHANNEL, new FileService(this));
@@ -356,11 +353,8 @@ public final class Server {
             this.setComputerOnline(w[1], w[2].equals("on"));
             return w[1] + "'s computer " + (this.isComputerOnline(w[1]) ? "online" : "offline");
         }
-        if (cmd.equals("who") && w.length == 1) {
-            return "online: " + this.onlineUsers();
-        }
         return "commands: kick USER | maintenance on|off | message USER TITLE TEXT | version V URL"
-                + " | adduser NAME PASSWORD | who | computer USER on|off";
+                + " | adduser NAME PASSWORD | computer USER on|off";
     }
 
     private static final SimpleDateFormat TIME = new SimpleDateFormat("HH:mm:ss.SSS");
@@ -370,17 +364,14 @@ public final class Server {
         System.out.flush();
     }
 
-    /**
-     * Opens both ports (0 = any free port, see tcpPort/httpPort) and starts accepting. For tests:
-     * new Server(dir).start(InetAddress.getLoopbackAddress(), 0, 0), then stop().
-     */
-    public void start(InetAddress address, int port, int httpPort) throws IOException {
+    /** Opens the client's ports, 4008 and 8080, on this address and starts accepting. */
+    public void start(InetAddress address) throws IOException {
         this.tcp = new ServerSocket();
         this.tcp.setReuseAddress(true);
-        this.tcp.bind(new InetSocketAddress(address, port));
+        this.tcp.bind(new InetSocketAddress(address, 4008));
         this.http = new ServerSocket();
         this.http.setReuseAddress(true);
-        this.http.bind(new InetSocketAddress(address, httpPort));
+        this.http.bind(new InetSocketAddress(address, 8080));
         Thread accept = new Thread(new Runnable() {
             public void run() {
                 while (!Server.this.tcp.isClosed()) {
@@ -400,29 +391,8 @@ public final class Server {
         accept.setDaemon(true);
         accept.start();
         new Registration(this, this.http).start();
-        log("listening on " + address.getHostAddress() + " tcp " + this.tcpPort() + " http " + this.httpPort()
+        log("listening on " + address.getHostAddress() + " tcp 4008 http 8080"
                 + ", data " + this.data.file("").getPath() + ", " + this.users.count() + " users");
-    }
-
-    public int tcpPort() {
-        return this.tcp.getLocalPort();
-    }
-
-    public int httpPort() {
-        return this.http.getLocalPort();
-    }
-
-    /** Closes both ports and every connection. */
-    public void stop() throws IOException {
-        this.tcp.close();
-        this.http.close();
-        synchronized (this) {
-            for (List<Session> list : this.online.values()) {
-                for (Session session : list) {
-                    session.closeNow();
-                }
-            }
-        }
     }
 
     /** Reads operator command lines until the end of the stream. */
@@ -442,20 +412,14 @@ public final class Server {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1 || args.length % 2 != 1) {
-            System.err.println("usage: java standin.Server DATA_DIR [--bind ADDR] [--port N] [--http-port N] [--computer DIR]");
+            System.err.println("usage: java standin.Server DATA_DIR [--bind ADDR] [--computer DIR]");
             System.exit(2);
         }
         String bind = "127.0.0.1";
-        int port = 4008;
-        int httpPort = 8080;
         File computer = null;
         for (int i = 1; i < args.length; i += 2) {
             if (args[i].equals("--bind")) {
                 bind = args[i + 1];
-            } else if (args[i].equals("--port")) {
-                port = Integer.parseInt(args[i + 1]);
-            } else if (args[i].equals("--http-port")) {
-                httpPort = Integer.parseInt(args[i + 1]);
             } else if (args[i].equals("--computer")) {
                 computer = new File(args[i + 1]);
             } else {
@@ -465,7 +429,7 @@ public final class Server {
         }
         Server server = new Server(new File(args[0]));
         server.setComputerFolder(computer);
-        server.start(InetAddress.getByName(bind), port, httpPort);
+        server.start(InetAddress.getByName(bind));
         server.console(System.in);
         log("stdin closed, operator commands off");
         Thread.currentThread().join();

@@ -50,10 +50,6 @@ public final class Session implements Runnable {
         return this.user;
     }
 
-    public String peer() {
-        return this.peer;
-    }
-
     public void run() {
         Server.log("connect " + this.peer);
         try {

@@ -39,7 +39,7 @@ public final class Phone {
 		if (server == null) {
 			java.io.File data = java.nio.file.Files.createTempDirectory("standin").toFile();
 			server = new standin.Server(data);
-			server.start(java.net.InetAddress.getByName(HOST), 4008, 8080);
+			server.start(java.net.InetAddress.getByName(HOST));
 		}
 		return server;
 	}
@@ -232,5 +232,19 @@ public final class Phone {
 
 	public static String text(String key) {
 		return LocalizedStrings.getString(key);
+	}
+
+	/** A private field of the client that the display draws (a menu row's text, a screen's status line). */
+	public static Object field(Class type, Object o, String name) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The texts of the main menu's rows, as the menu draws them (null for an empty row). */
+	public static Vector rows() throws Exception {
+		Vector rows = (Vector) field(MainMenu.class, MORANGE.instance.loginController, "rows"), texts = new Vector();
+		for (int i = 0; i < rows.size(); i++) texts.addElement(field(MenuItem.class, rows.elementAt(i), "wrappedText"));
+		return texts;
 	}
 }
