@@ -101,7 +101,9 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		}
 		// dismiss() on another thread may clear the host while a last tick runs
 		BaseScreen screen = host;
-		if (screen != null) screen.repaint2();
+		if (screen != null) {
+			screen.repaint2();
+		}
 	}
 
 	public Dialog(BaseScreen screen) {

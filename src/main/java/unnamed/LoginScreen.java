@@ -140,7 +140,9 @@ public final class LoginScreen extends Screen implements CommandListener, ItemSt
 				String password;
 				// The key is the user name as submitLogin stores it: lower case, with the suffix.
 				uid = uid.toLowerCase();
-				if (uid.indexOf('@') < 0) uid += "@chat.example";
+				if (uid.indexOf('@') < 0) {
+					uid += "@chat.example";
+				}
 				if (!StringUtil.isEmpty(password = ConfigStore.loadValue("PASSWORD_" + uid))) {
 					if (optionsGroup.size() < 3) {
 						optionsGroup.append(LocalizedStrings.getString("WORK_OFFLINE"), null);

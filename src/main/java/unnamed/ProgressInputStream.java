@@ -104,12 +104,14 @@ public final class ProgressInputStream extends InputStream {
         return n3;
     }
 
-    public final long skip(final long count) throws IOException {
-        if (count <= 0L) {
+    public final long skip(long n) throws IOException {
+        if (n <= 0L) {
             return 0L;
         }
         long n6 = 0L;
-        long n = Math.min(count, this.remainingBytes);
+        if (n > this.remainingBytes) {
+            n = this.remainingBytes;
+        }
         while (n6 < n) {
             long skip;
             // A source that skips nothing is read a byte at a time, which also finds its end.
