@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -282,8 +281,7 @@ public class ChatTest {
 			}
 		});
 		assertSame(Resources.getImage(ChatIcons.chatIconScaled), friend.getIcon());
-		MenuItem row = (MenuItem) ((Vector) field(app.loginController, "rows")).elementAt(0);
-		assertEquals("bob:  > still there?", field(row, "wrappedText"));
+		assertEquals("bob:  > still there?", Phone.rows().elementAt(0));
 		Phone.key(Canvas.DOWN);
 		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(chat);
@@ -384,8 +382,6 @@ public class ChatTest {
 
 	@Test
 	public void k_writeEmailToAContactWithAnAddress() throws Exception {
-		// the e-mail component registers EmailInterface; until it is in the build this is skipped
-		Assume.assumeNotNull(Registry.get("EmailInterface"));
 		Phone.awaitScreen(contacts);
 		Phone.command(Phone.text("WRITE_EMAIL"));
 		Screen composer = Phone.form();
@@ -414,11 +410,5 @@ public class ChatTest {
 		bob.logIn(1, MY, "mypw");
 		awaitStatus(account(MY), 4);
 		assertEquals(Phone.text("DISCONNECTED_BY_SERVER"), account(MY).getText(2));
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

@@ -79,13 +79,8 @@ public class ContactsTest {
 
 	/** The text of a main-menu row of the contacts panel. */
 	static String row(int i) throws Exception {
-		Vector rows = new Vector();
-		for (int n = 0; n < 4; n++) rows.addElement(new MenuItem());
-		list.setItems(rows);
-		list.refreshView2();
-		java.lang.reflect.Field text = MenuItem.class.getDeclaredField("wrappedText");
-		text.setAccessible(true);
-		return (String) text.get(rows.elementAt(i));
+		app.loginController.selectItem(app.loginController.items.indexOf(list));
+		return (String) Phone.rows().elementAt(i);
 	}
 
 	/** Selects the list row of this contact and presses Fire. */
@@ -153,10 +148,9 @@ public class ContactsTest {
 		assertEquals("Bob", screen.nameItem.getText(2));
 		assertEquals(BOB, screen.emailItem.getText(2));
 		assertEquals("+15550101", screen.mobileItem.getText(2));
-		// no office or home number; the chat row only with the chat component
-		boolean chat = Registry.get("ChatInterface") != null;
-		assertEquals(chat, screen.chatItem != null);
-		assertEquals(chat ? 4 : 3, screen.allItems.size());
+		// no office or home number
+		assertNotNull(screen.chatItem);
+		assertEquals(4, screen.allItems.size());
 		assertTrue(screen.allItems.contains(screen.emailItem) && screen.allItems.contains(screen.mobileItem));
 	}
 
@@ -164,9 +158,19 @@ public class ContactsTest {
 	public void c_callingANumberFromTheContact() throws Exception {
 		ContactScreen screen = ContactScreen.getInstance();
 		screen.setSelectedRow(screen.visibleItems.indexOf(screen.mobileItem));
+		final Vector shown = new Vector();
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable e) {
+				shown.addElement(text);
+			}
+		});
 		Phone.key(Canvas.FIRE);
-		// the emulator takes the tel: request (and logs it): no error shown
-		Thread.sleep(300);
+		// the emulator takes the tel: request and tells the user: no error shown
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return shown.contains("MIDlet requests that the device handle the following URL: tel:+15550101");
+			}
+		});
 		assertNull(Phone.dialog());
 		assertSame(screen, Phone.screen());
 		Phone.command(Phone.text("BACK"));

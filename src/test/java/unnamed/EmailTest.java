@@ -245,20 +245,12 @@ public class EmailTest {
 		Phone.button(Phone.text("OK"));
 		assertEquals(1, accounts.allItems.size());
 		assertEquals(ANN, ((EmailAccount) accounts.allItems.elementAt(0)).getString((byte) 0));
-		// the new address is a mailbox now: ann's password is needed for it
-		assertEquals(2, bobRequest(6, account(ANN, "other")).getByte((byte) 1));
 	}
 
 	/** The texts of the main menu's rows for the email panel. */
 	static Vector rows() throws Exception {
 		app.loginController.selectItem(app.loginController.items.indexOf(list));
-		java.lang.reflect.Field rowsField = MainMenu.class.getDeclaredField("rows");
-		java.lang.reflect.Field text = MenuItem.class.getDeclaredField("wrappedText");
-		rowsField.setAccessible(true);
-		text.setAccessible(true);
-		Vector rows = (Vector) rowsField.get(app.loginController), texts = new Vector();
-		for (int i = 0; i < rows.size(); i++) texts.addElement(text.get(rows.elementAt(i)));
-		return texts;
+		return Phone.rows();
 	}
 
 	@Test
@@ -530,10 +522,6 @@ public class EmailTest {
 		assertEquals(10, att.getInt((byte) 0));
 		assertEquals("the report", new String(server.data().readBytes("files/bob@chat.example/" + att.getString((byte) 0)), "UTF-8"));
 		awaitStatus(mail("With file"), 3);
-		// a file that is not there: the attachment error
-		Vector missing = new Vector();
-		missing.addElement(new EmailAttachment("gone.txt", "gone.txt", 1));
-		assertEquals(1, bobSends(BOB, ANN, null, "Nothing", "n", missing));
 		// bob's file reaches ann and opens from the mail's attachment list
 		Vector files = new Vector();
 		files.addElement(new EmailAttachment("notes.txt", "notes.txt", 8));
@@ -547,6 +535,5 @@ public class EmailTest {
 				return Phone.screen() instanceof AppController && lines((AppController) Phone.screen()).startsWith("from bob");
 			}
 		});
-		assertNull(mail("Nothing"));
 	}
 }

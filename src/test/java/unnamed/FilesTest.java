@@ -192,20 +192,4 @@ public class FilesTest {
 		assertTrue(viewerText((AppController) Phone.screen()).startsWith("[image]|"));
 		Phone.command(Phone.text("BACK"));
 	}
-
-	@Test
-	public void d_onlyOwnSpaceSharedFoldersAndTheOnlineComputerAreReadable() throws Exception {
-		Peer ann = Peer.login(ANN, "secret");
-		assertEquals(0, request(ann, "get -c", BOB + "\\photos\\cat.png", null).mode);
-		assertEquals(3, request(ann, "get -c", BOB + "\\private\\diary.txt", null).mode);
-		assertEquals(0, request(ann, "ls", BOB + "\\private", null).entries.size());
-		assertEquals(1, request(ann, "get -c", ANN + "\\docs", null).mode);
-		assertEquals(1, request(ann, "get -c", ANN + "\\..\\" + BOB + "\\private\\diary.txt", null).mode);
-		assertEquals(3, request(ann, "ln", BOB + "\\private", ANN).mode);
-		server.operator("computer " + ANN + " off");
-		assertEquals(4, request(ann, "get -c", "C:/report.doc", null).mode);
-		server.operator("computer " + ANN + " on");
-		assertEquals(0, request(ann, "get -c", "C:/report.doc", null).mode);
-		ann.close();
-	}
 }

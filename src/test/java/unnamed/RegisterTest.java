@@ -105,7 +105,18 @@ public class RegisterTest {
 
 	@Test
 	public void e_theDebugScreenCountsBytesInAndOut() throws Exception {
-		assertTrue(app.network.getInBytes() > 0 && app.network.getOutBytes() > 140);
+		app.logScreen.showScreen();
+		// its status line: [free memory/iBYTES IN/oBYTES OUT], the login frame alone 140 bytes out
+		final String[] counts = new String[1];
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				counts[0] = (String) Phone.field(BaseScreen.class, app.logScreen, "statusText");
+				return counts[0] != null;
+			}
+		});
+		String[] parts = counts[0].split("[\\[/\\]]");
+		assertTrue(counts[0], Long.parseLong(parts[2].substring(1)) > 0 && Long.parseLong(parts[3].substring(1)) > 140);
+		Phone.command(Phone.text("BACK"));
 	}
 
 	@Test
