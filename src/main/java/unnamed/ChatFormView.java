@@ -57,8 +57,7 @@ public final class ChatFormView extends Form implements CommandListener, ItemSta
 		deleteAll();
 		model = screen;
 		if (screen == null) return;
-		if (pending == 0) MORANGE.instance.display.callSerially(this);
-		pending = System.currentTimeMillis();
+		showing();
 		setTitle(screen.title);
 		for (int i = 0; i < screen.items.size(); i++) {
 			Object obj = screen.items.elementAt(i);
@@ -73,9 +72,20 @@ public final class ChatFormView extends Form implements CommandListener, ItemSta
 		}
 	}
 
-	/** Shows the given screen in the form and puts the form on the display. */
+	/** The model counts as shown from now until the form is on screen (at most a second). */
+	private synchronized void showing() {
+		if (pending == 0) MORANGE.instance.display.callSerially(this);
+		pending = System.currentTimeMillis();
+	}
+
+	/**
+	 * Shows the given screen in the form and puts the form on the display, unless it counts as
+	 * shown already: the emulator hides a form set current twice.
+	 */
 	public final void show(Screen screen) {
+		if (isShowing(screen)) return;
 		if (model != screen) setModel(screen);
+		else showing();
 		MORANGE.instance.display.setCurrent(this);
 	}
 

@@ -71,7 +71,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 	public final void handle(ItemCallback callback) {
 		picker = callback;
 		showRoots();
-		if (callback instanceof BaseScreen)
+		if (callback instanceof BaseScreen || callback instanceof Screen)
 			showScreenWith(callback);
 		else
 			showScreen();

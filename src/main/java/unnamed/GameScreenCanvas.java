@@ -59,6 +59,12 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
     }
 
     private int slideOffset = 0;
+    /**
+     * Display.setCurrent takes effect later, on the display's event queue. From setScreen (each
+     * caller then puts the canvas on the display) until the canvas is hidden, at most a second,
+     * the canvas counts as shown.
+     */
+    private long pending;
     public long lastTickTime = -1;
 
     public GameScreenCanvas() {
@@ -198,6 +204,7 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
         this.setTitle(null);
         this.previousScreen = this.currentScreen;
         this.currentScreen = screen;
+        this.pending = System.currentTimeMillis();
         if (this.currentScreen != null) {
             this.currentScreen.refreshView();
         }
@@ -227,9 +234,9 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    /** Determines if this canvas is the currently visible screen for the application. */
+    /** Determines if this canvas is the currently visible screen for the application, or about to be. */
     public final boolean isShowing() {
-        if (MORANGE.instance.display.getCurrent() == this) {
+        if (MORANGE.instance.display.getCurrent() == this || System.currentTimeMillis() - this.pending < 1000) {
             return true;
         }
         return false;
@@ -352,8 +359,9 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
         this.repaint();
     }
 
-    /** Lifecycle callback invoked when the screen is hidden; it deliberately does nothing. */
+    /** Lifecycle callback invoked when the screen is hidden: a screen set before no longer counts as shown. */
     public final void hideNotify() {
+        this.pending = 0;
         if (this.currentScreen == null) {
             return;
         }

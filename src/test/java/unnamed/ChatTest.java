@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -91,17 +90,21 @@ public class ChatTest {
 				return app.display.getCurrent() instanceof TextInputBox;
 			}
 		});
-		((TextBox) app.display.getCurrent()).setString(text);
-		Phone.command(Phone.text("OK"));
+		final TextInputBox box = (TextInputBox) app.display.getCurrent();
+		box.setString(text);
+		// OK as the soft key gives it: on the display's event thread
+		Phone.onEventThread(new Runnable() {
+			public void run() {
+				box.commandAction(box.okCommand, box);
+			}
+		});
 	}
 
-	/** All text of the lines and queued lines of a chat or history screen. */
+	/** All text of the lines a chat or history screen draws. */
 	static String text(AppController screen) {
 		StringBuffer sb = new StringBuffer();
-		Vector[] parts = { screen.lines, screen.pending };
-		for (int p = 0; p < 2; p++)
-			for (int i = 0; i < parts[p].size(); i++)
-				if (parts[p].elementAt(i) instanceof Segment) sb.append(((Segment) parts[p].elementAt(i)).text).append('|');
+		for (int i = 0; i < screen.lines.size(); i++)
+			if (screen.lines.elementAt(i) instanceof Segment) sb.append(((Segment) screen.lines.elementAt(i)).text).append('|');
 		return sb.toString();
 	}
 
@@ -266,6 +269,7 @@ public class ChatTest {
 		ChatPacket got = bob.receive(1);
 		assertEquals(MY, ((ChatContact) got.items.elementAt(0)).getString((byte) 0));
 		assertEquals("hello bob", got.items.elementAt(2));
+		awaitText(chat, " < hello bob");
 		bob.say(bobAccount, MY, "hi ann");
 		awaitText(chat, " > hi ann");
 		// back on the main menu: an answer marks the chat unread and shows in the panel's first row

@@ -180,11 +180,12 @@ public class EmailTest {
 		return sb.toString();
 	}
 
+	/** The text of the item with this label on the form as shown. */
 	static String field(String label) throws Exception {
-		Screen form = Phone.form();
-		for (int i = 0; i < form.getItemCount(); i++) {
-			if (label.equals(form.getItem(i).getLabel())) {
-				Object item = form.getItem(i);
+		Phone.form();
+		for (int i = 0; i < Screen.navigator.size(); i++) {
+			if (label.equals(Screen.navigator.get(i).getLabel())) {
+				Object item = Screen.navigator.get(i);
 				return item instanceof TextField ? ((TextField) item).getString() : ((StringItem) item).getText();
 			}
 		}
@@ -205,7 +206,7 @@ public class EmailTest {
 		if (!contacts.isShown()) return;
 		contacts.setScrollOffset(0);
 		contacts.setSelectedRow(address == null ? 0 : contacts.visibleItems.indexOf(contacts.findContact(address)));
-		Phone.key(Canvas.FIRE);
+		Phone.keypad(Canvas.FIRE);
 		Phone.form();
 	}
 
@@ -308,16 +309,16 @@ public class EmailTest {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				DisplayEmail view = DisplayEmail.getInstance();
-				return lines(view).indexOf("THE-END") >= 0 && find(view, "SHOW_MORE") == null;
+				return lines(view).indexOf("THE-END") >= 0 && find(view.commands, "SHOW_MORE") == null;
 			}
 		});
 		Phone.command(Phone.text("BACK"));
 		Phone.awaitScreen(list);
 	}
 
-	static Object find(BaseScreen screen, String key) {
-		for (int i = 0; i < screen.commands.size(); i++) {
-			javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) screen.commands.elementAt(i);
+	static Object find(Vector commands, String key) {
+		for (int i = 0; i < commands.size(); i++) {
+			javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) commands.elementAt(i);
 			if (c.getLabel().equals(Phone.text(key))) return c;
 		}
 		return null;
@@ -487,6 +488,9 @@ public class EmailTest {
 		Phone.command(Phone.text("COMPOSE"));
 		pick(dave);
 		assertEquals(dave, field(Phone.text("TO")));
+		// the form picked into takes keys
+		Phone.keypad(Canvas.DOWN);
+		assertSame(Screen.navigator, app.display.getCurrent());
 		Phone.command(Phone.text("ADD_CC"));
 		pick(BOB);
 		assertEquals(BOB, field(Phone.text("CC")));
@@ -511,7 +515,7 @@ public class EmailTest {
 		files.setScrollOffset(0);
 		files.setSelectedRow(0);
 		while (!((FileEntry) files.getSelectedItem()).getText(1).equals(name)) Phone.key(Canvas.DOWN);
-		Phone.key(Canvas.FIRE);
+		Phone.keypad(Canvas.FIRE);
 	}
 
 	@Test
@@ -522,6 +526,7 @@ public class EmailTest {
 		openFile(Phone.text("MOSPACE"));
 		openFile("report.txt");
 		assertEquals("report.txt", field(Phone.text("ATTACHMENT")));
+		assertNotNull(find(javax.microedition.lcdui.Commands.of(Screen.navigator), "CLEAR_ATTACHMENTS"));
 		Phone.command(Phone.text("SEND"));
 		Email got = bobReceives();
 		assertEquals("With file", got.getString((byte) 1));

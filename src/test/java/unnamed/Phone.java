@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -97,6 +99,35 @@ public final class Phone {
 		int code = BaseScreen.canvas.getKeyCode(gameAction);
 		BaseScreen.canvas.keyPressed(code);
 		BaseScreen.canvas.keyReleased(code);
+	}
+
+	/**
+	 * Presses and releases the key of a game action as the keypad does: the display's event thread
+	 * hands it to what is shown. Returns once that thread has handled it; an exception there ends
+	 * the thread, and this times out.
+	 */
+	public static void keypad(int gameAction) throws Exception {
+		DisplayAccess keypad = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		int code = BaseScreen.canvas.getKeyCode(gameAction);
+		keypad.keyPressed(code);
+		keypad.keyReleased(code);
+		onEventThread(null);
+	}
+
+	/** Runs the action (if any) on the display's event thread, as the emulator runs keys and commands, and waits for it. */
+	public static void onEventThread(final Runnable action) throws Exception {
+		final boolean[] done = new boolean[1];
+		MORANGE.instance.display.callSerially(new Runnable() {
+			public void run() {
+				if (action != null) action.run();
+				done[0] = true;
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return done[0];
+			}
+		});
 	}
 
 	/** The dialog shown over the current screen, or null. */
