@@ -19,8 +19,8 @@ public final class ChatFormView extends Form implements CommandListener, ItemSta
 	public Screen model;
 
 	/**
-	 * Display.setCurrent takes effect later, on the display's event queue. From setModel until the
-	 * form is on screen (at most a second), the new model counts as shown.
+	 * Display.setCurrent takes effect later, on the display's event queue. From setModel or show
+	 * until the form is on screen (at most a second), the model counts as shown.
 	 */
 	private long pending;
 
