@@ -17,6 +17,8 @@
  * Presence: bit 1 while the listed user is online and has the viewer in its own list as a friend.
  * Changes are pushed as type 4 records of the id and the presence field only (the own entry with
  * its address) to the users online that list the user.
+ * The user's computer keeps its address book in the same list: types 1 and 2 to the user's own
+ * name (Server.computer) are applied and answered alike but tell no other user.
  */
 package standin;
 
@@ -112,7 +114,9 @@ public final class ContactService implements Service, UserListener {
             this.save(user, list);
             this.server.sendToUser(user, frame.reply(Server.SERVER, user, out.toByteArray()));
             for (String other : touched) {
-                this.tell(user, other, type == ADD);
+                if (Server.SERVER.equals(frame.recipient)) {
+                    this.tell(user, other, type == ADD);
+                }
             }
         }
     }

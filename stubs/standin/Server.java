@@ -36,6 +36,8 @@ public final class Server {
     /** Recipient of frames for the server itself; the sender name of its own frames. */
     public static final String SERVER = "SERVER";
     public static final String COMMAND_CHANNEL = ".cmd.";
+    /** b1 of a frame for the user's computer. */
+    public static final byte COMPUTER = 1;
     /** Recipients that are services, never relayed as user names even while unregistered. */
     public static final String[] SERVICE_NAMES = {"IM_SERVICE", "EMAIL_SERVICE"};
     private static final String VERSION_FILE = "version.txt";
@@ -254,20 +256,38 @@ public final class Server {
     }
 
     /**
-     * To another user: sender = the sending user, origin = the sender's kind. A frame to the
-     * sender's own name goes to its other connections, not back to the sending one.
+     * To another user: sender = the sending user, origin = the sender's kind. b1 names the device:
+     * kind PHONE goes to the user's connections (all phones), a frame to the sender's own name to
+     * its other connections, not back to the sending one; kind 1 to the user's computer.
      */
-    private void relay(Session from, Frame frame) {
+    private void relay(Session from, Frame frame) throws IOException {
         frame.sender = from.user();
         frame.origin = frame.kind;
+        if (frame.kind == COMPUTER) {
+            this.computer(from, frame);
+            return;
+        }
         int sent = 0;
         for (Session session : this.sessions(frame.recipient)) {
-            if (session != from && session.send(frame)) {
+            if (session != from && frame.kind == Session.PHONE && session.send(frame)) {
                 sent++;
             }
         }
-        log(sent == 0 ? "relay to " + frame.recipient + ": not online, dropped"
+        log(sent == 0 ? "relay to " + frame.recipient + " kind " + frame.kind + ": no such connection, dropped"
                 : "relay to " + frame.recipient + " (" + sent + " connections)");
+    }
+
+    /**
+     * The user's computer, which the stand-in plays: it keeps the user's address book, so a
+     * ".cntc" frame to the user's own name goes to the contacts service. What a desktop program
+     * does with anything else (e.g. a chat message) can't be had: logged and dropped.
+     */
+    private void computer(Session from, Frame frame) throws IOException {
+        if (ContactService.CHANNEL.equals(frame.channel) && frame.recipient.equals(from.user())) {
+            this.channels.get(ContactService.CHANNEL).onFrame(from, frame);
+        } else {
+            log("to " + frame.recipient + "'s computer: " + frame.channel + " dropped");
+        }
     }
 
     private void command(Session from, Command command) throws IOException {

@@ -22,6 +22,8 @@ public final class Session implements Runnable {
     public static final byte REFUSED = 'D';
     public static final byte KICK = 'D';
     public static final byte MAINTENANCE = 'M';
+    /** The device kind in the login frame (b1 of the frames meant for it): a phone. */
+    public static final byte PHONE = 2;
 
     private static final int MAX_FRAME = 16 * 1024 * 1024;
     private static final int BANNER_LENGTH = 12;
@@ -93,13 +95,13 @@ public final class Session implements Runnable {
     }
 
     /**
-     * Login frame: 12-byte banner, encoded password, 0x02, user name, zero padding. Returns true
-     * when the user was accepted.
+     * Login frame: 12-byte banner, encoded password, the device kind (PHONE; no other kind logs in
+     * here), user name, zero padding. Returns true when the user was accepted.
      */
     private boolean login(byte[] body) throws IOException {
         int sep = -1;
         for (int i = BANNER_LENGTH; i < body.length && sep < 0; i++) {
-            if (body[i] == 2) {
+            if (body[i] == PHONE) {
                 sep = i;
             }
         }

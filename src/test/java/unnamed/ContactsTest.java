@@ -40,9 +40,9 @@ public class ContactsTest {
 		server.operator("adduser " + BOB + " pw");
 		server.operator("adduser dee@chat.example pw");
 		server.operator("adduser eve@chat.example pw");
-		// what the server already has: ann and bob are friends
-		server.data().writeLines("contacts/" + ANN + ".txt",
-				Arrays.asList("1\t3\t" + BOB + "\tBob\t+15550101\t\t\t1"));
+		// what the server already has: ann's own contact Carl (her computer keeps it), ann and bob are friends
+		server.data().writeLines("contacts/" + ANN + ".txt", Arrays.asList("2\t0\t\tCarl\t+15550301\t\t\t0",
+				"1\t3\t" + BOB + "\tBob\t+15550101\t\t\t1"));
 		server.data().writeLines("contacts/" + BOB + ".txt", Arrays.asList("1\t3\t" + ANN + "\t" + ANN + "\t\t\t\t1"));
 		java.io.File book = java.io.File.createTempFile("phonebook", ".txt");
 		java.nio.file.Files.write(book.toPath(), "NAME=Eve;Adams|TEL;MOBILE=+15550401|EMAIL=eve@chat.example\n".getBytes("UTF-8"));
@@ -125,7 +125,7 @@ public class ContactsTest {
 		Phone.command(Phone.text("OK"));
 		Phone.awaitState(1);
 		awaitOnline("Bob", false);
-		assertEquals("1 " + Phone.text("CONTACT"), row(0));
+		assertEquals("2 " + StringUtil.pluralize(Phone.text("CONTACT"), 2), row(0));
 		bob = Peer.login(BOB, "pw");
 		awaitOnline("Bob", true);
 		assertEquals("Bob", row(0));
@@ -138,7 +138,7 @@ public class ContactsTest {
 		});
 		bob.close();
 		awaitOnline("Bob", false);
-		assertEquals("1 " + Phone.text("CONTACT"), row(0));
+		assertEquals("2 " + StringUtil.pluralize(Phone.text("CONTACT"), 2), row(0));
 	}
 
 	@Test
@@ -173,13 +173,19 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void d_newEditAndDeleteContacts() throws Exception {
+	public void d_newEditAndDeleteContactsThenGoOfflineAndOnline() throws Exception {
 		Phone.awaitScreen(list);
 		Phone.command(Phone.text("NEW"));
 		Phone.type(Phone.text("NAME"), "Dan");
 		Phone.type(Phone.text("MOBILE"), "+15550199");
 		Phone.command(Phone.text("SAVE"));
 		awaitContact("Dan", true);
+		// the answer gives Dan its id, which an edit and a delete are sent with
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return contact("Dan") != null && contact("Dan").getString((byte) 0).length() > 0;
+			}
+		});
 		open("Dan");
 		Phone.command(Phone.text("EDIT"));
 		assertEquals("Dan", ((javax.microedition.lcdui.TextField) Phone.form().getItem(0)).getString());
@@ -189,11 +195,26 @@ public class ContactsTest {
 		Phone.awaitScreen(ContactScreen.getInstance());
 		assertEquals("Dan Smith", ContactScreen.getInstance().title2);
 		assertNull(contact("Dan"));
-		// delete from the contact screen
+		// delete an own contact from the contact screen
+		Phone.command(Phone.text("BACK"));
+		open("Carl");
 		Phone.command(Phone.text("DELETE"));
 		Phone.button(Phone.text("YES"));
-		awaitContact("Dan Smith", false);
+		awaitContact("Carl", false);
+		// offline and online: the sync (with bob, who came online meanwhile) gives the list back as left
+		Phone.awaitScreen(list);
+		Phone.command(Phone.text("BACK"));
+		Phone.command(Phone.text("GO_OFFLINE"));
+		Phone.awaitState(0);
+		bob = Peer.login(BOB, "pw");
+		Phone.command(Phone.text("GO_ONLINE"));
+		awaitOnline("Bob", true);
+		assertNull(contact("Carl"));
+		assertNull(contact("Dan"));
+		assertEquals("+15550199", contact("Dan Smith").getString((byte) 4));
+		bob.close();
 		// delete a server contact from the list: the server drops it too
+		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(list);
 		Phone.command(Phone.text("DELETE"));
 		list.setSelectedRow(list.visibleItems.indexOf(contact("Bob")));
@@ -203,7 +224,7 @@ public class ContactsTest {
 		awaitContact("Bob", false);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return serverList(ANN).equals("[]");
+				return serverList(ANN).equals("[3\t0\t\tDan Smith\t+15550199\t\t\t0]");
 			}
 		});
 	}
@@ -283,7 +304,7 @@ public class ContactsTest {
 		Phone.command(Phone.text("GO_OFFLINE"));
 		Phone.awaitState(0);
 		awaitOnline("eve@chat.example", false);
-		assertEquals("2 " + StringUtil.pluralize(Phone.text("CONTACT"), 2), row(0));
+		assertEquals("3 " + StringUtil.pluralize(Phone.text("CONTACT"), 3), row(0));
 		eve.close();
 	}
 
@@ -299,7 +320,7 @@ public class ContactsTest {
 		Contact2 eve = contact("Eve Adams");
 		assertEquals("+15550401", eve.getString((byte) 4));
 		// still the server's contact, so a delete reaches the server
-		assertEquals("2", eve.getString((byte) 0));
+		assertEquals("5", eve.getString((byte) 0));
 		assertTrue(eve.hasPositiveId() && eve.isApproved());
 	}
 
@@ -317,6 +338,18 @@ public class ContactsTest {
 		Phone.command(Phone.text("BACK"));
 		Phone.awaitScreen(screen);
 		Phone.command(Phone.text("BACK"));
+	}
+
+	/** Writes a chat message on the chat screen shown. */
+	static void write(String text) throws Exception {
+		Phone.command(Phone.text("WRITE"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.display.getCurrent() instanceof TextInputBox;
+			}
+		});
+		((TextInputBox) app.display.getCurrent()).setString(text);
+		Phone.command(Phone.text("OK"));
 	}
 
 	@Test
@@ -338,18 +371,11 @@ public class ContactsTest {
 			}
 		});
 		final ChatScreen chat = (ChatScreen) Phone.screen();
-		Phone.command(Phone.text("WRITE"));
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return app.display.getCurrent() instanceof TextInputBox;
-			}
-		});
-		((TextInputBox) app.display.getCurrent()).setString("hi eve");
-		Phone.command(Phone.text("OK"));
+		write("hi eve");
 		P2pMessage said = eve.receive(".chat");
 		assertEquals(ANN, said.getString((byte) 0));
 		assertEquals("hi eve", StringUtil.decodeUtf8(Util.readAll(said.input)));
-		eve.send(ANN, ".chat", (byte) 1, "", new ByteArrayWritable(StringUtil.toUtf8Bytes("hi ann")));
+		eve.send(ANN, ".chat", (byte) 2, "", new ByteArrayWritable(StringUtil.toUtf8Bytes("hi ann")));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				for (int i = 0; i < chat.lines.size(); i++)
@@ -358,6 +384,9 @@ public class ContactsTest {
 				return false;
 			}
 		});
+		// one copy of each message: the next that eve gets is the next that ann wrote
+		write("bye eve");
+		assertEquals("bye eve", StringUtil.decodeUtf8(Util.readAll(eve.receive(".chat").input)));
 		eve.close();
 	}
 }
