@@ -441,7 +441,12 @@ public class EmailTest {
 		assertTrue(list.allItems.size() > 3);
 		assertEquals(0, bobSends(ANN, null, "Newest", "n"));
 		awaitMail("Newest");
-		assertEquals(3, list.allItems.size());
+		// the trim follows the add
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return list.allItems.size() == 3;
+			}
+		});
 	}
 
 	@Test
