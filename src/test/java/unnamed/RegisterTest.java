@@ -74,7 +74,7 @@ public class RegisterTest {
 		Peer bob = Peer.login("bob@chat.example", "other");
 		Phone.command(Phone.text("GO_OFFLINE"));
 		Phone.awaitState(0);
-		app.network.sendPacket(null, "bob@chat.example", (byte) 1, ".chat", 1, new UpdateInfo("hello"));
+		app.network.sendPacket(null, "bob@chat.example", (byte) 2, ".chat", 1, new UpdateInfo("hello"));
 		assertEquals(1, new PendingDataException(app.username).getAllRecordIds().length);
 		Phone.command(Phone.text("GO_ONLINE"));
 		P2pMessage message = bob.receive(".chat");
