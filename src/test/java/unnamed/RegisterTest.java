@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import Main.MORANGE;
@@ -32,6 +33,8 @@ public class RegisterTest {
 	public void a_registerNowChecksTheFormAndRegisters() throws Exception {
 		Phone.button(Phone.text("REGISTER_NOW"));
 		assertTrue(Phone.form() instanceof RegistrationForm);
+		// the wizard is gone from behind the form
+		assertNull(Phone.dialog());
 		Phone.command(Phone.text("OK"));
 		assertEquals(Phone.text("PLEASE_INPUT_USERNAME_AND_PASSWORD"), Phone.alert());
 		Phone.command(Phone.text("CONTINUE"));
