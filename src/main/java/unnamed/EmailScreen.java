@@ -474,7 +474,7 @@ public final class EmailScreen extends ItemListScreen
 				att = (EmailAttachment)v.elementAt(i);
 				attachments.addElement(att.getString((byte) 0));
 				attachments.addElement(att.getString((byte) 1));
-				attachments.addElement(new Integer(att.getByte((byte) 0)));
+				attachments.addElement(new Integer(att.getInt((byte) 0)));
 			}
 		}
 		

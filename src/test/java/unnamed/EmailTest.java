@@ -548,5 +548,11 @@ public class EmailTest {
 			}
 		});
 		assertNull(mail("Nothing"));
+		// forwarded, the mail takes its attachment along
+		openList();
+		select(mail("For you"));
+		Phone.command(Phone.text("FORWARD"));
+		pick(BOB);
+		assertEquals("notes.txt", field(Phone.text("ATTACHMENT")));
 	}
 }
