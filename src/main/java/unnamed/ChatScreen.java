@@ -37,7 +37,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		if (!isShown()) {
 			return;
 		}
-		super.clearLines();
+		super.waitAndGoBack();
 		// When End chat was never shown, no message was exchanged, so going back closes the
 		// session; otherwise the session stays open for later.
 		if (!this.endCommandShown) {
@@ -47,7 +47,6 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		if (log != null) {
 			log.onClose();
 		}
-		super.goBack();
 	}
 	private void showEndCommand() {
 		if (this.endCommandShown) {

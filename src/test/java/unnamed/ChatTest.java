@@ -288,6 +288,8 @@ public class ChatTest {
 		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(chat);
 		awaitText(chat, "still there?");
+		// the lines from before going back are still there
+		assertTrue(text(chat).indexOf(" > hi ann") >= 0);
 		// shown: read
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
