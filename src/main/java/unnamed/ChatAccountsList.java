@@ -651,7 +651,7 @@ public final class ChatAccountsList extends
 
                     ChatScreen2.getInstance().resetPresence(chatAcc);
                     ChatScreen2.getInstance().refresh();
-                    ChatScreen2.getInstance().updateRows();
+                    updateRows();
                     break;
             }
         } catch (Exception e) {

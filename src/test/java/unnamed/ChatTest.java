@@ -413,13 +413,24 @@ public class ChatTest {
 
 	@Test
 	public void m_accountLoggedInElsewhereIsDisconnectedByServer() throws Exception {
+		// the account list on show tells it
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(accounts);
 		bob.logIn(1, MY, "mypw");
-		awaitStatus(account(MY), 4);
-		assertEquals(Phone.text("DISCONNECTED_BY_SERVER"), account(MY).getText(2));
+		final Object row = ((Object[]) field(accounts, ItemListScreen.class, "rows"))[0];
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return Phone.text("DISCONNECTED_BY_SERVER").equals(field(row, "detail"));
+			}
+		});
 	}
 
 	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		return field(o, o.getClass(), name);
+	}
+
+	static Object field(Object o, Class c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
