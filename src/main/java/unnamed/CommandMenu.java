@@ -186,7 +186,7 @@ public final class CommandMenu {
 			if ((display.currentScreen != ProgressScreen.getInstance())
 					&& (display.currentScreen != MORANGE.instance.loginController)) {
 				Image img = display.currentScreen.getAvatar();
-				if (img == null) {
+				if (img == null && MORANGE.instance.loginController.currentItem() != null) {
 					img = MORANGE.instance.loginController.currentItem().getAvatar();
 				}
 				if (img != null) {

@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -157,7 +158,23 @@ public class MainMenuTest {
 			public void onFinished() {
 			}
 		}, Phone.text("SELECT_COMPONENTS"), 2, items, true, true);
+		// as at a start with little memory, before any panel is loaded
+		Vector panels = menu.items;
+		menu.items = new Vector();
 		dialog.showScreen();
+		// the left soft key opens its command menu, which paints with the Select key
+		BaseScreen.canvas.keyPressed(-6);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Image shot = Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);
+				BaseScreen.canvas.paint(shot.getGraphics());
+				int[] pixel = new int[1];
+				shot.getRGB(pixel, 0, 1, Resources.font.stringWidth(Phone.text("SELECT")) + 5, shot.getHeight() - Resources.fontHeight / 2, 1, 1);
+				return (pixel[0] & 0xFFFFFF) == Resources.colorSecondary;
+			}
+		});
+		menu.items = panels;
+		BaseScreen.canvas.keyPressed(-7);
 		Phone.command(Phone.text("OK"));
 		assertEquals(1, result[0].size());
 		assertEquals("email", ((LabeledItem) result[0].elementAt(0)).name);
