@@ -243,6 +243,10 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 	}
 
 	public final void onRefresh() {
+		roots.removeAllElements();
+		if (showingRoots)
+			showRoots();
+		refreshMenu();
 	}
 
 	public final boolean hasItems() {

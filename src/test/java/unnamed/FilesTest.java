@@ -123,6 +123,20 @@ public class FilesTest {
 		awaitNames(space + ",photos");
 		server.operator("computer " + ANN + " on");
 		awaitNames(space + ",C:,photos");
+		// offline, the main menu's Files panel has no roots; online again, they are back
+		final MainMenu menu = app.loginController;
+		menu.selectItem(menu.items.indexOf(files));
+		Phone.command(Phone.text("GO_OFFLINE"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				java.lang.reflect.Field rows = MainMenu.class.getDeclaredField("rows"), text = MenuItem.class.getDeclaredField("wrappedText");
+				rows.setAccessible(true);
+				text.setAccessible(true);
+				return Phone.text("NO_ITEM_IN_LIST").equals(text.get(((Vector) rows.get(menu)).elementAt(0)));
+			}
+		});
+		Phone.command(Phone.text("GO_ONLINE"));
+		awaitNames(space + ",C:,photos");
 	}
 
 	@Test
