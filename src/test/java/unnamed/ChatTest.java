@@ -290,6 +290,8 @@ public class ChatTest {
 		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(chat);
 		awaitText(chat, "still there?");
+		// the lines from before going back are still there
+		assertTrue(text(chat).indexOf(" > hi ann") >= 0);
 		// shown: read
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -411,8 +413,15 @@ public class ChatTest {
 
 	@Test
 	public void m_accountLoggedInElsewhereIsDisconnectedByServer() throws Exception {
+		// the account list on show tells it
+		Phone.command(Phone.text("BACK"));
+		Phone.awaitScreen(accounts);
 		bob.logIn(1, MY, "mypw");
-		awaitStatus(account(MY), 4);
-		assertEquals(Phone.text("DISCONNECTED_BY_SERVER"), account(MY).getText(2));
+		final Object row = ((Object[]) Phone.field(ItemListScreen.class, accounts, "rows"))[0];
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return Phone.text("DISCONNECTED_BY_SERVER").equals(Phone.field(row.getClass(), row, "detail"));
+			}
+		});
 	}
 }

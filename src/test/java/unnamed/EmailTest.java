@@ -545,5 +545,11 @@ public class EmailTest {
 				return Phone.screen() instanceof AppController && lines((AppController) Phone.screen()).startsWith("from bob");
 			}
 		});
+		// forwarded, the mail takes its attachment along
+		openList();
+		select(mail("For you"));
+		Phone.command(Phone.text("FORWARD"));
+		pick(BOB);
+		assertEquals("notes.txt", field(Phone.text("ATTACHMENT")));
 	}
 }
