@@ -124,15 +124,12 @@ public class FilesTest {
 		server.operator("computer " + ANN + " on");
 		awaitNames(space + ",C:,photos");
 		// offline, the main menu's Files panel has no roots; online again, they are back
-		final MainMenu menu = app.loginController;
+		MainMenu menu = app.loginController;
 		menu.selectItem(menu.items.indexOf(files));
 		Phone.command(Phone.text("GO_OFFLINE"));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() throws Exception {
-				java.lang.reflect.Field rows = MainMenu.class.getDeclaredField("rows"), text = MenuItem.class.getDeclaredField("wrappedText");
-				rows.setAccessible(true);
-				text.setAccessible(true);
-				return Phone.text("NO_ITEM_IN_LIST").equals(text.get(((Vector) rows.get(menu)).elementAt(0)));
+				return Phone.text("NO_ITEM_IN_LIST").equals(Phone.rows().elementAt(0));
 			}
 		});
 		Phone.command(Phone.text("GO_ONLINE"));
