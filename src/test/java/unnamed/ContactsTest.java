@@ -84,9 +84,15 @@ public class ContactsTest {
 	}
 
 	/** Selects the list row of this contact and presses Fire. */
-	static void open(String name) throws Exception {
+	static void open(final String name) throws Exception {
 		Phone.awaitScreen(list);
-		list.setSelectedRow(list.visibleItems.indexOf(contact(name)));
+		// a reply being applied takes the contact out of the list and puts it back
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				list.setSelectedRow(list.visibleItems.indexOf(contact(name)));
+				return list.getSelectedItem() == contact(name);
+			}
+		});
 		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(ContactScreen.getInstance());
 	}
