@@ -89,7 +89,12 @@ public final class ChatFormView extends Form implements CommandListener, ItemSta
 		MORANGE.instance.display.setCurrent(this);
 	}
 
+	/**
+	 * A command chosen on the form means the form is on screen or about to be: the emulator's Menu
+	 * list sets the form current, which takes effect later, and calls this at once.
+	 */
 	public final void commandAction(Command c, Displayable d) {
+		showing();
 		if (model instanceof CommandListener) {
 			((CommandListener) model).commandAction(c, d);
 		}

@@ -524,6 +524,17 @@ public class EmailTest {
 		openFile("report.txt");
 		assertEquals("report.txt", field(Phone.text("ATTACHMENT")));
 		assertNotNull(find(javax.microedition.lcdui.Commands.of(Screen.navigator), "CLEAR_ATTACHMENTS"));
+		// cleared from the emulator's Menu list, the line and the command go at once
+		Phone.menu(Phone.text("CLEAR_ATTACHMENTS"));
+		assertNull(field(Phone.text("ATTACHMENT")));
+		assertNull(find(javax.microedition.lcdui.Commands.of(Screen.navigator), "CLEAR_ATTACHMENTS"));
+		Phone.command(Phone.text("ADD_ATTACHMENT"));
+		openFile(Phone.text("MOSPACE"));
+		openFile("report.txt");
+		int lines = 0;
+		for (int i = 0; i < Screen.navigator.size(); i++)
+			if (Phone.text("ATTACHMENT").equals(Screen.navigator.get(i).getLabel())) lines++;
+		assertEquals(1, lines);
 		Phone.command(Phone.text("SEND"));
 		Email got = bobReceives();
 		assertEquals("With file", got.getString((byte) 1));

@@ -11,11 +11,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Commands;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator inside the test JVM (one start per JVM; Surefire
@@ -187,6 +189,33 @@ public final class Phone {
 			}
 		});
 		((CommandListener) found[0]).commandAction((Command) found[1], (Displayable) found[2]);
+	}
+
+	/**
+	 * Picks the form's command with this label from the emulator's own Menu list, as a user does:
+	 * the list sets the form current (which takes effect later) and calls its commandAction at once.
+	 */
+	public static void menu(String label) throws Exception {
+		form();
+		onEventThread(new Runnable() {
+			public void run() {
+				CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MORANGE.instance.display.getCurrent() instanceof List;
+			}
+		});
+		final List menu = (List) MORANGE.instance.display.getCurrent();
+		for (int i = 0; i < menu.size(); i++) {
+			if (label.equals(menu.getString(i))) menu.setSelectedIndex(i, true);
+		}
+		onEventThread(new Runnable() {
+			public void run() {
+				Commands.listener(menu).commandAction(List.SELECT_COMMAND, menu);
+			}
+		});
 	}
 
 	/** The text of the alert shown, once one is. */
