@@ -12,12 +12,12 @@ public final class GrowableByteBuffer {
 	}
 
 	/**
-	 * The new capacity is four thirds of the requested offset, for example offset 30 gives 40
-	 * bytes.
+	 * The new capacity is four thirds of the requested offset plus one, for example offset 30 gives
+	 * 41 bytes and offset 0 gives 1.
 	 */
 	private void grow(int size)
 	{
-		size *= 4;
+		size = (size + 1) * 4;
 		size /= 3;
 		byte[] data = new byte[Util.gcIfLowMemory(size)];
 		System.arraycopy(bytes, 0, data, 0, bytes.length);

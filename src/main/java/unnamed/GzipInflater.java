@@ -40,16 +40,16 @@ public final class GzipInflater {
             input.skip(6L);
 
             if ((flags & 4) != 0) {
-                readBits(16);
+                input.skip(readBits(16));
             }
 
             if ((flags & 8) != 0) {
-                while (input.read() != 0) {
+                while (readByte() != 0) {
                 }
             }
 
             if ((flags & 16) != 0) {
-                while (input.read() != 0) {
+                while (readByte() != 0) {
                 }
             }
 
@@ -193,12 +193,12 @@ public final class GzipInflater {
 
     private static int readBits(int len) throws IOException {
         int bits = bitCount == 0 ?
-                (bitBuffer = input.read() & 0xff) : bitBuffer >> bitCount;
+                (bitBuffer = readByte()) : bitBuffer >> bitCount;
 
         int bitsRead = 8 - bitCount;
 
         while (bitsRead < len) {
-            bitBuffer = input.read() & 0xff;
+            bitBuffer = readByte();
             bits |= bitBuffer << bitsRead;
             bitsRead += 8;
         }
@@ -207,12 +207,21 @@ public final class GzipInflater {
         return bits & (1 << len) - 1;
     }
 
+    // The end of the input inside the data is an error, not a byte of ones.
+    private static int readByte() throws IOException {
+        int b = input.read();
+        if (b < 0) {
+            throw new IOException("Invalid GZIP block");
+        }
+        return b;
+    }
+
     private static int decodeSymbol(int[] nodes) throws IOException {
         int node = nodes[0];
 
         while (node >= 0) {
             if (bitCount == 0) {
-                bitBuffer = input.read() & 0xff;
+                bitBuffer = readByte();
             }
             node = (bitBuffer & 1 << bitCount) == 0 ?
                     nodes[node >> 16] : nodes[node & 0xffff];

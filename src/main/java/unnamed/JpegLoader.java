@@ -20,17 +20,17 @@ public final class JpegLoader {
         Image image;
         
         try {
-            image = decoder.createImage(bytes, 0, len);
+            image = decoder.createImage(bytes, offset, len);
         } catch (final Exception e) {
             decoder = new DefaultImageDecoder();
             
             try {
                 MORANGE.instance.logScreen.log("Custom JPEG support.");
-                image = decoder.createImage(bytes, 0, len);
+                image = decoder.createImage(bytes, offset, len);
             } catch (final Exception e2) {
                 decoder = new PlaceholderImageDecoder();
                 
-                image = decoder.createImage(bytes, 0, len);
+                image = decoder.createImage(bytes, offset, len);
                 MORANGE.instance.logScreen.log("JPEG not supported: " + e2);
             }
         }

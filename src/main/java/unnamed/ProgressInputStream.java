@@ -50,6 +50,10 @@ public final class ProgressInputStream extends InputStream {
 
     public final int read() throws IOException {
         int n;
+        // Past the payload is the end of the stream, not the next frame.
+        if (this.remainingBytes <= 0) {
+            return -1;
+        }
         this.updateProgress((n = this.source.read()) >= 0 ? 1 : 0);
         return n;
     }
@@ -87,9 +91,13 @@ public final class ProgressInputStream extends InputStream {
 
     public final int read(byte[] array, int n, int n2) throws IOException {
         int n3 = 0;
-        // A request larger than the remaining payload is cut to what remains.
+        // A request larger than the remaining payload is cut to what remains; with nothing left it
+        // is the end of the stream.
         if (n2 > this.remainingBytes) {
             n2 = this.remainingBytes;
+            if (n2 <= 0) {
+                return -1;
+            }
         }
 
         while (n3 < n2) {

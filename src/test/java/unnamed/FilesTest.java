@@ -3,12 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import Main.MORANGE;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -202,5 +208,43 @@ public class FilesTest {
 		});
 		assertTrue(viewerText((AppController) Phone.screen()).startsWith("[image]|"));
 		Phone.command(Phone.text("BACK"));
+	}
+
+	@Test
+	public void d_packedFileDataAndImagesDecode() throws Exception {
+		// a frame's payload ends with -1, not with 0 or the next frame's bytes
+		ProgressInputStream frame = new ProgressInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, 1, 7, 0, 0 }));
+		frame.readHeader();
+		assertEquals(1, frame.read(new byte[4]));
+		assertEquals(-1, frame.read(new byte[4]));
+		assertEquals(-1, frame.read());
+		// gzip (Huffman codes only: a dynamic block) with an extra field (flag 4, two bytes after the 10-byte header)
+		String text = "hello from the space, hello from the space again";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		GZIPOutputStream gzip = new GZIPOutputStream(out) {{ def.setStrategy(Deflater.HUFFMAN_ONLY); }};
+		gzip.write(text.getBytes("UTF-8"));
+		gzip.close();
+		byte[] packed = out.toByteArray(), extra = new byte[packed.length + 4];
+		System.arraycopy(packed, 0, extra, 0, 10);
+		System.arraycopy(packed, 10, extra, 14, packed.length - 10);
+		extra[3] |= 4;
+		extra[10] = 2;
+		GrowableByteBuffer data = GzipInflater.inflate(new ByteArrayInputStream(extra));
+		assertEquals(text, new String(data.bytes, 0, data.length, "UTF-8"));
+		// cut short, it is an error, not a shorter text
+		try {
+			data = GzipInflater.inflate(new ByteArrayInputStream(packed, 0, packed.length - 12));
+			fail(new String(data.bytes, 0, data.length, "UTF-8"));
+		} catch (IOException e) {
+		}
+		// a buffer that starts empty
+		data = new GrowableByteBuffer(0);
+		for (int i = 0; i < 3; i++) data.setByte(i, (byte) 'a');
+		assertEquals("aaa", new String(data.bytes, 0, data.length));
+		// an image partway into a buffer
+		out.reset();
+		out.write(new byte[3]);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		assertEquals(40, JpegLoader.decodeJpeg(out.toByteArray(), 3, out.size() - 3).getHeight());
 	}
 }
