@@ -5,7 +5,7 @@
  *   GET /r                      -> body: absolute URL of /reg
  *   POST /reg (no "c" header)   -> header "sc: COOKIE", empty body
  *   POST /reg with "c: COOKIE"  -> form a=reg&l=..&e=USER&p=PASSWORD&ae=ALT or a=gen&l=..&d=DOMAIN&p=!
- *                                  (values not URL-encoded), answer lines r=0|1|2, e=USER, p=PASSWORD
+ *                                  (values URL-encoded), answer lines r=0|1|2, e=USER, p=PASSWORD
  * A cookie is good for one registration request; unknown cookie -> r=2.
  */
 package standin;
@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -146,7 +147,7 @@ public final class Registration implements Runnable {
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                values.put(pair.substring(0, eq), pair.substring(eq + 1));
+                values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         String action = values.get("a");

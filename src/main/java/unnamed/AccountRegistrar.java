@@ -60,38 +60,74 @@ public final class AccountRegistrar implements Runnable
     private byte[] httpRequest(String pageUrl, String requestMethod, Hashtable requestHeaders, byte[] requestData, Hashtable responseHeaders) throws IOException 
 	{
         HttpConnection connection = (HttpConnection)Connector.open(pageUrl);
-        connection.setRequestMethod(requestMethod);
-        setCommonHeaders(connection);
-        if(requestHeaders != null)
+        OutputStream os = null;
+        DataInputStream is = null;
+        // The streams and the connection are closed however the request ends.
+        try
         {
-            for(Enumeration keys = requestHeaders.keys(); keys.hasMoreElements(); ) 
+            connection.setRequestMethod(requestMethod);
+            setCommonHeaders(connection);
+            if(requestHeaders != null)
             {
-                String key = (String)keys.nextElement();
-                connection.setRequestProperty(key, (String)requestHeaders.get(key));
+                for(Enumeration keys = requestHeaders.keys(); keys.hasMoreElements(); ) 
+                {
+                    String key = (String)keys.nextElement();
+                    connection.setRequestProperty(key, (String)requestHeaders.get(key));
+                }
             }
-        }
-        connection.setRequestProperty("Content-Length", String.valueOf(requestData == null ? 0 : requestData.length));
-        if(requestData != null)
-        {
-            OutputStream os = ((OutputConnection)connection).openOutputStream();
-            os.write(requestData);
-        }        
-        
-        if(responseHeaders != null) 
-        {
-            String key;
-            for(int i = 0; (key = connection.getHeaderField(i)) != null; i++)
+            connection.setRequestProperty("Content-Length", String.valueOf(requestData == null ? 0 : requestData.length));
+            if(requestData != null)
             {
-                responseHeaders.put(connection.getHeaderFieldKey(i), key);
+                os = ((OutputConnection)connection).openOutputStream();
+                os.write(requestData);
+            }        
+            
+            if(responseHeaders != null) 
+            {
+                String key;
+                for(int i = 0; (key = connection.getHeaderField(i)) != null; i++)
+                {
+                    responseHeaders.put(connection.getHeaderFieldKey(i), key);
+                }
             }
+            
+            byte bytes[] = new byte[Integer.parseInt(connection.getHeaderField("Content-Length"))];        
+            is = ((InputConnection)connection).openDataInputStream();
+            is.readFully(bytes);
+            return bytes;
         }
-        
-        byte bytes[] = new byte[Integer.parseInt(connection.getHeaderField("Content-Length"))];        
-        DataInputStream is = ((InputConnection)connection).openDataInputStream();
-        is.readFully(bytes);
-        connection.close();
-        return bytes;
+        finally
+        {
+            if(os != null)
+            {
+                os.close();
+            }
+            if(is != null)
+            {
+                is.close();
+            }
+            connection.close();
+        }
     }	
+
+    // Form values go URL-encoded: letters and digits as they are, every other UTF-8 byte as %XX.
+    private static String urlEncode(String value)
+    {
+        byte[] bytes = StringUtil.toUtf8Bytes(value);
+        StringBuffer sb = new StringBuffer();
+        for(int i = 0; i < bytes.length; i++)
+        {
+            if(StringUtil.isAlphanumeric((char)bytes[i]))
+            {
+                sb.append((char)bytes[i]);
+            }
+            else
+            {
+                sb.append('%').append("0123456789ABCDEF".charAt(bytes[i] >> 4 & 0x0F)).append("0123456789ABCDEF".charAt(bytes[i] & 0x0F));
+            }
+        }
+        return sb.toString();
+    }
         
 	public final void run() 
     {
@@ -130,9 +166,9 @@ public final class AccountRegistrar implements Runnable
             sb.append("l=").append(StringUtil.language).append("&");
             if(!MORANGE.isOfflineUser(this.email)) 
             {
-                sb.append("e=").append(this.email).append("&");
-                sb.append("p=").append(this.password).append("&");
-                sb.append("ae=").append(this.altEmail);
+                sb.append("e=").append(urlEncode(this.email)).append("&");
+                sb.append("p=").append(urlEncode(this.password)).append("&");
+                sb.append("ae=").append(urlEncode(this.altEmail));
             } 
             else 
             {

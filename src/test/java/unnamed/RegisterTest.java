@@ -39,7 +39,7 @@ public class RegisterTest {
 		assertEquals(Phone.text("PLEASE_INPUT_USERNAME_AND_PASSWORD"), Phone.alert());
 		Phone.command(Phone.text("CONTINUE"));
 		Phone.type(Phone.text("USERNAME"), "bob");
-		Phone.type(Phone.text("PASSWORD"), "secret");
+		Phone.type(Phone.text("PASSWORD"), "se&c%ret");
 		Phone.type(Phone.text("EMAIL"), "bob@mail.example");
 		Phone.command(Phone.text("OK"));
 		Phone.awaitDialog("USERNAME_EXISTS");
@@ -53,6 +53,8 @@ public class RegisterTest {
 		assertTrue(server.isOnline("ann@chat.example"));
 		assertEquals("ann@chat.example", app.username);
 		assertTrue(app.loginController.visible);
+		// the password as typed logs in elsewhere too
+		Peer.login("ann@chat.example", "se&c%ret").close();
 	}
 
 	@Test
