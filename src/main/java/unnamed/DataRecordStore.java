@@ -110,13 +110,15 @@ public final class DataRecordStore {
 		item.setPosition(-1);
 		while (true) {
 			try {				
-				{
+				// A data record added on an earlier pass stays; only the header is retried.
+				if (item.position() <= 0) {
 					index = this.dataStore.addRecord(data);
 					item.writeByte(index);
 				}
 
 				{
-					index = this.headerStore.addRecord(header);
+					// The header is taken again now that it holds the new data id.
+					index = this.headerStore.addRecord(item.readAll());
 					item.setPosition(index);
 				}
 			} catch (RecordStoreFullException e) {
@@ -145,7 +147,8 @@ public final class DataRecordStore {
 		item.setPosition(-1);
 		while (true) {
 			try {				
-				{
+				// A data record added on an earlier pass stays; only the header is retried.
+				if (item.position() <= 0) {
 					index = this.dataStore.addRecord(data);
 					item.writeByte(index);
 				}

@@ -121,7 +121,10 @@ public class RecordStoreHandle {
 		if (!open()) return null;
 		
 		RecordEnumeration re = enumerateRecords();
-		if (re == null) return null;
+		if (re == null) {
+			close();
+			return null;
+		}
 		int i = 0;
 		int[] ids = new int[re.numRecords()];
 		
