@@ -153,13 +153,22 @@ public class PIMMgrImpl extends java.lang.Thread implements StatusCodes
 		catch(Exception pimex)
 		{
 			state = 2;
-			return false;
 		}
 		catch(Error pimerr)
 		{
 			state = 3;
-			return false;
 		}
+
+		// the list opened above is closed again when its items cannot be fetched
+		try
+		{
+			contactList.close();
+		}
+		catch (Exception ex)
+		{
+			// ignore
+		}
+		return false;
 	}
 
 
@@ -217,14 +226,12 @@ public class PIMMgrImpl extends java.lang.Thread implements StatusCodes
 
 		try
 		{
-			// On an Error, state becomes 3 and the method returns before the close and notify
-			// below.
+			// On an Error, state becomes 3; the list is still closed and lock notified below.
 			readContacts(contactList, items);
 		}
 		catch(Error pimerr)
 		{
 			state = 3;
-			return;
 		}
 		
 		try
@@ -236,13 +243,13 @@ public class PIMMgrImpl extends java.lang.Thread implements StatusCodes
             // ignore
         }
 		
-		// State 4 when stopped by begin, 0 after every contact was read. The state is set before
-		// lock is notified.
+		// State 4 when stopped by begin, 0 after every contact was read, else 3 stays after an
+		// Error. The state is set before lock is notified.
 		if(cancelled)
 		{
 			state = 4;
 		}
-		else
+		else if(state != 3)
 		{
 			state = 0;
 		}

@@ -157,6 +157,8 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		boolean success = codes.isBusy();
 		clearProgress();
 		if (!success) {
+			super.batchListener.closeStores();
+			contactIndex = null;
 			showDialog(LocalizedStrings.getString("ERROR"), Util.getStringAt(
 					StatusCodes.statusMessages, codes.getStatus()), 1);
 			return;
