@@ -37,10 +37,12 @@ public class FCMgrImpl implements DataStore
 			
 			if (f.exists())
             {
+				f.close();
 				return true;
             }
 			
 			f.mkdir();
+			f.close();
             return true;
 		}
         catch(Exception e)
@@ -67,10 +69,12 @@ public class FCMgrImpl implements DataStore
 				
 				if (ensureDirectory(dir))
                 {
+					root.close();
 					return dir;
 				}
 			}
 			
+			root.close();
 			return null;
 		}
         catch(Exception e)
@@ -103,6 +107,7 @@ public class FCMgrImpl implements DataStore
                 {
                     isFound = true;
                 }
+                f.close();
             }		
 
 
@@ -117,9 +122,11 @@ public class FCMgrImpl implements DataStore
 			    	String root = (String)roots.nextElement();
 
 			    	FileConnection fcRoot = (FileConnection)Connector.open("file:///" + root);
+			    	long available = fcRoot.availableSize();
+			    	fcRoot.close();
 
 			    	// the root must have more than the needed space
-			    	if(fcRoot.availableSize() > neededMem)
+			    	if(available > neededMem)
 			    	{
 			    		dir = findWritableDirectory("file:///" + root);
 			    		if(!isEmpty(dir)) break;
@@ -170,6 +177,7 @@ public class FCMgrImpl implements DataStore
   			
   			if(!connection.exists())
   			{
+  				connection.close();
   				connection = (FileConnection)Connector.open(directory + fileName, Connector.WRITE);
   				connection.create();
   				break;
