@@ -140,11 +140,11 @@ public final void onModeChanged(boolean on) {
 		}
 		
 		// Separators are decided last so each follows the state of the command it sits beside.
-		if(commands.contains(propertiesCommand) == true) addCommand(separatorCommand2);
-		else removeCommand(separatorCommand2);
-		
-		if(commands.contains(removeCommand) == true) addCommand(separatorCommand);
+		if(commands.contains(propertiesCommand) == true) addCommand(separatorCommand);
 		else removeCommand(separatorCommand);
+		
+		if(commands.contains(removeCommand) == true) addCommand(separatorCommand2);
+		else removeCommand(separatorCommand2);
 		
 	}
 	

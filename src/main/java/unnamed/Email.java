@@ -288,7 +288,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 	public final String getReplyAddress() {
 		if (from == null && replyTo == null) {
 			return "";
-		} else if (replyTo.isEmpty()) {
+		} else if (replyTo == null || replyTo.isEmpty()) {
 			return from.getString((byte) 0);
 		} else {
 			return replyTo.getString((byte) 0);
