@@ -153,8 +153,16 @@ public class AppController extends BaseScreen implements CommandListener,
 
 	public final synchronized void add(String text, int align, int bg, Image img) {
 		if (isShown()) {
+			// A worker still moving the queue into lines ends first, so that its lines and this
+			// text neither mix nor lose their order.
+			if (worker != null) {
+				try {
+					worker.join();
+				} catch (Exception exception) {
+				}
+			}
 			// Texts over 1024 characters are wrapped on the worker, and the caller waits until the
-			// worker ends. If a worker is already running, the text joins its queue.
+			// worker ends.
 			if (!StringUtil.isEmpty(text) && text.length() > 1024) {
 				pending
 						.addElement(new Segment(text, 0, 0, bg, align, img,
@@ -177,7 +185,7 @@ public class AppController extends BaseScreen implements CommandListener,
 		boolean scroll = false;
 		// Records whether the view was at the bottom before appending, so autoScroll follows only
 		// when the user has not scrolled up.
-		if (scrollOffset == lines.size() - visibleLines) {
+		if (scrollOffset >= lines.size() - visibleLines) {
 			scroll = true;
 		}
 		if (align == 0 && bg == 0 && img == null) {
@@ -339,7 +347,7 @@ public class AppController extends BaseScreen implements CommandListener,
 					graphics.setColor(fgColor);
 					if (highlightEnabled && segment.highlighted) {
 						int lineH = drawText(graphics, segText, start, end,
-								curY);
+								textStartX, curY);
 						curY += lineH;
 					} else {
 						graphics.drawSubstring(segText, start, textWidth,
@@ -406,8 +414,9 @@ public class AppController extends BaseScreen implements CommandListener,
 
 	private void stopWorker() {
 		running = false;
-		if (textWrapper != null) {
-			textWrapper.cancel();
+		TextWrapper wrapper = textWrapper;
+		if (wrapper != null) {
+			wrapper.cancel();
 		}
 		try {
 			worker.join();
@@ -536,8 +545,7 @@ public class AppController extends BaseScreen implements CommandListener,
 	}
 
 	public static final int drawText(Graphics g, String text, int start,
-			int end, int y) {
-		int x = 1;
+			int end, int x, int y) {
 		boolean hasIcons = false;
 		for (int i = start; i < end; i++) {
 			int emoticonIndex;

@@ -271,6 +271,14 @@ public class ChatTest {
 		awaitText(chat, " < hello bob");
 		bob.say(bobAccount, MY, "hi ann");
 		awaitText(chat, " > hi ann");
+		// an answer longer than the rest of the page: the view follows it to its last line
+		final String tale = new String(new char[100]).replace("\0", "once upon ");
+		bob.say(bobAccount, MY, tale);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return chat.getLineCount() > chat.visibleLines && chat.scrollOffset == chat.getLineCount() - chat.visibleLines;
+			}
+		});
 		// back on the main menu: an answer marks the chat unread and shows in the panel's first row
 		Phone.command(Phone.text("BACK"));
 		Phone.awaitScreen(contacts);
@@ -286,9 +294,23 @@ public class ChatTest {
 		});
 		assertSame(Resources.getImage(ChatIcons.chatIconScaled), friend.getIcon());
 		assertEquals("bob:  > still there?", Phone.rows().elementAt(0));
+		for (int i = 0; i < 10; i++) bob.say(bobAccount, MY, tale);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return chat.getPendingCount() >= 11;
+			}
+		});
 		Phone.key(Canvas.DOWN);
 		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(chat);
+		// an answer that arrives while the queued ones are still being laid out comes after them
+		chat.appendMessage(FRIEND, "last");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return chat.getPendingCount() == 0;
+			}
+		});
+		assertEquals(" > last", ((Segment) chat.lines.lastElement()).text);
 		awaitText(chat, "still there?");
 		// the lines from before going back are still there
 		assertTrue(text(chat).indexOf(" > hi ann") >= 0);
