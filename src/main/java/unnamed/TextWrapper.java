@@ -147,9 +147,9 @@ public final class TextWrapper implements Runnable {
 				beforeR = i - 1;
 				// A word that would overflow is moved whole to the next line, starting at the last
 				// separator. For "hello world" this breaks at the space.
-				if ((StringUtil.isAlphanumeric(c)) && (clusterStart >= 0)) {
+				if ((StringUtil.isAlphanumeric(c)) && (clusterStart > start)) {
 					i = clusterStart;
-					beforeR = clusterStart;
+					beforeR = clusterStart - 1;
 				}
 				this.lines.addElement(new Segment(this.text, start, i, lineInfo,
 						hasSmiley));

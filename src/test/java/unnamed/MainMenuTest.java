@@ -99,6 +99,11 @@ public class MainMenuTest {
 		// the [C] title line is centred (align bit 16 in x), plain lines are not
 		assertEquals(16, ((Segment) help.lines.elementAt(0)).x & 16);
 		assertEquals(0, ((Segment) help.lines.lastElement()).x);
+		// each line fits the width it was wrapped to
+		for (int i = 0; i < help.getLineCount(); i++) {
+			Segment line = (Segment) help.lines.elementAt(i);
+			assertTrue(line.text.substring(line.start, line.end), Resources.font.substringWidth(line.text, line.start, line.length()) <= BaseScreen.screenWidth - 2);
+		}
 		Phone.key(Canvas.DOWN);
 		assertEquals(1, help.scrollOffset);
 		Phone.command(Phone.text("BACK"));
