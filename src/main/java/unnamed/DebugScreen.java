@@ -121,6 +121,10 @@ public final class DebugScreen extends AppController {
 			s.addText("TotalMemory: " + Runtime.getRuntime().totalMemory());
 
 			String[] names = RecordStore.listRecordStores();
+			// null when the application has no record stores
+			if (names == null) {
+				names = new String[0];
+			}
 			s.addText("Stores: " + names.length);
 			s.addBlank();
 			for (int i = 0; i < names.length; ++i) {
@@ -137,6 +141,7 @@ public final class DebugScreen extends AppController {
 						s.addText("StoreSize: " + rs.getSize());
 						s.addText("SizeToGrow: " + rs.getSizeAvailable());
 						s.addBlank();
+						rs.closeRecordStore();
 					}
 				} catch (Exception e) {
 				}

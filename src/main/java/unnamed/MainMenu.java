@@ -190,7 +190,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                 if (this.menu.isShown()) {
                     // Refresh on every tick while the current item is loading, then once more when
                     // it stops.
-                    if (this.menu.currentItem().isLoading()) {
+                    if (this.menu.currentItem() != null && this.menu.currentItem().isLoading()) {
                         this.menu.updateFocus(false, false);
                         this.wasLoading = true;
                     } else if (this.wasLoading) {

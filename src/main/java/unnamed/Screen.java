@@ -114,7 +114,7 @@ public final void clearFields() {
 }
 
 public final Item getItem(int index) {
-	return index < 0 || index >= items.size() ? null : (Item)items.elementAt(index);
+	return index < 0 || index >= items.size() || items.elementAt(index) instanceof String ? null : (Item)items.elementAt(index);
 }
 
 /**
