@@ -71,6 +71,10 @@ public final class HelpScreen extends AppController implements CommandListener {
 		} catch (Exception e) {
 			MORANGE.instance.logScreen.log("initHelpText: "+e);
 		}
+		try {
+			reader.close();
+		} catch (Exception e) {
+		}
 	}
 
 }

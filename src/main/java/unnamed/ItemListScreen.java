@@ -348,7 +348,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 	public final void onPointerMove(int x, int y) {
 		Image upImg = Resources.getImage(Resources.arrowUpKey);
 		Image downImg = Resources.getImage(Resources.arrowDownKey);
-		int downImgX = screenWidth - spacing - downImg.getWidth() - spacing;
+		int downImgX = screenWidth - spacing - downImg.getWidth();
 
 		// Right arrow
 		if (hasNextPage()
@@ -1005,8 +1005,11 @@ public abstract class ItemListScreen extends BaseScreen implements
 		
 		batchListener.openHeaderStore();
 		int[] indices = getBatchIndices();
-		if (indices == null)
+		if (indices == null) {
+			batchListener.closeHeaderStore();
+			loading = false;
 			return;
+		}
 
 		showProgress(LocalizedStrings.getString("LOADING"));
 

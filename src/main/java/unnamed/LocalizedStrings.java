@@ -59,8 +59,8 @@ public final class LocalizedStrings {
             // read() returns -1 at end of stream, and the cast to char turns that into 0xFFFF,
             // which ends the loop. A last line with no trailing '\n' is never stored.
             while ((c = (char) isr.read()) != 0xFFFF) {
-                // '#' only starts a comment while nothing has been collected into the buffer.
-                if (c == '#' && sb.length() == 0) { // comment line
+                // '#' only starts a comment at the start of a line, before any key.
+                if (c == '#' && sb.length() == 0 && key == null) { // comment line
                                // search till end of line
                     while (c != '\n' && c != 0xFFFF) {
                         c = (char) isr.read();
@@ -90,6 +90,10 @@ public final class LocalizedStrings {
                     sb.append((char) c);
                 }
             }
+        } catch (Exception e) {
+        }
+        try {
+            isr.close();
         } catch (Exception e) {
         }
 
