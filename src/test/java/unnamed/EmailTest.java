@@ -290,18 +290,18 @@ public class EmailTest {
 		// a long body comes in part
 		StringBuffer text = new StringBuffer();
 		while (text.length() < 3000) text.append("word ");
-		assertEquals(0, bobSends(ANN, null, "Long", text + "THE-END"));
+		assertEquals(0, bobSends(ANN, null, "Long", text + "THEEND"));
 		Email longMail = awaitMail("Long");
 		openList();
 		open(longMail);
 		awaitView();
 		assertTrue(lines(view).indexOf(Phone.text("SUBJECT") + ": Long") >= 0);
-		assertFalse(lines(view).indexOf("THE-END") >= 0);
+		assertFalse(lines(view).indexOf("THEEND") >= 0);
 		Phone.command(Phone.text("SHOW_MORE"));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				DisplayEmail view = DisplayEmail.getInstance();
-				return lines(view).indexOf("THE-END") >= 0 && find(view.commands, "SHOW_MORE") == null;
+				return lines(view).indexOf("THEEND") >= 0 && find(view.commands, "SHOW_MORE") == null;
 			}
 		});
 		Phone.command(Phone.text("BACK"));
