@@ -8,15 +8,15 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
 
 import unnamed.ChatListener2;
-import unnamed.StatusCodes;
+import unnamed.ContactImporter;
 import unnamed.StringUtil;
 
 /**
- * Reads the device contacts on its own thread. Call order: onResult, then isBusy to open the list,
- * then cancel to start the thread. begin stops it. States: 1 not finished, 0 done, 4 stopped
+ * Reads the device contacts on its own thread. Call order: setCallback, then openList,
+ * then startReading to start the thread. stopReading stops it. States: 1 not finished, 0 done, 4 stopped
  * early, 2 exception, 3 Error.
  */
-public class PIMMgrImpl extends java.lang.Thread implements StatusCodes
+public class PIMMgrImpl extends java.lang.Thread implements ContactImporter
 {
 	private byte					state			= 1;
 
@@ -33,7 +33,7 @@ public class PIMMgrImpl extends java.lang.Thread implements StatusCodes
 	/**
 	 * Sets the callback and the lock notified when reading ends, and clears the stop flag.
 	 */
-	public final void onResult(ChatListener2 callback, Object lock)
+	public final void setCallback(ChatListener2 callback, Object lock)
 	{
 		this.lock = lock;
 		this.callback = callback;
@@ -92,7 +92,7 @@ public class PIMMgrImpl extends java.lang.Thread implements StatusCodes
 	 * Sets the stop flag checked between contacts and, while state is 1, waits for the thread to
 	 * end. join returns at once on a thread that was never started.
 	 */
-	public final void begin()
+	public final void stopReading()
 	{
 		this.cancelled = true;
 
@@ -112,7 +112,7 @@ public class PIMMgrImpl extends java.lang.Thread implements StatusCodes
 	/**
 	 * Starts the reading thread. Thread.start throws if called a second time on this object.
 	 */
-	public final void cancel()
+	public final void startReading()
 	{
 		this.start();  // extract the contacts
 	}
@@ -122,7 +122,7 @@ public class PIMMgrImpl extends java.lang.Thread implements StatusCodes
 	 * Opens the contacts read-only and fetches the items; true only if both succeed. A failure
 	 * sets state 2 for an Exception or 3 for an Error.
 	 */
-	public final boolean isBusy()
+	public final boolean openList()
 	{
 		PIM pim = PIM.getInstance();
 		
@@ -243,7 +243,7 @@ public class PIMMgrImpl extends java.lang.Thread implements StatusCodes
             // ignore
         }
 		
-		// State 4 when stopped by begin, 0 after every contact was read, else 3 stays after an
+		// State 4 when stopped by stopReading, 0 after every contact was read, else 3 stays after an
 		// Error. The state is set before lock is notified.
 		if(cancelled)
 		{

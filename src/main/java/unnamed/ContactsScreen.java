@@ -131,7 +131,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			return;
 
 		Object pimLock = new Object();
-		StatusCodes codes = PimSupport.createImporter();
+		ContactImporter codes = PimSupport.createImporter();
 		if (codes == null)
 			return;
 
@@ -152,15 +152,15 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			}
 		}
 		super.batchListener.openStores();
-		codes.onResult(this, pimLock);
+		codes.setCallback(this, pimLock);
 		showProgress(LocalizedStrings.getString("PREPARING"));
-		boolean success = codes.isBusy();
+		boolean success = codes.openList();
 		clearProgress();
 		if (!success) {
 			super.batchListener.closeStores();
 			contactIndex = null;
 			showDialog(LocalizedStrings.getString("ERROR"), Util.getStringAt(
-					StatusCodes.statusMessages, codes.getStatus()), 1);
+					ContactImporter.statusMessages, codes.getStatus()), 1);
 			return;
 		}
 		showWaiting(LocalizedStrings.getString("IMPORTING_PHONE_CONTACTS"), null,
@@ -169,7 +169,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		// importer and to the progress alert. The reader starts while the lock is held, so its
 		// notify cannot come before the wait.
 		synchronized (pimLock) {
-			codes.cancel();
+			codes.startReading();
 			try {
 				pimLock.wait();
 			} catch (Exception e) {
@@ -181,11 +181,11 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			contactIndex.clear();
 			contactIndex = null;
 		}
-		codes.begin();
+		codes.stopReading();
 		clearProgress();
 		updateRows();
 		StringBuffer sb = new StringBuffer();
-		sb.append(Util.getStringAt(StatusCodes.statusMessages, codes.getStatus()))
+		sb.append(Util.getStringAt(ContactImporter.statusMessages, codes.getStatus()))
 				.append('\n');
 		sb.append(addedCount).append(' ').append(
 				LocalizedStrings.getString("ITEMS_ADDED")).append('\n');

@@ -12,10 +12,10 @@ public final class PimSupport {
      * Returns null when the PIM API or its implementation class is missing. Throwable also catches
      * class-loading errors.
      */
-    public static final StatusCodes createImporter() {
+    public static final ContactImporter createImporter() {
         try {
             Class.forName("javax.microedition.pim.PIM");
-            return (StatusCodes)Class.forName("j.PIMMgrImpl").newInstance();
+            return (ContactImporter)Class.forName("j.PIMMgrImpl").newInstance();
         } catch (Throwable ignored) {
             return null;
         }

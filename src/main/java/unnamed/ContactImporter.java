@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface StatusCodes {
+public interface ContactImporter {
 
 	/**
 	 * Looked up once, when the interface is first initialized.
@@ -13,13 +13,13 @@ public interface StatusCodes {
 		LocalizedStrings.getString("CANCELLED"),
 	};
 
-	void onResult(ChatListener2 listener, Object obj);
+	void setCallback(ChatListener2 listener, Object lock);
 
-	boolean isBusy();
+	boolean openList();
 
-	void cancel();
+	void startReading();
 
 	byte getStatus();
 
-	void begin();
+	void stopReading();
 }
