@@ -7,13 +7,13 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
-import unnamed.DataStore;
+import unnamed.FileManager;
 
 /**
- * File-system DataStore. formatString chooses a directory, getString creates a new file there and
- * opens its stream, writeBytes writes to that stream, and isReady closes it.
+ * FileManager on the file system. chooseDirectory chooses a directory, createFile creates a new file there and
+ * opens its stream, writeBytes writes to that stream, and close closes it.
  */
-public class FCMgrImpl implements DataStore
+public class FCMgrImpl implements FileManager
 {
 	private FileConnection connection;
 	private OutputStream outputStream;
@@ -88,7 +88,7 @@ public class FCMgrImpl implements DataStore
      * Keeps dir when it exists and has more than neededMem bytes free; otherwise it searches every
      * root. Null when nothing fits or on any exception.
      */
-    public final String formatString(String dir, int neededMem)
+    public final String chooseDirectory(String dir, int neededMem)
     {
 		try
 		{
@@ -150,10 +150,10 @@ public class FCMgrImpl implements DataStore
 	 * Creates the first free name, inserting "(i)" before the extension: "a.txt", "a(1).txt",
 	 * "a(2).txt", and so on, up to 500 names.
 	 */
-	public final String getString(String path)
+	public final String createFile(String path)
   {
   	try{
-  		// formatString must have set directory first. A trailing "/" is added once and kept in the
+  		// chooseDirectory must have set directory first. A trailing "/" is added once and kept in the
   		// field.
   		if (!directory.endsWith("/")) directory += "/";
   		
@@ -221,7 +221,7 @@ public class FCMgrImpl implements DataStore
 	/**
 	 * Closes the stream, then the connection. False if either close throws.
 	 */
-	public final boolean isReady()
+	public final boolean close()
 	{
 		try
 		{

@@ -191,12 +191,12 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 	/** Saves the file on the phone when the file API is there, then shows it as its type implies. */
 	private void showFile(FileEntry entry, GrowableByteBuffer data) {
 		String saved = null;
-		DataStore store;
+		FileManager store;
 		if (FileSupport.isFileApiAvailable() && (store = FileSupport.createFileManager()) != null
-				&& (saveDir = store.formatString(saveDir, data.length)) != null
-				&& (saved = store.getString(entry.getString((byte) 1))) != null) {
+				&& (saveDir = store.chooseDirectory(saveDir, data.length)) != null
+				&& (saved = store.createFile(entry.getString((byte) 1))) != null) {
 			boolean written = store.writeBytes(data.bytes, 0, data.length);
-			if (!store.isReady() || !written)
+			if (!store.close() || !written)
 				saved = null;
 		}
 		AppController viewer = new AppController(entry.getString((byte) 1), entry.getIcon(), false, false);

@@ -12,10 +12,10 @@ public final class FileSupport {
      * Returns null when the file API class or its implementation cannot load. Catching Throwable
      * also covers NoClassDefFoundError.
      */
-    public static final DataStore createFileManager() {
+    public static final FileManager createFileManager() {
         try {
             Class.forName("javax.microedition.io.file.FileConnection");
-            return (DataStore)Class.forName("j.FCMgrImpl")
+            return (FileManager)Class.forName("j.FCMgrImpl")
                     .newInstance();
         } catch (Throwable e) {
             return null;
