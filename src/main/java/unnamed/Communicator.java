@@ -143,7 +143,7 @@ public final class Communicator implements Runnable, ResultHandler {
         if(this.state != 1) {
             // modes 1 and 2 keep the data for sending after the next login
             if(saveMode == 1 || saveMode == 2) {
-                RecordStoreHandle storage = new PendingDataException(this.app.username);
+                RecordStoreHandle storage = new PendingDataStore(this.app.username);
 
                 try {
                     int recordId = storage.addRecord(data);
@@ -235,7 +235,7 @@ public final class Communicator implements Runnable, ResultHandler {
      * attempt. Unreadable records are deleted without sending.
      */
     public final void sendSaved(String user) {
-        RecordStoreHandle storage = new PendingDataException(user);
+        RecordStoreHandle storage = new PendingDataStore(user);
         if(storage.open()) {
             int[] recordIds = storage.getAllRecordIds();
             if(recordIds != null) {

@@ -80,12 +80,12 @@ public class RegisterTest {
 		Phone.command(Phone.text("GO_OFFLINE"));
 		Phone.awaitState(0);
 		app.network.sendPacket(null, "bob@chat.example", (byte) 2, ".chat", 1, new UpdateInfo("hello"));
-		assertEquals(1, new PendingDataException(app.username).getAllRecordIds().length);
+		assertEquals(1, new PendingDataStore(app.username).getAllRecordIds().length);
 		Phone.command(Phone.text("GO_ONLINE"));
 		P2pMessage message = bob.receive(".chat");
 		assertEquals("ann@chat.example", message.getString((byte) 0));
 		assertEquals("hello", new UpdateInfo(message).url);
-		assertEquals(0, new PendingDataException(app.username).getAllRecordIds().length);
+		assertEquals(0, new PendingDataStore(app.username).getAllRecordIds().length);
 		bob.close();
 	}
 

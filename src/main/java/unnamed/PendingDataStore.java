@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class PendingDataException extends RecordStoreHandle {
+public final class PendingDataStore extends RecordStoreHandle {
 
 	/**
 	 * Store name is "PendingDataStore" followed by what appendToName adds for name.
 	 */
-	public PendingDataException(String name) {
+	public PendingDataStore(String name) {
 		super("PendingDataStore");
 		appendToName(name);
 	}
