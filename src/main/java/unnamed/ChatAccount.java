@@ -78,23 +78,23 @@ public final class ChatAccount extends SelectableItem implements DataBuffer {
 	}
 
 	// buffer
-	public final void setPosition(int i) {
+	public final void setHeaderId(int i) {
 		position = i;
 	}
 
-	public final int length() {
+	public final int getHeaderId() {
 		return position;
 	}
 
-	public final void writeByte(int i) {
+	public final void setDataId(int i) {
 		offset = i;
 	}
 
-	public final int position() {
+	public final int getDataId() {
 		return offset != -1 ? offset : position;
 	}
 
-	public final void readFully(byte abyte0[]) {
+	public final void setHeaderBytes(byte abyte0[]) {
 		if (abyte0 == null) {
 			return;
 		}
@@ -110,7 +110,7 @@ public final class ChatAccount extends SelectableItem implements DataBuffer {
 		}
 	}
 
-	public final byte[] readAll() {
+	public final byte[] getHeaderBytes() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
@@ -125,10 +125,10 @@ public final class ChatAccount extends SelectableItem implements DataBuffer {
 		return bytes.toByteArray();
 	}
 
-	public final void setBytes(byte abyte0[]) {
+	public final void setDataBytes(byte abyte0[]) {
 	}
 
-	public final byte[] getBytes() {
+	public final byte[] getDataBytes() {
 		return DataBuffer.scratch;
 	}
 

@@ -44,22 +44,22 @@ public final class ChatRecord extends SelectableItem implements DataBuffer {
 		messages.removeAllElements();
 	}
 
-	public final void setPosition(int newPosition) {
+	public final void setHeaderId(int newPosition) {
 		index = newPosition;
 	}
 
-	public final int length() {
+	public final int getHeaderId() {
 		return index;
 	}
 
 	/**
-	 * Sets the value that position returns in place of index. -1 means no override.
+	 * Sets the value that getDataId returns in place of index. -1 means no override.
 	 */
-	public final void writeByte(int newPosition) {
+	public final void setDataId(int newPosition) {
 		overrideIndex = newPosition;
 	}
 
-	public final int position() {
+	public final int getDataId() {
 		if (overrideIndex == -1) {
 			return index;
 		}
@@ -70,7 +70,7 @@ public final class ChatRecord extends SelectableItem implements DataBuffer {
 	 * Header layout is a UTF sender, then a long timestamp. Each field is read only while bytes
 	 * remain, so a short buffer leaves later fields unchanged. Null is ignored.
 	 */
-	public final void readFully(byte[] buffer) {
+	public final void setHeaderBytes(byte[] buffer) {
 		if (buffer == null) {
 			return;
 		}
@@ -90,9 +90,9 @@ public final class ChatRecord extends SelectableItem implements DataBuffer {
 	}
 
 	/**
-	 * Writes the header in the same layout readFully reads.
+	 * Writes the header in the same layout setHeaderBytes reads.
 	 */
-	public final byte[] readAll() {
+	public final byte[] getHeaderBytes() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(out);
 		try {
@@ -112,7 +112,7 @@ public final class ChatRecord extends SelectableItem implements DataBuffer {
 	 * failed parse keeps only what was read before the error. A count of 0 or less gives an empty
 	 * list.
 	 */
-	public final void setBytes(byte[] buffer) {
+	public final void setDataBytes(byte[] buffer) {
 		if (buffer == null) {
 			return;
 		}
@@ -133,7 +133,7 @@ public final class ChatRecord extends SelectableItem implements DataBuffer {
 		}
 	}
 
-	public final byte[] getBytes() {
+	public final byte[] getDataBytes() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(out);
 		try {

@@ -179,23 +179,23 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 	}
 
 	// buffer
-	public final void setPosition(int i) {
+	public final void setHeaderId(int i) {
 		position = i;
 	}
 
-	public final int length() {
+	public final int getHeaderId() {
 		return position;
 	}
 
-	public final void writeByte(int i) {
+	public final void setDataId(int i) {
 		offset = i;
 	}
 
-	public final int position() {
+	public final int getDataId() {
 		return offset != -1 ? offset : position;
 	}
 
-	public final void readFully(byte bytes[]) {
+	public final void setHeaderBytes(byte bytes[]) {
 		if (bytes == null) {
 			return;
 		}
@@ -225,7 +225,7 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 		}
 	}
 
-	public final byte[] readAll() {
+	public final byte[] getHeaderBytes() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
@@ -247,7 +247,7 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 		return bytes.toByteArray();
 	}
 
-	public final void setBytes(byte bytes[]) {
+	public final void setDataBytes(byte bytes[]) {
 		if (bytes == null) {
 			return;
 		}
@@ -262,7 +262,7 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 		}
 	}
 
-	public final byte[] getBytes() {
+	public final byte[] getDataBytes() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {

@@ -1,26 +1,27 @@
 package unnamed;
 
 /**
- * Buffer with a movable position. scratch is one array shared by every user.
+ * An item DataRecordStore keeps as a header record and a data record, with the ids of both. scratch
+ * is one array shared by every user.
  */
 public interface DataBuffer {
 
 	static final byte[] scratch = new byte[1];
 
-	void setPosition(int i);
+	void setHeaderId(int i);
 
-	int length();
+	int getHeaderId();
 
-	int position();
+	int getDataId();
 
-	void writeByte(int i);
+	void setDataId(int i);
 
-	void readFully(byte[] buf);
+	void setHeaderBytes(byte[] buf);
 
-	byte[] readAll();
+	byte[] getHeaderBytes();
 
-	void setBytes(byte[] bytes);
+	void setDataBytes(byte[] bytes);
 
-	byte[] getBytes();
+	byte[] getDataBytes();
 
 }

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * Stores each item as a header record and a data record in two separate record stores. The header
- * id is read from item.length() and the data id from item.position().
+ * id is read from item.getHeaderId() and the data id from item.getDataId().
  */
 public final class DataRecordStore {
 	private RecordStoreHandle headerStore;
@@ -28,8 +28,8 @@ public final class DataRecordStore {
 		
 		openHeaderStore();
 		try {
-			header = item.readAll();
-			this.headerStore.setRecord(item.length(), header);
+			header = item.getHeaderBytes();
+			this.headerStore.setRecord(item.getHeaderId(), header);
 		} catch (Exception e) {
 			MORANGE.instance.logScreen.log("updateRecordHeader: " + e);
 			success = false;
@@ -44,18 +44,18 @@ public final class DataRecordStore {
 
 		// A length of zero or less means no header record exists yet, so the item is stored as
 		// new.
-		if (item.length() <= 0) {
+		if (item.getHeaderId() <= 0) {
 			return addRecord(item, dataBuffers);
 		}
 
 		byte[] header;
 
-		header = item.readAll();
-		data = item.getBytes();
+		header = item.getHeaderBytes();
+		data = item.getDataBytes();
 		try {
 			// The data record is written before the header.
-			this.dataStore.setRecord(item.position(), data);
-			this.headerStore.setRecord(item.length(), header);
+			this.dataStore.setRecord(item.getDataId(), data);
+			this.headerStore.setRecord(item.getHeaderId(), header);
 		} catch (RecordStoreFullException e) {
 			MORANGE.instance.logScreen.log("updateRecord: " + e+" ("+data.length+" bytes)");
 			
@@ -64,7 +64,7 @@ public final class DataRecordStore {
 			return retryAddRecord(item, header, data, dataBuffers);
 			
 		}
-		return item.length();
+		return item.getHeaderId();
 	}
 
 	public final synchronized int[] getRecordIds() {
@@ -96,7 +96,7 @@ public final class DataRecordStore {
 			deleteRecord(buffer);
 			try { MORANGE.instance.logScreen.log("freeUpSpace after: "+this.dataStore.getSize()); } catch (Exception e2) {}
 			dataBuffers.removeElementAt(index);
-			MORANGE.instance.logScreen.log("Deleted record at "+buffer.length()+" to free up space.");
+			MORANGE.instance.logScreen.log("Deleted record at "+buffer.getHeaderId()+" to free up space.");
 			return true;
 		}
 		return false;
@@ -106,20 +106,20 @@ public final class DataRecordStore {
 		int index;
 		// Both values are set to -1 first; each is overwritten only once its store accepts the
 		// record.
-		item.writeByte(-1);
-		item.setPosition(-1);
+		item.setDataId(-1);
+		item.setHeaderId(-1);
 		while (true) {
 			try {				
 				// A data record added on an earlier pass stays; only the header is retried.
-				if (item.position() <= 0) {
+				if (item.getDataId() <= 0) {
 					index = this.dataStore.addRecord(data);
-					item.writeByte(index);
+					item.setDataId(index);
 				}
 
 				{
 					// The header is taken again now that it holds the new data id.
-					index = this.headerStore.addRecord(item.readAll());
-					item.setPosition(index);
+					index = this.headerStore.addRecord(item.getHeaderBytes());
+					item.setHeaderId(index);
 				}
 			} catch (RecordStoreFullException e) {
 				MORANGE.instance.logScreen.log("addRecord: " + e+ " ("+data.length+" bytes)");
@@ -133,29 +133,29 @@ public final class DataRecordStore {
 					break;
 				}
 			}
-			return item.length();
+			return item.getHeaderId();
 		}
-		return item.length();
+		return item.getHeaderId();
 	}
 	
 	public final synchronized int addRecord(DataBuffer item, Vector dataBuffers) {
-		byte[] data = item.getBytes();
+		byte[] data = item.getDataBytes();
 
 		int index;
 
-		item.writeByte(-1);
-		item.setPosition(-1);
+		item.setDataId(-1);
+		item.setHeaderId(-1);
 		while (true) {
 			try {				
 				// A data record added on an earlier pass stays; only the header is retried.
-				if (item.position() <= 0) {
+				if (item.getDataId() <= 0) {
 					index = this.dataStore.addRecord(data);
-					item.writeByte(index);
+					item.setDataId(index);
 				}
 
 				{
-					index = this.headerStore.addRecord(item.readAll());
-					item.setPosition(index);
+					index = this.headerStore.addRecord(item.getHeaderBytes());
+					item.setHeaderId(index);
 				}
 			} catch (RecordStoreFullException e) {
 				MORANGE.instance.logScreen.log("addRecord: " + e+ " ("+data.length+" bytes)");
@@ -166,21 +166,21 @@ public final class DataRecordStore {
 					break;
 				}
 			}
-			return item.length();
+			return item.getHeaderId();
 		}
-		return item.length();
+		return item.getHeaderId();
 	}
 
 	public final synchronized boolean loadRecordHeader(DataBuffer item) {
-		if (item.length() <= 0) {
+		if (item.getHeaderId() <= 0) {
 			return false;
 		}
 
 		boolean success = true;
 		openHeaderStore();
 		try {
-			byte[] header = this.headerStore.getRecord(item.length());
-			item.readFully(header);
+			byte[] header = this.headerStore.getRecord(item.getHeaderId());
+			item.setHeaderBytes(header);
 		} catch (Exception e) {
 			success = false;
 			MORANGE.instance.logScreen.log("DataRecordStore.loadRecordHeader: " + e);
@@ -191,14 +191,14 @@ public final class DataRecordStore {
 	}
 
 	public final synchronized boolean loadRecordData(DataBuffer item) {
-		if (item.position() <= 0) {
+		if (item.getDataId() <= 0) {
 			return false;
 		}
 		boolean success = true;
 		openDataStore();
 		try {
-			byte[] data = this.dataStore.getRecord(item.position());
-			item.setBytes(data);
+			byte[] data = this.dataStore.getRecord(item.getDataId());
+			item.setDataBytes(data);
 		} catch (Exception e) {
 			success = false;
 			MORANGE.instance.logScreen.log("DataRecordStore.loadRecordData: " + e);
@@ -213,11 +213,11 @@ public final class DataRecordStore {
 	 */
 	public final synchronized boolean deleteRecord(DataBuffer item) {
 		boolean success = false;
-		if (item.length() > 0) {
-			success = this.headerStore.deleteRecord(item.length());
+		if (item.getHeaderId() > 0) {
+			success = this.headerStore.deleteRecord(item.getHeaderId());
 		}
-		if (item.position() > 0) {
-			success = (success) && (this.dataStore.deleteRecord(item.position()));
+		if (item.getDataId() > 0) {
+			success = (success) && (this.dataStore.deleteRecord(item.getDataId()));
 		}
 		return success;
 	}

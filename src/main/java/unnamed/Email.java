@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Has two byte forms: the full record (writeTo/readFields) and a shorter header record
- * (readAll/readFully). Each reader must follow its writer's field order.
+ * (getHeaderBytes/setHeaderBytes). Each reader must follow its writer's field order.
  */
 public final class Email extends SelectableItem implements DataBuffer {
 	public int id = -1;
@@ -182,30 +182,30 @@ public final class Email extends SelectableItem implements DataBuffer {
 		}
 	}
 
-	public final int length() {
+	public final int getHeaderId() {
 		return id;
 	}
 
-	public final void setPosition(final int aPosition) {
+	public final void setHeaderId(final int aPosition) {
 		this.id = aPosition;
 	}
 
-	public final void writeByte(final int position) {
+	public final void setDataId(final int position) {
 		this.serverId = position;
 	}
 	
 	/**
 	 * serverId takes over once it is set to anything but -1; until then id is used.
 	 */
-	public final int position() {
+	public final int getDataId() {
 		return (serverId == -1) ? id : serverId;
 	}
 	
 	/**
-	 * Fields are read in the order readAll writes them. Each read is guarded, so a shorter record
+	 * Fields are read in the order getHeaderBytes writes them. Each read is guarded, so a shorter record
 	 * leaves the remaining fields unchanged.
 	 */
-	public final void readFully(final byte[] bytes) {
+	public final void setHeaderBytes(final byte[] bytes) {
 		if (bytes == null) return;
 		
 		final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -228,7 +228,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 	 * writeUTF fails on strings over 65535 encoded bytes. The failure is logged and only the bytes
 	 * written so far are returned.
 	 */
-	public final byte[] readAll() {
+	public final byte[] getHeaderBytes() {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final DataOutputStream dos = new DataOutputStream(baos);
 		
@@ -251,7 +251,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 		return baos.toByteArray();
 	}
 	
-	public final void setBytes(final byte[] bytes) {
+	public final void setDataBytes(final byte[] bytes) {
 		if (bytes == null) return;
 
 		try {
@@ -261,7 +261,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 		}
 	}
 	
-	public final byte[] getBytes() {
+	public final byte[] getDataBytes() {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		writeTo(baos);
 		return baos.toByteArray();

@@ -167,19 +167,19 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
         return Util.getStringAt(statusLabels, getByte((byte)1));
     }
 
-    public final void setPosition(int pos)
+    public final void setHeaderId(int pos)
     {
         itemIndex = pos;
     }
-    public final int length()
+    public final int getHeaderId()
     {
         return itemIndex;
     }
-    public final void writeByte(int b)
+    public final void setDataId(int b)
     {
         overrideIndex = b;
     }
-    public final int position()
+    public final int getDataId()
     {
         return overrideIndex == -1 ? itemIndex : overrideIndex;
     }
@@ -191,7 +191,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
         4,
         5,
     };
-    public final void readFully(byte[] buffer) 
+    public final void setHeaderBytes(byte[] buffer) 
     {
         if(buffer == null)
         {
@@ -208,7 +208,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
             MORANGE.instance.logScreen.log("EmailAccount.setHeaderBytes: " + ex);
         }
     }    
-    public final byte[] readAll()
+    public final byte[] getHeaderBytes()
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
@@ -224,10 +224,10 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
         }
         return bos.toByteArray();
     }    
-    public final void setBytes(byte[] value) 
+    public final void setDataBytes(byte[] value) 
     {
     }
-    public final byte[] getBytes()
+    public final byte[] getDataBytes()
     {
         return DataBuffer.scratch;
     }

@@ -973,7 +973,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 			return -1;
 
 		batchListener.deleteRecord(t);
-		return t.length();
+		return t.getHeaderId();
 	}
 
 	public final int addToBatch(DataBuffer t, boolean includeData) {
@@ -982,7 +982,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		int count = allItems.size();
 
 		// New record
-		if (t.length() <= 0)
+		if (t.getHeaderId() <= 0)
 			batchListener.addRecord(t, allItems);
 		// Update record
 		else
@@ -995,7 +995,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		if (allItems.size() != count)
 			rebuildVisible();
 
-		return t.length();
+		return t.getHeaderId();
 	}
 
 	public void loadFromStore() {

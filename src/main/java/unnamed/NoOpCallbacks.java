@@ -10,30 +10,30 @@ import javax.microedition.lcdui.Image;
 /**
  * One object that can stand in for any of these interfaces. Every method does nothing. Object and
  * array results are null, numbers are 0, and every boolean query answers false, hasItems included.
- * Callers must accept null from getters, including getId and getBytes.
+ * Callers must accept null from getters, including getId and getDataBytes.
  */
 public final class NoOpCallbacks implements TimeListener, ChatListener2, BinaryCodec, DataBuffer, ContentView, ItemCallback, ResultCallback, ResourceStore, ImageSource, IntCallback, Listener, PanelProvider, ResultHandler, ChatListener, ProtocolHandler, DialogListener, ItemHandler {
-    public final void setPosition(int position) {}
+    public final void setHeaderId(int position) {}
 
-    public final int position() {
+    public final int getDataId() {
         return 0;
     }
 
-    public final int length() {
+    public final int getHeaderId() {
         return 0;
     }
 
-    public final void writeByte(int offset) {}
+    public final void setDataId(int offset) {}
 
-    public final void setBytes(byte[] bytes) {}
+    public final void setDataBytes(byte[] bytes) {}
 
-    public final byte[] getBytes() {
+    public final byte[] getDataBytes() {
         return null;
     }
 
-    public final void readFully(byte[] bytes) {}
+    public final void setHeaderBytes(byte[] bytes) {}
 
-    public final byte[] readAll() {
+    public final byte[] getHeaderBytes() {
         return null;
     }
 
