@@ -143,7 +143,7 @@ public final class AccountRegistrar implements Runnable
             }
         }
         BaseScreen.disableBackground();
-        BaseScreen.canvas.currentScreen.repaint2();
+        BaseScreen.canvas.currentScreen.repaint();
         if(!MORANGE.isOfflineUser(email))
         {
             app.loginController.showProgress(LocalizedStrings.getString("REGISTERING"));

@@ -69,7 +69,7 @@ public class AppController extends BaseScreen implements CommandListener,
 			index = 0;
 		}
 		scrollOffset = index;
-		repaint2();
+		repaint();
 	}
 
 	public final void scrollTo(int index) {
@@ -83,7 +83,7 @@ public class AppController extends BaseScreen implements CommandListener,
 	public final void clearLines() {
 		pending.removeAllElements();
 		lines.removeAllElements();
-		repaint2();
+		repaint();
 	}
 
 	public final int getLineCount() {
@@ -256,7 +256,7 @@ public class AppController extends BaseScreen implements CommandListener,
 		titleIcon = icon;
 		super.setTitle3(title);
 		computeVisibleLines();
-		repaint2();
+		repaint();
 	}
 
 	public final void drawContent(Graphics graphics) {
@@ -462,7 +462,7 @@ public class AppController extends BaseScreen implements CommandListener,
 		// Clearing worker lets startWorker start a new thread and puts the progress line back at
 		// full width.
 		worker = null;
-		repaint2();
+		repaint();
 	}
 
 	public final synchronized void startWorker() {
@@ -585,6 +585,6 @@ public class AppController extends BaseScreen implements CommandListener,
 
 	public final void onSizeChanged() {
 		computeVisibleLines();
-		repaint2();
+		repaint();
 	}
 }

@@ -91,7 +91,7 @@ public abstract class BaseScreen {
 
 	public static final void enableBackground() {
 		backgroundEnabled = true;
-		if (canvas.currentScreen != null) canvas.currentScreen.repaint2();
+		if (canvas.currentScreen != null) canvas.currentScreen.repaint();
 	}
 
 	public static final void addStatusIcon(ImageSource source) {
@@ -130,10 +130,10 @@ public abstract class BaseScreen {
 	/** The status line drawn at the bottom, or null for none. */
 	public void setText(String text) {
 		statusText = text;
-		repaint2();
+		repaint();
 	}
 
-	public final void repaint2() {
+	public final void repaint() {
 		canvas.repaint();
 	}
 
@@ -245,7 +245,7 @@ public abstract class BaseScreen {
 		} else {
 			onKey(keyCode);
 		}
-		repaint2();
+		repaint();
 	}
 
 	/** Pointer pressed. */
@@ -279,14 +279,14 @@ public abstract class BaseScreen {
 			}
 		}
 		onPointerMove(x, y);
-		repaint2();
+		repaint();
 	}
 
 	// dialogs
 
 	public final void setCurrent(DialogListener dialog) {
 		current = dialog;
-		repaint2();
+		repaint();
 	}
 
 	/** Called when a dialog over this screen closed: the screen's commands are shown again. */
@@ -350,7 +350,7 @@ public abstract class BaseScreen {
 		Dialog dialog = progressDialog;
 		if (dialog != null && current == dialog) {
 			dialog.message = text;
-			repaint2();
+			repaint();
 		}
 	}
 

@@ -84,7 +84,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		removeCommand(smileyCommand);
 		removeCommand(dashCommand);
 		setTitle(((BaseScreen) this).title, Resources.getGrayImage(ChatIcons.chatIcon));
-		repaint2();
+		repaint();
 	}
 	public final void showOnlineCommands() {
 		this.online = true;
@@ -98,7 +98,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		}
 		addCommand(dashCommand);
 		setTitle(((BaseScreen) this).title, Resources.getImage(ChatIcons.chatIcon));
-		repaint2();
+		repaint();
 	}
 	/**
 	 * contact null adds a plain line, ACTION_MARKER a status line, and the literal "" passed by
@@ -114,7 +114,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		} else {
 			super.add(" > " + message, 0, 255, null);
 		}
-		repaint2();
+		repaint();
 		// Only real messages, sent or received, bring up End chat; status lines do not.
 		if ((contact != null) && (contact != ACTION_MARKER)) {
 			showEndCommand();

@@ -361,7 +361,7 @@ public final class Communicator implements Runnable, ResultHandler {
     public final void openConnection() throws Exception {
         // The screen is painted before Connector.open, which can block.
         BaseScreen.disableBackground();
-        BaseScreen.canvas.currentScreen.repaint2();
+        BaseScreen.canvas.currentScreen.repaint();
         ((Canvas)BaseScreen.canvas).serviceRepaints();
         boolean useSsl = ConfigStore.loadValue("USESSL").equals("1");
         String server = ((MIDlet)this.app).getAppProperty("SERVER");

@@ -53,7 +53,7 @@ public final class DebugScreen extends AppController {
 				DebugScreen.this
 						.setText(DebugScreen.getLogBuffer(DebugScreen.this)
 								.toString());
-				DebugScreen.this.repaint2();
+				DebugScreen.this.repaint();
 			}
 		};
 

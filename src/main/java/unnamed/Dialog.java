@@ -102,7 +102,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		// dismiss() on another thread may clear the host while a last tick runs
 		BaseScreen screen = host;
 		if (screen != null) {
-			screen.repaint2();
+			screen.repaint();
 		}
 	}
 
@@ -214,7 +214,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 			MORANGE.instance.getTimer().schedule(this, 0L, 50L);
 		}
 		screen.setCurrent(this);
-		screen.repaint2();
+		screen.repaint();
 	}
 
 	private void clearState() {
@@ -240,7 +240,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		if (screen != null) {
 			screen.setCurrent((DialogListener) null);
 			screen.clearForm();
-			screen.repaint2();
+			screen.repaint();
 		}
 		clearState();
 		scheduled = false;
@@ -285,7 +285,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		}
 		BaseScreen screen = host;
 		if (screen != null) {
-			screen.repaint2();
+			screen.repaint();
 		}
 	}
 
@@ -308,7 +308,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		if (selectedIndex >= buttons.size()) {
 			selectedIndex = buttons.size() - 1;
 		}
-		host.repaint2();
+		host.repaint();
 		return true;
 	}
 
@@ -327,7 +327,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		int index = paintContents(null, x, y);
 		if (index >= 0) {
 			selectedIndex = index;
-			host.repaint2();
+			host.repaint();
 		}
 		return true;
 	}
@@ -336,7 +336,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		int index = paintContents(null, x, y);
 		if (index >= 0) {
 			selectedIndex = index;
-			host.repaint2();
+			host.repaint();
 			fireSelected();
 		}
 		return true;
@@ -543,6 +543,6 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 	}
 
 	public final void refresh() {
-		host.repaint2();
+		host.repaint();
 	}
 }

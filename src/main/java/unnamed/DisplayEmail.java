@@ -229,7 +229,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 		}
 		
 		scrollTo(scrollLine, true);
-		repaint2();
+		repaint();
 	}
 
 	/**

@@ -99,7 +99,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		layoutRows();
 		updateRows();
 
-		repaint2();
+		repaint();
 	}
 
 	public final void setRowType(int rowType) {
@@ -140,7 +140,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		inSelectionMode = true;
 
 		clearMarks();
-		repaint2();
+		repaint();
 		updateCommands();
 	}
 
@@ -149,7 +149,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		selectNone();
 		clearMarks();
 
-		repaint2();
+		repaint();
 		updateCommands();
 	}
 
@@ -520,7 +520,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 					+ visibleItems.size() + ")");
 		}
 
-		repaint2();
+		repaint();
 	}
 
 	private void refreshSelection() {
@@ -531,7 +531,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 
 		if (selectedRow < 0) {
 			updateTitle();
-			repaint2();
+			repaint();
 
 			selectedRow = 0;
 			return;
@@ -545,7 +545,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		getWidth2();
 
 		updateTitle();
-		repaint2();
+		repaint();
 	}
 
 	public final boolean moveSelection(int key) {
@@ -802,7 +802,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		}
 		
 		clearMarks();
-		repaint2();
+		repaint();
 	}
 
 	public final void selectNone() {
@@ -814,7 +814,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		}
 		
 		clearMarks();
-		repaint2();
+		repaint();
 	}
 
 	public final int countSelected() {

@@ -70,7 +70,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
             if (this.slideOffset < 0)
                 this.slideOffset = 0;
             this.lastTickTime = System.currentTimeMillis();
-            this.repaint2();
+            this.repaint();
             MORANGE mORANGE = MORANGE.instance;
             // The step queues itself on the UI thread until the offset reaches 0.
             mORANGE.display.callSerially(this);
@@ -82,7 +82,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
             if (this.slideOffset > 0)
                 this.slideOffset = 0;
             this.lastTickTime = System.currentTimeMillis();
-            this.repaint2();
+            this.repaint();
             MORANGE mORANGE = MORANGE.instance;
             mORANGE.display.callSerially(this);
         } else {
@@ -165,7 +165,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                         getGreyColor(this.menu).next();
                         this.menu.busyColor = getHighlightColor(this.menu).next();
                         getHighlightColor(this.menu).next();
-                        this.menu.repaint2();
+                        this.menu.repaint();
                         try {
                             Thread.sleep(50L);
                         } catch (Exception exception1) {}
@@ -197,7 +197,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                         this.menu.updateFocus(false, false);
                         this.wasLoading = false;
                     }
-                    this.menu.repaint2();
+                    this.menu.repaint();
                 }
             }
         };
@@ -272,7 +272,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                         17);
             }
         }
-        this.repaint2();
+        this.repaint();
     }
 
     public final void load() {
@@ -430,7 +430,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         // The header grows to the tallest avatar and never shrinks here.
         if ((height = contentView.getAvatar().getHeight()) > this.headerHeight)
             this.headerHeight = height;
-        this.repaint2();
+        this.repaint();
     }
 
     public final ContentView currentItem() {
@@ -468,7 +468,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                 // skip back over empty rows
                 for (; this.focusedRow >= 0 && this.currentRow().hasNoText(); --this.focusedRow)
                     ;
-                this.repaint2();
+                this.repaint();
                 return true;
             }
 
@@ -537,7 +537,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
             this.slideOffset = BaseScreen.screenWidth;
         else
             this.slideOffset = 0;
-        this.repaint2();
+        this.repaint();
         MORANGE mORANGE = MORANGE.instance;
         mORANGE.display.callSerially(this);
     }

@@ -101,7 +101,7 @@ public final class TextWrapper implements Runnable {
 			}
 			this.position = i;
 			if (((i % cycleSize == 0) && (display != null))) {
-				display.repaint2();
+				display.repaint();
 			}
 			char c = this.text.charAt(i);
 			// Leading spaces of a line are dropped by moving start past them.
@@ -166,6 +166,6 @@ public final class TextWrapper implements Runnable {
 					hasSmiley));
 		}
 		if (this.display != null)
-			this.display.repaint2();
+			this.display.repaint();
 	}
 }
