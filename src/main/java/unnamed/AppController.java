@@ -37,10 +37,10 @@ public class AppController extends BaseScreen implements CommandListener,
 		titleIcon = icon;
 		highlightEnabled = highlight;
 		autoScroll = auto;
-		super.setTitle3(title);
+		super.setTitle(title);
 		pending = new Vector();
 		addCommand(backCommand);
-		setCommandListener3(this);
+		setCommandListener(this);
 		lines = new Vector();
 		scrollOffset = 0;
 		computeVisibleLines();
@@ -247,14 +247,14 @@ public class AppController extends BaseScreen implements CommandListener,
 		return true;
 	}
 
-	public final void setTitle3(String title) {
+	public final void setTitle(String title) {
 		setTitle(title, titleIcon);
 	}
 
 	public final void setTitle(String title, Image icon) {
 		this.title = title;
 		titleIcon = icon;
-		super.setTitle3(title);
+		super.setTitle(title);
 		computeVisibleLines();
 		repaint();
 	}

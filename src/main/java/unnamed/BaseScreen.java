@@ -141,11 +141,11 @@ public abstract class BaseScreen {
 		return canvas.getGameAction(keyCode);
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return screenWidth;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return screenHeight;
 	}
 
@@ -171,11 +171,11 @@ public abstract class BaseScreen {
 		if (canvas.currentScreen == this) canvas.removeCommand(command);
 	}
 
-	public final void setCommandListener3(CommandListener listener) {
+	public final void setCommandListener(CommandListener listener) {
 		commandListener = listener;
 	}
 
-	public void setTitle3(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 		if (canvas.currentScreen == this) canvas.setTitle(title);
 	}

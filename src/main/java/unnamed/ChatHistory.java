@@ -27,7 +27,7 @@ public final class ChatHistory extends AppController {
 		}
 		ChatHistoryScreen.getInstance().notifyChanged(record);
 		clearLines();
-		setTitle3(sender + " " + DateTimeFormat.formatDateTimeNoDay(record.timestamp));
+		setTitle(sender + " " + DateTimeFormat.formatDateTimeNoDay(record.timestamp));
 		showScreen();
 		for (int i = 0; i < record.messages.size(); i++)
 			addText((String) record.messages.elementAt(i));

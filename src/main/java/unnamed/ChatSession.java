@@ -86,7 +86,7 @@ public final class ChatSession {
 	}
 
 	public final void refresh() {
-		((AppController) screen).setTitle3(contact.getName());
+		((AppController) screen).setTitle(contact.getName());
 	}
 
 	public final void sendText(String s) {

@@ -42,7 +42,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 		addCommand(forwardCommand);
 		addCommand(deleteCommand);
 		addCommand(backCommand);
-		setCommandListener3(this);
+		setCommandListener(this);
 	}
 	
 	/**

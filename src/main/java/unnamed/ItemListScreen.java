@@ -92,7 +92,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		selectNoneCommand = selectNoneAction;
 		backCommand = backAction;
 
-		setCommandListener3(this);
+		setCommandListener(this);
 	}
 
 	public final void onSizeChanged() {
@@ -395,8 +395,8 @@ public abstract class ItemListScreen extends BaseScreen implements
 	}
 
 	public final void drawContent(Graphics g) {
-		int width = getWidth2();
-		int height = getHeight2();
+		int width = getWidth();
+		int height = getHeight();
 
 		g.setFont(font);
 
@@ -513,10 +513,10 @@ public abstract class ItemListScreen extends BaseScreen implements
 	/** Sets the title, with the position of the selection when enabled */
 	private void updateTitle() {
 		if (visibleItems.size() == 0 || !showCount)
-			setTitle3(title2);
+			setTitle(title2);
 		else {
 			// Position is 1-based. Example: offset 10, row 2, 25 items give "(13/25)".
-			setTitle3(title2 + " (" + (scrollOffset + selectedRow + 1) + "/"
+			setTitle(title2 + " (" + (scrollOffset + selectedRow + 1) + "/"
 					+ visibleItems.size() + ")");
 		}
 
@@ -542,7 +542,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 			rows[selectedRow].dirty = true;
 		}
 
-		getWidth2();
+		getWidth();
 
 		updateTitle();
 		repaint();

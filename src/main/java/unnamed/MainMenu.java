@@ -128,7 +128,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                 1, 2, null);
         this.registerLaterButton = new IconCommand(0, LocalizedStrings.getString("REGISTER_LATER"),
                 1, 3, null);
-        this.setCommandListener3(this);
+        this.setCommandListener(this);
         midlet.network.heartbeat.registerCommandHandler("OnUpdateMIDlet", this);
         this.items = new Vector();
         this.selectedIndex = 0;
