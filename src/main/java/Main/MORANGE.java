@@ -46,7 +46,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 
     public Communicator     		network;
 
-    public MainMenu  		        loginController;
+    public MainMenu  		        mainMenu;
 
 	public String					username;
 	public String					password;
@@ -95,7 +95,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
         components = new Vector();
         
         // main menu
-        loginController = new MainMenu(this);
+        mainMenu = new MainMenu(this);
 
         // Debug screen
         logScreen = null;
@@ -301,7 +301,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 		}
 		else
 		{
-			loginController.showWelcome();
+			mainMenu.showWelcome();
 		}
 
 	}
@@ -320,8 +320,8 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 			username   = user;
 			password   = pass;
 			
-			loginController.selectItem(0);
-			loginController.setVisible(true);
+			mainMenu.selectItem(0);
+			mainMenu.setVisible(true);
 			shutdownComponents();
 		}
 	}
@@ -391,7 +391,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 			ContentView component = createComponent(name + ".I");
 			addComponent(component);
 
-            loginController.addItem(component);
+            mainMenu.addItem(component);
 
 			long end = System.currentTimeMillis();
             instance.logScreen.log(name + ": " + (end - start));
@@ -402,18 +402,18 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 		ProgressScreen.getInstance().done = true;
 		ProgressScreen.getInstance().setText(null);
 
-		loginController.addItem((ContentView) ProgressScreen.getInstance());
+		mainMenu.addItem((ContentView) ProgressScreen.getInstance());
 
 		ConfigStore.closeStore();
 
 		// Selects the last item, the progress screen, then polls every 100 ms with no time limit
 		// until the menu is idle.
-		MORANGE.instance.loginController.selectItem(MORANGE.instance.loginController.items.size() - 1);
-		while (!MORANGE.instance.loginController.isIdle()) {
+		MORANGE.instance.mainMenu.selectItem(MORANGE.instance.mainMenu.items.size() - 1);
+		while (!MORANGE.instance.mainMenu.isIdle()) {
 			try {Thread.currentThread().sleep(100);} catch(Exception e) {}
 		}
 		
-		MORANGE.instance.loginController.showScreenWith(null);
+		MORANGE.instance.mainMenu.showScreenWith(null);
 
 		// auto login using passed user/pass values if we have not saved a login account yet
 		String lastUser = ConfigStore.loadValue("LAST_USER");
@@ -490,7 +490,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
             }
         }
 
-		instance.loginController.onEnter();
+		instance.mainMenu.onEnter();
 
 		// logScreen is created here, before loadComponents, which logs through it.
 		if (logScreen == null)

@@ -31,12 +31,12 @@ public final class AccountRegistrar implements Runnable
 
     private void showMessage(String message, boolean isImportant) 
     {
-        MainMenu controller = app.loginController;
+        MainMenu controller = app.mainMenu;
         controller.clearProgress();
         controller.showDialog(LocalizedStrings.getString("INFORMATION"), message, 1);
         if(isImportant) 
         {
-            while(app.loginController.current != null)
+            while(app.mainMenu.current != null)
             {
                 try 
                 {
@@ -131,7 +131,7 @@ public final class AccountRegistrar implements Runnable
         
 	public final void run() 
     {
-        while(!app.loginController.isShown()) 
+        while(!app.mainMenu.isShown()) 
         {
             try 
             {
@@ -146,7 +146,7 @@ public final class AccountRegistrar implements Runnable
         BaseScreen.canvas.currentScreen.repaint();
         if(!MORANGE.isOfflineUser(email))
         {
-            app.loginController.showProgress(LocalizedStrings.getString("REGISTERING"));
+            app.mainMenu.showProgress(LocalizedStrings.getString("REGISTERING"));
         }
         // Set action based on the login mode
         String action = (MORANGE.isOfflineUser(email) ? "gen" : "reg");
@@ -234,7 +234,7 @@ public final class AccountRegistrar implements Runnable
                     if(!MORANGE.isOfflineUser(this.email)) 
                     {
                         showMessage(LocalizedStrings.getString("REGISTRATION_FAILED") + " " + LocalizedStrings.getString("TRY_AGAIN_LATER"), true);
-                        app.loginController.showWelcome();
+                        app.mainMenu.showWelcome();
                     }
                     break;
                 }
@@ -248,7 +248,7 @@ public final class AccountRegistrar implements Runnable
             if(!MORANGE.isOfflineUser(email))
             {
                 showMessage(LocalizedStrings.getString("UANBLE_TO_CONNECT_TO_SERVER"), true);
-                app.loginController.showWelcome();
+                app.mainMenu.showWelcome();
             }
         }
     }    

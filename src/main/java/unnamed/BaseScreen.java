@@ -212,8 +212,8 @@ public abstract class BaseScreen {
 			MORANGE.instance.display.setCurrent((Displayable) back);
 		} else if (back instanceof Screen) {
 			Screen.navigator.show((Screen) back);
-		} else if (this != MORANGE.instance.loginController) {
-			((BaseScreen) MORANGE.instance.loginController).display(2);
+		} else if (this != MORANGE.instance.mainMenu) {
+			((BaseScreen) MORANGE.instance.mainMenu).display(2);
 		}
 	}
 

@@ -366,7 +366,7 @@ public final class ChatAccountsList extends
 
             super.batchListener.closeStores();
 
-            MORANGE.instance.loginController.updateFocus(false, false);
+            MORANGE.instance.mainMenu.updateFocus(false, false);
             updateRows();
         } catch (Exception e) {
             app.logScreen.log("ChatAccounts.processResponse: " +

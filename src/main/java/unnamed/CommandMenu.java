@@ -129,9 +129,9 @@ public final class CommandMenu {
 		// right soft key
 		Command lastItem = items.isEmpty() ? (Command)null : 
 			(Command)items.elementAt(items.size() - 1);
-		// The right key is hidden on loginController unless the menu is open. Its label is the
+		// The right key is hidden on mainMenu unless the menu is open. Its label is the
 		// last, highest-priority-value command.
-		if (menuOpen || display.currentScreen != MORANGE.instance.loginController) {
+		if (menuOpen || display.currentScreen != MORANGE.instance.mainMenu) {
 			String label = menuOpen ? LocalizedStrings.getString("CANCEL") : (lastItem == null ? "" : lastItem.getLabel());
 			// Right-aligned. With a clip width of 240 and a 50-pixel label: x = 183, width 54,
 			// ending 3 pixels from the edge.
@@ -184,10 +184,10 @@ public final class CommandMenu {
 		if ((g != null) && (display.currentScreen.current == null)) {
 			BaseScreen.paintBackground(g);
 			if ((display.currentScreen != ProgressScreen.getInstance())
-					&& (display.currentScreen != MORANGE.instance.loginController)) {
+					&& (display.currentScreen != MORANGE.instance.mainMenu)) {
 				Image img = display.currentScreen.getAvatar();
-				if (img == null && MORANGE.instance.loginController.currentItem() != null) {
-					img = MORANGE.instance.loginController.currentItem().getAvatar();
+				if (img == null && MORANGE.instance.mainMenu.currentItem() != null) {
+					img = MORANGE.instance.mainMenu.currentItem().getAvatar();
 				}
 				if (img != null) {
 					g.drawImage(img, (GameScreenCanvas.screenWidth - img.getWidth()) / 2, (GameScreenCanvas.screenHeight - img.getHeight()) / 2, 0);
@@ -242,7 +242,7 @@ public final class CommandMenu {
 			if (menuOpen) {
 				closeMenu();
 			} else {
-				if (!items.isEmpty() && (display.currentScreen != MORANGE.instance.loginController)) {
+				if (!items.isEmpty() && (display.currentScreen != MORANGE.instance.mainMenu)) {
 					setSelected(items.size() - 1);
 					fireSelected();
 				}
@@ -432,7 +432,7 @@ public final class CommandMenu {
 			return true;
 		}
 		if (isRightSoftKey(keycode, action, key)) {
-			if (!items.isEmpty() && (display.currentScreen != MORANGE.instance.loginController)) {
+			if (!items.isEmpty() && (display.currentScreen != MORANGE.instance.mainMenu)) {
 				setSelected(items.size() - 1);
 				fireSelected();
 				return true;

@@ -353,7 +353,7 @@ public final class Communicator implements Runnable, ResultHandler {
 
     public final void reset() {
         this.state = 0;
-        this.app.loginController.onPause();
+        this.app.mainMenu.onPause();
         this.closeConnection();
         this.app.pauseComponents();
     }

@@ -412,7 +412,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
             Display.getDisplay(MORANGE.instance).setCurrent(new ErrorAlert(LocalizedStrings.getString("PLEASE_FILL_IN_RECIPIENT_ADDRESS")));
             return;
         }
-        ((BaseScreen)EmailScreen.getInstance()).showScreenWith(MORANGE.instance.loginController);
+        ((BaseScreen)EmailScreen.getInstance()).showScreenWith(MORANGE.instance.mainMenu);
         new Thread(this).start();
     }
 

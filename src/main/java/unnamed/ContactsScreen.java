@@ -732,7 +732,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			}
 		}
 		super.batchListener.closeStores();
-		MORANGE.instance.loginController.updateFocus(false, false);
+		MORANGE.instance.mainMenu.updateFocus(false, false);
 	}
 
 	/**

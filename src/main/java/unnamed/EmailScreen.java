@@ -566,7 +566,7 @@ public final class EmailScreen extends ItemListScreen
 						bringToForeground, enableVibration, enableBeep,
 						enableBacklight);
 					//Update the login screen.
-					MORANGE.instance.loginController.updateFocus(false, false);
+					MORANGE.instance.mainMenu.updateFocus(false, false);
 					break;
 				}
 				
@@ -614,7 +614,7 @@ public final class EmailScreen extends ItemListScreen
 		updateRows();
 
 		//Update the login screen.
-		MORANGE.instance.loginController.updateFocus(false, false);
+		MORANGE.instance.mainMenu.updateFocus(false, false);
 	}
 	
 	public final ContentSink readMessage(P2pMessage in) throws IOException {

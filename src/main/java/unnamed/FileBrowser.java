@@ -96,7 +96,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 	}
 
 	private void refreshMenu() {
-		MORANGE.instance.loginController.updateFocus(false, false);
+		MORANGE.instance.mainMenu.updateFocus(false, false);
 	}
 
 	/** Sends a command to the server; entry is what the reply is for. */

@@ -64,12 +64,12 @@ public final class LoginScreen extends Screen implements CommandListener, ItemSt
 	}
 
 	/**
-	 * Polls every 100 ms off the UI thread until loginController is on screen. If it never
+	 * Polls every 100 ms off the UI thread until mainMenu is on screen. If it never
 	 * appears, this thread never exits.
 	 */
 	public final void run() {
 		// wait until the login controller is on screen before logging in
-		while (!((BaseScreen) midlet.loginController).isShown()) {
+		while (!((BaseScreen) midlet.mainMenu).isShown()) {
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {}
@@ -121,7 +121,7 @@ public final class LoginScreen extends Screen implements CommandListener, ItemSt
 
 		} else if (c == cancelCommand) {
 			back();
-			midlet.loginController.showWelcome();
+			midlet.mainMenu.showWelcome();
 
 		} else if (c == debugCommand) {
 			((AppController)midlet.logScreen).showScreen();

@@ -23,7 +23,7 @@ public final class LoginTask implements Runnable {
 		Communicator network = app.network;
 		// state 2: connecting
 		network.state = 2;
-		app.loginController.onUpdate();
+		app.mainMenu.onUpdate();
 		byte result = 4;
 		try {
 			network.openConnection();
@@ -37,11 +37,11 @@ public final class LoginTask implements Runnable {
 			network.start2();
 			app.resumeComponents();
 			network.sendSaved(user);
-			app.loginController.onUpdate();
+			app.mainMenu.onUpdate();
 			return;
 		}
 		network.reset();
-		app.loginController.onUpdate();
+		app.mainMenu.onUpdate();
 		String message;
 		if (result == 2) {
 			message = "LOGIN_FAILED";
@@ -50,7 +50,7 @@ public final class LoginTask implements Runnable {
 		} else {
 			message = "UANBLE_TO_CONNECT_TO_SERVER";
 		}
-		MainMenu menu = app.loginController;
+		MainMenu menu = app.mainMenu;
 		menu.clearProgress();
 		Dialog dialog = menu.showDialog(LocalizedStrings.getString("ERROR"), LocalizedStrings.getString(message), 1);
 		// Nobody is logged in yet: once the message is closed, the welcome wizard comes back.

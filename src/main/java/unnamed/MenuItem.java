@@ -65,7 +65,7 @@ public final class MenuItem {
         this.style = style;
         // Text is cut to fit the screen width minus twice the padding and the icon width, using
         // the width at configure time.
-        this.wrappedText = StringUtil.truncateToWidth(text, font, BaseScreen.screenWidth - (MORANGE.instance.loginController.textX * 2) - (icon == null ? 0 : icon.getWidth()));
+        this.wrappedText = StringUtil.truncateToWidth(text, font, BaseScreen.screenWidth - (MORANGE.instance.mainMenu.textX * 2) - (icon == null ? 0 : icon.getWidth()));
     }
 
     /** Activates the menu item by either delegating to a listener or performing a predefined action (open or menu). */
@@ -73,9 +73,9 @@ public final class MenuItem {
         if (this.listener != null) {
             this.listener.setModel(this);
         } else if (this.action == ACTION_OPEN) {
-            MORANGE.instance.loginController.currentItem().showScreen();
+            MORANGE.instance.mainMenu.currentItem().showScreen();
         } else if (this.action == ACTION_MENU) {
-            MORANGE.instance.loginController.currentItem().refreshView2();
+            MORANGE.instance.mainMenu.currentItem().refreshView2();
         }
     }
 

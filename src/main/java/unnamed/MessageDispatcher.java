@@ -152,9 +152,9 @@ public final class MessageDispatcher implements Runnable {
                 private final MessageDispatcher dispatcher;
                 { this.dispatcher = MessageDispatcher.this; }
                 public final void run() {
-                    MORANGE.instance.loginController.showScreen();
+                    MORANGE.instance.mainMenu.showScreen();
                     MessageDispatcher.getConnection(dispatcher).stop(false);
-                    MORANGE.instance.loginController.showDialog(LocalizedStrings.getString("DISCONNECTED"), LocalizedStrings.getString("DISCONNECTED_BY_KICKOUT"), 1);
+                    MORANGE.instance.mainMenu.showDialog(LocalizedStrings.getString("DISCONNECTED"), LocalizedStrings.getString("DISCONNECTED_BY_KICKOUT"), 1);
                 }
             };
             thread.start();
@@ -164,15 +164,15 @@ public final class MessageDispatcher implements Runnable {
                 private final MessageDispatcher dispatcher;
                 { this.dispatcher = MessageDispatcher.this; }
                 public final void run() {
-                    MORANGE.instance.loginController.showScreen();
+                    MORANGE.instance.mainMenu.showScreen();
                     MessageDispatcher.getConnection(dispatcher).stop(false);
                     final String baseMessage = LocalizedStrings.getString("DISCONNECTED_BY_MAINTENANCE");
-                    Dialog dialog = MORANGE.instance.loginController.showDialog(LocalizedStrings.getString("DISCONNECTED"),
+                    Dialog dialog = MORANGE.instance.mainMenu.showDialog(LocalizedStrings.getString("DISCONNECTED"),
                             baseMessage, 2);
                     long startTime = System.currentTimeMillis();
                     // Wait up to 5 minutes while the dialog is shown.
                     while (System.currentTimeMillis() - startTime < 300000L &&
-                            MORANGE.instance.loginController.current != null) {                        
+                            MORANGE.instance.mainMenu.current != null) {                        
                         // Update the countdown.
                         dialog.setMessage(LocalizedStrings.getString("DISCONNECTED_BY_MAINTENANCE") + " (" +((int)(300000L - (int)(System.currentTimeMillis() - startTime)) / 1000) + ")");
                         try {
@@ -180,9 +180,9 @@ public final class MessageDispatcher implements Runnable {
                         } catch (Exception ex) {
                         }
                     }
-                    if (MORANGE.instance.loginController.current != null) {
+                    if (MORANGE.instance.mainMenu.current != null) {
                         // Still shown after waiting: log in again.
-                        MORANGE.instance.loginController.hideForm();
+                        MORANGE.instance.mainMenu.hideForm();
                         MORANGE.instance.loginSaved();
                     }
                 }

@@ -54,7 +54,7 @@ public final class RegistrationForm extends Screen implements CommandListener {
 		if (!usernameValue.endsWith("@chat.example"))
 			usernameValue = (new StringBuffer()).append(usernameValue)
 					.append("@chat.example").toString();
-		instance.loginController.hideForm();
+		instance.mainMenu.hideForm();
 		back();
 		instance.startRequestThread(usernameValue, passwordValue, emailValue);
 		return true;
@@ -65,7 +65,7 @@ public final class RegistrationForm extends Screen implements CommandListener {
 			submit();
 		else if (command == Screen.cancelCommand) {
 			back();
-			instance.loginController.showWelcome();
+			instance.mainMenu.showWelcome();
 		}
 	}
 

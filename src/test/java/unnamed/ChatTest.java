@@ -142,7 +142,7 @@ public class ChatTest {
 	@Test
 	public void a_accountListLoadsAtLoginAndRefreshReloadsIt() throws Exception {
 		waitSize(accounts, 1);
-		MainMenu menu = app.loginController;
+		MainMenu menu = app.mainMenu;
 		menu.selectItem(menu.items.indexOf(accounts));
 		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(accounts);
@@ -284,7 +284,7 @@ public class ChatTest {
 		Phone.awaitScreen(contacts);
 		Phone.command(Phone.text("BACK"));
 		Phone.command(Phone.text("BACK"));
-		Phone.awaitScreen(app.loginController);
+		Phone.awaitScreen(app.mainMenu);
 		bob.say(bobAccount, MY, "still there?");
 		final ChatContact friend = contact(FRIEND);
 		Phone.waitFor(new Phone.Condition() {
@@ -325,8 +325,8 @@ public class ChatTest {
 	}
 
 	static void openPanel() throws Exception {
-		Phone.awaitScreen(app.loginController);
-		app.loginController.selectItem(app.loginController.items.indexOf(accounts));
+		Phone.awaitScreen(app.mainMenu);
+		app.mainMenu.selectItem(app.mainMenu.items.indexOf(accounts));
 		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(accounts);
 	}

@@ -39,9 +39,9 @@ public class ContactsImportTest {
 	@Test
 	public void theEmptyListOffersTheImportOnceAndTheImportCommandUpdates() throws Exception {
 		Phone.button(Phone.text("REGISTER_LATER"));
-		Phone.awaitScreen(app.loginController);
+		Phone.awaitScreen(app.mainMenu);
 		ContactsScreen list = ContactsScreen.getInstance();
-		app.loginController.selectItem(app.loginController.items.indexOf(list));
+		app.mainMenu.selectItem(app.mainMenu.items.indexOf(list));
 		Phone.key(Canvas.FIRE);
 		Phone.awaitDialog("IMPORT_PHONE_CONTACTS_PROMPT");
 		Phone.button(Phone.text("YES"));
@@ -58,7 +58,7 @@ public class ContactsImportTest {
 		assertEquals("+15550302", nameless.getString((byte) 5));
 		// asked once only
 		Phone.command(Phone.text("BACK"));
-		Phone.awaitScreen(app.loginController);
+		Phone.awaitScreen(app.mainMenu);
 		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(list);
 		Thread.sleep(300);

@@ -79,7 +79,7 @@ public class ContactsTest {
 
 	/** The text of a main-menu row of the contacts panel. */
 	static String row(int i) throws Exception {
-		app.loginController.selectItem(app.loginController.items.indexOf(list));
+		app.mainMenu.selectItem(app.mainMenu.items.indexOf(list));
 		return (String) Phone.rows().elementAt(i);
 	}
 
@@ -144,9 +144,9 @@ public class ContactsTest {
 
 	@Test
 	public void b_openingAContactShowsItsRows() throws Exception {
-		Phone.awaitScreen(app.loginController);
-		app.loginController.hideForm();
-		app.loginController.selectItem(app.loginController.items.indexOf(list));
+		Phone.awaitScreen(app.mainMenu);
+		app.mainMenu.hideForm();
+		app.mainMenu.selectItem(app.mainMenu.items.indexOf(list));
 		Phone.key(Canvas.FIRE);
 		open("Bob");
 		ContactScreen screen = ContactScreen.getInstance();
@@ -310,7 +310,7 @@ public class ContactsTest {
 		assertEquals("eve@chat.example", row(0));
 		Phone.awaitScreen(list);
 		Phone.command(Phone.text("BACK"));
-		Phone.awaitScreen(app.loginController);
+		Phone.awaitScreen(app.mainMenu);
 		Phone.command(Phone.text("GO_OFFLINE"));
 		Phone.awaitState(0);
 		awaitOnline("eve@chat.example", false);

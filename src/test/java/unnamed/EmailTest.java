@@ -111,8 +111,8 @@ public class EmailTest {
 	}
 
 	static void openList() throws Exception {
-		app.loginController.showScreen();
-		app.loginController.selectItem(app.loginController.items.indexOf(list));
+		app.mainMenu.showScreen();
+		app.mainMenu.selectItem(app.mainMenu.items.indexOf(list));
 		Phone.key(Canvas.FIRE);
 		Phone.awaitScreen(list);
 	}
@@ -250,13 +250,13 @@ public class EmailTest {
 
 	/** The texts of the main menu's rows for the email panel. */
 	static Vector rows() throws Exception {
-		app.loginController.selectItem(app.loginController.items.indexOf(list));
+		app.mainMenu.selectItem(app.mainMenu.items.indexOf(list));
 		return Phone.rows();
 	}
 
 	@Test
 	public void b_receivedMailIsListedUnreadAndShownOnTheMainMenu() throws Exception {
-		app.loginController.showScreen();
+		app.mainMenu.showScreen();
 		assertEquals(0, bobSends(ANN, null, "Hello", "Hi Ann"));
 		Email hello = awaitMail("Hello");
 		assertEquals(0, hello.getByte((byte) 0));
@@ -270,7 +270,7 @@ public class EmailTest {
 		// once the list was seen: the unread count
 		openList();
 		Phone.command(Phone.text("BACK"));
-		Phone.awaitScreen(app.loginController);
+		Phone.awaitScreen(app.mainMenu);
 		assertEquals("1 " + StringUtil.pluralize(Phone.text("UNREAD_EMAIL"), 1), rows().elementAt(0));
 	}
 

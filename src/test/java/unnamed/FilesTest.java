@@ -130,7 +130,7 @@ public class FilesTest {
 		server.operator("computer " + ANN + " on");
 		awaitNames(space + ",C:,photos");
 		// offline, the main menu's Files panel has no roots; online again, they are back
-		MainMenu menu = app.loginController;
+		MainMenu menu = app.mainMenu;
 		menu.selectItem(menu.items.indexOf(files));
 		Phone.command(Phone.text("GO_OFFLINE"));
 		Phone.waitFor(new Phone.Condition() {
@@ -145,7 +145,7 @@ public class FilesTest {
 	@Test
 	public void b_browseIntoFoldersAndBackUp() throws Exception {
 		// the first row of the main menu's Files panel is the user's space
-		MainMenu menu = app.loginController;
+		MainMenu menu = app.mainMenu;
 		menu.selectItem(menu.items.indexOf(files));
 		Phone.key(Canvas.DOWN);
 		Phone.key(Canvas.FIRE);

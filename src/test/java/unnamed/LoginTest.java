@@ -84,7 +84,7 @@ public class LoginTest {
 		options.setSelectedIndex(2, true);
 		Phone.type(Phone.text("PASSWORD"), "secret");
 		Phone.command(Phone.text("OK"));
-		Phone.awaitScreen(app.loginController);
+		Phone.awaitScreen(app.mainMenu);
 		Thread.sleep(500);
 		assertEquals("1", ConfigStore.loadValue("OFFLINEMODE"));
 		assertEquals(0, app.network.state);

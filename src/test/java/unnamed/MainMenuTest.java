@@ -30,7 +30,7 @@ public class MainMenuTest {
 	@BeforeClass
 	public static void startApp() throws Exception {
 		app = Phone.start();
-		menu = app.loginController;
+		menu = app.mainMenu;
 	}
 
 	@Test

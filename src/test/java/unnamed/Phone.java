@@ -65,7 +65,7 @@ public final class Phone {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return MORANGE.instance != null && ProgressScreen.getInstance().done
-						&& MORANGE.instance.loginController.isShown();
+						&& MORANGE.instance.mainMenu.isShown();
 			}
 		});
 		return MORANGE.instance;
@@ -303,7 +303,7 @@ public final class Phone {
 
 	/** The texts of the main menu's rows, as the menu draws them (null for an empty row). */
 	public static Vector rows() throws Exception {
-		Vector rows = (Vector) field(MainMenu.class, MORANGE.instance.loginController, "rows"), texts = new Vector();
+		Vector rows = (Vector) field(MainMenu.class, MORANGE.instance.mainMenu, "rows"), texts = new Vector();
 		for (int i = 0; i < rows.size(); i++) texts.addElement(field(MenuItem.class, rows.elementAt(i), "wrappedText"));
 		return texts;
 	}

@@ -52,15 +52,15 @@ public class RegisterTest {
 		Phone.awaitState(1);
 		assertTrue(server.isOnline("ann@chat.example"));
 		assertEquals("ann@chat.example", app.username);
-		assertTrue(app.loginController.visible);
+		assertTrue(app.mainMenu.visible);
 		// the password as typed logs in elsewhere too
 		Peer.login("ann@chat.example", "se&c%ret").close();
 	}
 
 	@Test
 	public void b_goOfflineLogsOutAndGoOnlineLogsIn() throws Exception {
-		Phone.awaitScreen(app.loginController);
-		app.loginController.hideForm();
+		Phone.awaitScreen(app.mainMenu);
+		app.mainMenu.hideForm();
 		Phone.command(Phone.text("GO_OFFLINE"));
 		Phone.awaitState(0);
 		assertEquals("1", ConfigStore.loadValue("OFFLINEMODE"));
