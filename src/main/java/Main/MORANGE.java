@@ -192,7 +192,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
         for(int i = 0; i < components.size(); ++i )
 		{
 			ContentView component = (ContentView)components.elementAt(i);
-			component.showMessage(username);
+			component.openUserStores(username);
 			component.loadFromStore();
 		}
 	}
@@ -205,7 +205,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
         for(int i = 0; i<components.size(); ++i )
 		{
 			ContentView component = (ContentView)components.elementAt(i);
-			component.onShown();
+			component.onLoggedIn();
         }
     }
 
@@ -215,7 +215,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
         for(int i = 0; i < components.size(); ++i )
 		{
 			ContentView component = (ContentView)components.elementAt(i);
-			component.onRefresh();
+			component.onDisconnected();
 		}
     }
 

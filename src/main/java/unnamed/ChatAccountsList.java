@@ -293,7 +293,7 @@ public final class ChatAccountsList extends
     /**
      * Opens the record stores of the chat accounts and the chat history.
      */
-    public final void showMessage(String text) {
+    public final void openUserStores(String text) {
         // Both stores are keyed by the current username, so each user has separate accounts and
         // history.
         setBatchListener(new DataRecordStore("ChatAccount", app.username));
@@ -394,7 +394,7 @@ public final class ChatAccountsList extends
         }
     }
 
-    public final void onShown() {
+    public final void onLoggedIn() {
         // The list request is asynchronous, so auto login uses the accounts already held, not the
         // reply.
         requestAccountList();
@@ -403,7 +403,7 @@ public final class ChatAccountsList extends
         if (autoLogin) connectAllAccounts();
     }
 
-    public final void onRefresh() {
+    public final void onDisconnected() {
         // remove all accounts
         ChatAccount chatAcc;
 
@@ -413,7 +413,7 @@ public final class ChatAccountsList extends
             removeAccount(chatAcc);
         }
 
-        refreshView2();
+        fillRows();
     }
 
     public final boolean isLoaded() {
@@ -436,7 +436,7 @@ public final class ChatAccountsList extends
         this.accounts = items;
     }
 
-    public final void refreshView2() {
+    public final void fillRows() {
         Vector menuItems = accounts;
         if (menuItems == null) return;
 
@@ -512,7 +512,7 @@ public final class ChatAccountsList extends
         }
     }
 
-    public final boolean isBusy2() {
+    public final boolean hasContent() {
         return (super.visibleItems.size() > 0);
     }
 
@@ -520,7 +520,7 @@ public final class ChatAccountsList extends
         return ChatScreen2.getInstance().hasSessions();
     }
 
-    public final void setModel(MenuItem item) {
+    public final void openRow(MenuItem item) {
         Object obj = item.action;
 
         if (obj == ChatScreen2.allChats) {

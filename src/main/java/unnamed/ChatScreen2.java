@@ -419,7 +419,7 @@ public final void handleAddResult(ChatPacket packet) {
 			false,
 			ChatAccountsList.vibrateEnabled,false,false);
 
-	ChatAccountsList.getInstance().refreshView2();
+	ChatAccountsList.getInstance().fillRows();
 }
 
 public final synchronized void handleContactsUpdate(ChatPacket packet) {
@@ -465,7 +465,7 @@ public final synchronized void handleContactsUpdate(ChatPacket packet) {
 			}
 		}
 		updateRows();
-		ChatAccountsList.getInstance().refreshView2();
+		ChatAccountsList.getInstance().fillRows();
 	}
 }
 

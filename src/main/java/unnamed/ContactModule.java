@@ -101,7 +101,7 @@ public final class ContactModule implements ChatListener {
 	 * Returns true only when ContactsScreen was busy and took the callback.
 	 */
 	public final boolean onEvent(ItemCallback callback) {
-		if (ContactsScreen.getInstance().isBusy2()) {
+		if (ContactsScreen.getInstance().hasContent()) {
 			ContactsScreen.getInstance().handle(callback);
 			return true;
 		}

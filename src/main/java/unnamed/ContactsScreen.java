@@ -510,7 +510,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 
 	/**
 	 * Removing before adding keeps pendingChanges free of duplicates and moves this contact to its
-	 * end. refreshView2 lists that end first.
+	 * end. fillRows lists that end first.
 	 */
 	private void refreshItem(Contact2 item) {
 		ResourceStore target;
@@ -525,14 +525,14 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		removeItem(item);
 		addItem(item);
 		item.removeFromList();
-		refreshView2();
+		fillRows();
 	}
 
 	/**
 	 * Always requests a sync (type 3). The own email (type 5) is requested only while none is
 	 * cached under "EMAIL_" plus the username.
 	 */
-	public final void onShown() {
+	public final void onLoggedIn() {
 		SyncPayload request = new SyncPayload((byte) 3, null);
 		app.network.sendPacket(null, "SERVER", (byte) 0,
 				".cntc", 0, request);
@@ -547,7 +547,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	 * Changed contacts are collected first, so allItems is not walked while refreshItem removes
 	 * and re-adds entries.
 	 */
-	public final void onRefresh() {
+	public final void onDisconnected() {
 		Vector changed = new Vector();
 		for (int i = 0; i < super.allItems.size(); i++) {
 			Contact2 item = (Contact2) super.allItems.elementAt(i);
@@ -559,7 +559,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			item.setByte((byte) 0, (byte) 0);
 			refreshItem(item);
 		}
-		refreshView2();
+		fillRows();
 	}
 
 	public final boolean isLoaded() {
@@ -588,7 +588,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	 * newest first, leaving one row free for "show more" (action 1). With no pending changes, a
 	 * count row is shown instead, e.g. "3 contacts".
 	 */
-	public final void refreshView2() {
+	public final void fillRows() {
 		Vector items;
 		if ((items = listItems) == null)
 			return;
@@ -620,7 +620,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 					null, this, 1);
 	}
 
-	public final boolean isBusy2() {
+	public final boolean hasContent() {
 		if (super.visibleItems.size() > 0)
 			return true;
 		return false;
@@ -630,11 +630,11 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		return super.loading;
 	}
 
-	public final void showMessage(String string) {
+	public final void openUserStores(String string) {
 		super.setBatchListener(new DataRecordStore("MoContact", string));
 	}
 
-	public final void setModel(MenuItem item) {
+	public final void openRow(MenuItem item) {
 		Object action;
 		if ((action = item.action) == null) {
 			showScreen();

@@ -11,33 +11,33 @@ import javax.microedition.lcdui.Image;
 public interface ContentView extends Named {
 
 	/** Opens the stores of the given user. */
-	public void showMessage(String user);
+	public void openUserStores(String user);
 
 	public void loadFromStore();
 
 	/** Called after a login on the server. */
-	public void onShown();
+	public void onLoggedIn();
 
 	/** Called when the connection is gone. */
-	public void onRefresh();
+	public void onDisconnected();
 
 	/** Something new or unread, which makes the indicator blink. */
 	public boolean hasItems();
 
 	/** Not empty. */
-	public boolean isBusy2();
+	public boolean hasContent();
 
 	public boolean isLoaded();
 
 	public boolean isLoading();
 
 	/** Fills the rows handed over by setItems. */
-	public void refreshView2();
+	public void fillRows();
 
 	public void setItems(Vector rows);
 
 	/** A row of this panel was opened. */
-	public void setModel(MenuItem row);
+	public void openRow(MenuItem row);
 
 	public Image getAvatar();
 

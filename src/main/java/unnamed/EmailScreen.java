@@ -512,11 +512,11 @@ public final class EmailScreen extends ItemListScreen
 		return null;
 	}
 	
-	public final void onShown() {
+	public final void onLoggedIn() {
 		//Forward this event to the EmailAccounts screen.
 		EmailAccounts.getInstance().onShown();
 	}
-	public final void onRefresh() { }
+	public final void onDisconnected() { }
 	public final boolean isLoaded() { return true; }
 
 	public final Image getAvatar() {
@@ -635,7 +635,7 @@ public final class EmailScreen extends ItemListScreen
 		pendingItems = v;
 	}
 	
-	public final void refreshView2() {
+	public final void fillRows() {
 		Vector v = pendingItems;
 		if (v == null) return;
 		MenuItem.resetAll(v);
@@ -690,13 +690,13 @@ public final class EmailScreen extends ItemListScreen
 			}
 		}
 		
-		// Compose is always the last row. Its ACTION_NONE action makes setModel call onNewItem.
+		// Compose is always the last row. Its ACTION_NONE action makes openRow call onNewItem.
 		MenuItem mi = MenuItem.itemAt(v, i);
 		mi.set(LocalizedStrings.getString("COMPOSE"), null,
 			MenuItem.ACTION_NONE, this, 1);
 	}
 	
-	public final boolean isBusy2() {
+	public final boolean hasContent() {
 		if (visibleItems.size() > 0) return true;
 		return false;
 	}
@@ -716,14 +716,14 @@ public final class EmailScreen extends ItemListScreen
 		if (hasItems()) showScreen();
 	}
 	
-	public final void showMessage(String text) {
+	public final void openUserStores(String text) {
 		// The email and account stores are both replaced, using the same text.
 		super.setBatchListener(new DataRecordStore("Email", text));
 		EmailAccounts.getInstance().setBatchListener(
 			new DataRecordStore("EmailAccount", text));
 	}
 	
-	public final void setModel(MenuItem mi) {
+	public final void openRow(MenuItem mi) {
 		Object action = mi.action;
 		// Summary rows carry no action and just open the list.
 		if (action == null) {

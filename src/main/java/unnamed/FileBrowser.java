@@ -233,16 +233,16 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		return "SmartListFiles";
 	}
 
-	public final void showMessage(String user) {
+	public final void openUserStores(String user) {
 		roots.removeAllElements();
 		showRoots();
 	}
 
-	public final void onShown() {
+	public final void onLoggedIn() {
 		reloadRoot();
 	}
 
-	public final void onRefresh() {
+	public final void onDisconnected() {
 		roots.removeAllElements();
 		if (showingRoots)
 			showRoots();
@@ -253,7 +253,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		return false;
 	}
 
-	public final boolean isBusy2() {
+	public final boolean hasContent() {
 		return !roots.isEmpty();
 	}
 
@@ -266,7 +266,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 	}
 
 	/** One row per root. */
-	public final void refreshView2() {
+	public final void fillRows() {
 		Vector items;
 		if ((items = rows) == null)
 			return;
@@ -281,7 +281,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		}
 	}
 
-	public final void setModel(MenuItem row) {
+	public final void openRow(MenuItem row) {
 		showRoots();
 		showScreen();
 		if (row.action instanceof FileEntry)

@@ -497,7 +497,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         ContentView currentItem;
         if ((currentItem = this.currentItem()) == null)
             return;
-        currentItem.refreshView2();
+        currentItem.fillRows();
         if (b || this.focusedRow >= this.rows.size())
             this.focusedRow = -1;
     }
@@ -698,14 +698,14 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                 if (n14 == this.selectedIndex) {
                     if (contentView5.hasItems())
                         graphics.setColor(this.busyColor);
-                    else if (contentView5.isBusy2())
+                    else if (contentView5.hasContent())
                         graphics.setColor(16711680);
                     else
                         graphics.setColor(16764108);
 
                 } else if (contentView5.hasItems())
                     graphics.setColor(this.activeColor);
-                else if (contentView5.isBusy2())
+                else if (contentView5.hasContent())
                     graphics.setColor(0);
                 else
                     graphics.setColor(14540253);

@@ -71,11 +71,11 @@ public final class MenuItem {
     /** Activates the menu item by either delegating to a listener or performing a predefined action (open or menu). */
     public final void activate() {
         if (this.listener != null) {
-            this.listener.setModel(this);
+            this.listener.openRow(this);
         } else if (this.action == ACTION_OPEN) {
             MORANGE.instance.mainMenu.currentItem().showScreen();
         } else if (this.action == ACTION_MENU) {
-            MORANGE.instance.mainMenu.currentItem().refreshView2();
+            MORANGE.instance.mainMenu.currentItem().fillRows();
         }
     }
 

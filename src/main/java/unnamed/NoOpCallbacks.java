@@ -74,19 +74,19 @@ public final class NoOpCallbacks implements TimeListener, ChatListener2, BinaryC
         return null;
     }
 
-    public final void refreshView2() {}
+    public final void fillRows() {}
 
-    public final void setModel(MenuItem model) {}
+    public final void openRow(MenuItem model) {}
 
     public final void loadFromStore() {}
 
     public final void setItems(Vector items) {}
 
     /**
-     * isBusy2, isLoaded and isLoading all answer false. This object is reported as neither busy nor
+     * hasContent, isLoaded and isLoading all answer false. This object is reported as neither busy nor
      * ready.
      */
-    public final boolean isBusy2() {
+    public final boolean hasContent() {
         return false;
     }
 
@@ -98,11 +98,11 @@ public final class NoOpCallbacks implements TimeListener, ChatListener2, BinaryC
         return false;
     }
 
-    public final void showMessage(String text) {}
+    public final void openUserStores(String text) {}
 
-    public final void onShown() {}
+    public final void onLoggedIn() {}
 
-    public final void onRefresh() {}
+    public final void onDisconnected() {}
 
     public final void cancel() {}
 

@@ -61,7 +61,7 @@ public final class ProgressScreen extends BaseScreen implements ContentView {
 		return false;
 	}
 
-	public final boolean isBusy2() {
+	public final boolean hasContent() {
 		return false;
 	}
 
@@ -71,25 +71,25 @@ public final class ProgressScreen extends BaseScreen implements ContentView {
 	}
 
 	/** The first row shows the name and version. */
-	public final void refreshView2() {
+	public final void fillRows() {
 		if (rows == null) return;
 		MenuItem.resetAll(rows);
 		MenuItem.itemAt(rows, 0).set(Resources.appName + " " + Resources.appVersion, null, null, this, 0);
 	}
 
-	public final void setModel(MenuItem row) {
+	public final void openRow(MenuItem row) {
 		showScreen();
 	}
 
-	public final void showMessage(String user) {
+	public final void openUserStores(String user) {
 	}
 
 	public final void loadFromStore() {
 	}
 
-	public final void onShown() {
+	public final void onLoggedIn() {
 	}
 
-	public final void onRefresh() {
+	public final void onDisconnected() {
 	}
 }
