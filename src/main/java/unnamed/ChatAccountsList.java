@@ -516,7 +516,7 @@ public final class ChatAccountsList extends
         return (super.visibleItems.size() > 0);
     }
 
-    public final boolean hasItems() {
+    public final boolean needsAttention() {
         return ChatScreen2.getInstance().hasSessions();
     }
 

@@ -626,7 +626,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		return false;
 	}
 
-	public final boolean hasItems() {
+	public final boolean needsAttention() {
 		return super.loading;
 	}
 

@@ -22,7 +22,7 @@ public interface ContentView extends Named {
 	public void onDisconnected();
 
 	/** Something new or unread, which makes the indicator blink. */
-	public boolean hasItems();
+	public boolean needsAttention();
 
 	/** Not empty. */
 	public boolean hasContent();

@@ -701,7 +701,7 @@ public final class EmailScreen extends ItemListScreen
 		return false;
 	}
 	
-	public final boolean hasItems() {
+	public final boolean needsAttention() {
 		// dispose shows the screen only while loading or with new mail pending.
 		if (loading || hasNewEmail) return true;
 		return false;
@@ -713,7 +713,7 @@ public final class EmailScreen extends ItemListScreen
 	}
 	
 	public final void dispose() {
-		if (hasItems()) showScreen();
+		if (needsAttention()) showScreen();
 	}
 	
 	public final void openUserStores(String text) {

@@ -249,7 +249,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		refreshMenu();
 	}
 
-	public final boolean hasItems() {
+	public final boolean needsAttention() {
 		return false;
 	}
 

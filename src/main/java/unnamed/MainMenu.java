@@ -147,9 +147,9 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         (thread = new Thread() {
             private final MainMenu menu = MainMenu.this;
 
-            private boolean anyHasItems() {
+            private boolean anyNeedsAttention() {
                 for (int j = 0; j < this.menu.items.size(); j++) {
-                    if (((ContentView)this.menu.items.elementAt(j)).hasItems())
+                    if (((ContentView)this.menu.items.elementAt(j)).needsAttention())
                         return true;
                 }
                 return false;
@@ -160,7 +160,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                     try {
                         Thread.sleep(200L);
                     } catch (Exception exception0) {}
-                    while (anyHasItems()) {
+                    while (anyNeedsAttention()) {
                         this.menu.activeColor = getGreyColor(this.menu).next();
                         getGreyColor(this.menu).next();
                         this.menu.busyColor = getHighlightColor(this.menu).next();
@@ -696,14 +696,14 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                 contentView5 = (ContentView) this.items.elementAt(n14);
                 // The selected square has its own colours, so it stands out in every state.
                 if (n14 == this.selectedIndex) {
-                    if (contentView5.hasItems())
+                    if (contentView5.needsAttention())
                         graphics.setColor(this.busyColor);
                     else if (contentView5.hasContent())
                         graphics.setColor(16711680);
                     else
                         graphics.setColor(16764108);
 
-                } else if (contentView5.hasItems())
+                } else if (contentView5.needsAttention())
                     graphics.setColor(this.activeColor);
                 else if (contentView5.hasContent())
                     graphics.setColor(0);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One object that can stand in for any of these interfaces. Every method does nothing. Object and
- * array results are null, numbers are 0, and every boolean query answers false, hasItems included.
+ * array results are null, numbers are 0, and every boolean query answers false, needsAttention included.
  * Callers must accept null from getters, including getId and getDataBytes.
  */
 public final class NoOpCallbacks implements TimeListener, ChatListener2, BinaryCodec, DataBuffer, ContentView, ItemCallback, ResultCallback, ResourceStore, ImageSource, IntCallback, Listener, PanelProvider, ResultHandler, ChatListener, ProtocolHandler, DialogListener, ItemHandler {
@@ -219,7 +219,7 @@ public final class NoOpCallbacks implements TimeListener, ChatListener2, BinaryC
 
     public final void onItemAction(ItemHandler handler, Object data) {}
 
-    public final boolean hasItems() {
+    public final boolean needsAttention() {
         return false;
     }
 

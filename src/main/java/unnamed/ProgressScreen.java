@@ -57,7 +57,7 @@ public final class ProgressScreen extends BaseScreen implements ContentView {
 		return !done;
 	}
 
-	public final boolean hasItems() {
+	public final boolean needsAttention() {
 		return false;
 	}
 

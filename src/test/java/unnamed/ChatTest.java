@@ -289,7 +289,7 @@ public class ChatTest {
 		final ChatContact friend = contact(FRIEND);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return accounts.hasItems();
+				return accounts.needsAttention();
 			}
 		});
 		assertSame(Resources.getImage(ChatIcons.chatIconScaled), friend.getIcon());
@@ -317,7 +317,7 @@ public class ChatTest {
 		// shown: read
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return !accounts.hasItems();
+				return !accounts.needsAttention();
 			}
 		});
 		Phone.command(Phone.text("END_CHAT"));
