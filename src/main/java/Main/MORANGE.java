@@ -185,7 +185,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 	 * Guarded by finished, so this pass runs at most once. login checks the same flag and skips
 	 * applyLogin afterwards.
 	 */
-	public final void shutdownComponents()
+	public final void loadUserData()
     {
 		if (finished) return;
 		finished = true;
@@ -232,22 +232,22 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
     }
 
 
-    public final void checkUpdates()
+    public final void showLoginScreen()
     {
 		new LoginScreen().show();
     }
 
 
-    public final void sendRequest(String user, String password, String profile)
+    public final void showRegistrationForm(String user, String password, String email)
     {
-		RegistrationForm rf = new RegistrationForm(user, password, profile);
+		RegistrationForm rf = new RegistrationForm(user, password, email);
 		rf.show();
     }
 
 
-    public final void startRequestThread(String user, String password, String profile)
+    public final void startRegistration(String user, String password, String email)
     {
-        new Thread(new AccountRegistrar(instance, user, password, profile)).start();
+        new Thread(new AccountRegistrar(instance, user, password, email)).start();
     }
 
 
@@ -268,7 +268,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 			password = "";
 			// "!" counts as offline, so applyLogin accepts it without a stored password.
 			applyLogin(username, password);
-			startRequestThread("!", "", "");
+			startRegistration("!", "", "");
 		}
 		else
 		{
@@ -322,14 +322,14 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 			
 			mainMenu.selectItem(0);
 			mainMenu.setVisible(true);
-			shutdownComponents();
+			loadUserData();
 		}
 	}
 
 
     public final void login(String user, String pass)
     {
-		// The local login applies only before the first shutdownComponents pass. The network login
+		// The local login applies only before the first loadUserData pass. The network login
 		// runs whenever OFFLINEMODE is not "1".
 		if (!finished) applyLogin(user, pass);
 

@@ -225,7 +225,7 @@ public final class AccountRegistrar implements Runnable
                     if(!MORANGE.isOfflineUser(this.email))
                     {
                         showMessage(LocalizedStrings.getString("USERNAME_EXISTS"), true);
-                        this.app.sendRequest(this.email, this.password, this.altEmail);
+                        this.app.showRegistrationForm(this.email, this.password, this.altEmail);
                     }
                     break;
                 }

@@ -326,13 +326,13 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
             case 0:
                 // The three wizard buttons share kind 0, so they are told apart by identity.
                 if (iconCommand == this.loginButton) {
-                    MORANGE.instance.checkUpdates();
+                    MORANGE.instance.showLoginScreen();
                     return;
                 }
 
                 if (iconCommand == this.registerNowButton) {
                     this.goOnline();
-                    MORANGE.instance.sendRequest("", "", "");
+                    MORANGE.instance.showRegistrationForm("", "", "");
                     return;
                 }
 

@@ -56,7 +56,7 @@ public final class RegistrationForm extends Screen implements CommandListener {
 					.append("@chat.example").toString();
 		instance.mainMenu.hideForm();
 		back();
-		instance.startRequestThread(usernameValue, passwordValue, emailValue);
+		instance.startRegistration(usernameValue, passwordValue, emailValue);
 		return true;
 	}
 

@@ -75,7 +75,7 @@ public class LoginTest {
 
 	@Test
 	public void d_workOfflineMakesNoConnection() throws Exception {
-		app.checkUpdates();
+		app.showLoginScreen();
 		Phone.type(Phone.text("USERNAME"), "ann");
 		Screen form = Phone.form();
 		((LoginScreen) form).itemStateChanged(form.getItem(0));
