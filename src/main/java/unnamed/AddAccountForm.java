@@ -44,8 +44,8 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
     public AddAccountForm() {
         super(LocalizedStrings.getString("ADD_ACCOUNT"));
         
-        addCommand2(okCommand);
-        addCommand2(cancelCommand);
+        addCommand(okCommand);
+        addCommand(cancelCommand);
 
         serverType = new ChoiceGroup(LocalizedStrings.getString("SERVER_TYPE"), Choice.POPUP, EmailAccount.serverTypeLabels, null);
         

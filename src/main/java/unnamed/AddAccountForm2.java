@@ -32,8 +32,8 @@ public final class AddAccountForm2 extends Screen implements CommandListener, Ru
 	public AddAccountForm2() {
 		super(LocalizedStrings.getString("ADD_ACCOUNT"));
 
-		addCommand2(Screen.okCommand);
-		addCommand2(Screen.cancelCommand);
+		addCommand(Screen.okCommand);
+		addCommand(Screen.cancelCommand);
 
 		accountTypeGroup = new ChoiceGroup(LocalizedStrings
 				.getString("ACCOUNT_TYPE"), Choice.POPUP,

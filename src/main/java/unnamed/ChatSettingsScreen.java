@@ -19,8 +19,8 @@ public final class ChatSettingsScreen extends Screen implements CommandListener 
 
 	public ChatSettingsScreen() {
 		super(LocalizedStrings.getString("CHAT_SETTINGS"));
-		addCommand2(okCommand);
-		addCommand2(cancelCommand);
+		addCommand(okCommand);
+		addCommand(cancelCommand);
 		optionsGroup = new ChoiceGroup("", Choice.MULTIPLE);
 		optionsGroup.append(LocalizedStrings.getString("ENABLE_VIBRATION"), null);
 		optionsGroup.append(LocalizedStrings.getString("AUTO_LOGIN"), null);

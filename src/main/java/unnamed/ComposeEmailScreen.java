@@ -303,27 +303,27 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
      * attachments.
      */
     public final void updateCommands() {
-        addCommand2(sendCommand);
-        addCommand2(addToCommand);
-        addCommand2(addCcCommand);
-        addCommand2(addBccCommand);
-        addCommand2(backCommand2);
-        addCommand2(saveCommand);
+        addCommand(sendCommand);
+        addCommand(addToCommand);
+        addCommand(addCcCommand);
+        addCommand(addBccCommand);
+        addCommand(backCommand2);
+        addCommand(saveCommand);
         NetworkListener fileListener = (NetworkListener)Registry.get("FilesInterface");
         if (fileListener != null) {
-            addCommand2(addAttachmentCommand);
+            addCommand(addAttachmentCommand);
             if (attachments != null && !attachments.isEmpty()) {
-                addCommand2(clearAttachmentsCommand);
+                addCommand(clearAttachmentsCommand);
             }
             else
             {
-            	removeCommand2(clearAttachmentsCommand);
+            	removeCommand(clearAttachmentsCommand);
             }
         }
         else
         {
-        	removeCommand2(addAttachmentCommand);
-        	removeCommand2(clearAttachmentsCommand);
+        	removeCommand(addAttachmentCommand);
+        	removeCommand(clearAttachmentsCommand);
         }
     }
 

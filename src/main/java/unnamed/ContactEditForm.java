@@ -30,7 +30,7 @@ public final class ContactEditForm extends Screen implements CommandListener {
         this.addItem(this.mobileField);
         this.addItem(this.officeField);
         this.addItem(this.homeField);
-        this.setTitle2(contact2 == null ? LocalizedStrings.getString("NEW_CONTACT") : LocalizedStrings.getString("EDIT_CONTACT"));
+        this.setTitle(contact2 == null ? LocalizedStrings.getString("NEW_CONTACT") : LocalizedStrings.getString("EDIT_CONTACT"));
         this.contact = contact2;
         // Fixed at load time, so a later save still knows the contact was new after saveContact
         // creates it.
@@ -108,8 +108,8 @@ public final class ContactEditForm extends Screen implements CommandListener {
 
     public ContactEditForm() {
         super(null);
-        this.addCommand2(this.saveCommand);
-        this.addCommand2(this.backCommand3);
+        this.addCommand(this.saveCommand);
+        this.addCommand(this.backCommand3);
         // Each field holds at most 100 characters.
         this.nameField = new TextField(LocalizedStrings.getString("NAME"), null, 100, TextField.NON_PREDICTIVE);
         this.emailField = new TextField(LocalizedStrings.getString("EMAIL"), null, 100, TextField.NON_PREDICTIVE | TextField.EMAILADDR);

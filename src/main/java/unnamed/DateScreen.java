@@ -20,9 +20,9 @@ public final class DateScreen extends Screen implements CommandListener {
 	public DateScreen() {
 		super(LocalizedStrings.getString("SELECT_A_DATE"));
 
-		super.addCommand2(todayCommand);
-		super.addCommand2(Screen.okCommand);
-		super.addCommand2(Screen.backCommand);
+		super.addCommand(todayCommand);
+		super.addCommand(Screen.okCommand);
+		super.addCommand(Screen.backCommand);
 
 		this.dateField = new DateField(null, DateField.DATE);
 	}

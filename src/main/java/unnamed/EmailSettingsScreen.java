@@ -18,8 +18,8 @@ public final class EmailSettingsScreen extends Screen implements CommandListener
 
 	public EmailSettingsScreen() {
 		super(LocalizedStrings.getString("EMAIL_SETTINGS"));
-		addCommand2(okCommand);
-		addCommand2(cancelCommand);
+		addCommand(okCommand);
+		addCommand(cancelCommand);
 		alertGroup = new ChoiceGroup(LocalizedStrings.getString("NEW_EMAIL_ALERT"), Choice.MULTIPLE);
 		alertGroup.append(LocalizedStrings.getString("BRING_APP_TO_FOREGROUND"), null);
 		alertGroup.append(LocalizedStrings.getString("ENABLE_VIBRATION"), null);

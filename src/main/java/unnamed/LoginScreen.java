@@ -31,8 +31,8 @@ public final class LoginScreen extends Screen implements CommandListener, ItemSt
 		midlet = MORANGE.instance;
 		debugCommand =  new Command("Debug", Command.SCREEN, 0);
 
-		addCommand2(okCommand);
-		addCommand2(cancelCommand);
+		addCommand(okCommand);
+		addCommand(cancelCommand);
 		usernameField = new TextField(LocalizedStrings.getString("USERNAME"), null, 50, TextField.ANY | TextField.NON_PREDICTIVE);
 		passwordField = new TextField(LocalizedStrings.getString("PASSWORD"), "", 25, TextField.PASSWORD | TextField.NON_PREDICTIVE);
 		optionsGroup = new ChoiceGroup("", Choice.MULTIPLE);
@@ -132,9 +132,9 @@ public final class LoginScreen extends Screen implements CommandListener, ItemSt
 		if (item == usernameField) {
 			String uid = usernameField.getString();
 			if ("#debug#".equals(uid)) {
-				addCommand2(debugCommand);
+				addCommand(debugCommand);
 			} else {
-				removeCommand2(debugCommand);
+				removeCommand(debugCommand);
 			}
 			if (!StringUtil.isEmpty(uid)) {
 				String password;

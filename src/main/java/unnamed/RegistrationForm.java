@@ -17,8 +17,8 @@ public final class RegistrationForm extends Screen implements CommandListener {
 	public RegistrationForm(String usernameLabel, String passwordLabel, String emailLabel) {
 		super(LocalizedStrings.getString("ACCOUNT_REGISTRATION"));
 		instance = MORANGE.instance;
-		addCommand2(Screen.okCommand);
-		addCommand2(Screen.cancelCommand);
+		addCommand(Screen.okCommand);
+		addCommand(Screen.cancelCommand);
 		int domainIndex = usernameLabel.indexOf("@chat.example");
 		if (domainIndex > 0)
 			usernameLabel = usernameLabel.substring(0, domainIndex);

@@ -57,14 +57,14 @@ public static final void setFieldText(TextField field,String value) {
 	field.setString(value.length() > field.getMaxSize() ? value.substring(0,field.getMaxSize()) : value);
 }
 
-public final void addCommand2(Command cmd) {
+public final void addCommand(Command cmd) {
 	
 	if(commands.contains(cmd) == false) commands.addElement(cmd);
 	
 	if(isShown()) navigator.addCommand(cmd);
 }
 
-public final void removeCommand2(Command cmd) {
+public final void removeCommand(Command cmd) {
 	
 	commands.removeElement(cmd);
 	
@@ -134,14 +134,14 @@ public final int getItemCount() {
 /**
  * Only takes effect while shown; the listener is not kept for later.
  */
-public final void setCommandListener2(CommandListener cl) {
+public final void setCommandListener(CommandListener cl) {
 	
 	if(isShown() == true) {
 		navigator.setCommandListener(cl);
 	}
 }
 
-public final void setTitle2(String title) {
+public final void setTitle(String title) {
 	this.title = title;
 	if(isShown() == true) {
 		navigator.setTitle(title);

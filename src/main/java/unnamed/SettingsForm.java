@@ -13,8 +13,8 @@ public final class SettingsForm extends Screen implements CommandListener {
     public SettingsForm() {
         super(LocalizedStrings.getString("SETTINGS"));
 
-        addCommand2(Screen.okCommand);
-        addCommand2(Screen.cancelCommand);
+        addCommand(Screen.okCommand);
+        addCommand(Screen.cancelCommand);
 
         autoLoginChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
         autoLoginChoice
