@@ -44,7 +44,7 @@ public final class AboutScreen extends BaseScreen implements CommandListener {
 		return true;
 	}
 
-	public final void onDrag(int x, int y)
+	public final void onPointerPressed(int x, int y)
 	{
 		goBack();
 	}

@@ -70,7 +70,7 @@ public abstract class BaseScreen {
 	}
 
 	/** A tap on the screen. */
-	public void onPointerMove(int x, int y) {
+	public void onTap(int x, int y) {
 	}
 
 	public void onSizeChanged() {
@@ -249,21 +249,21 @@ public abstract class BaseScreen {
 	}
 
 	/** Pointer pressed. */
-	public void onDrag(int x, int y) {
+	public void onPointerPressed(int x, int y) {
 		DialogListener dialog = current;
-		if (dialog != null) dialog.onDrag(x, y);
+		if (dialog != null) dialog.onPointerPressed(x, y);
 	}
 
 	/** Pointer dragged. */
-	public final void onRelease(int x, int y) {
-		onDrag(x, y);
+	public final void onPointerDragged(int x, int y) {
+		onPointerPressed(x, y);
 	}
 
 	/** Pointer released: a tap on the dialog, an indicator or the screen. */
-	public final void onPress(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 		DialogListener dialog = current;
 		if (dialog != null) {
-			dialog.onPointerMove(x, y);
+			dialog.onPointerReleased(x, y);
 			return;
 		}
 		int left = 1;
@@ -278,7 +278,7 @@ public abstract class BaseScreen {
 				left += icon.getWidth() + 1;
 			}
 		}
-		onPointerMove(x, y);
+		onTap(x, y);
 		repaint();
 	}
 

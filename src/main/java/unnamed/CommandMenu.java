@@ -237,7 +237,7 @@ public final class CommandMenu {
 	 * Checked in order: right key, left key, then menu rows. While the menu is open every press is
 	 * consumed, and a press outside the rows closes it.
 	 */
-	public final boolean handlePointerPress(int x, int y) {
+	public final boolean handlePointerReleased(int x, int y) {
 		if (Util.contains(x, y, softKeyRightX, softKeyRightY, softKeyRightWidth, softKeyRightHeight)) {
 			if (menuOpen) {
 				closeMenu();
@@ -271,7 +271,7 @@ public final class CommandMenu {
 		return false;
 	}
 
-	public final boolean handlePointerRelease(int x, int y) {
+	public final boolean handlePointerDragged(int x, int y) {
 		if (menuOpen) {
 			int i = paintMenu(null, x, y);
 			if (i >= 0) {
@@ -286,8 +286,8 @@ public final class CommandMenu {
 		return false;
 	}
 
-	public final boolean handlePointerClick(int x, int y) {
-		return handlePointerRelease(x, y);
+	public final boolean handlePointerPressed(int x, int y) {
+		return handlePointerDragged(x, y);
 	}
 
 	public final void openMenu() {

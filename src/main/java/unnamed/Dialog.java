@@ -323,7 +323,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 	 * Painting with no Graphics only runs the layout and returns the button under the point. The
 	 * event is always consumed.
 	 */
-	public final boolean onDrag(int x, int y) {
+	public final boolean onPointerPressed(int x, int y) {
 		int index = paintContents(null, x, y);
 		if (index >= 0) {
 			selectedIndex = index;
@@ -332,7 +332,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		return true;
 	}
 
-	public final boolean onPointerMove(int x, int y) {
+	public final boolean onPointerReleased(int x, int y) {
 		int index = paintContents(null, x, y);
 		if (index >= 0) {
 			selectedIndex = index;

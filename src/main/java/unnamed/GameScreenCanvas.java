@@ -247,8 +247,8 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
         if (this.currentScreen == null) {
             return;
         }
-        if (!this.commandBar.handlePointerPress(x, y)) {
-            this.currentScreen.onPress(x, y);
+        if (!this.commandBar.handlePointerReleased(x, y)) {
+            this.currentScreen.onPointerReleased(x, y);
         }
     }
 
@@ -257,8 +257,8 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
         if (this.currentScreen == null) {
             return;
         }
-        if (!this.commandBar.handlePointerRelease(x, y)) {
-            this.currentScreen.onRelease(x, y);
+        if (!this.commandBar.handlePointerDragged(x, y)) {
+            this.currentScreen.onPointerDragged(x, y);
         }
     }
 
@@ -267,8 +267,8 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
         if (this.currentScreen == null) {
             return;
         }
-        if (!this.commandBar.handlePointerClick(x, y)) {
-            this.currentScreen.onDrag(x, y);
+        if (!this.commandBar.handlePointerPressed(x, y)) {
+            this.currentScreen.onPointerPressed(x, y);
         }
     }
 

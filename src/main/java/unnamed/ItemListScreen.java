@@ -345,7 +345,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		return scrollOffset + rowCount < visibleItems.size();
 	}
 
-	public final void onPointerMove(int x, int y) {
+	public final void onTap(int x, int y) {
 		Image upImg = Resources.getImage(Resources.arrowUpKey);
 		Image downImg = Resources.getImage(Resources.arrowDownKey);
 		int downImgX = screenWidth - spacing - downImg.getWidth();

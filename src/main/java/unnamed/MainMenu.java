@@ -542,7 +542,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         mORANGE.display.callSerially(this);
     }
 
-    public final void onPointerMove(final int n, final int n2) {
+    public final void onTap(final int n, final int n2) {
         // A tap inside the 64×64 avatar box acts like Fire.
         if (Util.contains(n, n2, this.carouselX, this.titleY, 64, 64)) {
             this.activateFocused();

@@ -152,11 +152,11 @@ public final class NoOpCallbacks implements TimeListener, ChatListener2, BinaryC
 
     public final void refresh() {}
 
-    public final boolean onDrag(int x, int y) {
+    public final boolean onPointerPressed(int x, int y) {
         return false;
     }
 
-    public final boolean onPointerMove(int x, int y) {
+    public final boolean onPointerReleased(int x, int y) {
         return false;
     }
 
