@@ -7,7 +7,7 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
 
-import unnamed.ChatListener2;
+import unnamed.PhoneContactListener;
 import unnamed.ContactImporter;
 import unnamed.StringUtil;
 
@@ -22,7 +22,7 @@ public class PIMMgrImpl extends java.lang.Thread implements ContactImporter
 
 	private Object                  lock;
 
-	private ChatListener2			callback;
+	private PhoneContactListener			callback;
 
 	private boolean					cancelled;
 
@@ -33,7 +33,7 @@ public class PIMMgrImpl extends java.lang.Thread implements ContactImporter
 	/**
 	 * Sets the callback and the lock notified when reading ends, and clears the stop flag.
 	 */
-	public final void setCallback(ChatListener2 callback, Object lock)
+	public final void setCallback(PhoneContactListener callback, Object lock)
 	{
 		this.lock = lock;
 		this.callback = callback;
@@ -213,7 +213,7 @@ public class PIMMgrImpl extends java.lang.Thread implements ContactImporter
 			
 			// Fields the list does not support are passed as null; supported but empty ones are
 			// passed as "".
-			callback.onMessage(name, email, mobile, work, home);
+			callback.onPhoneContact(name, email, mobile, work, home);
 		}
 	}
 

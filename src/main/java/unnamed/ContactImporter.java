@@ -13,7 +13,7 @@ public interface ContactImporter {
 		LocalizedStrings.getString("CANCELLED"),
 	};
 
-	void setCallback(ChatListener2 listener, Object lock);
+	void setCallback(PhoneContactListener listener, Object lock);
 
 	boolean openList();
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class ContactsScreen extends ItemListScreen implements ContentView,
-		ItemHandler, ProtocolHandler, Listener, ImageSource, ChatListener2 {
+		ItemHandler, ProtocolHandler, Listener, ImageSource, PhoneContactListener {
 	public static ContactsScreen instance;
 	/**
 	 * Identity sentinel that tags import requests; it is never locked on.
@@ -81,26 +81,26 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	 * is looked up first, then field 2. Without it, findItem decides. A match takes the imported
 	 * fields (its server id, type and flags stay) and is batched; otherwise a new contact is inserted.
 	 */
-	public final void onMessage(String firstName, String lastName, String phone,
-			String mobile, String email) {
-		if (firstName == null || lastName == null || phone == null
-				|| mobile == null || email == null)
+	public final void onPhoneContact(String name, String email, String mobile,
+			String office, String home) {
+		if (name == null || email == null || mobile == null
+				|| office == null || home == null)
 			return;
 
 		Contact2 newItem = new Contact2(-1);
-		newItem.setString((byte) 3, firstName);
-		newItem.setString((byte) 2, lastName);
-		newItem.setString((byte) 4, phone);
-		newItem.setString((byte) 6, mobile);
-		newItem.setString((byte) 5, email);
+		newItem.setString((byte) 3, name);
+		newItem.setString((byte) 2, email);
+		newItem.setString((byte) 4, mobile);
+		newItem.setString((byte) 6, office);
+		newItem.setString((byte) 5, home);
 		Contact2 item = null;
 		if (contactIndex == null)
 			item = (Contact2) findItem(newItem);
 		else {
-			if (!StringUtil.isEmpty(firstName))
-				item = (Contact2) contactIndex.get(firstName);
-			if (item == null && !StringUtil.isEmpty(lastName))
-				item = (Contact2) contactIndex.get(lastName);
+			if (!StringUtil.isEmpty(name))
+				item = (Contact2) contactIndex.get(name);
+			if (item == null && !StringUtil.isEmpty(email))
+				item = (Contact2) contactIndex.get(email);
 		}
 
 		if (item == null) {
