@@ -136,11 +136,11 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 		}
 	}
 
-	public final boolean isHidden() {
+	public final boolean isComputerOnline() {
 		return (getByte((byte) 0) & 2) != 0;
 	}
 
-	public final boolean isBlocked() {
+	public final boolean isOnline() {
 		return (getByte((byte) 0) & 1) != 0;
 	}
 
@@ -278,8 +278,8 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 
 	public final int compareByPriority(SelectableItem o) {
 		Contact2 other = (Contact2) o;
-		int a = !isBlocked() && !isHidden() ? 0 : 1;
-		int b = !other.isBlocked() && !other.isHidden() ? 0 : 1;
+		int a = !isOnline() && !isComputerOnline() ? 0 : 1;
+		int b = !other.isOnline() && !other.isComputerOnline() ? 0 : 1;
 		if (a == b)
 			return StringUtil.compareIgnoreCase(getDisplayName(), other.getDisplayName());
 		if (a != 0 && b == 0)
@@ -298,7 +298,7 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 		if (image == null || image == Resources.blankImage)
 			if (hasPositiveId() && !isApproved())
 				image = Resources.getImage(IconResources.unapprovedIcon);
-			else if (isHidden() || isBlocked())
+			else if (isComputerOnline() || isOnline())
 				image = Resources.getImage(IconResources.sharedContactIcon);
 			else
 				image = Resources.getGrayImage(IconResources.sharedContactIcon);

@@ -52,7 +52,7 @@ public final class ContactModule implements ChatListener {
 		// The first message creates a session and keeps it on the contact. Later messages update
 		// the type and append the content to that session.
 		if (session == null) {
-			boolean online = contact.isBlocked() | contact.isHidden();
+			boolean online = contact.isOnline() | contact.isComputerOnline();
 			
 			session = chatList.createResource(username, contact.getDisplayName(), (byte)type, online, contact);
 			contact.tag = session;

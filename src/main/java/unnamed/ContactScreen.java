@@ -53,7 +53,7 @@ public final class ContactScreen extends ItemListScreen {
     
     /**
      * Shown only when a chat module is registered. A contact counts as online when either presence bit
-     * (isBlocked, isHidden) is set: the icon is in color when online and gray when offline.
+     * (isOnline, isComputerOnline) is set: the icon is in color when online and gray when offline.
      */
     private void addChatItem(Contact2 contact) {
     	final ResourceStore chatList = (ResourceStore)Registry.get("ChatInterface");
@@ -67,7 +67,7 @@ public final class ContactScreen extends ItemListScreen {
         Image image = Resources.getGrayImage(IconResources.chatIcon);
         final Object session = contact.tag;
 
-    	if (contact.isBlocked() || contact.isHidden()) {
+    	if (contact.isOnline() || contact.isComputerOnline()) {
     		if (session == null) {
     			subtitle = contact.getDisplayName() + " " + LocalizedStrings.getString("IS_ONLINE");
     		} else {

@@ -402,12 +402,12 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		Object session;
 		if ((session = contact.tag) == null) {
 			session = target.createResource(contact.getString((byte) 2),
-					contact.getDisplayName(), (byte) 0, contact.isBlocked()
-							| contact.isHidden(), contact);
+					contact.getDisplayName(), (byte) 0, contact.isOnline()
+							| contact.isComputerOnline(), contact);
 			contact.tag = session;
 			target.removeItem(session);
 			target.deleteItem(session);
-			target.putBoolean(session, contact.isBlocked() | contact.isHidden());
+			target.putBoolean(session, contact.isOnline() | contact.isComputerOnline());
 		} else {
 			target.removeItem(session);
 		}
@@ -517,9 +517,9 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		Object session;
 		if ((target = (ResourceStore) Registry.get("ChatInterface")) != null
 				&& (session = item.tag) != null)
-			target.putBoolean(session, item.isBlocked() || item.isHidden());
+			target.putBoolean(session, item.isOnline() || item.isComputerOnline());
 		pendingChanges.removeElement(item);
-		if ((item.isHidden() || item.isBlocked()) && !pendingChanges.contains(item)) {
+		if ((item.isComputerOnline() || item.isOnline()) && !pendingChanges.contains(item)) {
 			pendingChanges.addElement(item);
 		}
 		removeItem(item);
@@ -551,7 +551,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		Vector changed = new Vector();
 		for (int i = 0; i < super.allItems.size(); i++) {
 			Contact2 item = (Contact2) super.allItems.elementAt(i);
-			if (item.isHidden() || item.isBlocked())
+			if (item.isComputerOnline() || item.isOnline())
 				changed.addElement(item);
 		}
 		for (int i = 0; i < changed.size(); i++) {
@@ -672,7 +672,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 				NetworkListener filesScreen;
 				if ((filesScreen = (NetworkListener) Registry
 						.get("FilesInterface")) != null) {
-					if (item.isHidden())
+					if (item.isComputerOnline())
 						filesScreen.onStart();
 					else
 						filesScreen.onStop();

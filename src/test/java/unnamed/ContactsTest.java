@@ -72,7 +72,7 @@ public class ContactsTest {
 	static void awaitOnline(final String name, final boolean online) throws Exception {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return contact(name) != null && contact(name).isBlocked() == online;
+				return contact(name) != null && contact(name).isOnline() == online;
 			}
 		});
 	}
@@ -258,14 +258,14 @@ public class ContactsTest {
 		Contact2 ann = (Contact2) request.parsedItems.elementAt(0);
 		assertEquals(ANN, ann.getString((byte) 2));
 		assertFalse(ann.isApproved());
-		assertTrue(ann.isBlocked());
+		assertTrue(ann.isOnline());
 		// the reply gave ann's entry its server id; dee is not shown online before accepting
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return contact("dee@chat.example").getString((byte) 0).length() > 0;
 			}
 		});
-		assertFalse(contact("dee@chat.example").isBlocked());
+		assertFalse(contact("dee@chat.example").isOnline());
 		ann.setByte((byte) 1, (byte) 1);
 		Vector v = new Vector();
 		v.addElement(ann);
@@ -287,7 +287,7 @@ public class ContactsTest {
 		eve.send("SERVER", ".cntc", (byte) 0, "", new SyncPayload((byte) 1, v));
 		awaitContact("eve@chat.example", true);
 		// a request: online (eve approved ann), not a friend yet
-		assertTrue(contact("eve@chat.example").isBlocked());
+		assertTrue(contact("eve@chat.example").isOnline());
 		open("eve@chat.example");
 		assertTrue(rows().startsWith(Phone.text("NEW_FRIEND") + ": " + Phone.text("ADD_AS_FRIEND")));
 		Phone.command(Phone.text("ADD_AS_FRIEND"));
@@ -297,7 +297,7 @@ public class ContactsTest {
 		// eve now sees ann online
 		SyncPayload reply = receive(eve);
 		while (reply.type != 4) reply = receive(eve);
-		assertTrue(((Contact2) reply.parsedItems.elementAt(0)).isBlocked());
+		assertTrue(((Contact2) reply.parsedItems.elementAt(0)).isOnline());
 		eve.close();
 		awaitOnline("eve@chat.example", false);
 		Phone.command(Phone.text("BACK"));
