@@ -15,7 +15,7 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 
 	public int position;
 	private int offset = -1;
-	public Object tag;
+	public Object chatSession;
 
 	public final byte stringCount() {
 		return 7;
@@ -290,10 +290,10 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 
 	public final Image getIcon() {
 		Image image = null;
-		if (tag != null) {
+		if (chatSession != null) {
 			ResourceStore store = (ResourceStore) Registry.get("ChatInterface");
 			if (store != null)
-				image = store.getImage(tag);
+				image = store.getImage(chatSession);
 		}
 		if (image == null || image == Resources.blankImage)
 			if (hasPositiveId() && !isApproved())

@@ -47,7 +47,7 @@ public final class ContactModule implements ChatListener {
 		}
 		
 		final int type = code == 2 ? 2 : 1; 
-		Object session = contact.tag;
+		Object session = contact.chatSession;
 		
 		// The first message creates a session and keeps it on the contact. Later messages update
 		// the type and append the content to that session.
@@ -55,7 +55,7 @@ public final class ContactModule implements ChatListener {
 			boolean online = contact.isOnline() | contact.isComputerOnline();
 			
 			session = chatList.createResource(username, contact.getDisplayName(), (byte)type, online, contact);
-			contact.tag = session;
+			contact.chatSession = session;
 			chatList.putString(session, content);
 			
 			return;
@@ -73,7 +73,7 @@ public final class ContactModule implements ChatListener {
 	 * Clearing the session makes the next message from this contact open a new one.
 	 */
 	public final void setData(Object data) {
-		((Contact2)data).tag = null;
+		((Contact2)data).chatSession = null;
 	}
 
 	public final void onDetails(String morangeId, String email, String home, String office, String mobile) {

@@ -65,7 +65,7 @@ public final class ContactScreen extends ItemListScreen {
         final String title = LocalizedStrings.getString("CHAT");
         String subtitle = null;
         Image image = Resources.getGrayImage(IconResources.chatIcon);
-        final Object session = contact.tag;
+        final Object session = contact.chatSession;
 
     	if (contact.isOnline() || contact.isComputerOnline()) {
     		if (session == null) {

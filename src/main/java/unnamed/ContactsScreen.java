@@ -391,7 +391,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	}
 
 	/**
-	 * The chat resource is created once and cached on contact.tag, so later calls reuse it.
+	 * The chat resource is created once and cached on contact.chatSession, so later calls reuse it.
 	 */
 	public final void openChat(Contact2 contact) {
 		if (contact == null)
@@ -400,11 +400,11 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		if (target == null)
 			return;
 		Object session;
-		if ((session = contact.tag) == null) {
+		if ((session = contact.chatSession) == null) {
 			session = target.createResource(contact.getString((byte) 2),
 					contact.getDisplayName(), (byte) 0, contact.isOnline()
 							| contact.isComputerOnline(), contact);
-			contact.tag = session;
+			contact.chatSession = session;
 			target.removeItem(session);
 			target.deleteItem(session);
 			target.putBoolean(session, contact.isOnline() | contact.isComputerOnline());
@@ -516,7 +516,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		ResourceStore target;
 		Object session;
 		if ((target = (ResourceStore) Registry.get("ChatInterface")) != null
-				&& (session = item.tag) != null)
+				&& (session = item.chatSession) != null)
 			target.putBoolean(session, item.isOnline() || item.isComputerOnline());
 		pendingChanges.removeElement(item);
 		if ((item.isComputerOnline() || item.isOnline()) && !pendingChanges.contains(item)) {
