@@ -144,7 +144,7 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 		return (getByte((byte) 0) & 1) != 0;
 	}
 
-	public final void removeFromList() {
+	public final void refreshContactScreen() {
 		if (ContactScreen.getInstance().contact == this
 				&& ContactScreen.getInstance().isShown())
 			ContactScreen.getInstance().refresh();

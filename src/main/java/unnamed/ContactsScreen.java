@@ -524,7 +524,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		}
 		removeItem(item);
 		addItem(item);
-		item.removeFromList();
+		item.refreshContactScreen();
 		fillRows();
 	}
 
@@ -723,7 +723,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 						if (status2 == status1) {
 							removeItem(local);
 							addItem(local);
-							local.removeFromList();
+							local.refreshContactScreen();
 						}
 					}
 					if (isShown())
