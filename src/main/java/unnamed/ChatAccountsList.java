@@ -482,8 +482,8 @@ public final class ChatAccountsList extends
                 i++) {
             c = (SelectableItem) contacts.elementAt(i);
 
-            // Only contacts with an avatarSource count as having history.
-            if (!(c instanceof ChatContact) || ((ChatContact) c).avatarSource == null) {
+            // Only contacts with a session count as having history.
+            if (!(c instanceof ChatContact) || ((ChatContact) c).session == null) {
                 continue;
             }
 

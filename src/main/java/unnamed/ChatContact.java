@@ -18,7 +18,7 @@ public final class ChatContact extends SelectableItem {
 	private static final byte[] defaultFields = { 2, 3, 4 };
 
 	public ChatAccount account;
-	public ChatSession avatarSource;
+	public ChatSession session;
 	/** The address-book contact of a contact chatted with through the service user. */
 	public Object content;
 	/** Route of such a contact: 1 or 2, 0 both. */
@@ -121,8 +121,8 @@ public final class ChatContact extends SelectableItem {
 
 	/** The session's icon while a chat is open, else the network's icon, grey when offline. */
 	public final Image getIcon() {
-		if (avatarSource != null)
-			return avatarSource.getIcon();
+		if (session != null)
+			return session.getIcon();
 		return getDefaultIcon();
 	}
 

@@ -53,7 +53,7 @@ public final class ChatInterface implements ResourceStore {
 			((ItemListScreen) ChatScreen2.getInstance()).addItem(lookup);
 			return new ChatSession(lookup);
 		}
-		return existing.avatarSource != null ? existing.avatarSource : new ChatSession(existing);
+		return existing.session != null ? existing.session : new ChatSession(existing);
 	}
 
 	/**

@@ -251,8 +251,8 @@ public final void onItemUpdated(SelectableItem item, boolean isInsert) {
 	removeItem(item);
 
 	final ChatContact contact = (ChatContact)item;
-	ChatSession av;
-	if((av = contact.avatarSource) != null) closeSession(av);
+	ChatSession session;
+	if((session = contact.session) != null) closeSession(session);
 
 	if(isInsert == true && contact.account != null && StringUtil.isEmpty(contact.getString((byte)0)) == false) {
 		final Vector params = new Vector();
@@ -267,7 +267,7 @@ public final void onItemSelected(SelectableItem item) {
 	if(item instanceof ChatContact == false) return;
 
 	final ChatContact contact = (ChatContact)item;
-	ChatSession session = contact.avatarSource;
+	ChatSession session = contact.session;
 
 	if(session == null) {
 		session = new ChatSession(contact);
@@ -360,7 +360,7 @@ public final void resetPresence(ChatAccount account) {
 			// Contacts stay listed; only presence and open sessions are marked offline.
 			contact.setByte((byte)1,(byte)0);
 			ChatSession session;
-			if((session = contact.avatarSource) != null) session.setConnected(false);
+			if((session = contact.session) != null) session.setConnected(false);
 		}
 	}
 	updateRows();
@@ -410,7 +410,7 @@ public final void handleAddResult(ChatPacket packet) {
 	}
 
 	// 会话
-	ChatSession session = duplicate.avatarSource;
+	ChatSession session = duplicate.session;
 	// The message goes to the existing contact's session, or to a new one.
 	if(session == null) session = new ChatSession(duplicate);
 	session.sendText(msg);
@@ -448,7 +448,7 @@ public final synchronized void handleContactsUpdate(ChatPacket packet) {
 				}
 			} else {
 				// 头像打开
-				session = duplicate.avatarSource;
+				session = duplicate.session;
 				// 数据更新
 				if(session != null && duplicate.isOnline() != newContact.isOnline())
 				session.setConnected(newContact.isOnline());
@@ -484,14 +484,14 @@ public final synchronized boolean hasSessions() {
 	return false;
 }
 
-public final synchronized void bringToFront(ChatSession av) {
+public final synchronized void bringToFront(ChatSession session) {
 	// 移动到最后一个（活动）
-	sessions.removeElement(av);
-	sessions.addElement(av);
+	sessions.removeElement(session);
+	sessions.addElement(session);
 }
 
-public final synchronized void removeSession(ChatSession av) {
-	sessions.removeElement(av);
+public final synchronized void removeSession(ChatSession session) {
+	sessions.removeElement(session);
 }
 
 }

@@ -21,7 +21,7 @@ public final class ChatSession {
 		pendingCount = 0;
 		this.contact = contact;
 		screen = new ChatScreen(this);
-		contact.avatarSource = this;
+		contact.session = this;
 	}
 
 	public final void setActive(boolean active) {
@@ -47,7 +47,7 @@ public final class ChatSession {
 	public final void close() {
 		((AppController) screen).clearLines();
 		if (contact != null)
-			contact.avatarSource = null;
+			contact.session = null;
 
 		ChatListener listener = (ChatListener) Registry.get("ContactInterface");
 		if (listener != null) {

@@ -321,7 +321,7 @@ public class ChatTest {
 			}
 		});
 		Phone.command(Phone.text("END_CHAT"));
-		assertNull(friend.avatarSource);
+		assertNull(friend.session);
 	}
 
 	static void openPanel() throws Exception {
