@@ -17,21 +17,21 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 	private static Command dashCommand = new Command("-", 1, 2);
 	private static Command endChatCommand = new Command(LocalizedStrings.getString("END_CHAT"), 1, 3);
 	private static Command historyCommand = new Command(LocalizedStrings.getString("HISTORY"), 1, 4);
-	private ChatSession contact;
+	private ChatSession session;
 	public boolean online = true;
 	public boolean endCommandShown = false;
 	public final void updateCommands() {
 		// The contact counts as reachable if it is in the list screen or its item reports online.
-		if ((((ItemListScreen) ChatScreen2.getInstance()).findItem(this.contact.contact) != null) || (this.contact.contact.isOnline())) {
+		if ((((ItemListScreen) ChatScreen2.getInstance()).findItem(this.session.contact) != null) || (this.session.contact.isOnline())) {
 			showOnlineCommands();
 			return;
 		}
 		showOfflineCommands();
 	}
 	private void closeChat() {
-		this.contact.detach();
-		ChatScreen2.getInstance().removeSession(this.contact);
-		this.contact.close();
+		this.session.detach();
+		ChatScreen2.getInstance().removeSession(this.session);
+		this.session.close();
 	}
 	public final void goBack() {
 		if (!isShown()) {
@@ -55,26 +55,26 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		this.endCommandShown = true;
 		addCommand(endChatCommand);
 	}
-	public ChatScreen(ChatSession contact) {
-		super(contact.contact.getName(), Resources.getImage(ChatIcons.chatIcon), true, true);
+	public ChatScreen(ChatSession session) {
+		super(session.contact.getName(), Resources.getImage(ChatIcons.chatIcon), true, true);
 		addCommand(historyCommand);
-		this.contact = contact;
+		this.session = session;
 		updateCommands();
 	}
 	public final void load() {
-		this.contact.setActive(false);
+		this.session.setActive(false);
 	}
 	public final void notifyOffline() {
 		if (isShown()) {
 			// The status line is only added while the screen is visible, but the commands are
 			// switched either way.
-			appendMessage(ACTION_MARKER, this.contact.contact.getName() + " " + LocalizedStrings.getString("IS_OFFLINE"));
+			appendMessage(ACTION_MARKER, this.session.contact.getName() + " " + LocalizedStrings.getString("IS_OFFLINE"));
 		}
 		showOfflineCommands();
 	}
 	public final void notifyOnline() {
 		if (isShown()) {
-			appendMessage(ACTION_MARKER, this.contact.contact.getName() + " " + LocalizedStrings.getString("IS_ONLINE"));
+			appendMessage(ACTION_MARKER, this.session.contact.getName() + " " + LocalizedStrings.getString("IS_ONLINE"));
 		}
 		showOnlineCommands();
 	}
@@ -126,7 +126,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 			openWriteDialog();
 		} else if (c == endChatCommand) {
 			closeChat();
-			this.contact = null;
+			this.session = null;
 			
 			ChatListener log = (ChatListener)Registry.get("ContactInterface");
 			if (log != null) {
@@ -134,7 +134,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 			}
 			super.goBack();
 		} else if (c == historyCommand) {
-			ChatHistory.getInstance().show(this.contact.contact.getString((byte) 0));
+			ChatHistory.getInstance().show(this.session.contact.getString((byte) 0));
 		} else {
 			if (c == smileyCommand) {
 				showSmileyPicker();
@@ -144,11 +144,11 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		}
 	}
 	public final void openWriteDialog() {
-		TextInputBox box = new TextInputBox(LocalizedStrings.getString("WRITE_TO") + " " + this.contact.contact.getName(), null, 500);
+		TextInputBox box = new TextInputBox(LocalizedStrings.getString("WRITE_TO") + " " + this.session.contact.getName(), null, 500);
 		box.setListener(this);
 	}
 	public final void showOfflineInfo() {
-		showDialog(LocalizedStrings.getString("INFORMATION"), this.contact.contact.getName() + " " + LocalizedStrings.getString("IS_OFFLINE"), 1);
+		showDialog(LocalizedStrings.getString("INFORMATION"), this.session.contact.getName() + " " + LocalizedStrings.getString("IS_OFFLINE"), 1);
 	}
 	public final boolean onKey(int key) {
 		int action = getGameAction(key);
@@ -169,7 +169,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		showEndCommand();
 		appendMessage("", text);
 		scrollToEnd();
-		this.contact.sendMessage(text);
+		this.session.sendMessage(text);
 	}
 	public final void handleResult(Vector icons) {
 		if (icons.isEmpty()) {
