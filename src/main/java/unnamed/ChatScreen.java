@@ -101,22 +101,22 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		repaint();
 	}
 	/**
-	 * contact null adds a plain line, ACTION_MARKER a status line, and the literal "" passed by
+	 * sender null adds a plain line, ACTION_MARKER a status line, and the literal "" passed by
 	 * onResult an outgoing line. Any other object is an incoming message.
 	 */
-	public final void appendMessage(Object contact, String message) {
-		if (contact == null) {
+	public final void appendMessage(Object sender, String message) {
+		if (sender == null) {
 			super.add(message, 0, 13421772, null);
-		} else if (contact == ACTION_MARKER) {
+		} else if (sender == ACTION_MARKER) {
 			super.add(". " + message, 0, 34816, null);
-		} else if (contact == "") {
+		} else if (sender == "") {
 			super.add(" < " + message, 0, 13421772, null);
 		} else {
 			super.add(" > " + message, 0, 255, null);
 		}
 		repaint();
 		// Only real messages, sent or received, bring up End chat; status lines do not.
-		if ((contact != null) && (contact != ACTION_MARKER)) {
+		if ((sender != null) && (sender != ACTION_MARKER)) {
 			showEndCommand();
 		}
 	}
