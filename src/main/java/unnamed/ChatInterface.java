@@ -76,7 +76,7 @@ public final class ChatInterface implements ResourceStore {
 	}
 
 	public final boolean isLoaded(Object resource) {
-		return ((ChatSession) resource).active;
+		return ((ChatSession) resource).unread;
 	}
 
 	public final void removeItem(Object resource) {

@@ -62,7 +62,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		updateCommands();
 	}
 	public final void load() {
-		this.session.setActive(false);
+		this.session.setUnread(false);
 	}
 	public final void notifyOffline() {
 		if (isShown()) {

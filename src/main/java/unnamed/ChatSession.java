@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public final class ChatSession {
 
 	public ChatContact contact;
-	public boolean active;
+	public boolean unread;
 	public int state;
 	public int pendingCount;
 
 	private ChatScreen screen;
 
 	public ChatSession(ChatContact contact) {
-		active = false;
+		unread = false;
 		state = 0;
 		pendingCount = 0;
 		this.contact = contact;
@@ -24,9 +24,9 @@ public final class ChatSession {
 		contact.session = this;
 	}
 
-	public final void setActive(boolean active) {
-		this.active = active;
-		if (active) {
+	public final void setUnread(boolean unread) {
+		this.unread = unread;
+		if (unread) {
 			ChatScreen2.getInstance().bringToFront(this);
 		} else {
 			ChatScreen2.getInstance().removeSession(this);
@@ -69,7 +69,7 @@ public final class ChatSession {
 	}
 
 	public final Image getIcon() {
-		if (active)
+		if (unread)
 			return Resources.getImage(ChatIcons.chatIconScaled);
 		if (contact == null || contact.getByte((byte) 1) == 0)
 			return Resources.getGrayImage(ChatIcons.chatIcon);
@@ -91,12 +91,12 @@ public final class ChatSession {
 
 	public final void sendText(String s) {
 		if (!((BaseScreen) screen).isShown())
-			setActive(true);
+			setUnread(true);
 		screen.appendMessage(contact.getName(), s);
 	}
 
 	public final void stop() {
-		setActive(false);
+		setUnread(false);
 		((AppController) screen).showScreen();
 	}
 
