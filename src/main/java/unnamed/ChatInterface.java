@@ -60,7 +60,7 @@ public final class ChatInterface implements ResourceStore {
 	 * Each resource passed to these methods is cast to ChatSession, so it must be one.
 	 */
 	public final void putString(Object resource, String content) {
-		((ChatSession) resource).sendText(content);
+		((ChatSession) resource).receiveMessage(content);
 	}
 
 	public final void putBoolean(Object resource, boolean connected) {

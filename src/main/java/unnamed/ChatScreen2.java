@@ -413,7 +413,7 @@ public final void handleAddResult(ChatPacket packet) {
 	ChatSession session = duplicate.session;
 	// The message goes to the existing contact's session, or to a new one.
 	if(session == null) session = new ChatSession(duplicate);
-	session.sendText(msg);
+	session.receiveMessage(msg);
 
 	MORANGE.instance.alert(ChatAccountsList.pollInterval,
 			false,

@@ -89,7 +89,7 @@ public final class ChatSession {
 		((AppController) screen).setTitle(contact.getName());
 	}
 
-	public final void sendText(String s) {
+	public final void receiveMessage(String s) {
 		if (!((BaseScreen) screen).isShown())
 			setUnread(true);
 		screen.appendMessage(contact.getName(), s);
