@@ -80,7 +80,7 @@ public final class ChatInterface implements ResourceStore {
 	}
 
 	public final void removeItem(Object resource) {
-		((ChatSession) resource).stop();
+		((ChatSession) resource).show();
 	}
 
 	public final void deleteItem(Object resource) {

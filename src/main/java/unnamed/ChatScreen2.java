@@ -271,10 +271,10 @@ public final void onItemSelected(SelectableItem item) {
 
 	if(session == null) {
 		session = new ChatSession(contact);
-		session.stop();
+		session.show();
 		session.start();
 		session.setConnected(contact.isOnline());
-	} else session.stop();
+	} else session.show();
 
 }
 
@@ -330,10 +330,10 @@ public final String getEmptyText() {
 
 private void closeSession(ChatSession session) {
 
-	// Order: detach, pause, unregister, then close.
+	// Order: detach, close the screen, unregister, then close the session.
 	session.detach();
 
-	session.pause();
+	session.closeScreen();
 	removeSession(session);
 	Object o = null;
 	session.close();

@@ -64,7 +64,7 @@ public final class ChatSession {
 		}
 	}
 
-	public final void pause() {
+	public final void closeScreen() {
 		screen.goBack();
 	}
 
@@ -95,7 +95,7 @@ public final class ChatSession {
 		screen.appendMessage(contact.getName(), s);
 	}
 
-	public final void stop() {
+	public final void show() {
 		setUnread(false);
 		((AppController) screen).showScreen();
 	}
