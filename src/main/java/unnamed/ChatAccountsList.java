@@ -573,7 +573,7 @@ public final class ChatAccountsList extends
             // Cases 4, 6 and 9 use the same values as CMD_LOGIN, CMD_LIST and CMD_ADD.
             switch (packet.type) {
                 case 1:
-                    ChatScreen2.getInstance().handleAddResult(packet);
+                    ChatScreen2.getInstance().handleIncomingMessage(packet);
                     break;
 
                 case 2:

@@ -388,7 +388,7 @@ public final void showChat(ChatAccount chatAccount) {
 	updateRows();
 }
 
-public final void handleAddResult(ChatPacket packet) {
+public final void handleIncomingMessage(ChatPacket packet) {
 	// Parameters: [contact, own contact, message]. A packet for an unknown account is dropped.
 	Vector params = packet.items;
 	ChatContact contact = (ChatContact)params.elementAt(0);
