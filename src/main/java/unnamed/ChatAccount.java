@@ -50,12 +50,12 @@ public final class ChatAccount extends SelectableItem implements DataBuffer {
 	private int offset;
 	public ChatContact contact;
 	public int status;
-	public boolean enabled;
+	public boolean showOfflineContacts;
 
 	public ChatAccount(int position) {
 		offset = -1;
 		status = 0;
-		enabled = false;
+		showOfflineContacts = false;
 		this.position = -1;
 		this.position = position;
 	}
@@ -64,7 +64,7 @@ public final class ChatAccount extends SelectableItem implements DataBuffer {
 		this.position = -1;
 		offset = -1;
 		status = 0;
-		enabled = false;
+		showOfflineContacts = false;
 		this.contact = contact;
 	}
 

@@ -287,7 +287,7 @@ public final class ChatAccountsList extends
         sendRequest(CMD_LOGIN, items, id, 0);
 
         chatAcc.setStatus(1);
-        chatAcc.enabled = false;
+        chatAcc.showOfflineContacts = false;
     }
 
     /**

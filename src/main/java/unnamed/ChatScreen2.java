@@ -92,7 +92,7 @@ public final void onModeChanged(boolean on) {
 	} else {
 		if(chat != null && chat != allChats) {
 
-			if(chat.enabled == false && chat.contact.isOnline() == true) {
+			if(chat.showOfflineContacts == false && chat.contact.isOnline() == true) {
 				addCommand(offlineContactsCommand);
 			} else {
 				removeCommand(offlineContactsCommand);
@@ -205,7 +205,7 @@ public final boolean handleCommand(Command cmd,Displayable previous) {
 			if(c.data == offlineContactsCommand) {
 				// Set before the request so the command list updates and handleContactsUpdate also
 				// adds offline contacts.
-				chat.enabled = true;
+				chat.showOfflineContacts = true;
 				updateCommands();
 				final Vector params = new Vector();
 				params.addElement(chat);
@@ -443,7 +443,7 @@ public final synchronized void handleContactsUpdate(ChatPacket packet) {
 
 			if((duplicate = (ChatContact)findItem(newContact)) == null) {
 				// 正在退出 或 用户在线，加
-				if(account.enabled == true || newContact.isOnline() == true) {
+				if(account.showOfflineContacts == true || newContact.isOnline() == true) {
 					addItem(newContact);
 				}
 			} else {
@@ -459,7 +459,7 @@ public final synchronized void handleContactsUpdate(ChatPacket packet) {
 				removeItem(duplicate);
 				addItem(duplicate);
 				// 未在退出、不在线且头像没打开
-				if(account.enabled == false && duplicate.isOnline() == false && session == null) {
+				if(account.showOfflineContacts == false && duplicate.isOnline() == false && session == null) {
 					onItemUpdated(duplicate,false);
 				}
 			}
