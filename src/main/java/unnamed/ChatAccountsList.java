@@ -40,7 +40,7 @@ public final class ChatAccountsList extends
     public static final byte CMD_LOGOUT = (byte) 0x05;
     public static final byte CMD_LIST = (byte) 0x06;
     public static final byte CMD_ADD = (byte) 0x09;
-    public static final byte CMD_CONTACT_ADD = (byte) 0x0b;
+    public static final byte CMD_DELETE = (byte) 0x0b;
 
     public static String vibrateKey = "CHAT_ENABLE_VIBRATION";
     public static String autoLoginKey = "CHAT_AUTO_LOGIN";
@@ -195,7 +195,7 @@ public final class ChatAccountsList extends
             Vector items = new Vector();
             items.addElement(item);
 
-            sendRequest(CMD_CONTACT_ADD, items, null, 1);
+            sendRequest(CMD_DELETE, items, null, 1);
         }
     }
 
