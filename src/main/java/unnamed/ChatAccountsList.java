@@ -256,9 +256,9 @@ public final class ChatAccountsList extends
     }
 
     /**
-     * Removes the specified chat account.
+     * Logs the specified chat account out.
      */
-    public final void removeAccount(ChatAccount chatAcc) {
+    public final void logoutAccount(ChatAccount chatAcc) {
         if (chatAcc == null) return;
 
         Vector items = new Vector();
@@ -404,13 +404,13 @@ public final class ChatAccountsList extends
     }
 
     public final void onDisconnected() {
-        // remove all accounts
+        // log out all accounts
         ChatAccount chatAcc;
 
-        // removeAccount logs out and clears contacts but leaves the account in the list.
+        // logoutAccount clears contacts but leaves the account in the list.
         for (int i = 0; i < super.allItems.size(); i++) {
             chatAcc = (ChatAccount) super.allItems.elementAt(i);
-            removeAccount(chatAcc);
+            logoutAccount(chatAcc);
         }
 
         fillRows();

@@ -198,7 +198,7 @@ public final boolean handleCommand(Command cmd,Displayable previous) {
 		IconCommand c = (IconCommand)cmd;
 		if(c.kind == 2) {
 			if(c.data == logoutCommand) {
-				ChatAccountsList.getInstance().removeAccount(chat);
+				ChatAccountsList.getInstance().logoutAccount(chat);
 				goBack();
 				consumed = true;
 			} else
