@@ -229,14 +229,14 @@ public final class ChatAccountsList extends
      * id may be null when no reply needs matching. Only login and add requests record their id in
      * pendingRequests.
      */
-    public final void sendRequest(byte cmd, Vector items, String id, int type) {
+    public final void sendRequest(byte cmd, Vector items, String id, int saveMode) {
         ChatPacket packet = new ChatPacket(cmd, items);
 
         app.network.sendPacket(id,
                                "IM_SERVICE",
                                (byte) 0,
                                ".chat",
-                               type,
+                               saveMode,
                                packet);
     }
 
