@@ -568,7 +568,7 @@ public final class ChatAccountsList extends
 
             Vector items = packet.items;
             ChatAccount chatAcc;
-            Byte id1;
+            Byte result;
 
             // Cases 4, 6 and 9 use the same values as CMD_LOGIN, CMD_LIST and CMD_ADD.
             switch (packet.type) {
@@ -584,14 +584,14 @@ public final class ChatAccountsList extends
                     break;
 
                 case 4:
-                    id1 = (Byte) items.elementAt(0);
+                    result = (Byte) items.elementAt(0);
 
                     // Matched by the id stored in connectAccount; a reply with an unknown id
                     // changes nothing.
                     chatAcc = (ChatAccount) pendingRequests.remove(id);
 
                     if (chatAcc != null) {
-                        switch (id1.byteValue()) {
+                        switch (result.byteValue()) {
                             case 0:
                                 chatAcc.setStatus(2);
                                 break;
@@ -611,16 +611,16 @@ public final class ChatAccountsList extends
                     break;
 
                 case 9:
-                    id1 = (Byte) items.elementAt(0);
+                    result = (Byte) items.elementAt(0);
                     chatAcc = (ChatAccount) pendingRequests.remove(id);
 
                     if (chatAcc == null) break;
 
                     // store the returned status byte
                     chatAcc.contact.setByte((byte) 1,
-                                            id1.byteValue());
+                                            result.byteValue());
 
-                    if (id1.byteValue() == 0) {
+                    if (result.byteValue() == 0) {
                         this.insertItem(chatAcc);
                     }
 
