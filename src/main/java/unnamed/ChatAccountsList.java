@@ -537,7 +537,7 @@ public final class ChatAccountsList extends
     }
 
     public final void onMessage(byte type,
-                                 String msisdn,
+                                 String sender,
                                  String id,
                                  ContentSink content) {
         // Stops here when checkError rejects the content.
@@ -560,7 +560,7 @@ public final class ChatAccountsList extends
                                false);
 
                     String text = (String) packet.items.elementAt(0);
-                    chatIntf.onMessage(type, msisdn, text);
+                    chatIntf.onMessage(type, sender, text);
                 }
 
                 return;
