@@ -56,7 +56,7 @@ public final class ChatAccountsList extends
     /**
      * Passed as the first argument to alert() when an external message arrives.
      */
-    public static int pollInterval = 1000;
+    public static int alertDuration = 1000;
 
     public static boolean autoLogin =
             ConfigStore.loadValueOrDefault(autoLoginKey, "0").equals("1");
@@ -553,7 +553,7 @@ public final class ChatAccountsList extends
 
                 if (chatIntf != null) {
                     // alert user
-                    MORANGE.instance.alert(pollInterval,
+                    MORANGE.instance.alert(alertDuration,
                                false,
                                vibrateEnabled,
                                false,

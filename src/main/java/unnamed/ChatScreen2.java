@@ -415,7 +415,7 @@ public final void handleIncomingMessage(ChatPacket packet) {
 	if(session == null) session = new ChatSession(duplicate);
 	session.receiveMessage(msg);
 
-	MORANGE.instance.alert(ChatAccountsList.pollInterval,
+	MORANGE.instance.alert(ChatAccountsList.alertDuration,
 			false,
 			ChatAccountsList.vibrateEnabled,false,false);
 
