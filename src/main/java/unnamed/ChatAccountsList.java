@@ -23,7 +23,7 @@ public final class ChatAccountsList extends
     public static ChatAccountsList instance;
     private MORANGE app;
 
-    private Vector accounts;
+    private Vector menuRows;
 
     // Custom Commands
     private Command separatorCommand;
@@ -76,7 +76,7 @@ public final class ChatAccountsList extends
         // still working returns this object instead of building a second one.
         instance = this;
         app = MORANGE.instance;
-        accounts = null;
+        menuRows = null;
 
         // commands
         super.newCommand =
@@ -433,11 +433,11 @@ public final class ChatAccountsList extends
     }
 
     public final void setItems(Vector items) {
-        this.accounts = items;
+        this.menuRows = items;
     }
 
     public final void fillRows() {
-        Vector menuItems = accounts;
+        Vector menuItems = menuRows;
         if (menuItems == null) return;
 
         MenuItem.resetAll(menuItems);
