@@ -32,12 +32,12 @@ public final class ChatInterface implements ResourceStore {
 	 * its session is returned (a new one if its last was closed) and nothing is added. Otherwise the lookup is added to the chat
 	 * list and wrapped in a new ChatSession.
 	 */
-	public final Object createResource(String name, String resourceId, byte position,
-			boolean persistent, Object avatarUrl) {
+	public final Object createResource(String id, String name, byte route,
+			boolean online, Object addressBookContact) {
 		ChatContact lookup = new ChatContact();
 		// string field 0 = user id, 3 = display name
-		lookup.setString((byte) 0, name);
-		lookup.setString((byte) 3, resourceId);
+		lookup.setString((byte) 0, id);
+		lookup.setString((byte) 3, name);
 		Vector contacts = ((ItemListScreen) ChatScreen2.getInstance()).allItems;
 		ChatContact existing = null;
 		for (int index = 0; index < contacts.size(); index++) {
@@ -48,8 +48,8 @@ public final class ChatInterface implements ResourceStore {
 			}
 		}
 		if (existing == null) {
-			lookup.setContent(avatarUrl, position);
-			lookup.setByte((byte) 1, persistent ? (byte) 1 : (byte) 0);
+			lookup.setContent(addressBookContact, route);
+			lookup.setByte((byte) 1, online ? (byte) 1 : (byte) 0);
 			((ItemListScreen) ChatScreen2.getInstance()).addItem(lookup);
 			return new ChatSession(lookup);
 		}
