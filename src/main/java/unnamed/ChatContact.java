@@ -22,7 +22,7 @@ public final class ChatContact extends SelectableItem {
 	/** The address-book contact of a contact chatted with through the service user. */
 	public Object content;
 	/** Route of such a contact: 1 or 2, 0 both. */
-	public int status;
+	public int route;
 
 	public final byte stringCount() {
 		return 4;
@@ -36,9 +36,9 @@ public final class ChatContact extends SelectableItem {
 		this.account = account;
 	}
 
-	public final void setContent(Object content, byte status) {
+	public final void setContent(Object content, byte route) {
 		this.content = content;
-		this.status = status;
+		this.route = route;
 	}
 
 	public final String getName() {

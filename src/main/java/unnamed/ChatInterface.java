@@ -67,8 +67,8 @@ public final class ChatInterface implements ResourceStore {
 		((ChatSession) resource).setConnected(connected);
 	}
 
-	public final void putByte(Object resource, byte status) {
-		((ChatSession) resource).contact.status = status;
+	public final void putByte(Object resource, byte route) {
+		((ChatSession) resource).contact.route = route;
 	}
 
 	public final Image getImage(Object resource) {

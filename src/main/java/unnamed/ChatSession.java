@@ -122,19 +122,19 @@ public final class ChatSession {
 
 		if (contact.content != null) {
 
-			int status = contact.status;
+			int route = contact.route;
 			packet.setString((byte) 1, contact.getString((byte) 0));
 			packet.extension = new ByteArrayWritable(StringUtil
 					.toUtf8Bytes(text));
-			if (status == 0) {
+			if (route == 0) {
 				packet.setByte((byte) 1, (byte) 1);
 				sendPacket(packet);
 				packet.setByte((byte) 1, (byte) 2);
 				sendPacket(packet);
-			} else if (status == 1) {
+			} else if (route == 1) {
 				packet.setByte((byte) 1, (byte) 1);
 				sendPacket(packet);
-			} else if (status == 2) {
+			} else if (route == 2) {
 				packet.setByte((byte) 1, (byte) 2);
 				sendPacket(packet);
 			}
