@@ -355,7 +355,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                     return;
                 UpdateInfo updateInfo;
                 // The type is matched ignoring case. An empty url does nothing.
-                if (StringUtil.compareIgnoreCase((updateInfo = (UpdateInfo) object).url, "OnUpdateMIDlet") == 0) {
+                if (StringUtil.compareIgnoreCase((updateInfo = (UpdateInfo) object).name, "OnUpdateMIDlet") == 0) {
                     String url;
                     if (!StringUtil.isEmpty(url = updateInfo.get("url"))) {
                         try {

@@ -133,7 +133,7 @@ public final class MessageDispatcher implements Runnable {
     }
 
     private void dispatchCommand(UpdateInfo command) {
-        String commandName = command.url;
+        String commandName = command.name;
 
         ResultListener2 handler = (ResultListener2) (this.commandHandlers.get(commandName));
         if (handler == null) {
@@ -210,7 +210,7 @@ public final class MessageDispatcher implements Runnable {
     private boolean processCommand(UpdateInfo command) {
         try {
             String commandName;
-            if(StringUtil.equalsIgnoreCase(commandName = command.url, "OnDisconnected")) 
+            if(StringUtil.equalsIgnoreCase(commandName = command.name, "OnDisconnected")) 
             {
                 handleDisconnect(command);
                 return true;

@@ -6,11 +6,11 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public final class UpdateInfo implements ContentSink {
-    public String url;
+    public String name;
     private Hashtable values = new Hashtable();
 
-    public UpdateInfo(String url) {
-        this.url = url;
+    public UpdateInfo(String name) {
+        this.name = name;
     }
 
     public UpdateInfo(P2pMessage message) throws Exception {
@@ -26,12 +26,12 @@ public final class UpdateInfo implements ContentSink {
     }
 
     /**
-     * Wire layout: UTF-8 URL with a short length, one count byte, then that many pairs of key
+     * Wire layout: UTF-8 name with a short length, one count byte, then that many pairs of key
      * (short length) and value (32-bit length). The count is a signed byte, so above 127 no pairs
      * are read.
      */
     public final void readFrom(InputStream input) throws Exception {
-        url = StringUtil.decodeUtf8(Util.readShortBytes(input));
+        name = StringUtil.decodeUtf8(Util.readShortBytes(input));
         byte b, i = (byte)input.read();
         for (b = 0; b < i; b++) {
             String key = StringUtil.decodeUtf8(Util.readShortBytes(input));
@@ -41,7 +41,7 @@ public final class UpdateInfo implements ContentSink {
     }
 
     public final void writeTo(OutputStream output) throws Exception {
-        Util.writeShortBytes(output, StringUtil.toUtf8Bytes(url));
+        Util.writeShortBytes(output, StringUtil.toUtf8Bytes(name));
         // Only the low 8 bits of the size are written, which matches the single count byte
         // readFrom expects.
         output.write(values.size());

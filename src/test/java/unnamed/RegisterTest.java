@@ -84,7 +84,7 @@ public class RegisterTest {
 		Phone.command(Phone.text("GO_ONLINE"));
 		P2pMessage message = bob.receive(".chat");
 		assertEquals("ann@chat.example", message.getString((byte) 0));
-		assertEquals("hello", new UpdateInfo(message).url);
+		assertEquals("hello", new UpdateInfo(message).name);
 		assertEquals(0, new PendingDataStore(app.username).getAllRecordIds().length);
 		bob.close();
 	}
