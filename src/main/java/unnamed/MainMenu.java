@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  * avatar are its title and up to four shared rows, and one indicator square per item runs along
  * the bottom. A background thread and a timer task repaint it.
  */
-public final class MainMenu extends BaseScreen implements CommandListener, Runnable, ResultListener2 {
+public final class MainMenu extends BaseScreen implements CommandListener, Runnable, CommandHandler {
     private MORANGE midlet;
     private Command openCommand;
     private Command dividerCommand;
@@ -256,7 +256,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
      * The server offers a newer version: asks whether to get it; Yes comes back through
      * handleButton with the UpdateInfo as its data.
      */
-    public final void onUpdate(UpdateInfo updateInfo) {
+    public final void onCommand(UpdateInfo updateInfo) {
         this.showDialog(LocalizedStrings.getString("CONFIRM"), updateInfo.get("url"), 12, updateInfo);
     }
 

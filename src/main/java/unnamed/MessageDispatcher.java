@@ -19,7 +19,7 @@ public final class MessageDispatcher implements Runnable {
     }
     private Hashtable commandHandlers;
 
-    public final void registerCommandHandler(String commandName, ResultListener2 commandListener) {
+    public final void registerCommandHandler(String commandName, CommandHandler commandListener) {
         this.commandHandlers.put(commandName, commandListener);
     }
 
@@ -135,14 +135,14 @@ public final class MessageDispatcher implements Runnable {
     private void dispatchCommand(UpdateInfo command) {
         String commandName = command.name;
 
-        ResultListener2 handler = (ResultListener2) (this.commandHandlers.get(commandName));
+        CommandHandler handler = (CommandHandler) (this.commandHandlers.get(commandName));
         if (handler == null) {
             if (!processCommand(command)) {
                 MORANGE.instance.logScreen.log("DispatchCommand: no processor for command " + commandName + ".");
             }
             return;
         }
-        handler.onUpdate(command);
+        handler.onCommand(command);
     }
 
     private void handleDisconnect(UpdateInfo command) {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Single-method callback that hands an UpdateInfo to the implementer.
  */
-public interface ResultListener2 {
+public interface CommandHandler {
 
-	public abstract void onUpdate(UpdateInfo updateInfo);
+	public abstract void onCommand(UpdateInfo updateInfo);
 }
