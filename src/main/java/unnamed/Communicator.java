@@ -424,7 +424,7 @@ public final class Communicator implements Runnable, ResultHandler {
      * Blocks until the worker has entered run and the heartbeat reports running, checking every
      * 500 ms.
      */
-    public final void start2() {
+    public final void start() {
         this.stopRequested = false;
         if(this.worker == null) {
             this.threadReady = false;
@@ -497,7 +497,7 @@ public final class Communicator implements Runnable, ResultHandler {
             }
         }
 
-        // Clearing the queue and worker lets start2 create a fresh worker later. Unsent data is
+        // Clearing the queue and worker lets start create a fresh worker later. Unsent data is
         // dropped.
         synchronized(this.pendingQueue) {
             this.pendingQueue.removeAllElements();

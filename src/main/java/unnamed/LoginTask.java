@@ -34,7 +34,7 @@ public final class LoginTask implements Runnable {
 		if (result == 0) {
 			ConfigStore.saveValue("PASSWORD_" + user, password);
 			if (!user.equals(app.username)) app.applyLogin(user, password);
-			network.start2();
+			network.start();
 			app.resumeComponents();
 			network.sendSaved(user);
 			app.mainMenu.onUpdate();
