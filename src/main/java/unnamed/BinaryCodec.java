@@ -11,7 +11,7 @@ public interface BinaryCodec {
     /**
      * The 5-byte tag that starts every frame body this codec handles.
      */
-    public byte[] toBytes();
+    public byte[] getTag();
 
     /**
      * Called with the live stream positioned just after the tag; available() is the number of

@@ -204,7 +204,7 @@ public final class Communicator implements Runnable, ResultHandler {
 
                 for(int i = 0; i < this.handlers.size(); ++i) {
                     BinaryCodec handler = (BinaryCodec)this.handlers.elementAt(i);
-                    if(StringUtil.equalsBytes(this.headerBuffer, handler.toBytes())) {
+                    if(StringUtil.equalsBytes(this.headerBuffer, handler.getTag())) {
                         result = handler.decode(this.inStream);
                         handled = true;
                         break;

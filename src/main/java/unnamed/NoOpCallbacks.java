@@ -37,7 +37,7 @@ public final class NoOpCallbacks implements TimeListener, PhoneContactListener, 
         return null;
     }
 
-    public final byte[] toBytes() {
+    public final byte[] getTag() {
         return null;
     }
 

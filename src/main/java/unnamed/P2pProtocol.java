@@ -23,7 +23,7 @@ public final class P2pProtocol
         channel.addHandler(this);
     }
 
-    public final byte[] toBytes() {
+    public final byte[] getTag() {
         return tagBytes;
     }
 
