@@ -89,49 +89,49 @@ public final class ProgressInputStream extends InputStream {
         }
     }
 
-    public final int read(byte[] array, int n, int n2) throws IOException {
-        int n3 = 0;
+    public final int read(byte[] array, int offset, int length) throws IOException {
+        int total = 0;
         // A request larger than the remaining payload is cut to what remains; with nothing left it
         // is the end of the stream.
-        if (n2 > this.remainingBytes) {
-            n2 = this.remainingBytes;
-            if (n2 <= 0) {
+        if (length > this.remainingBytes) {
+            length = this.remainingBytes;
+            if (length <= 0) {
                 return -1;
             }
         }
 
-        while (n3 < n2) {
-            int n6;
-            if ((n6 = this.source.read(array, n + n3, n2 - n3)) < 0) {
+        while (total < length) {
+            int count;
+            if ((count = this.source.read(array, offset + total, length - total)) < 0) {
                 throw new EOFException();
             }
-            this.updateProgress(n6);
-            n3 += n6;
+            this.updateProgress(count);
+            total += count;
         }
 
-        return n3;
+        return total;
     }
 
     public final long skip(long n) throws IOException {
         if (n <= 0L) {
             return 0L;
         }
-        long n6 = 0L;
+        long skipped = 0L;
         if (n > this.remainingBytes) {
             n = this.remainingBytes;
         }
-        while (n6 < n) {
+        while (skipped < n) {
             long skip;
             // A source that skips nothing is read a byte at a time, which also finds its end.
-            if ((skip = this.source.skip(n - n6)) <= 0) {
+            if ((skip = this.source.skip(n - skipped)) <= 0) {
                 if (this.source.read() < 0) {
                     throw new EOFException();
                 }
                 skip = 1;
             }
             this.updateProgress((int) skip);
-            n6 += skip;
+            skipped += skip;
         }
-        return n6;
+        return skipped;
     }
 }
