@@ -237,7 +237,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
     }
 
     public final void pickFile() {
-        NetworkListener fileListener = (NetworkListener)Registry.get("FilesInterface");
+        FilesInterface fileListener = (FilesInterface)Registry.get("FilesInterface");
         if (fileListener == null) {
             return;
         }
@@ -309,7 +309,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         addCommand(addBccCommand);
         addCommand(backCommand2);
         addCommand(saveCommand);
-        NetworkListener fileListener = (NetworkListener)Registry.get("FilesInterface");
+        FilesInterface fileListener = (FilesInterface)Registry.get("FilesInterface");
         if (fileListener != null) {
             addCommand(addAttachmentCommand);
             if (attachments != null && !attachments.isEmpty()) {

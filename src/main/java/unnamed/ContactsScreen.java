@@ -669,8 +669,8 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			Contact2 item = (Contact2) items.elementAt(i);
 			if (StringUtil
 					.equalsIgnoreCase(item.getString((byte) 2), MORANGE.instance.username)) {
-				NetworkListener filesScreen;
-				if ((filesScreen = (NetworkListener) Registry
+				FilesInterface filesScreen;
+				if ((filesScreen = (FilesInterface) Registry
 						.get("FilesInterface")) != null) {
 					if (item.isComputerOnline())
 						filesScreen.onStart();

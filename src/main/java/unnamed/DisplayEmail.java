@@ -258,7 +258,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 			return;
 		}
 
-		final NetworkListener files = (NetworkListener) Registry.get("FilesInterface");
+		final FilesInterface files = (FilesInterface) Registry.get("FilesInterface");
 		if (files != null) {
 			final Vector guids = new Vector();
 			final Vector names = new Vector();

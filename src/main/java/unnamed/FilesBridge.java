@@ -6,7 +6,7 @@ import java.util.Vector;
  * Registers itself on construction and forwards network start, stop, result and search data to the
  * FileBrowser singleton.
  */
-public final class FilesBridge implements NetworkListener {
+public final class FilesBridge implements FilesInterface {
 
     public static FilesBridge instance;
 

@@ -5,12 +5,12 @@ import java.util.Vector;
 /**
  * Receives start, stop, result and data events, and is also Named.
  */
-public interface NetworkListener extends Named {
+public interface FilesInterface extends Named {
     public abstract void onStart();
 
     public abstract void onStop();
 
     public abstract void onResult(ItemCallback itemCallback);
 
-    public void onData(String string, Vector paramVector1, Vector paramVector2, int[] paramArrayOfInt);
+    public void onData(String title, Vector ids, Vector names, int[] sizes);
 }
