@@ -128,7 +128,7 @@ public final class MessageDispatcher implements Runnable {
             return;
         }
 
-        new Thread(new SendTask(processor, msg, data)).start();
+        new Thread(new DeliveryTask(processor, msg, data)).start();
 
     }
 
