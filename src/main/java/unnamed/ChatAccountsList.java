@@ -110,7 +110,7 @@ public final class ChatAccountsList extends
         ChatHistoryScreen.getInstance();
         ChatInterface.init();
 
-        app.network.heartbeat.registerProcessor(".chat", this);
+        app.network.dispatcher.registerProcessor(".chat", this);
     }
 
     /**

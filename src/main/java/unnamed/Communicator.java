@@ -29,7 +29,7 @@ public final class Communicator implements Runnable, ResultHandler {
     public Connection connection;
     public CountingOutputStream outStream;
     public ProgressInputStream inStream;
-    public MessageDispatcher heartbeat;
+    public MessageDispatcher dispatcher;
     public int state;
     public MORANGE app;
     private Vector handlers;   // Vector<BinaryCodec>
@@ -42,10 +42,10 @@ public final class Communicator implements Runnable, ResultHandler {
         this.connectionMode = (byte)2;
         this.writeLock = new Object();
         this.handlers = new Vector();
-        this.heartbeat = null;
+        this.dispatcher = null;
         this.app = app;
         this.state = 0;
-        this.heartbeat = new MessageDispatcher(this);
+        this.dispatcher = new MessageDispatcher(this);
         this.pendingQueue = new Vector();
         this.connectionMode = 2;
     }
@@ -400,7 +400,7 @@ public final class Communicator implements Runnable, ResultHandler {
      */
     public final void stop(boolean relogin) {
         this.stopRequested = true;
-        this.heartbeat.stop();
+        this.dispatcher.stop();
         synchronized(this.pendingQueue) {
             this.pendingQueue.notifyAll();
         }
@@ -421,7 +421,7 @@ public final class Communicator implements Runnable, ResultHandler {
     }
 
     /**
-     * Blocks until the worker has entered run and the heartbeat reports running, checking every
+     * Blocks until the worker has entered run and the dispatcher reports running, checking every
      * 500 ms.
      */
     public final void start() {
@@ -441,10 +441,10 @@ public final class Communicator implements Runnable, ResultHandler {
             }
         }
 
-        if(this.connectionMode == 2 && !this.heartbeat.running) {
-            new Thread(this.heartbeat).start();
+        if(this.connectionMode == 2 && !this.dispatcher.running) {
+            new Thread(this.dispatcher).start();
 
-            while(!this.heartbeat.running) {
+            while(!this.dispatcher.running) {
                 try {
                     Thread.currentThread();
                     Thread.sleep(500L);

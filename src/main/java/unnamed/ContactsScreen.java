@@ -56,7 +56,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 				Command.SCREEN, 0);
 		updateCommands();
 		updateRows();
-		app.network.heartbeat.registerProcessor(".cntc", this);
+		app.network.dispatcher.registerProcessor(".cntc", this);
 		Registry.register(this);
 		ContactModule.init();
 		ContactScreen.getInstance();

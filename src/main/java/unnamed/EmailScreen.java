@@ -101,7 +101,7 @@ public final class EmailScreen extends ItemListScreen
 		updateCommands();
 		
 		//Listen for messages:
-		mainApp.network.heartbeat.registerProcessor(".mail", this);
+		mainApp.network.dispatcher.registerProcessor(".mail", this);
 		
 		Registry.register(this);
 		AboutScreen.getInstance().putEntry("NewEmail",

@@ -41,7 +41,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		super.removeCommand = null;
 		setIcon(Resources.getImage(IconTable.appIcon));
 		updateCommands();
-		app.network.heartbeat.registerProcessor(CHANNEL, this);
+		app.network.dispatcher.registerProcessor(CHANNEL, this);
 		FilesBridge.init();
 	}
 

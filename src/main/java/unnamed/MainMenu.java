@@ -129,7 +129,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         this.registerLaterButton = new IconCommand(0, LocalizedStrings.getString("REGISTER_LATER"),
                 1, 3, null);
         this.setCommandListener(this);
-        midlet.network.heartbeat.registerCommandHandler("OnUpdateMIDlet", this);
+        midlet.network.dispatcher.registerCommandHandler("OnUpdateMIDlet", this);
         this.items = new Vector();
         this.selectedIndex = 0;
         this.focusedRow = -1;
