@@ -151,7 +151,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		if (!Util.checkError(content, this))
 			return;
 		FileRequestPacket packet = (FileRequestPacket) content;
-		if (StringUtil.equalsIgnoreCase(packet.path, "ls -root")) {
+		if (StringUtil.equalsIgnoreCase(packet.command, "ls -root")) {
 			roots = packet.entries;
 			if (showingRoots)
 				showRoots();
@@ -162,7 +162,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		if (entry == null)
 			return;
 		clearProgress();
-		if (StringUtil.equalsIgnoreCase(packet.path, "ls")) {
+		if (StringUtil.equalsIgnoreCase(packet.command, "ls")) {
 			showFolder(entry, packet.entries);
 		} else if (packet.mode != 0) {
 			showDialog(entry.getString((byte) 1), packet.getStatusName(), 1);

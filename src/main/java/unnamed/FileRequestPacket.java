@@ -8,19 +8,19 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * A file command named by path. entries hold the parsed reply.
+ * A file command and its arguments. entries hold the parsed reply.
  */
 public final class FileRequestPacket implements ContentSink {
     public static final String[] statusNames;
     public byte status;
-    public String path;
+    public String command;
     private Vector args;
     public Vector entries;
     public byte mode;
 
-    public FileRequestPacket(byte status, String path, Vector args) {
+    public FileRequestPacket(byte status, String command, Vector args) {
         this.status = status;
-        this.path = path;
+        this.command = command;
         this.args = args;
     }
 
@@ -48,14 +48,14 @@ public final class FileRequestPacket implements ContentSink {
     }
 
     /**
-     * What follows the path depends on the command. Root and plain listings read records until the
+     * What follows the command depends on it. Root and plain listings read records until the
      * stream ends. The get variants read a mode, plus file data only when mode is 0. ln reads only
      * a mode, and anything else reads nothing more.
      */
     public final void readFrom(InputStream stream) throws IOException {
-        this.path = StringUtil.decodeUtf8(Util.readShortBytes(stream));
+        this.command = StringUtil.decodeUtf8(Util.readShortBytes(stream));
         this.entries = new Vector();
-        if(StringUtil.equalsIgnoreCase(this.path, "ls -root")) {
+        if(StringUtil.equalsIgnoreCase(this.command, "ls -root")) {
             InputStream unpacked = Util.readMaybePacked(stream);
 
             while(unpacked.available() > 0) {
@@ -98,7 +98,7 @@ public final class FileRequestPacket implements ContentSink {
                 entry.setString((byte) 4, driveLetter);
                 this.entries.addElement(entry);
             }
-        } else if(StringUtil.equalsIgnoreCase(this.path, "ls")) {
+        } else if(StringUtil.equalsIgnoreCase(this.command, "ls")) {
             InputStream unpackedStream = Util.readMaybePacked(stream);
 
             while(unpackedStream.available() > 0) {
@@ -106,8 +106,8 @@ public final class FileRequestPacket implements ContentSink {
                 entry.readFrom(unpackedStream);
                 this.entries.addElement(entry);
             }
-        } else if(!StringUtil.equalsIgnoreCase(this.path, "getPartial") && !StringUtil.equalsIgnoreCase(this.path, "getPartial -c") && !StringUtil.equalsIgnoreCase(this.path, "get -c")) {
-            if(StringUtil.equalsIgnoreCase(this.path, "ln")) {
+        } else if(!StringUtil.equalsIgnoreCase(this.command, "getPartial") && !StringUtil.equalsIgnoreCase(this.command, "getPartial -c") && !StringUtil.equalsIgnoreCase(this.command, "get -c")) {
+            if(StringUtil.equalsIgnoreCase(this.command, "ln")) {
                 this.mode = (byte)stream.read();
             }
         } else {
@@ -121,10 +121,10 @@ public final class FileRequestPacket implements ContentSink {
     }
 
     /**
-     * Each arg is written after the path. Null args send the path alone.
+     * Each arg is written after the command. Null args send the command alone.
      */
     public final void writeTo(OutputStream stream) throws IOException {
-        Util.writeShortBytes(stream, StringUtil.toUtf8Bytes(this.path));
+        Util.writeShortBytes(stream, StringUtil.toUtf8Bytes(this.command));
         if(this.args != null) {
             for(int i = 0; i < this.args.size(); ++i) {
                 String arg = (String)this.args.elementAt(i);
