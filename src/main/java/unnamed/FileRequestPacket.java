@@ -59,43 +59,43 @@ public final class FileRequestPacket implements ContentSink {
             InputStream unpacked = Util.readMaybePacked(stream);
 
             while(unpacked.available() > 0) {
-                String login = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
-                String dir = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
-                String driveLetter = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
+                String path = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
+                String owner = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
+                String ownerName = StringUtil.decodeUtf8(Util.readShortBytes(unpacked));
                 FileEntry entry = new FileEntry();
-                String freeSpace;
-                byte[] freeSpaceBytes;
-                // A missing free-space field shows the localized MOSPACE text.
-                if((freeSpaceBytes = Util.readBytes16(unpacked)) == null) {
-                    freeSpace = LocalizedStrings.getString("MOSPACE");
+                String name;
+                byte[] nameBytes;
+                // A missing name shows the localized MOSPACE text.
+                if((nameBytes = Util.readBytes16(unpacked)) == null) {
+                    name = LocalizedStrings.getString("MOSPACE");
                 } else {
-                    freeSpace = StringUtil.decodeUtf8(freeSpaceBytes);
+                    name = StringUtil.decodeUtf8(nameBytes);
                 }
 
                 // In status 2 every root entry is shown as the user's own directory.
                 if(this.status == 2) {
-                    dir = MORANGE.instance.username;
+                    owner = MORANGE.instance.username;
                 }
 
-                // The drive letter falls back to dir before dir is turned into ".", so it keeps
+                // The owner name falls back to the owner before that is turned into ".", so it keeps
                 // the username rather than ".".
-                if(StringUtil.isEmpty(driveLetter)) {
-                    driveLetter = dir;
+                if(StringUtil.isEmpty(ownerName)) {
+                    ownerName = owner;
                 }
 
-                if(StringUtil.equalsIgnoreCase(dir, MORANGE.instance.username)) {
-                    dir = ".";
+                if(StringUtil.equalsIgnoreCase(owner, MORANGE.instance.username)) {
+                    owner = ".";
                 }
 
-                if(StringUtil.isEmpty(login)) {
-                    login = freeSpace;
+                if(StringUtil.isEmpty(path)) {
+                    path = name;
                 }
 
-                entry.setString((byte) 0, login);
-                entry.setString((byte) 1, freeSpace);
+                entry.setString((byte) 0, path);
+                entry.setString((byte) 1, name);
                 entry.setByte((byte) 0, (byte) 1);
-                entry.setString((byte) 3, dir);
-                entry.setString((byte) 4, driveLetter);
+                entry.setString((byte) 3, owner);
+                entry.setString((byte) 4, ownerName);
                 this.entries.addElement(entry);
             }
         } else if(StringUtil.equalsIgnoreCase(this.command, "ls")) {
