@@ -42,26 +42,26 @@ public final class FilesBridge implements FilesInterface {
         FileBrowser.getInstance().handle(callback);
     }
 
-    public final void onData(String dir, Vector search, Vector ext, int[] fileSize) {
+    public final void onData(String title, Vector paths, Vector names, int[] sizes) {
         Vector result;
 
-        // If the name and extension lists differ in length, the whole result is dropped. fileSize
-        // needs at least search.size() entries.
-        if(search.size() != ext.size()) {
+        // If the path and name lists differ in length, the whole result is dropped. sizes
+        // needs at least paths.size() entries.
+        if(paths.size() != names.size()) {
             return;
         }
 
         result = new Vector();
 
-        for(int i=0; i<search.size(); ++i) {
+        for(int i=0; i<paths.size(); ++i) {
             FileEntry file = new FileEntry();
             file.setString((byte)2, ".");
-            file.setString((byte)0, (String)search.elementAt(i));
-            file.setName((String)ext.elementAt(i));
-            file.setInt((byte)0, fileSize[i]);
+            file.setString((byte)0, (String)paths.elementAt(i));
+            file.setName((String)names.elementAt(i));
+            file.setInt((byte)0, sizes[i]);
             result.addElement(file);
         }
 
-        FileBrowser.getInstance().showSearchResults(dir, result);
+        FileBrowser.getInstance().showSearchResults(title, result);
     }
 }
