@@ -159,7 +159,7 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
 	        final byte status = pendingAccount.getByte((byte) 1);
 	        
 	        screen.clearProgress();
-	        screen.showDialog(LocalizedStrings.getString("INFORMATION"), pendingAccount.getServerTypeName(), 1, pendingAccount);
+	        screen.showDialog(LocalizedStrings.getString("INFORMATION"), pendingAccount.getStatusName(), 1, pendingAccount);
 	        
 	        // Polls every 100 ms until no dialog is current, so the form never reopens over the
 	        // result dialog.

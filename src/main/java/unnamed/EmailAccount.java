@@ -162,7 +162,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
         }
     }
 
-    public final String getServerTypeName() 
+    public final String getStatusName() 
     {
         return Util.getStringAt(statusLabels, getByte((byte)1));
     }
@@ -255,7 +255,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
         }
         else if(columnIndex == 2) 
         {
-            return getServerTypeName();
+            return getStatusName();
         }
         else if(columnIndex == 3) 
         {
