@@ -92,12 +92,12 @@ public class FCMgrImpl implements FileManager
     {
 		try
 		{
-            boolean isFound = false;
+            boolean searchRoots = false;
 			
 			// check if already specified dir is available and meets memory needed
 			if(isEmpty(dir))
 			{
-                isFound = true;
+                searchRoots = true;
             }
 			else
 			{
@@ -105,13 +105,13 @@ public class FCMgrImpl implements FileManager
                 // Equal free space counts as too little: availableSize must exceed neededMem.
                 if(!f.exists() || f.availableSize() <= neededMem)
                 {
-                    isFound = true;
+                    searchRoots = true;
                 }
                 f.close();
             }		
 
 
-			if(isFound)  // not found
+			if(searchRoots)  // not found
             {
                 // find a file system root with enough free space
                 dir = null;
