@@ -130,7 +130,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 		String fromText = null;
 
 		final String toText = LocalizedStrings.getString("TO") + ": "
-			+ email.getToAddresses();
+			+ email.getToDisplayAddresses();
 		final String subjectText = LocalizedStrings.getString("SUBJECT") + ": "
 			+ email.getString((byte) 1);
 
@@ -140,7 +140,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 			fromText = LocalizedStrings.getString("FROM") + ": "
 				+ email.getFromName();
 			
-			// toText has a label in front, so any separator counts. getToAddresses joins with ",",
+			// toText has a label in front, so any separator counts. getToDisplayAddresses joins with ",",
 			// so two or more To recipients, or any CC, offer reply-all.
 			if (!StringUtil.isEmpty(ccAddresses) || (toText.indexOf(';') > 0) || (toText.indexOf(',') > 0)) {
 				addCommand(replyAllCommand);

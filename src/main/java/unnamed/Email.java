@@ -331,7 +331,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 		setString((byte) 0, subject + '\t' + newSubject);
 	}
 	
-	public final String getToAddresses() {
+	public final String getToDisplayAddresses() {
 		final Vector recipients = toRecipients;
 		
 		if (recipients == null) {
@@ -347,8 +347,8 @@ public final class Email extends SelectableItem implements DataBuffer {
 		return StringUtil.join(addresses, ",");
 	}
 	
-	public final String getToNames() {
-		final Vector names = new Vector();
+	public final String getToAddresses() {
+		final Vector addresses = new Vector();
 		
 		final Vector recipients = toRecipients;
 		if (recipients == null) {
@@ -356,10 +356,10 @@ public final class Email extends SelectableItem implements DataBuffer {
 		}
 		
 		for (int i = 0; i < recipients.size(); ++i) {
-			names.addElement(((EmailContact) recipients.elementAt(i)).getString((byte) 0));
+			addresses.addElement(((EmailContact) recipients.elementAt(i)).getString((byte) 0));
 		}
 		
-		return StringUtil.join(names, ",");
+		return StringUtil.join(addresses, ",");
 	}
 	
 	public final String getCcAddresses() {
@@ -502,7 +502,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 			return getFromName();
 		}
 
-		return getToAddresses();
+		return getToDisplayAddresses();
 	}
 
 	/**

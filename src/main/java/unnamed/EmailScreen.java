@@ -300,7 +300,7 @@ public final class EmailScreen extends ItemListScreen
 				// The email is loaded only long enough to copy its fields and is unloaded after
 				// the composer opens.
 				i.retain();
-				addr = i.getToNames();
+				addr = i.getToAddresses();
 				subject = i.getString((byte) 1);
 				body = StringUtil.nullToEmpty(i.body == null? "" : i.body.body);
 				ComposeEmailScreen.newInstance().open(addr, null, null, subject,
@@ -384,7 +384,7 @@ public final class EmailScreen extends ItemListScreen
 		if (replyAll) {
 			String lst = email.getCcAddresses();
 			if (!StringUtil.isEmpty(lst)) cc += lst;
-			lst = email.getToNames();
+			lst = email.getToAddresses();
 			if (!StringUtil.isEmpty(lst)) addr += ";" + lst;
 		}
 		
@@ -418,7 +418,7 @@ public final class EmailScreen extends ItemListScreen
 		buf.append(LocalizedStrings.getString("FROM")).append(": ")
 			.append(email.getFromName()).append("\n");
 		
-		lst = email.getToNames();
+		lst = email.getToAddresses();
 		if (!StringUtil.isEmpty(lst)) {
 			 buf.append(LocalizedStrings.getString("TO")).append(": ")
 				.append(lst).append("\n");
