@@ -367,11 +367,11 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
             Email newEmail = new Email(-1);
             newEmail.setString((byte) 0, Util.nextId());
             if (originalMessageItem != null) {
-                String replySubject = replyToEmail.getHeaderSuffix();
-                if (StringUtil.isEmpty(replySubject)) {
-                    replySubject = replyToEmail.getString((byte) 0);
+                String referenceId = replyToEmail.getHeaderSuffix();
+                if (StringUtil.isEmpty(referenceId)) {
+                    referenceId = replyToEmail.getString((byte) 0);
                 }
-                newEmail.setSubject(replySubject);
+                newEmail.setHeaderSuffix(referenceId);
                 newEmail.setString((byte) 3, replyToEmail.getString((byte) 3));
             } else if (accountChoice.size() > 0) {
                 int selectedAccount = accountChoice.getSelectedIndex();

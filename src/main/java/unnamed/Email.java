@@ -308,10 +308,10 @@ public final class Email extends SelectableItem implements DataBuffer {
 	 * tab this returns "".
 	 */
 	public final String getHeaderSuffix() {
-		final String subject = getString((byte) 0);
-		final int tabIndex = subject.indexOf('\t');
-		if (tabIndex >= 0 && tabIndex <= subject.length() - 1) {
-			return subject.substring(tabIndex + 1);
+		final String messageId = getString((byte) 0);
+		final int tabIndex = messageId.indexOf('\t');
+		if (tabIndex >= 0 && tabIndex <= messageId.length() - 1) {
+			return messageId.substring(tabIndex + 1);
 		}
 		
 		return "";
@@ -321,14 +321,14 @@ public final class Email extends SelectableItem implements DataBuffer {
 	 * Keeps the text before the first tab and replaces the rest. "a\tb" becomes "a\tnew", and "a"
 	 * becomes "a\tnew".
 	 */
-	public final void setSubject(final String newSubject) {
-		String subject = getString((byte) 0);
-		int tabIndex = subject.indexOf('\t');
-		if (tabIndex >= 0 && tabIndex < subject.length()) {
-			subject = subject.substring(0, tabIndex);
+	public final void setHeaderSuffix(final String suffix) {
+		String messageId = getString((byte) 0);
+		int tabIndex = messageId.indexOf('\t');
+		if (tabIndex >= 0 && tabIndex < messageId.length()) {
+			messageId = messageId.substring(0, tabIndex);
 		}
 		
-		setString((byte) 0, subject + '\t' + newSubject);
+		setString((byte) 0, messageId + '\t' + suffix);
 	}
 	
 	public final String getToDisplayAddresses() {
@@ -565,16 +565,16 @@ public final class Email extends SelectableItem implements DataBuffer {
 			return false;
 		}
 
-		final Email email2 = (Email) another;
+		final Email other = (Email) another;
 		
 		switch (action) {
 		// Two emails count as the same when string 0 matches under equalsNonEmpty and string 3
 		// matches ignoring case.
 		case 2:
-			final String subject1 = getString((byte) 0), subject2 = email2.getString((byte) 0);
-			final String folder1 = getString((byte) 3), folder2 = email2.getString((byte) 3);
-			if (StringUtil.equalsNonEmpty(subject2, subject1)
-				&& StringUtil.equalsIgnoreCase(folder1, folder2)) {
+			final String messageId = getString((byte) 0), otherMessageId = other.getString((byte) 0);
+			final String mailbox = getString((byte) 3), otherMailbox = other.getString((byte) 3);
+			if (StringUtil.equalsNonEmpty(otherMessageId, messageId)
+				&& StringUtil.equalsIgnoreCase(mailbox, otherMailbox)) {
 				return true;
 			}
 			
