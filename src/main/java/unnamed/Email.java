@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Email extends SelectableItem implements DataBuffer {
 	public int id = -1;
-	private int serverId = -1;
+	private int dataId = -1;
 
 	public EmailContact from, replyTo;
 	private Vector toRecipients, ccRecipients, bccRecipients;
@@ -190,15 +190,15 @@ public final class Email extends SelectableItem implements DataBuffer {
 		this.id = aPosition;
 	}
 
-	public final void setDataId(final int position) {
-		this.serverId = position;
+	public final void setDataId(final int dataId) {
+		this.dataId = dataId;
 	}
 	
 	/**
-	 * serverId takes over once it is set to anything but -1; until then id is used.
+	 * dataId takes over once it is set to anything but -1; until then id is used.
 	 */
 	public final int getDataId() {
-		return (serverId == -1) ? id : serverId;
+		return (dataId == -1) ? id : dataId;
 	}
 	
 	/**
@@ -215,7 +215,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 			if (dis.available() > 0) setLong((byte) 0, dis.readLong());
 			if (dis.available() > 0) setString((byte) 2, dis.readUTF());
 			if (dis.available() > 0) setString((byte) 1, dis.readUTF());
-			if (dis.available() > 0) serverId = dis.readInt();
+			if (dis.available() > 0) dataId = dis.readInt();
 			if (dis.available() > 0) setString((byte) 0, dis.readUTF());
 			if (dis.available() > 0) setByte((byte) 2, dis.readByte());
 			if (dis.available() > 0) setString((byte) 3, dis.readUTF());
@@ -237,7 +237,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 			dos.writeLong(getLong((byte) 0));
 			dos.writeUTF(getString((byte) 2));
 			dos.writeUTF(getString((byte) 1));
-			dos.writeInt(serverId);
+			dos.writeInt(dataId);
 			dos.writeUTF(getString((byte) 0));
 			dos.writeByte(getByte((byte) 2));
 			dos.writeUTF(getString((byte) 3));

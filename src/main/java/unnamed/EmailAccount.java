@@ -40,12 +40,12 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
     {
         return 2;
     }   
-    public int itemIndex = -1;
-    private int overrideIndex = -1;
+    public int id = -1;
+    private int dataId = -1;
     
     public EmailAccount(int position)
     {        
-        this.itemIndex = position;
+        this.id = position;
     }    
 
     public EmailAccount(InputStream bis)
@@ -169,19 +169,19 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
 
     public final void setHeaderId(int pos)
     {
-        itemIndex = pos;
+        id = pos;
     }
     public final int getHeaderId()
     {
-        return itemIndex;
+        return id;
     }
-    public final void setDataId(int b)
+    public final void setDataId(int dataId)
     {
-        overrideIndex = b;
+        this.dataId = dataId;
     }
     public final int getDataId()
     {
-        return overrideIndex == -1 ? itemIndex : overrideIndex;
+        return dataId == -1 ? id : dataId;
     }
     public static final byte[] headerBytes = new byte[]
     {
