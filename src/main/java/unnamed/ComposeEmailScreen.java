@@ -35,7 +35,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
     private Command addCcCommand;
     private Command addBccCommand;
     private Command sendCommand;
-    private Command backCommand2;
+    private Command menuBackCommand;
     private Command addAttachmentCommand;
     private Command clearAttachmentsCommand;
     private Command saveCommand;
@@ -67,7 +67,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         addBccCommand = new Command(LocalizedStrings.getString("ADD_BCC"), 1, 5);
         addAttachmentCommand = new Command(LocalizedStrings.getString("ADD_ATTACHMENT"), 1, 6);
         clearAttachmentsCommand = new Command(LocalizedStrings.getString("CLEAR_ATTACHMENTS"), 1, 7);
-        backCommand2 = new Command(LocalizedStrings.getString("BACK"), 1, 8);
+        menuBackCommand = new Command(LocalizedStrings.getString("BACK"), 1, 8);
 
         accountChoice = new ChoiceGroup(LocalizedStrings.getString("EMAIL_ACCOUNT"), 4);
         toField = new TextField(LocalizedStrings.getString("TO"), null, EmailScreen.bufferSize, 1);
@@ -307,7 +307,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         addCommand(addToCommand);
         addCommand(addCcCommand);
         addCommand(addBccCommand);
-        addCommand(backCommand2);
+        addCommand(menuBackCommand);
         addCommand(saveCommand);
         FilesInterface fileListener = (FilesInterface)Registry.get("FilesInterface");
         if (fileListener != null) {
@@ -479,7 +479,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         } else if (command == addBccCommand) {
             focusedField = bccField;
             pickContact();
-        } else if (command == backCommand2) {
+        } else if (command == menuBackCommand) {
             back();
         } else if (command == addAttachmentCommand) {
             pickFile();
