@@ -82,15 +82,15 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         return new ComposeEmailScreen();
     }
 
-    public final void open(String to, String sender, String cc, String subject, Object body, Vector attachmentNames, Email replyTo) {
-    	openWithMode(to, sender, cc, subject, body, attachmentNames, replyTo, (byte)0);
+    public final void open(String to, String recipientName, String cc, String subject, Object body, Vector attachmentData, Email replyTo) {
+    	openWithMode(to, recipientName, cc, subject, body, attachmentData, replyTo, (byte)0);
     }
 
     /**
      * Cc and Bcc fields are only shown when they have text. The account choice is inserted at the
      * top only for messages without a quoted original.
      */
-    public final void openWithMode(String to, String sender, String cc, String subject, Object body, Vector attachmentNames, Email replyTo, byte mode) {
+    public final void openWithMode(String to, String recipientName, String cc, String subject, Object body, Vector attachmentData, Email replyTo, byte mode) {
     	this.sendMode = mode;
         this.replyToEmail = replyTo;
         this.attachmentItem = null;
@@ -136,23 +136,21 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
             // untouched body.
             bodyText = "\n\n\n\n";
         }
-        Object object = to;
-        setFieldText(toField, (String)object);
+        setFieldText(toField, to);
         setFieldText(subjectField, subject);
         setFieldText(bodyField, bodyText);
 
-        addGreeting(sender);
+        addGreeting(recipientName);
 
         // Attachments come as triples of path, name and size
-        if (attachmentNames != null) {
+        if (attachmentData != null) {
             // Integer division drops an incomplete trailing group: 7 elements give 2 attachments.
-            int count = attachmentNames.size() / 3;
+            int count = attachmentData.size() / 3;
             for (int i = 0; i < count; i++) {
-                Object object1 = attachmentNames.elementAt(i * 3);
-                Object object2 = attachmentNames.elementAt(i * 3 + 1);
-                Object object3 = attachmentNames.elementAt(i * 3 + 2);
-                Integer integer = (Integer)object3;
-                addAttachment(new EmailAttachment((String)object1, (String)object2, integer.intValue()));
+                String path = (String)attachmentData.elementAt(i * 3);
+                String name = (String)attachmentData.elementAt(i * 3 + 1);
+                Integer size = (Integer)attachmentData.elementAt(i * 3 + 2);
+                addAttachment(new EmailAttachment(path, name, size.intValue()));
             }
         }
 
