@@ -129,10 +129,10 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
 	 * closed and any other status reopens it with the entered values.
 	 */
 	public final void run() {
-		final BaseScreen screen = EmailAccounts.getInstance();
+		final EmailAccounts screen = EmailAccounts.getInstance();
 		
 		if (this.account != null) {
-			((EmailAccounts) screen).onItemUpdated(this.account, true);
+			screen.onItemUpdated(this.account, true);
 		}
 		
 		// wait() needs this monitor. The submit happens while it is held, and any notify must own

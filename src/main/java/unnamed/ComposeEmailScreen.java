@@ -163,7 +163,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
             if (!StringUtil.isEmpty(userAddress)) {
                 accountChoice.append(userAddress, null);
             }
-            Vector accounts = ((ItemListScreen)EmailAccounts.getInstance()).allItems;
+            Vector accounts = EmailAccounts.getInstance().allItems;
             for (int i = 0; i < accounts.size(); i++) {
                 EmailAccount account = (EmailAccount)accounts.elementAt(i);
                 accountChoice.append(account.getString((byte) 0), null);
@@ -410,7 +410,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
             Display.getDisplay(MORANGE.instance).setCurrent(new ErrorAlert(LocalizedStrings.getString("PLEASE_FILL_IN_RECIPIENT_ADDRESS")));
             return;
         }
-        ((BaseScreen)EmailScreen.getInstance()).showScreenWith(MORANGE.instance.mainMenu);
+        EmailScreen.getInstance().showScreenWith(MORANGE.instance.mainMenu);
         new Thread(this).start();
     }
 
@@ -441,7 +441,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
             // needlessly.
             if (replyStatus != 4 && replyStatus != 2) {
                 replyToEmail.setByte((byte) 0, (byte)2);
-                ((ItemListScreen)EmailScreen.getInstance()).addToBatch((DataBuffer)replyToEmail, false);
+                EmailScreen.getInstance().addToBatch(replyToEmail, false);
             }
         }
         clearFields();
@@ -452,10 +452,10 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
      */
     private void saveEmail(Email email) {
         try {
-            ((ItemListScreen)EmailScreen.getInstance()).addToBatch((DataBuffer)email, true);
+            EmailScreen.getInstance().addToBatch(email, true);
             EmailScreen.getInstance().addEmail(email);
             if (replyToEmail != null && replyToEmail.getByte((byte) 0) == 4) {
-                EmailScreen.getInstance().onItemUpdated((SelectableItem)replyToEmail, false);
+                EmailScreen.getInstance().onItemUpdated(replyToEmail, false);
             }
         }
         catch (Exception e) {

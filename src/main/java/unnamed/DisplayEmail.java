@@ -351,7 +351,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 			// way.
 			email.retain();
 			email.body = newBody;
-			((ItemListScreen) EmailScreen.getInstance()).addToBatch(email, true);
+			EmailScreen.getInstance().addToBatch(email, true);
 			render();
 			email.release();
 		} catch (Exception e) {
