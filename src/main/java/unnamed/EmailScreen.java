@@ -318,22 +318,22 @@ public final class EmailScreen extends ItemListScreen
 	/**
 	 * Send a request to the network component manager.
 	 *
-	 * @param serverName Server to contact.
+	 * @param requestId Id the reply comes back with.
 	 * @param dat Data to send.
-	 * @param response Request mode; mode 0 requires being online.
+	 * @param mode Request mode; mode 0 requires being online.
 	 */
-	public final void sendRequest(String serverName, ControlPacket dat, int response) {
+	public final void sendRequest(String requestId, ControlPacket dat, int mode) {
 		// Mode 0 requests are dropped with a dialog unless network state is 1.
-		if (response == 0 &&
+		if (mode == 0 &&
 			mainApp.network.state != 1) {
 			showDialog(LocalizedStrings.getString("INFORMATION"),
 				LocalizedStrings.getString("YOU_ARE_OFFLINE"),
 				1);
 			return;
 		}
-		mainApp.network.sendPacket(serverName, "EMAIL_SERVICE",
+		mainApp.network.sendPacket(requestId, "EMAIL_SERVICE",
 			(byte) 0, ".mail",
-			response, dat);
+			mode, dat);
 	}
 	
 	/**
@@ -358,7 +358,7 @@ public final class EmailScreen extends ItemListScreen
 			args.addElement(email);
 		}
 		
-		// Addressed to the server named by string field 0, using mode 2, which skips the online
+		// Sent with string field 0 as the request id, using mode 2, which skips the online
 		// check.
 		sendRequest(email.getString((byte) 0),
 			new ControlPacket(headerType, args), 2);
@@ -494,19 +494,19 @@ public final class EmailScreen extends ItemListScreen
 	}
 	
 	/**
-	 * Find an email in this list by its server ID.
+	 * Find an email in this list by its message id (string 0).
 	 *
-	 * @param serverId ID of the email to find
+	 * @param messageId ID of the email to find
 	 * @return The email, or null if not found.
 	 */
-	public final Email findEmail(String serverId) {
-		if (StringUtil.isEmpty(serverId)) return null;
+	public final Email findEmail(String messageId) {
+		if (StringUtil.isEmpty(messageId)) return null;
 		
 		Email mail;
 		for (int i = 0; i < allItems.size(); ++i) {
 			mail = (Email)allItems.elementAt(i);
 			// Linear scan on string field 0. The first match wins.
-			if (mail.getString((byte) 0).equals(serverId)) return mail;
+			if (mail.getString((byte) 0).equals(messageId)) return mail;
 		}
 		
 		return null;
