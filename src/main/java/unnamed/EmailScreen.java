@@ -145,7 +145,7 @@ public final class EmailScreen extends ItemListScreen
 		EmailAccounts.getInstance().loadFromStore();
 	}
 	
-	public final void onModeChanged(boolean selectionMode) {
+	public final void onModeChanged(boolean hasSelection) {
 		//Update commands:
 		if (inSelectionMode) {
 			// inSelectionMode is the field, not the parameter. While it is set, the list-wide
@@ -161,7 +161,7 @@ public final class EmailScreen extends ItemListScreen
 
 		// Item commands appear only when an item is selected and the field is not set. Otherwise
 		// all three are removed.
-		if (!selectionMode || inSelectionMode) {
+		if (!hasSelection || inSelectionMode) {
 			//No item selected.
 			removeCommand(replyCommand);
 			removeCommand(resendCommand);
@@ -537,7 +537,7 @@ public final class EmailScreen extends ItemListScreen
 	 */
 	public final void onMessage(byte serviceType, String service,
 		String instanceId, ContentSink res) {
-		// Stops here when ErrorChecker reports an error in the response.
+		// Stops here when Util.checkError reports an error in the response.
 		if (!Util.checkError(res, this)) return;
 		try {
 			ControlPacket resp = (ControlPacket)res;
@@ -618,9 +618,9 @@ public final class EmailScreen extends ItemListScreen
 	}
 	
 	public final ContentSink readMessage(P2pMessage in) throws IOException {
-		int dest = in.getByte((byte) 0);
-		// Only destination 0 is parsed. Anything else yields null.
-		if (dest != 0) {
+		int source = in.getByte((byte) 0);
+		// Only frames from the server (source 0) are parsed. Anything else yields null.
+		if (source != 0) {
 			return null;
 		}
 
@@ -716,11 +716,11 @@ public final class EmailScreen extends ItemListScreen
 		if (needsAttention()) showScreen();
 	}
 	
-	public final void openUserStores(String text) {
-		// The email and account stores are both replaced, using the same text.
-		super.setBatchListener(new DataRecordStore("Email", text));
+	public final void openUserStores(String user) {
+		// The email and account stores are both replaced, for the same user.
+		super.setBatchListener(new DataRecordStore("Email", user));
 		EmailAccounts.getInstance().setBatchListener(
-			new DataRecordStore("EmailAccount", text));
+			new DataRecordStore("EmailAccount", user));
 	}
 	
 	public final void openRow(MenuItem mi) {
