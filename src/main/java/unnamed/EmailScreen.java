@@ -31,7 +31,7 @@ public final class EmailScreen extends ItemListScreen
 	private Command settingsCommand;
 	private int unreadCount; //Number of unread emails in the list of emails.
 	private boolean hasNewEmail; //Whether an unread email arrived while the screen was not shown.
-	private Vector pendingItems;
+	private Vector menuRows;
 	private Email lastUnreadEmail = null;
 	private String lastUnreadTitle = null;
 	
@@ -80,7 +80,7 @@ public final class EmailScreen extends ItemListScreen
 		instance = this;
 		mainApp = MORANGE.instance;
 		hasNewEmail = false;
-		pendingItems = null;
+		menuRows = null;
 		unreadCount = 0;
 		
 		resendCommand = new Command(LocalizedStrings.getString("RESEND"),
@@ -632,11 +632,11 @@ public final class EmailScreen extends ItemListScreen
 	}
 	
 	public final void setItems(Vector v) {
-		pendingItems = v;
+		menuRows = v;
 	}
 	
 	public final void fillRows() {
-		Vector v = pendingItems;
+		Vector v = menuRows;
 		if (v == null) return;
 		MenuItem.resetAll(v);
 		int i = 0;
