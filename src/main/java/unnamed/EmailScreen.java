@@ -345,23 +345,23 @@ public final class EmailScreen extends ItemListScreen
 		if (email == null) return;
 		
 		Vector args = new Vector();
-		String contentID = email.getHeaderSuffix();
-		byte headerType;
+		String referenceId = email.getHeaderSuffix();
+		byte packetType;
 		// Without a header suffix the packet is type 1 with the email alone. With one it is type
 		// 2, with the suffix first and the email second.
-		if (StringUtil.isEmpty(contentID)) {
-			headerType = 1;
+		if (StringUtil.isEmpty(referenceId)) {
+			packetType = 1;
 			args.addElement(email);
 		} else {
-			headerType = 2;
-			args.addElement(contentID);
+			packetType = 2;
+			args.addElement(referenceId);
 			args.addElement(email);
 		}
 		
 		// Sent with string field 0 as the request id, using mode 2, which skips the online
 		// check.
 		sendRequest(email.getString((byte) 0),
-			new ControlPacket(headerType, args), 2);
+			new ControlPacket(packetType, args), 2);
 	}
 	
 	/**
