@@ -12,29 +12,29 @@ import java.util.Vector;
  */
 public final class FileRequestPacket implements ContentSink {
     public static final String[] statusNames;
-    public byte status;
+    public byte source;
     public String command;
     private Vector args;
     public Vector entries;
     public byte mode;
 
-    public FileRequestPacket(byte status, String command, Vector args) {
-        this.status = status;
+    public FileRequestPacket(byte source, String command, Vector args) {
+        this.source = source;
         this.command = command;
         this.args = args;
     }
 
     public FileRequestPacket(P2pMessage message) throws IOException {
-        // Message byte 0 maps 0 to status 1, 1 to status 2, and anything else to 0.
+        // Message byte 0 maps 0 (server) to source 1, 1 (relayed) to source 2, and anything else to 0.
         switch(message.getByte((byte)0)) {
             case 0:
-                this.status = 1;
+                this.source = 1;
                 break;
             case 1:
-                this.status = 2;
+                this.source = 2;
                 break;
             default:
-                this.status = 0;
+                this.source = 0;
         }
 
         this.readFrom(message.input);
@@ -72,8 +72,8 @@ public final class FileRequestPacket implements ContentSink {
                     name = StringUtil.decodeUtf8(nameBytes);
                 }
 
-                // In status 2 every root entry is shown as the user's own directory.
-                if(this.status == 2) {
+                // From source 2 every root entry is shown as the user's own directory.
+                if(this.source == 2) {
                     owner = MORANGE.instance.username;
                 }
 
