@@ -31,8 +31,8 @@ public final class EmailBody extends BitFieldRecord {
      */
     public final void readFrom(InputStream input) {
         try {
-            int htmlFlag = Util.readInt32(input);
-            setInt((byte) 0, htmlFlag);
+            int totalSize = Util.readInt32(input);
+            setInt((byte) 0, totalSize);
             int signature = Util.readInt32(input);
             setInt((byte) 1, signature);
             byte[] rawData = Util.readBytes32(input);
