@@ -239,14 +239,14 @@ public final class DisplayEmail extends AppController implements CommandListener
 	public final void loadContent() {
 		showProgress(LocalizedStrings.getString("LOADING_CONTENT"), MORANGE.instance.network);
 		
-		final Vector path = new Vector();
-		path.addElement(folderName);
-		path.addElement(messageId);
-		path.addElement(new Integer(0));
-		path.addElement(new Integer(totalBytes));
+		final Vector args = new Vector();
+		args.addElement(folderName);
+		args.addElement(messageId);
+		args.addElement(new Integer(0));
+		args.addElement(new Integer(totalBytes));
 		
 		// request type 3: get email content
-		final ControlPacket cp = new ControlPacket((byte) 3, path);
+		final ControlPacket cp = new ControlPacket((byte) 3, args);
 		EmailScreen.getInstance().sendRequest(null, cp, 0);
 	}
 
