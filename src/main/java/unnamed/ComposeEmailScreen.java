@@ -230,8 +230,8 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
      * Returns false when no contact interface is registered, so the caller shows the form itself.
      */
     public final boolean pickContact() {
-        ChatListener chatListener = (ChatListener)Registry.get("ContactInterface");
-        return chatListener == null ? false : chatListener.onEvent(this);
+        ChatListener contactListener = (ChatListener)Registry.get("ContactInterface");
+        return contactListener == null ? false : contactListener.onEvent(this);
     }
 
     public final void pickFile() {
