@@ -14,13 +14,11 @@ public final class ControlPacket implements ContentSink {
     public Vector items;
 
     public ControlPacket(byte type, Vector values) {
-        this.type = 0;
         this.type = type;
         this.values = values;
     }
 
     public ControlPacket(P2pMessage msg) throws IOException {
-        this.type = 0;
         this.readFrom(msg.input);
     }
 

@@ -4,7 +4,6 @@ import Main.MORANGE;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -198,7 +197,6 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
             return;
         }
         ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
-        DataInputStream dis = new DataInputStream(bis);
         try
         {            
             fromBytes(bis);
