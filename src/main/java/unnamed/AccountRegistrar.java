@@ -84,10 +84,10 @@ public final class AccountRegistrar implements Runnable
             
             if(responseHeaders != null) 
             {
-                String key;
-                for(int i = 0; (key = connection.getHeaderField(i)) != null; i++)
+                String value;
+                for(int i = 0; (value = connection.getHeaderField(i)) != null; i++)
                 {
-                    responseHeaders.put(connection.getHeaderFieldKey(i), key);
+                    responseHeaders.put(connection.getHeaderFieldKey(i), value);
                 }
             }
             
@@ -179,16 +179,16 @@ public final class AccountRegistrar implements Runnable
             Hashtable head = new Hashtable();
             head.put("c", cookie);                
             byte[] data = StringUtil.toUtf8Bytes(sb.toString());
-            byte[] finalResult = httpRequest(serverUrl, "POST", head, data, null);
-            DelimitedTokenizer tokenizer = new DelimitedTokenizer(StringUtil.decodeUtf8(finalResult), "\r\n");
-            int roster = -1;
+            byte[] response = httpRequest(serverUrl, "POST", head, data, null);
+            DelimitedTokenizer tokenizer = new DelimitedTokenizer(StringUtil.decodeUtf8(response), "\r\n");
+            int resultCode = -1;
             String line;
             while(tokenizer.hasMoreElements())
             {
                 line = tokenizer.nextToken();
                 if(line.startsWith("r=")) 
                 {
-                    roster = Integer.parseInt(line.substring(2));
+                    resultCode = Integer.parseInt(line.substring(2));
                 }
                 else if(line.startsWith("e=")) 
                 {
@@ -200,7 +200,7 @@ public final class AccountRegistrar implements Runnable
                 }
             }
             
-            switch (roster) 
+            switch (resultCode) 
             {
                 case 0:
                 {
