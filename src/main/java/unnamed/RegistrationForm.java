@@ -14,20 +14,20 @@ public final class RegistrationForm extends Screen implements CommandListener {
 	private TextField password;
 	private TextField email;
 
-	public RegistrationForm(String usernameLabel, String passwordLabel, String emailLabel) {
+	public RegistrationForm(String initialUsername, String initialPassword, String initialEmail) {
 		super(LocalizedStrings.getString("ACCOUNT_REGISTRATION"));
 		instance = MORANGE.instance;
 		addCommand(Screen.okCommand);
 		addCommand(Screen.cancelCommand);
-		int domainIndex = usernameLabel.indexOf("@chat.example");
+		int domainIndex = initialUsername.indexOf("@chat.example");
 		if (domainIndex > 0)
-			usernameLabel = usernameLabel.substring(0, domainIndex);
+			initialUsername = initialUsername.substring(0, domainIndex);
 		username = new TextField(LocalizedStrings.getString("USERNAME"),
-				usernameLabel, 50, TextField.NON_PREDICTIVE);
+				initialUsername, 50, TextField.NON_PREDICTIVE);
 		password = new TextField(LocalizedStrings.getString("PASSWORD"),
-				passwordLabel, 25, TextField.PASSWORD);
+				initialPassword, 25, TextField.PASSWORD);
 		email = new TextField(LocalizedStrings.getString("EMAIL"),
-				emailLabel, 50, TextField.EMAILADDR | TextField.NON_PREDICTIVE);
+				initialEmail, 50, TextField.EMAILADDR | TextField.NON_PREDICTIVE);
 	}
 
 	public final void show() {
