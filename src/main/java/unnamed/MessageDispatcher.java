@@ -23,8 +23,8 @@ public final class MessageDispatcher implements Runnable {
         this.commandHandlers.put(commandName, commandListener);
     }
 
-    public final void registerProcessor(String messageName, ProtocolHandler dispatcher) {
-        this.processors.put(messageName, dispatcher);
+    public final void registerProcessor(String channel, ProtocolHandler handler) {
+        this.processors.put(channel, handler);
     }
     public volatile boolean running;
 
@@ -64,8 +64,8 @@ public final class MessageDispatcher implements Runnable {
             return;
         }
         if (messageObject instanceof byte[]) {
-            byte[] ping;
-            if ((ping = (byte[]) messageObject)[0] == 'D') {
+            byte[] signal;
+            if ((signal = (byte[]) messageObject)[0] == 'D') {
                 MORANGE.instance.logScreen.log("Disconnected by server!");
                 handleDisconnect(null);
             }
@@ -73,11 +73,11 @@ public final class MessageDispatcher implements Runnable {
         }
         P2pMessage msg = null;
         if (messageObject instanceof P2pMessage) {
-            String routePlan;
-            // Strip a leading "-" from the route plan.
-            if (!StringUtil.isEmpty(routePlan = (msg = (P2pMessage) messageObject).getString((byte) 3)) &&
-                    routePlan.startsWith("-")) {
-                msg.setString((byte) 3, routePlan.substring(1));
+            String id;
+            // Strip a leading "-" from the id.
+            if (!StringUtil.isEmpty(id = (msg = (P2pMessage) messageObject).getString((byte) 3)) &&
+                    id.startsWith("-")) {
+                msg.setString((byte) 3, id.substring(1));
             }
             if (msg != null) {
                 dispatchMessage(msg);
@@ -91,8 +91,8 @@ public final class MessageDispatcher implements Runnable {
     }
 
     private void dispatchMessage(P2pMessage msg) throws IOException {
-        String command = msg.getString((byte) 2);
-        if(command.equals(".cmd.")) {
+        String channel = msg.getString((byte) 2);
+        if(channel.equals(".cmd.")) {
             try {
                 if (msg.getByte((byte) 0) == 0) {
                     this.dispatchCommand(new UpdateInfo(msg));
@@ -105,9 +105,9 @@ public final class MessageDispatcher implements Runnable {
             return;
         }
         
-        ProtocolHandler processor = (ProtocolHandler) (this.processors.get(command));
+        ProtocolHandler processor = (ProtocolHandler) (this.processors.get(channel));
         if (processor == null) {
-            MORANGE.instance.logScreen.log("Dispatch: no processor for message " + command + ".");
+            MORANGE.instance.logScreen.log("Dispatch: no processor for message " + channel + ".");
             return;
         }
         ContentSink data = null;
