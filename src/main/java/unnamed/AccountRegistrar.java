@@ -10,9 +10,6 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.midlet.MIDlet;
 
 public final class AccountRegistrar implements Runnable
 {
@@ -78,7 +75,7 @@ public final class AccountRegistrar implements Runnable
             connection.setRequestProperty("Content-Length", String.valueOf(requestData == null ? 0 : requestData.length));
             if(requestData != null)
             {
-                os = ((OutputConnection)connection).openOutputStream();
+                os = connection.openOutputStream();
                 os.write(requestData);
             }        
             
@@ -92,7 +89,7 @@ public final class AccountRegistrar implements Runnable
             }
             
             byte bytes[] = new byte[Integer.parseInt(connection.getHeaderField("Content-Length"))];        
-            is = ((InputConnection)connection).openDataInputStream();
+            is = connection.openDataInputStream();
             is.readFully(bytes);
             return bytes;
         }
@@ -152,7 +149,7 @@ public final class AccountRegistrar implements Runnable
         String action = (MORANGE.isOfflineUser(email) ? "gen" : "reg");
         try 
         {
-            String serverUrl = "http://" + ((MIDlet)app).getAppProperty("SERVER") + ":8080/r";
+            String serverUrl = "http://" + app.getAppProperty("SERVER") + ":8080/r";
             serverUrl = StringUtil.decodeUtf8(httpRequest(serverUrl, "GET", null, null, null));
             Hashtable responseHeaders = new Hashtable();
             httpRequest(serverUrl, "POST", null, "rand=test".getBytes(), responseHeaders);

@@ -9,8 +9,6 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Owns one stream connection. Outgoing data passes through pendingQueue to the worker thread,
@@ -257,7 +255,7 @@ public final class Communicator implements Runnable, ResultHandler {
     }
 
     public final void logout() {
-        this.sendPacket((String)null, "SERVER", (byte)0, ".cmd.", 0, new UpdateInfo("Logout"));
+        this.sendPacket(null, "SERVER", (byte)0, ".cmd.", 0, new UpdateInfo("Logout"));
     }
 
     public final byte login(String username, String password) throws Exception {
@@ -267,7 +265,6 @@ public final class Communicator implements Runnable, ResultHandler {
         ByteArrayOutputStream buffer;
         (buffer = new ByteArrayOutputStream())
                 .write("MORANGE.V.03".getBytes());
-        new LoginEncoder();
         byte[] encoded = LoginEncoder.encode(password);
         buffer.write(encoded);
         buffer.write(2);
@@ -362,9 +359,9 @@ public final class Communicator implements Runnable, ResultHandler {
         // The screen is painted before Connector.open, which can block.
         BaseScreen.disableBackground();
         BaseScreen.canvas.currentScreen.repaint();
-        ((Canvas)BaseScreen.canvas).serviceRepaints();
+        BaseScreen.canvas.serviceRepaints();
         boolean useSsl = ConfigStore.loadValue("USESSL").equals("1");
-        String server = ((MIDlet)this.app).getAppProperty("SERVER");
+        String server = this.app.getAppProperty("SERVER");
         // Only mode 2 opens a connection, with SSL and plain sockets on different ports. The
         // background is re-enabled on both success and failure.
         if(this.connectionMode == 2) {
@@ -433,7 +430,6 @@ public final class Communicator implements Runnable, ResultHandler {
 
             while(!this.threadReady) {
                 try {
-                    Thread.currentThread();
                     Thread.sleep(500L);
                 } catch (Exception e) {
                     ;
@@ -446,7 +442,6 @@ public final class Communicator implements Runnable, ResultHandler {
 
             while(!this.dispatcher.running) {
                 try {
-                    Thread.currentThread();
                     Thread.sleep(500L);
                 } catch (Exception e) {
                     ;

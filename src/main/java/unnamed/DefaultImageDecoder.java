@@ -18,7 +18,7 @@ public final class DefaultImageDecoder implements ImageDecoder {
             // Frees heap before the decode buffer and the full-size image are allocated.
             System.gc();
             ImageReader decoder = new ImageReader();
-            Object pixelBuffer;
+            ImagePixelSurface pixelBuffer;
             DialogListener current;
             // If the current content implements IntCallback, the decoder reports to it during
             // decoding.
@@ -26,7 +26,7 @@ public final class DefaultImageDecoder implements ImageDecoder {
                 decoder.callback = (IntCallback)current;
             }
             decoder.decode(new ByteArrayInputStream(data, offset, length),
-                (ImagePixelSurface)(pixelBuffer =
+                (pixelBuffer =
                     new ImagePixelSurface() {
                         private Image buffer;
                         private Graphics bufferGraphics;
@@ -57,7 +57,7 @@ public final class DefaultImageDecoder implements ImageDecoder {
                     }));
             // finish is reached only when decode did not throw; otherwise result stays null and
             // becomes blankImage.
-            result = ((ImagePixelSurface)pixelBuffer).finish();
+            result = pixelBuffer.finish();
         } catch (Exception exception) {
             MORANGE.instance.logScreen.log(new StringBuffer().append("ImageCreator: ").append(exception).toString());
         }

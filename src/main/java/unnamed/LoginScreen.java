@@ -69,7 +69,7 @@ public final class LoginScreen extends Screen implements CommandListener, ItemSt
 	 */
 	public final void run() {
 		// wait until the login controller is on screen before logging in
-		while (!((BaseScreen) midlet.mainMenu).isShown()) {
+		while (!midlet.mainMenu.isShown()) {
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {}
@@ -124,7 +124,7 @@ public final class LoginScreen extends Screen implements CommandListener, ItemSt
 			midlet.mainMenu.showWelcome();
 
 		} else if (c == debugCommand) {
-			((AppController)midlet.logScreen).showScreen();
+			midlet.logScreen.showScreen();
 		}
 	}
 
