@@ -281,7 +281,7 @@ public final class GzipInflater {
                     bit--;
                 }
 
-                table[node] = symbol | -2147483648;
+                table[node] = symbol | Integer.MIN_VALUE;
             }
         }
         return table;
