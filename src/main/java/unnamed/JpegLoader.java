@@ -8,7 +8,7 @@ public final class JpegLoader {
     private static ImageDecoder decoder;
     
     /**
-     * Tries ImageFactory, then CustomJpegDecoder, then PlaceholderImageDecoder. A failing decoder
+     * Tries ImageFactory, then DefaultImageDecoder, then PlaceholderImageDecoder. A failing decoder
      * is replaced for good in the static field, so later calls start at the fallback. An exception
      * from the placeholder propagates to the caller.
      */
