@@ -222,7 +222,7 @@ public final class ChatAccountsList extends
      * Called when user selects the 'Add Account' command.
      */
     public final void onNewItem() {
-        AddAccountForm2.newInstance().show();
+        AddChatAccountForm.newInstance().show();
     }
 
     /**

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * 添加帐户表单
  * 
  */
-public final class AddAccountForm2 extends Screen implements CommandListener, Runnable {
+public final class AddChatAccountForm extends Screen implements CommandListener, Runnable {
 
 	private ChoiceGroup accountTypeGroup;
 
@@ -29,7 +29,7 @@ public final class AddAccountForm2 extends Screen implements CommandListener, Ru
 	/**
 	 * The items are built here but only added to the form in show.
 	 */
-	public AddAccountForm2() {
+	public AddChatAccountForm() {
 		super(LocalizedStrings.getString("ADD_ACCOUNT"));
 
 		addCommand(Screen.okCommand);
@@ -45,8 +45,8 @@ public final class AddAccountForm2 extends Screen implements CommandListener, Ru
 						| TextField.PASSWORD);
 	}
 
-	public static final synchronized AddAccountForm2 newInstance() {
-		return new AddAccountForm2();
+	public static final synchronized AddChatAccountForm newInstance() {
+		return new AddChatAccountForm();
 	}
 
 	/**
