@@ -106,7 +106,7 @@ public final class ChatAccountsList extends
         updateRows();
 
         Registry.register(this);
-        ChatScreen2.getInstance();
+        ChatContactsList.getInstance();
         ChatHistoryScreen.getInstance();
         ChatInterface.init();
 
@@ -201,7 +201,7 @@ public final class ChatAccountsList extends
 
     public final void onItemSelected(SelectableItem item) {
         ChatAccount chatAcc;
-        ChatScreen2 screen;
+        ChatContactsList screen;
 
         if (!(item instanceof ChatAccount)) return;
         if (!checkOnline()) return;
@@ -214,7 +214,7 @@ public final class ChatAccountsList extends
             connectAccount(chatAcc);
         }
 
-        screen = ChatScreen2.getInstance();
+        screen = ChatContactsList.getInstance();
         screen.selectChat(chatAcc);
     }
 
@@ -268,7 +268,7 @@ public final class ChatAccountsList extends
         sendRequest(CMD_LOGOUT, items, null, 0);
 
         chatAcc.setStatus(0);
-        ChatScreen2.getInstance().removeContactsOf(chatAcc);
+        ChatContactsList.getInstance().removeContactsOf(chatAcc);
     }
 
     /**
@@ -444,7 +444,7 @@ public final class ChatAccountsList extends
 
         // check for existing chat session
         SelectableItem c;
-        ChatScreen2 chatScreen = ChatScreen2.getInstance();
+        ChatContactsList chatScreen = ChatContactsList.getInstance();
         Vector allSessions = chatScreen.sessions;
 
         // When any session exists, only the last segment of the most recent session is shown, in
@@ -506,7 +506,7 @@ public final class ChatAccountsList extends
             // there are chat histories
             MenuItem.itemAt(menuItems, index).set(LocalizedStrings.getString("SHOW_ALL"),
                                   null,
-                                  ChatScreen2.allChats,
+                                  ChatContactsList.allChats,
                                   this,
                                   1);
         }
@@ -517,16 +517,16 @@ public final class ChatAccountsList extends
     }
 
     public final boolean needsAttention() {
-        return ChatScreen2.getInstance().hasSessions();
+        return ChatContactsList.getInstance().hasSessions();
     }
 
     public final void openRow(MenuItem item) {
         Object obj = item.action;
 
-        if (obj == ChatScreen2.allChats) {
-            ChatScreen2.getInstance().selectChat((ChatAccount) obj);
+        if (obj == ChatContactsList.allChats) {
+            ChatContactsList.getInstance().selectChat((ChatAccount) obj);
         } else if (item.action instanceof ChatContact) {
-            ChatScreen2.getInstance().onItemSelected(
+            ChatContactsList.getInstance().onItemSelected(
                     (ChatContact) item.action);
         }
     }
@@ -573,14 +573,14 @@ public final class ChatAccountsList extends
             // Cases 4, 6 and 9 use the same values as CMD_LOGIN, CMD_LIST and CMD_ADD.
             switch (packet.type) {
                 case 1:
-                    ChatScreen2.getInstance().handleIncomingMessage(packet);
+                    ChatContactsList.getInstance().handleIncomingMessage(packet);
                     break;
 
                 case 2:
                 case 3:
                 case 7:
 
-                    ChatScreen2.getInstance().handleContactsUpdate(packet);
+                    ChatContactsList.getInstance().handleContactsUpdate(packet);
                     break;
 
                 case 4:
@@ -601,7 +601,7 @@ public final class ChatAccountsList extends
                                 break;
                         }
 
-                        ChatScreen2.getInstance().refresh();
+                        ChatContactsList.getInstance().refresh();
                         updateRows();
                     }
                     break;
@@ -649,8 +649,8 @@ public final class ChatAccountsList extends
 
                     chatAcc.setStatus(4);
 
-                    ChatScreen2.getInstance().resetPresence(chatAcc);
-                    ChatScreen2.getInstance().refresh();
+                    ChatContactsList.getInstance().resetPresence(chatAcc);
+                    ChatContactsList.getInstance().refresh();
                     updateRows();
                     break;
             }

@@ -164,11 +164,11 @@ public final class ChatContact extends SelectableItem {
 		return StringUtil.compareIgnoreCase(getName(), other.getName());
 	}
 
-	/** All contacts for ChatScreen2.allChats, those of one account for an account, else by name. */
+	/** All contacts for ChatContactsList.allChats, those of one account for an account, else by name. */
 	public final boolean visit(SearchQuery query) {
 		if (SearchQuery.isEmpty(query))
 			return true;
-		if (query.value == ChatScreen2.allChats)
+		if (query.value == ChatContactsList.allChats)
 			return true;
 		if (query.value instanceof ChatAccount)
 			return account == query.value;

@@ -27,9 +27,9 @@ public final class ChatSession {
 	public final void setUnread(boolean unread) {
 		this.unread = unread;
 		if (unread) {
-			ChatScreen2.getInstance().bringToFront(this);
+			ChatContactsList.getInstance().bringToFront(this);
 		} else {
-			ChatScreen2.getInstance().removeSession(this);
+			ChatContactsList.getInstance().removeSession(this);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class ChatTest {
 	static Server server;
 	static MORANGE app;
 	static ChatAccountsList accounts;
-	static ChatScreen2 contacts;
+	static ChatContactsList contacts;
 	static ImPeer bob;
 	static ChatAccount bobAccount;
 
@@ -48,7 +48,7 @@ public class ChatTest {
 		Phone.login("ann", "secret");
 		Phone.awaitState(1);
 		accounts = ChatAccountsList.getInstance();
-		contacts = ChatScreen2.getInstance();
+		contacts = ChatContactsList.getInstance();
 		bob = new ImPeer(BOB, "secret");
 	}
 

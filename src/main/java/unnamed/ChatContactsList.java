@@ -12,9 +12,9 @@ import javax.microedition.lcdui.TextField;
 /**
  * Singleton contact list for one chat account, or for all accounts through allChats.
  */
-public final class ChatScreen2 extends ItemListScreen implements ImageSource,Listener {
+public final class ChatContactsList extends ItemListScreen implements ImageSource,Listener {
 
-public static ChatScreen2 instance;
+public static ChatContactsList instance;
 
 private ChatAccount chat;
 
@@ -33,7 +33,7 @@ public static final ChatAccount allChats = new ChatAccount((short)-1);
 
 public Vector sessions = new Vector();
 
-private ChatScreen2() {
+private ChatContactsList() {
 	// instance is set before commands are built, so getInstance() sees this object.
 	super(LocalizedStrings.getString("CHAT"),1,-1,1);
 
@@ -60,9 +60,9 @@ private ChatScreen2() {
 	
 }
 
-public static final synchronized ChatScreen2 getInstance() {
+public static final synchronized ChatContactsList getInstance() {
 	if(instance == null) {
-		new ChatScreen2();
+		new ChatContactsList();
 	}
 	return instance;
 }
