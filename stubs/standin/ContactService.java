@@ -4,7 +4,7 @@
  * "contacts/USER.txt", one contact a line of tab-separated columns (id, type, address, name,
  * mobile, home, office, friend; '\' escapes tab, line break and itself).
  *
- * Payload: a type byte, then contact records as the client's Contact2 writes them: the id as a
+ * Payload: a type byte, then contact records as the client's ContactEntry writes them: the id as a
  * short string, a field count, then each field as an id byte and a value (1 type byte; 2 address,
  * 3 name, 4 mobile, 5 home, 6 office as short strings; 7 presence byte; 8 friend byte).
  *   1 add/update: stores each record (matched by id, then address) and answers type 1 with the

@@ -23,7 +23,7 @@ public final class ContactEditForm extends Screen implements CommandListener {
      * Shows the edit form for a contact; it adds and populates the fields, sets the title and flags, and displays
      * the form.
      */
-    public final void load(Contact2 contact2) {
+    public final void load(ContactEntry contact2) {
         // String indices 3, 2, 4, 6 and 5 must match the ones saveContact writes.
         this.addItem(this.nameField);
         this.addItem(this.emailField);
@@ -60,9 +60,9 @@ public final class ContactEditForm extends Screen implements CommandListener {
         try {
             if (this.contact == null) {
                 // A new contact is built with -1 as its argument.
-                this.contact = new Contact2(-1);
+                this.contact = new ContactEntry(-1);
             }
-            Contact2 c = this.contact;
+            ContactEntry c = this.contact;
             c.setString(((byte)3), this.nameField.getString());
 
             c.setString(((byte)2), this.emailField.getString());
@@ -120,7 +120,7 @@ public final class ContactEditForm extends Screen implements CommandListener {
 
     private Command backCommand3 = new Command(LocalizedStrings.getString("BACK"), Command.BACK, 4);
     private Command saveCommand = new Command(LocalizedStrings.getString("SAVE"), Command.SCREEN, 2);
-    private Contact2 contact;
+    private ContactEntry contact;
     private boolean isNew;
     private TextField nameField;
     private TextField emailField;

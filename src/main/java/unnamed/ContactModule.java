@@ -37,9 +37,9 @@ public final class ContactModule implements ChatListener {
 			return;
 		}
 		
-		final Contact2 template = new Contact2(-1);
+		final ContactEntry template = new ContactEntry(-1);
 		template.setString((byte) 2, username);
-		final Contact2 contact = (Contact2)ContactsScreen.getInstance().findItem(template);
+		final ContactEntry contact = (ContactEntry)ContactsScreen.getInstance().findItem(template);
 		
 		if (contact == null) {
 			MORANGE.instance.logScreen.log("Unknown chat request from: " + username);
@@ -73,11 +73,11 @@ public final class ContactModule implements ChatListener {
 	 * Clearing the session makes the next message from this contact open a new one.
 	 */
 	public final void setData(Object data) {
-		((Contact2)data).chatSession = null;
+		((ContactEntry)data).chatSession = null;
 	}
 
 	public final void onDetails(String morangeId, String email, String home, String office, String mobile) {
-		final Contact2 contact = new Contact2(-1);
+		final ContactEntry contact = new ContactEntry(-1);
 		contact.setString((byte) 3, morangeId);
 		contact.setString((byte) 2, email);
 		contact.setString((byte) 5, home);
@@ -88,7 +88,7 @@ public final class ContactModule implements ChatListener {
 	}
 
 	public final boolean isNamed(String username) {
-		final Contact2 contact = ContactsScreen.getInstance().findContact(username);
+		final ContactEntry contact = ContactsScreen.getInstance().findContact(username);
 		
 		if (contact == null) {
 			return false;

@@ -13,7 +13,7 @@ public final class ContactScreen extends ItemListScreen {
     public Command addFriendCommand;
     public Command editCommand;
     
-    public Contact2 contact;
+    public ContactEntry contact;
 
     public BaseLabeledItem addFriendItem;
     public BaseLabeledItem nameItem;
@@ -55,7 +55,7 @@ public final class ContactScreen extends ItemListScreen {
      * Shown only when a chat module is registered. A contact counts as online when either presence bit
      * (isOnline, isComputerOnline) is set: the icon is in color when online and gray when offline.
      */
-    private void addChatItem(Contact2 contact) {
+    private void addChatItem(ContactEntry contact) {
     	final ResourceStore chatList = (ResourceStore)Registry.get("ChatInterface");
     	
     	if (chatList == null) {
@@ -102,7 +102,7 @@ public final class ContactScreen extends ItemListScreen {
      * row from a previous contact. The email and phone items are always created but only listed
      * when their field is non-empty.
      */
-    public final void showContact(final Contact2 contact) {
+    public final void showContact(final ContactEntry contact) {
         if (contact == null) {
             return;
         }
@@ -176,7 +176,7 @@ public final class ContactScreen extends ItemListScreen {
         updateRows();
     }
     
-    public final void showAndRefresh(final Contact2 contact) {
+    public final void showAndRefresh(final ContactEntry contact) {
     	showContact(contact);
     	showScreen();
     }

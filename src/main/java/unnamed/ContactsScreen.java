@@ -73,7 +73,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	}
 
 	public final SelectableItem loadItem(int recordId) {
-		return new Contact2(recordId);
+		return new ContactEntry(recordId);
 	}
 
 	/**
@@ -87,20 +87,20 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 				|| office == null || home == null)
 			return;
 
-		Contact2 newItem = new Contact2(-1);
+		ContactEntry newItem = new ContactEntry(-1);
 		newItem.setString((byte) 3, name);
 		newItem.setString((byte) 2, email);
 		newItem.setString((byte) 4, mobile);
 		newItem.setString((byte) 6, office);
 		newItem.setString((byte) 5, home);
-		Contact2 item = null;
+		ContactEntry item = null;
 		if (contactIndex == null)
-			item = (Contact2) findItem(newItem);
+			item = (ContactEntry) findItem(newItem);
 		else {
 			if (!StringUtil.isEmpty(name))
-				item = (Contact2) contactIndex.get(name);
+				item = (ContactEntry) contactIndex.get(name);
 			if (item == null && !StringUtil.isEmpty(email))
-				item = (Contact2) contactIndex.get(email);
+				item = (ContactEntry) contactIndex.get(email);
 		}
 
 		if (item == null) {
@@ -142,7 +142,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		if (Runtime.getRuntime().freeMemory() > super.allItems.size() * 100) {
 			contactIndex = new Hashtable();
 			for (int i = 0; i < super.allItems.size(); i++) {
-				Contact2 contact = (Contact2) super.allItems.elementAt(i);
+				ContactEntry contact = (ContactEntry) super.allItems.elementAt(i);
 				String name1 = contact.getString((byte) 2);
 				String name2 = contact.getString((byte) 3);
 				if (!StringUtil.isEmpty(name1))
@@ -209,7 +209,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			addCommand(importCommand);
 		}
 		if (on && !super.inSelectionMode) {
-			Contact2 contact = getSelectedContact();
+			ContactEntry contact = getSelectedContact();
 			if (contactPicker != null) {
 				removeCommand(super.removeCommand);
 				if (!StringUtil.isEmpty(contact.getString((byte) 2)))
@@ -236,8 +236,8 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		}
 	}
 
-	public final Contact2 getSelectedContact() {
-		return (Contact2) getSelectedItem();
+	public final ContactEntry getSelectedContact() {
+		return (ContactEntry) getSelectedItem();
 	}
 
 	/**
@@ -260,7 +260,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	 * field 3. The picker is cleared after one delivery.
 	 */
 	private boolean pickContact() {
-		Contact2 contact;
+		ContactEntry contact;
 		if ((contact = getSelectedContact()) == null)
 			return false;
 		if (StringUtil.isEmpty(contact.getString((byte) 2)))
@@ -313,7 +313,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		if (email.indexOf('@') < 0)
 			email += "@chat.example";
 
-		Contact2 item = new Contact2(-1);
+		ContactEntry item = new ContactEntry(-1);
 		item.setString((byte) 2, email);
 		item.setString((byte) 3, email);
 		item.setString((byte) 1, String.valueOf(3));
@@ -359,9 +359,9 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	 * it was deleted and field 0 is non-empty.
 	 */
 	public final void onItemUpdated(SelectableItem item, boolean deleted) {
-		if (item == null || !(item instanceof Contact2))
+		if (item == null || !(item instanceof ContactEntry))
 			return;
-		Contact2 contact = (Contact2) item;
+		ContactEntry contact = (ContactEntry) item;
 		removeFromBatch(contact);
 		removeItem(contact);
 		pendingChanges.removeElement(contact);
@@ -370,14 +370,14 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	}
 
 	public final void onItemSelected(SelectableItem item) {
-		if (item == null || !(item instanceof Contact2))
+		if (item == null || !(item instanceof ContactEntry))
 			return;
-		Contact2 contact = (Contact2) item;
+		ContactEntry contact = (ContactEntry) item;
 		clearMarks();
 		ContactScreen.getInstance().showAndRefresh(contact);
 	}
 
-	public final void sendEmail(Contact2 contact) {
+	public final void sendEmail(ContactEntry contact) {
 		if (contact == null)
 			return;
 		ResultCallback handler = (ResultCallback) Registry
@@ -393,7 +393,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	/**
 	 * The chat resource is created once and cached on contact.chatSession, so later calls reuse it.
 	 */
-	public final void openChat(Contact2 contact) {
+	public final void openChat(ContactEntry contact) {
 		if (contact == null)
 			return;
 		ResourceStore target = (ResourceStore) Registry.get("ChatInterface");
@@ -425,7 +425,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		}
 	}
 
-	public final void removeContact(Contact2 contact) {
+	public final void removeContact(ContactEntry contact) {
 		if (contact == null)
 			return;
 		onItemSelected(contact);
@@ -445,7 +445,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	}
 
 	public final void onNewItem() {
-		ContactEditForm.create().load((Contact2) null);
+		ContactEditForm.create().load((ContactEntry) null);
 		clearMarks();
 	}
 
@@ -453,7 +453,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	 * Server-owned contacts go to "SERVER" with 0. All others are addressed to the own username
 	 * with 1. Type 1 adds, type 2 removes.
 	 */
-	private void sendUpdate(Contact2 contact, byte type) {
+	private void sendUpdate(ContactEntry contact, byte type) {
 		Vector items = new Vector();
 		items.addElement(contact);
 		SyncPayload message = new SyncPayload(type, items);
@@ -467,15 +467,15 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 					1, message);
 	}
 
-	public final void syncAdd(Contact2 contact) {
+	public final void syncAdd(ContactEntry contact) {
 		sendUpdate(contact, (byte) 1);
 	}
 
-	public final void syncRemove(Contact2 contact) {
+	public final void syncRemove(ContactEntry contact) {
 		sendUpdate(contact, (byte) 2);
 	}
 
-	public final void markAndSync(Contact2 contact) {
+	public final void markAndSync(ContactEntry contact) {
 		contact.setByte((byte) 1, (byte) 1);
 		syncAdd(contact);
 		addToBatch(contact, false);
@@ -485,8 +485,8 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	 * Returns the existing match, or null when the given contact was new and has just been
 	 * inserted and sent.
 	 */
-	public final Contact2 addContact(Contact2 contact) {
-		Contact2 item = (Contact2) findItem(contact);
+	public final ContactEntry addContact(ContactEntry contact) {
+		ContactEntry item = (ContactEntry) findItem(contact);
 		if (item == null) {
 			insertItem(contact);
 			syncAdd(contact);
@@ -497,11 +497,11 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	/**
 	 * Finds contact by email address.
 	 */
-	public final Contact2 findContact(String email) {
+	public final ContactEntry findContact(String email) {
 		if (StringUtil.isEmpty(email))
 			return null;
 		for (int i = 0; i < super.allItems.size(); i++) {
-			Contact2 contact = (Contact2) super.allItems.elementAt(i);
+			ContactEntry contact = (ContactEntry) super.allItems.elementAt(i);
 			if (StringUtil.equalsIgnoreCase(contact.getString((byte) 2), email))
 				return contact;
 		}
@@ -512,7 +512,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	 * Removing before adding keeps pendingChanges free of duplicates and moves this contact to its
 	 * end. fillRows lists that end first.
 	 */
-	private void refreshItem(Contact2 item) {
+	private void refreshItem(ContactEntry item) {
 		ResourceStore target;
 		Object session;
 		if ((target = (ResourceStore) Registry.get("ChatInterface")) != null
@@ -550,12 +550,12 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	public final void onDisconnected() {
 		Vector changed = new Vector();
 		for (int i = 0; i < super.allItems.size(); i++) {
-			Contact2 item = (Contact2) super.allItems.elementAt(i);
+			ContactEntry item = (ContactEntry) super.allItems.elementAt(i);
 			if (item.isComputerOnline() || item.isOnline())
 				changed.addElement(item);
 		}
 		for (int i = 0; i < changed.size(); i++) {
-			Contact2 item = (Contact2) changed.elementAt(i);
+			ContactEntry item = (ContactEntry) changed.elementAt(i);
 			item.setByte((byte) 0, (byte) 0);
 			refreshItem(item);
 		}
@@ -607,7 +607,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		int index = 0;
 		// newest pending changes first, keeping the last row free
 		for (int i = pendingChanges.size() - 1; i >= 0 && index < items.size() - 1; i--) {
-			Contact2 item = (Contact2) pendingChanges.elementAt(i);
+			ContactEntry item = (ContactEntry) pendingChanges.elementAt(i);
 			MenuItem.itemAt(items, index++).set(item.getText(1),
 					item.getIcon(), item, this, 0);
 		}
@@ -640,8 +640,8 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			showScreen();
 			return;
 		}
-		if (action instanceof Contact2)
-			onItemSelected((Contact2) action);
+		if (action instanceof ContactEntry)
+			onItemSelected((ContactEntry) action);
 	}
 
 	public final Image getImage() {
@@ -666,7 +666,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		Vector items = message.parsedItems;
 		super.batchListener.openStores();
 		for (int i = 0; i < items.size(); i++) {
-			Contact2 item = (Contact2) items.elementAt(i);
+			ContactEntry item = (ContactEntry) items.elementAt(i);
 			if (StringUtil
 					.equalsIgnoreCase(item.getString((byte) 2), MORANGE.instance.username)) {
 				FilesInterface filesScreen;
@@ -678,7 +678,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 						filesScreen.onStop();
 				}
 			} else {
-				Contact2 local = (Contact2) findItem(item);
+				ContactEntry local = (ContactEntry) findItem(item);
 				if (messageType == 2) {
 					if (local != null) {
 						onItemUpdated(local, false);

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * The payload of the ".cntc" channel: a type byte, then contact records (Contact2.writeTo).
+ * The payload of the ".cntc" channel: a type byte, then contact records (ContactEntry.writeTo).
  * Types: 1 add or update, 2 remove, 3 sync (no body going out), 4 presence, 5 the own e-mail
  * address (no body going out; coming in, a short string that becomes item 0).
  */
@@ -36,7 +36,7 @@ public final class SyncPayload implements ContentSink {
 			return;
 		}
 		while (stream.available() > 0) {
-			Contact2 contact = new Contact2(-1);
+			ContactEntry contact = new ContactEntry(-1);
 			contact.readFrom(stream);
 			parsedItems.addElement(contact);
 		}
@@ -47,6 +47,6 @@ public final class SyncPayload implements ContentSink {
 		if (items == null)
 			return;
 		for (int i = 0; i < items.size(); i++)
-			((Contact2) items.elementAt(i)).writeTo(stream, fieldIds);
+			((ContactEntry) items.elementAt(i)).writeTo(stream, fieldIds);
 	}
 }

@@ -49,11 +49,11 @@ public class ContactsImportTest {
 		assertTrue(text, text.indexOf("2 " + Phone.text("ITEMS_ADDED")) >= 0);
 		assertTrue(text, text.indexOf("0 " + Phone.text("ITEMS_UPDATED")) >= 0);
 		assertEquals(2, list.allItems.size());
-		Contact2 gus = (Contact2) list.findItem(named("Gus Grant", "gus@example.org"));
+		ContactEntry gus = (ContactEntry) list.findItem(named("Gus Grant", "gus@example.org"));
 		assertEquals("+15550301", gus.getString((byte) 4));
 		assertEquals("+15550303", gus.getString((byte) 6));
 		// the contact without a name shows its address
-		Contact2 nameless = (Contact2) list.findItem(named("", "nn@example.org"));
+		ContactEntry nameless = (ContactEntry) list.findItem(named("", "nn@example.org"));
 		assertEquals("nn@example.org", nameless.getDisplayName());
 		assertEquals("+15550302", nameless.getString((byte) 5));
 		// asked once only
@@ -71,8 +71,8 @@ public class ContactsImportTest {
 		assertEquals(2, list.allItems.size());
 	}
 
-	static Contact2 named(String name, String email) {
-		Contact2 c = new Contact2(-1);
+	static ContactEntry named(String name, String email) {
+		ContactEntry c = new ContactEntry(-1);
 		c.setString((byte) 3, name);
 		c.setString((byte) 2, email);
 		return c;

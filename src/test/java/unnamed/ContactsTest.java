@@ -53,9 +53,9 @@ public class ContactsTest {
 		list = ContactsScreen.getInstance();
 	}
 
-	static Contact2 contact(String name) {
+	static ContactEntry contact(String name) {
 		for (int i = 0; i < list.allItems.size(); i++) {
-			Contact2 c = (Contact2) list.allItems.elementAt(i);
+			ContactEntry c = (ContactEntry) list.allItems.elementAt(i);
 			if (c.getDisplayName().equals(name)) return c;
 		}
 		return null;
@@ -255,7 +255,7 @@ public class ContactsTest {
 		// dee gets the request: ann, not approved yet, with ann online
 		SyncPayload request = receive(dee);
 		assertEquals(1, request.type);
-		Contact2 ann = (Contact2) request.parsedItems.elementAt(0);
+		ContactEntry ann = (ContactEntry) request.parsedItems.elementAt(0);
 		assertEquals(ANN, ann.getString((byte) 2));
 		assertFalse(ann.isApproved());
 		assertTrue(ann.isOnline());
@@ -278,7 +278,7 @@ public class ContactsTest {
 	@Test
 	public void f_aFriendRequestIsAcceptedOnTheContact() throws Exception {
 		Peer eve = Peer.login("eve@chat.example", "pw");
-		Contact2 ann = new Contact2(-1);
+		ContactEntry ann = new ContactEntry(-1);
 		ann.setString((byte) 1, "3");
 		ann.setString((byte) 2, ANN);
 		ann.setByte((byte) 1, (byte) 1);
@@ -297,7 +297,7 @@ public class ContactsTest {
 		// eve now sees ann online
 		SyncPayload reply = receive(eve);
 		while (reply.type != 4) reply = receive(eve);
-		assertTrue(((Contact2) reply.parsedItems.elementAt(0)).isOnline());
+		assertTrue(((ContactEntry) reply.parsedItems.elementAt(0)).isOnline());
 		eve.close();
 		awaitOnline("eve@chat.example", false);
 		Phone.command(Phone.text("BACK"));
@@ -327,7 +327,7 @@ public class ContactsTest {
 		String text = Phone.text(Phone.awaitDialog("ITEMS_UPDATED"));
 		assertTrue(text, text.indexOf("1 " + Phone.text("ITEMS_UPDATED")) >= 0);
 		Phone.button(Phone.text("OK"));
-		Contact2 eve = contact("Eve Adams");
+		ContactEntry eve = contact("Eve Adams");
 		assertEquals("+15550401", eve.getString((byte) 4));
 		// still the server's contact, so a delete reaches the server
 		assertEquals("5", eve.getString((byte) 0));

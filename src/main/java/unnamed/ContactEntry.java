@@ -11,7 +11,7 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class Contact2 extends SelectableItem implements DataBuffer {
+public final class ContactEntry extends SelectableItem implements DataBuffer {
 
 	public int position;
 	private int offset = -1;
@@ -25,7 +25,7 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 		return 2;
 	}
 
-	public Contact2(int position) {
+	public ContactEntry(int position) {
 		this.position = -1;
 		this.position = position;
 	}
@@ -277,7 +277,7 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 	}
 
 	public final int compareByPriority(SelectableItem o) {
-		Contact2 other = (Contact2) o;
+		ContactEntry other = (ContactEntry) o;
 		int a = !isOnline() && !isComputerOnline() ? 0 : 1;
 		int b = !other.isOnline() && !other.isComputerOnline() ? 0 : 1;
 		if (a == b)
@@ -319,10 +319,10 @@ public final class Contact2 extends SelectableItem implements DataBuffer {
 
 	public final boolean handleAction(SelectableItem o, int op) {
 		boolean flag = false;
-		if (!(o instanceof Contact2)) {
+		if (!(o instanceof ContactEntry)) {
 			return flag;
 		}
-		Contact2 other = (Contact2) o;
+		ContactEntry other = (ContactEntry) o;
 		switch (op) {
 		case 2: // '\002'
 			flag = StringUtil.equalsNonEmpty(other.getString((byte) 0), getString((byte) 0));
