@@ -471,7 +471,7 @@ public final synchronized void handleContactsUpdate(ChatPacket packet) {
 
 public final Image getImage() {
 	// 会话可见
-	return hasSessions() ? Resources.getImage(ChatIcons.audioVideoIcon) : null;
+	return hasSessions() ? Resources.getImage(ChatIcons.indicatorIcon) : null;
 }
 
 public final void dispose() {

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ChatIcons extends Resources {
 	public static Object appIcon = new Object();
-	public static Object audioVideoIcon = new Object();
+	public static Object indicatorIcon = new Object();
 	public static Object msnIcon = new Object();
 	public static Object googleIcon = new Object();
 	public static Object chatIcon = IconResources.chatIcon;
@@ -16,7 +16,7 @@ public final class ChatIcons extends Resources {
 		// If one put throws, the icons after it stay unregistered and the class still loads.
 		try {
 			put(ChatIcons.appIcon,        "/chat/_icon.png");
-			put(ChatIcons.audioVideoIcon, "/chat/_ind.png");
+			put(ChatIcons.indicatorIcon, "/chat/_ind.png");
 			put(ChatIcons.msnIcon,        "/chat/msn.png");
 			put(ChatIcons.googleIcon,     "/chat/google.png");
 			put(Resources.placeholderKey, "/chat/smileys.png");
