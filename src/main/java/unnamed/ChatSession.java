@@ -60,7 +60,7 @@ public final class ChatSession {
 
 	public final void detach() {
 		if (screen.endCommandShown) {
-			SessionList.getInstance().remove(this);
+			ChatHistoryWriter.getInstance().save(this);
 		}
 	}
 

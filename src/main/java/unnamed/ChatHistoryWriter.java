@@ -6,16 +6,16 @@ import java.util.Vector;
  * Takes the finished chat sessions. With "Save chat history" on, the session's messages are added
  * to its sender's ChatRecord in the history.
  */
-public final class SessionList {
+public final class ChatHistoryWriter {
 
-	public static SessionList instance;
+	public static ChatHistoryWriter instance;
 
-	public static final synchronized SessionList getInstance() {
-		if (instance == null) instance = new SessionList();
+	public static final synchronized ChatHistoryWriter getInstance() {
+		if (instance == null) instance = new ChatHistoryWriter();
 		return instance;
 	}
 
-	public final void remove(ChatSession session) {
+	public final void save(ChatSession session) {
 		if (!ChatAccountsList.saveHistory || session.contact == null) return;
 		ChatHistoryScreen history = ChatHistoryScreen.getInstance();
 		ChatRecord record = new ChatRecord(-1);
