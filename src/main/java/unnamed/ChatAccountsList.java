@@ -453,7 +453,7 @@ public final class ChatAccountsList extends
         if (!allSessions.isEmpty()) {
             ChatSession session =
                     (ChatSession) allSessions.elementAt(allSessions.size() - 1);
-            Vector segments = session.getMembers();
+            Vector segments = session.getPendingSegments();
 
             if (!segments.isEmpty()) {
                 Segment segment =

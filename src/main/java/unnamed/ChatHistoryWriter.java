@@ -28,7 +28,7 @@ public final class ChatHistoryWriter {
 		}
 		record.timestamp = System.currentTimeMillis();
 		// Every message is one text, wrapped over one or more Segments of the chat screen.
-		Vector[] parts = { session.getMessages(), session.getMembers() };
+		Vector[] parts = { session.getMessages(), session.getPendingSegments() };
 		String last = null;
 		for (int p = 0; p < parts.length; p++) {
 			for (int i = 0; i < parts[p].size(); i++) {

@@ -81,7 +81,7 @@ public final class ChatSession {
 		return ((AppController) screen).lines;
 	}
 
-	public final Vector getMembers() {
+	public final Vector getPendingSegments() {
 		return ((AppController) screen).pending;
 	}
 
