@@ -244,9 +244,9 @@ public final void showProperties(ChatContact contact) {
 	
 }
 
-public final void onItemUpdated(SelectableItem item, boolean isInsert) {
+public final void onItemUpdated(SelectableItem item, boolean deleted) {
 
-	// Removing also closes any open session. A request is sent only for an insert with the
+	// Removing also closes any open session. A remove request is sent only for a deletion with the
 	// contact's account and a non-empty id.
 	removeItem(item);
 
@@ -254,7 +254,7 @@ public final void onItemUpdated(SelectableItem item, boolean isInsert) {
 	ChatSession session;
 	if((session = contact.session) != null) closeSession(session);
 
-	if(isInsert == true && contact.account != null && StringUtil.isEmpty(contact.getString((byte)0)) == false) {
+	if(deleted == true && contact.account != null && StringUtil.isEmpty(contact.getString((byte)0)) == false) {
 		final Vector params = new Vector();
 		params.addElement(contact.account);
 		params.addElement(contact.getString((byte)0));
