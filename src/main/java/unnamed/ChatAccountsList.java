@@ -548,7 +548,7 @@ public final class ChatAccountsList extends
 
             // chat is external
             if (type != 0) {
-                ChatListener chatIntf = (ChatListener) Registry
+                ContactInterface chatIntf = (ContactInterface) Registry
                         .get("ContactInterface");
 
                 if (chatIntf != null) {

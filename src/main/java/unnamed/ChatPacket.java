@@ -28,8 +28,8 @@ public final class ChatPacket implements ContentSink {
         if(message.getByte((byte)0) == 0) {
             this.readFrom(message.input);
         } else {
-            ChatListener listener;
-            if((listener = (ChatListener)Registry.get("ContactInterface")) != null) {
+            ContactInterface listener;
+            if((listener = (ContactInterface)Registry.get("ContactInterface")) != null) {
                 String text = "";
 
                 try {

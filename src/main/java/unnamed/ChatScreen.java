@@ -43,7 +43,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		if (!this.endCommandShown) {
 			closeChat();
 		}
-		ChatListener log = (ChatListener)Registry.get("ContactInterface");
+		ContactInterface log = (ContactInterface)Registry.get("ContactInterface");
 		if (log != null) {
 			log.onClose();
 		}
@@ -128,7 +128,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 			closeChat();
 			this.session = null;
 			
-			ChatListener log = (ChatListener)Registry.get("ContactInterface");
+			ContactInterface log = (ContactInterface)Registry.get("ContactInterface");
 			if (log != null) {
 				log.onClose();
 			}

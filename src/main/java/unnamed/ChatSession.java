@@ -49,7 +49,7 @@ public final class ChatSession {
 		if (contact != null)
 			contact.session = null;
 
-		ChatListener listener = (ChatListener) Registry.get("ContactInterface");
+		ContactInterface listener = (ContactInterface) Registry.get("ContactInterface");
 		if (listener != null) {
 			listener.onClose();
 			if (contact != null && contact.content != null)

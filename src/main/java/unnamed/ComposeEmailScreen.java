@@ -230,7 +230,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
      * Returns false when no contact interface is registered, so the caller shows the form itself.
      */
     public final boolean pickContact() {
-        ChatListener contactListener = (ChatListener)Registry.get("ContactInterface");
+        ContactInterface contactListener = (ContactInterface)Registry.get("ContactInterface");
         return contactListener == null ? false : contactListener.onEvent(this);
     }
 
@@ -331,7 +331,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
      */
     private Vector parseRecipients(TextField recipientField) {
         Vector recipientList = new Vector();
-        ChatListener contactListener = (ChatListener)Registry.get("ContactInterface");
+        ContactInterface contactListener = (ContactInterface)Registry.get("ContactInterface");
         try {
             String addressString = StringUtil.nullToEmpty(recipientField.getString());
             DelimitedTokenizer tokenizer = new DelimitedTokenizer(addressString, " ,;");

@@ -6,7 +6,7 @@ import Main.MORANGE;
  * Registers itself in Registry under "ContactInterface" from the constructor. init() creates at
  * most one instance.
  */
-public final class ContactModule implements ChatListener {
+public final class ContactModule implements ContactInterface {
 	public static ContactModule instance;
 
 	public ContactModule() {

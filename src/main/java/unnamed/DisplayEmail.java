@@ -89,7 +89,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 			addCommand(replyCommand);
 			
 			try {
-				final ChatListener contacts = (ChatListener) Registry.get("ContactInterface");
+				final ContactInterface contacts = (ContactInterface) Registry.get("ContactInterface");
 				if (contacts != null) {
 					if (!contacts.isNamed(email.getFromAddress())) {
 						addCommand(saveSenderCommand);
@@ -306,7 +306,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 		} else if (com == resendCommand) {
 			EmailScreen.getInstance().resendEmail(email);
 		} else if (com == saveSenderCommand) {
-			final ChatListener contacts = (ChatListener) Registry.get("ContactInterface");
+			final ContactInterface contacts = (ContactInterface) Registry.get("ContactInterface");
 			if (contacts != null) {
 				contacts.onDetails(
 					senderName,

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * array results are null, numbers are 0, and every boolean query answers false, needsAttention included.
  * Callers must accept null from getters, including getId and getDataBytes.
  */
-public final class NoOpCallbacks implements TimeListener, PhoneContactListener, BinaryCodec, DataBuffer, ContentView, ItemCallback, ResultCallback, ResourceStore, ImageSource, IntCallback, Listener, PanelProvider, ResultHandler, ChatListener, ProtocolHandler, DialogListener, ItemHandler {
+public final class NoOpCallbacks implements TimeListener, PhoneContactListener, BinaryCodec, DataBuffer, ContentView, ItemCallback, ResultCallback, ResourceStore, ImageSource, IntCallback, Listener, PanelProvider, ResultHandler, ContactInterface, ProtocolHandler, DialogListener, ItemHandler {
     public final void setHeaderId(int position) {}
 
     public final int getDataId() {

@@ -4,7 +4,7 @@ package unnamed;
  * The contacts module as the chat and e-mail modules reach it (registered as "ContactInterface"):
  * chat messages from service users, contact details to save, and the contact picker.
  */
-public interface ChatListener extends Named {
+public interface ContactInterface extends Named {
 
 	/** A chat message from the service user username; code 2 is the second chat kind. */
 	public void onMessage(byte code, String username, String content);
