@@ -43,9 +43,9 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		if (!this.endCommandShown) {
 			closeChat();
 		}
-		ContactInterface log = (ContactInterface)Registry.get("ContactInterface");
-		if (log != null) {
-			log.onClose();
+		ContactInterface contacts = (ContactInterface)Registry.get("ContactInterface");
+		if (contacts != null) {
+			contacts.onChatClosed();
 		}
 	}
 	private void showEndCommand() {
@@ -128,9 +128,9 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 			closeChat();
 			this.session = null;
 			
-			ContactInterface log = (ContactInterface)Registry.get("ContactInterface");
-			if (log != null) {
-				log.onClose();
+			ContactInterface contacts = (ContactInterface)Registry.get("ContactInterface");
+			if (contacts != null) {
+				contacts.onChatClosed();
 			}
 			super.goBack();
 		} else if (c == historyCommand) {

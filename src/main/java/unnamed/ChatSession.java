@@ -51,9 +51,9 @@ public final class ChatSession {
 
 		ContactInterface listener = (ContactInterface) Registry.get("ContactInterface");
 		if (listener != null) {
-			listener.onClose();
+			listener.onChatClosed();
 			if (contact != null && contact.content != null)
-				listener.setData(contact.content);
+				listener.onChatEnded(contact.content);
 		}
 		contact = null;
 	}

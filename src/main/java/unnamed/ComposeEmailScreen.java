@@ -231,7 +231,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
      */
     public final boolean pickContact() {
         ContactInterface contactListener = (ContactInterface)Registry.get("ContactInterface");
-        return contactListener == null ? false : contactListener.onEvent(this);
+        return contactListener == null ? false : contactListener.showContactPicker(this);
     }
 
     public final void pickFile() {

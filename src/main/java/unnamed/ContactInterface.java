@@ -10,18 +10,18 @@ public interface ContactInterface extends Named {
 	public void onMessage(byte code, String username, String content);
 
 	/** A chat window was closed. */
-	public void onClose();
+	public void onChatClosed();
 
 	/** The chat session kept for the given contact has ended. */
-	public void setData(Object contact);
+	public void onChatEnded(Object contact);
 
 	/** Saves these details as a contact, or merges them into the matching one. */
 	public void onDetails(String id, String email, String home, String office, String mobile);
 
 	/** True when a contact has this service user name. */
-	public boolean isNamed(String username);
+	public boolean hasContact(String username);
 
 	/** Opens the contact picker for callback; false when there are no contacts to pick from. */
-	public boolean onEvent(ItemCallback callback);
+	public boolean showContactPicker(ItemCallback callback);
 
 }

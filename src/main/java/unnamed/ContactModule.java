@@ -65,14 +65,14 @@ public final class ContactModule implements ContactInterface {
 		chatList.putString(session, content);
 	}
 	
-	public final void onClose() {
+	public final void onChatClosed() {
 		ContactScreen.getInstance().refresh();
 	}
 	
 	/**
 	 * Clearing the session makes the next message from this contact open a new one.
 	 */
-	public final void setData(Object data) {
+	public final void onChatEnded(Object data) {
 		((ContactEntry)data).chatSession = null;
 	}
 
@@ -87,7 +87,7 @@ public final class ContactModule implements ContactInterface {
 		ContactsScreen.getInstance().addContact(contact);
 	}
 
-	public final boolean isNamed(String username) {
+	public final boolean hasContact(String username) {
 		final ContactEntry contact = ContactsScreen.getInstance().findContact(username);
 		
 		if (contact == null) {
@@ -100,7 +100,7 @@ public final class ContactModule implements ContactInterface {
 	/**
 	 * Returns true only when ContactsScreen was busy and took the callback.
 	 */
-	public final boolean onEvent(ItemCallback callback) {
+	public final boolean showContactPicker(ItemCallback callback) {
 		if (ContactsScreen.getInstance().hasContent()) {
 			ContactsScreen.getInstance().handle(callback);
 			return true;

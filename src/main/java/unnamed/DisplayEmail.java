@@ -91,7 +91,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 			try {
 				final ContactInterface contacts = (ContactInterface) Registry.get("ContactInterface");
 				if (contacts != null) {
-					if (!contacts.isNamed(email.getFromAddress())) {
+					if (!contacts.hasContact(email.getFromAddress())) {
 						addCommand(saveSenderCommand);
 						
 						final EmailContact sender = email.from;

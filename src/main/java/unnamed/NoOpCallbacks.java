@@ -178,17 +178,17 @@ public final class NoOpCallbacks implements TimeListener, PhoneContactListener, 
 
     public final void onMessage(byte code, String username, String content) {}
 
-    public final void onClose() {}
+    public final void onChatClosed() {}
 
-    public final void setData(Object data) {}
+    public final void onChatEnded(Object data) {}
 
     public final void onDetails(String morangeId, String email, String home, String office, String mobile) {}
 
-    public final boolean isNamed(String username) {
+    public final boolean hasContact(String username) {
         return false;
     }
 
-    public final boolean onEvent(ItemCallback callback) {
+    public final boolean showContactPicker(ItemCallback callback) {
         return false;
     }
 
