@@ -330,7 +330,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			sendEmail(getSelectedContact());
 			handled = true;
 		} else if (command == callCommand) {
-			removeContact(getSelectedContact());
+			openContact(getSelectedContact());
 			handled = true;
 		} else if (command == selectCommand) {
 			pickContact();
@@ -425,7 +425,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		}
 	}
 
-	public final void removeContact(ContactEntry contact) {
+	public final void openContact(ContactEntry contact) {
 		if (contact == null)
 			return;
 		onItemSelected(contact);
