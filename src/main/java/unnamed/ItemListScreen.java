@@ -42,7 +42,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 	public SearchQuery filter = null;
 	private int scrollOffset;
 
-	private ContactItemRenderer[] rows;
+	private ItemRowRenderer[] rows;
 	private int rowCount;
 	private int selectedRow;
 	
@@ -110,7 +110,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 	}
 
 	public final void layoutRows() {
-		int rowHeight = ContactItemRenderer.rowHeight(rowType);
+		int rowHeight = ItemRowRenderer.rowHeight(rowType);
 		// The title bar takes one font height. Example: 320 high, font 20 and rows 30 give 10
 		// rows. The array only grows; a shorter layout reuses the first rowCount renderers.
 		// Other threads paint and update the rows meanwhile, so the array is filled before it is
@@ -118,10 +118,10 @@ public abstract class ItemListScreen extends BaseScreen implements
 		int count = (screenHeight - fontHeight) / rowHeight;
 
 		if (rows == null || count > rows.length) {
-			ContactItemRenderer[] filled = new ContactItemRenderer[count];
+			ItemRowRenderer[] filled = new ItemRowRenderer[count];
 
 			for (int i = 0; i < count; i++) {
-				filled[i] = new ContactItemRenderer(rowType, rowFlags);
+				filled[i] = new ItemRowRenderer(rowType, rowFlags);
 			}
 			rows = filled;
 		}
@@ -370,7 +370,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		// and a tap past the last row selects the last row.
 		if (y > rs) {
 			int tempRow = (y - rs)
-					/ ContactItemRenderer.rowHeight(rowType);
+					/ ItemRowRenderer.rowHeight(rowType);
 
 			if (tempRow == selectedRow) {
 				SelectableItem item = getSelectedItem();
@@ -443,7 +443,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		}
 
 		// Entries
-		int rowHeight = ContactItemRenderer.rowHeight(rowType);
+		int rowHeight = ItemRowRenderer.rowHeight(rowType);
 		// Starts one row above the title bar's bottom edge because the loop adds rowHeight before
 		// painting.
 		int ypos = -rowHeight + fontHeight;
@@ -503,7 +503,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 				item = (SelectableItem) visibleItems.elementAt(index);
 
 			rows[i].lineCount = rowType;
-			rows[i].setContact(item);
+			rows[i].setItem(item);
 		}
 
 		refreshSelection();

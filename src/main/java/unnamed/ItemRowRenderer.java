@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ContactItemRenderer {
+public final class ItemRowRenderer {
 	private static int mpad = 1;
 	private SelectableItem item;
 	public boolean dirty;
@@ -26,7 +26,7 @@ public final class ContactItemRenderer {
 		lineHeight = Resources.fontHeight;
 	}
 
-	public ContactItemRenderer(int style, int width) {
+	public ItemRowRenderer(int style, int width) {
 		item = null;
 		dirty = true;
 		name = "";
@@ -38,7 +38,7 @@ public final class ContactItemRenderer {
 		selectable = true;
 	}
 
-	public final void setContact(SelectableItem item) {
+	public final void setItem(SelectableItem item) {
 		dirty = true;
 		this.item = item;
 		if (item == null) {
