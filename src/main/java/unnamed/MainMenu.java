@@ -283,7 +283,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
      * Stores OFFLINEMODE "0" and logs in again with saved details. commandAction runs this for
      * goOnlineCommand.
      */
-    public final void goOffline() {
+    public final void goOnline() {
         ConfigStore.saveValue("OFFLINEMODE", "0");
         this.midlet.loginSaved();
     }
@@ -292,7 +292,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
      * Stores OFFLINEMODE "1", logs out if state is 1, and stops the network. commandAction runs
      * this for goOfflineCommand.
      */
-    public final void goOnline() {
+    public final void goOffline() {
         ConfigStore.saveValue("OFFLINEMODE", "1");
         if (this.midlet.network.state == 1)
             this.midlet.network.logout();
@@ -331,7 +331,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                 }
 
                 if (iconCommand == this.registerNowButton) {
-                    this.goOnline();
+                    this.goOffline();
                     MORANGE.instance.showRegistrationForm("", "", "");
                     return;
                 }
@@ -386,12 +386,12 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         }
 
         if (command == this.goOfflineCommand) {
-            this.goOnline();
+            this.goOffline();
             return;
         }
 
         if (command == this.goOnlineCommand) {
-            this.goOffline();
+            this.goOnline();
             return;
         }
 
