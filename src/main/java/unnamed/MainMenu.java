@@ -489,16 +489,16 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
 
     /**
      * Synchronized because the timer thread and UI events both call it. force skips the isShown()
-     * check, and b sends focus back to the header.
+     * check, and focusHeader sends focus back to the header.
      */
-    public final synchronized void updateFocus(boolean force, boolean b) {
+    public final synchronized void updateFocus(boolean force, boolean focusHeader) {
         if (!force && !this.isShown())
             return;
         ContentView currentItem;
         if ((currentItem = this.currentItem()) == null)
             return;
         currentItem.fillRows();
-        if (b || this.focusedRow >= this.rows.size())
+        if (focusHeader || this.focusedRow >= this.rows.size())
             this.focusedRow = -1;
     }
 
