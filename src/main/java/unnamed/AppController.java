@@ -151,7 +151,7 @@ public class AppController extends BaseScreen implements CommandListener,
 		add(text, align, 0, (Image) null);
 	}
 
-	public final synchronized void add(String text, int align, int bg, Image img) {
+	public final synchronized void add(String text, int align, int color, Image img) {
 		if (isShown()) {
 			// A worker still moving the queue into lines ends first, so that its lines and this
 			// text neither mix nor lose their order.
@@ -165,7 +165,7 @@ public class AppController extends BaseScreen implements CommandListener,
 			// worker ends.
 			if (!StringUtil.isEmpty(text) && text.length() > 1024) {
 				pending
-						.addElement(new Segment(text, 0, 0, bg, align, img,
+						.addElement(new Segment(text, 0, 0, color, align, img,
 								false));
 				startWorker();
 				try {
@@ -173,22 +173,22 @@ public class AppController extends BaseScreen implements CommandListener,
 				} catch (Exception exception) {
 				}
 			} else {
-				appendSegment(text, align, bg, img);
+				appendSegment(text, align, color, img);
 			}
 		} else {
 			pending
-					.addElement(new Segment(text, 0, 0, bg, align, img, false));
+					.addElement(new Segment(text, 0, 0, color, align, img, false));
 		}
 	}
 
-	private void appendSegment(String text, int align, int bg, Image img) {
+	private void appendSegment(String text, int align, int color, Image img) {
 		boolean scroll = false;
 		// Records whether the view was at the bottom before appending, so autoScroll follows only
 		// when the user has not scrolled up.
 		if (scrollOffset >= lines.size() - visibleLines) {
 			scroll = true;
 		}
-		if (align == 0 && bg == 0 && img == null) {
+		if (align == 0 && color == 0 && img == null) {
 			if (textWrapper == null) {
 				TextWrapper.wrapText(text, lines, font, screenWidth - 2,
 						highlightEnabled);
@@ -209,12 +209,12 @@ public class AppController extends BaseScreen implements CommandListener,
 				textWrapper.wrap(text, lines, font, screenWidth - 2,
 						highlightEnabled, this);
 			}
-			// Only the lines this call added get the alignment in x, the colour in y and the
+			// Only the lines this call added get the alignment, the colour and the
 			// image. These lines are assumed to be Segments.
 			for (int i = segIndex; i < lines.size(); i++) {
 				Segment segment;
-				(segment = (Segment) lines.elementAt(i)).x = align;
-				segment.y = bg;
+				(segment = (Segment) lines.elementAt(i)).align = align;
+				segment.color = color;
 				segment.image = img;
 			}
 		}
@@ -314,9 +314,9 @@ public class AppController extends BaseScreen implements CommandListener,
 				Image segImg = segment.image;
 				// Align bits: 16 centres the text, 2 and 4 choose the background shade, 1 limits
 				// the background to the text width, and 8 draws shadowed text.
-				int align = segment.x;
+				int align = segment.align;
 				String segText = segment.text;
-				int fgColor = segment.y;
+				int fgColor = segment.color;
 				int segW = font.substringWidth(segText, start, textWidth);
 				int textStartX = 1;
 				if ((align & 16) != 0) {
@@ -454,7 +454,7 @@ public class AppController extends BaseScreen implements CommandListener,
 				appendImage((Image) segment);
 			} else if (segment instanceof Segment) {
 				Segment seg = (Segment) segment;
-				appendSegment(seg.text, seg.x, seg.y, seg.image);
+				appendSegment(seg.text, seg.align, seg.color, seg.image);
 			}
 		}
 		pending.removeAllElements();

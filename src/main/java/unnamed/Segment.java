@@ -4,28 +4,28 @@ import javax.microedition.lcdui.Image;
 
 public final class Segment {
 	public String text;
-	public int x, y;
+	public int align, color;
 	public Image image;
 	public int start;
 	public int end;
 	public boolean highlighted;
 
 	/**
-	 * Argument order is y before x.
+	 * Argument order is color before align.
 	 */
-	public Segment(String text, int start, int end, int y, int x, Image img, boolean highlight) {
+	public Segment(String text, int start, int end, int color, int align, Image img, boolean highlight) {
 		this.text = text;
-		this.x = x;
-		this.y = y;
+		this.align = align;
+		this.color = color;
 		this.image = img;
 		this.start = start;
 		this.end = end;
 		this.highlighted = highlight;
 	}
 	
-	public Segment(String text, int start, int end, int x, boolean highlight) {
-		// No image, and y (the colour) is 0.
-		this(text, start, end, 0, x, null, highlight);
+	public Segment(String text, int start, int end, int align, boolean highlight) {
+		// No image, and the colour is 0.
+		this(text, start, end, 0, align, null, highlight);
 	}
 	
 	public final int length() {

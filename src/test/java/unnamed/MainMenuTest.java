@@ -96,9 +96,9 @@ public class MainMenuTest {
 				return help.isShown() && help.getPendingCount() == 0 && help.getLineCount() > help.visibleLines;
 			}
 		});
-		// the [C] title line is centred (align bit 16 in x), plain lines are not
-		assertEquals(16, ((Segment) help.lines.elementAt(0)).x & 16);
-		assertEquals(0, ((Segment) help.lines.lastElement()).x);
+		// the [C] title line is centred (align bit 16), plain lines are not
+		assertEquals(16, ((Segment) help.lines.elementAt(0)).align & 16);
+		assertEquals(0, ((Segment) help.lines.lastElement()).align);
 		// each line fits the width it was wrapped to
 		for (int i = 0; i < help.getLineCount(); i++) {
 			Segment line = (Segment) help.lines.elementAt(i);
