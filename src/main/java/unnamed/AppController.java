@@ -302,7 +302,7 @@ public class AppController extends BaseScreen implements CommandListener,
 			} else if (seg instanceof IconFrame) {
 				IconFrame sprite;
 				Image spriteImg = (sprite = (IconFrame) seg).image;
-				graphics.drawRegion(spriteImg, 0, sprite.width, spriteImg
+				graphics.drawRegion(spriteImg, 0, sprite.top, spriteImg
 						.getWidth(), sprite.height, 0,
 						(usableWidth - spriteImg.getWidth()) / 2, curY, 0);
 				curY += fontHeight;

@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds an image with the width and height to use for it.
+ * Holds an image with the top row and the height of the slice of it to use.
  */
 public final class IconFrame {
 	public Image image;
-	public int width;
+	public int top;
 	public int height;
 	
-	public IconFrame(final Image aImage, final int aWidth, final int aHeight) {
+	public IconFrame(final Image aImage, final int aTop, final int aHeight) {
 		image = aImage;
-		width = aWidth;
+		top = aTop;
 		height = aHeight;
 	}
 }
