@@ -19,7 +19,7 @@ public final class CommandMenu {
 	/**
 	 * Must be set before any method that repaints is called.
 	 */
-	public static GameScreenCanvas display;
+	public static GameScreenCanvas canvas;
 
 	private Vector items = new Vector();
 	private int maxLabelWidth, totalHeight;
@@ -48,7 +48,7 @@ public final class CommandMenu {
 				addCommand(c);
 			}
 		}
-		display.repaint();
+		canvas.repaint();
 	}
 
 	public final synchronized void removeCommand(Command cmd) {
@@ -94,7 +94,7 @@ public final class CommandMenu {
 
 	public final void toggleVisible() {
 		visible = !visible;
-		display.repaint();
+		canvas.repaint();
 	}
 
 	private void drawButton(Graphics g, int x, int y, int width, int height, int color) {
@@ -131,7 +131,7 @@ public final class CommandMenu {
 			(Command)items.elementAt(items.size() - 1);
 		// The right key is hidden on mainMenu unless the menu is open. Its label is the
 		// last, highest-priority-value command.
-		if (menuOpen || display.currentScreen != MORANGE.instance.mainMenu) {
+		if (menuOpen || canvas.currentScreen != MORANGE.instance.mainMenu) {
 			String label = menuOpen ? LocalizedStrings.getString("CANCEL") : (lastItem == null ? "" : lastItem.getLabel());
 			// Right-aligned. With a clip width of 240 and a 50-pixel label: x = 183, width 54,
 			// ending 3 pixels from the edge.
@@ -181,11 +181,11 @@ public final class CommandMenu {
 		}
 		// When currentScreen.current is null, the background and avatar are redrawn behind the
 		// menu.
-		if ((g != null) && (display.currentScreen.current == null)) {
+		if ((g != null) && (canvas.currentScreen.current == null)) {
 			BaseScreen.paintBackground(g);
-			if ((display.currentScreen != ProgressScreen.getInstance())
-					&& (display.currentScreen != MORANGE.instance.mainMenu)) {
-				Image img = display.currentScreen.getAvatar();
+			if ((canvas.currentScreen != ProgressScreen.getInstance())
+					&& (canvas.currentScreen != MORANGE.instance.mainMenu)) {
+				Image img = canvas.currentScreen.getAvatar();
 				if (img == null && MORANGE.instance.mainMenu.currentItem() != null) {
 					img = MORANGE.instance.mainMenu.currentItem().getAvatar();
 				}
@@ -242,7 +242,7 @@ public final class CommandMenu {
 			if (menuOpen) {
 				closeMenu();
 			} else {
-				if (!items.isEmpty() && (display.currentScreen != MORANGE.instance.mainMenu)) {
+				if (!items.isEmpty() && (canvas.currentScreen != MORANGE.instance.mainMenu)) {
 					setSelected(items.size() - 1);
 					fireSelected();
 				}
@@ -293,13 +293,13 @@ public final class CommandMenu {
 	public final void openMenu() {
 		menuOpen = true;
 		selectedIndex = 0;
-		display.repaint();
+		canvas.repaint();
 	}
 
 	public final void closeMenu() {
 		menuOpen = false;
 		selectedIndex = -1;
-		display.repaint();
+		canvas.repaint();
 	}
 
 	/**
@@ -313,8 +313,8 @@ public final class CommandMenu {
 				return;
 			}
 			closeMenu();
-			if (display.currentScreen instanceof CommandListener) {
-				((CommandListener)display.currentScreen).commandAction(cmd, display);
+			if (canvas.currentScreen instanceof CommandListener) {
+				((CommandListener)canvas.currentScreen).commandAction(cmd, canvas);
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public final class CommandMenu {
 			}
 		}
 		selectedIndex = index;
-		display.repaint();
+		canvas.repaint();
 	}
 
 	/**
@@ -432,7 +432,7 @@ public final class CommandMenu {
 			return true;
 		}
 		if (isRightSoftKey(keycode, action, key)) {
-			if (!items.isEmpty() && (display.currentScreen != MORANGE.instance.mainMenu)) {
+			if (!items.isEmpty() && (canvas.currentScreen != MORANGE.instance.mainMenu)) {
 				setSelected(items.size() - 1);
 				fireSelected();
 				return true;

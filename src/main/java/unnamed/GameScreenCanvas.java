@@ -70,8 +70,8 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
     public GameScreenCanvas() {
         // Checked once here and kept for the canvas's lifetime.
         hasPointer = hasPointerEvents();
-        // The static display must be assigned before the CommandMenu is constructed.
-        CommandMenu.display = this;
+        // The static canvas must be assigned before the CommandMenu is constructed.
+        CommandMenu.canvas = this;
         this.commandBar = new CommandMenu();
     }
 
