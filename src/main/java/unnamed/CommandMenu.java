@@ -31,7 +31,7 @@ public final class CommandMenu {
 
 	public boolean visible = true;
 
-	public static final int getZero() {
+	public static final int getReservedHeight() {
 		return 0;
 	}
 

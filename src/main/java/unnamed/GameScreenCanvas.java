@@ -104,9 +104,9 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
         if (ch != lastHeight) {
             lastHeight = ch;
             screenHeight = ch;
-            // Screens get the height minus CommandMenu.getZero(), the same amount clipped off
+            // Screens get the height minus CommandMenu.getReservedHeight(), the same amount clipped off
             // below before painting the current screen.
-            BaseScreen.screenHeight = ch - CommandMenu.getZero();
+            BaseScreen.screenHeight = ch - CommandMenu.getReservedHeight();
             doClear = true;
         }
         // A size change costs one blank frame; the real content is drawn on the repaint requested
@@ -145,7 +145,7 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
                 screen.paint(g);
             }
         } else {
-            g.setClip(0, 0, cw, ch - CommandMenu.getZero());
+            g.setClip(0, 0, cw, ch - CommandMenu.getReservedHeight());
             this.currentScreen.paint(g);
             g.setClip(0, 0, cw, ch);
             this.commandBar.paint(g);
