@@ -376,11 +376,11 @@ public final void showChat(ChatAccount chatAccount) {
 	chat = chatAccount;
 	// 所有对话
 	if(chatAccount == allChats) {
-		setTitle4(LocalizedStrings.getString("ALL_CHATS"));
+		setListTitle(LocalizedStrings.getString("ALL_CHATS"));
 		setIcon((Image)null);
 	} else {
 		// A real account must have a selfContact, which supplies the title.
-		setTitle4(chatAccount.contact.getString((byte)0));
+		setListTitle(chatAccount.contact.getString((byte)0));
 		setIcon(chatAccount.getIcon());
 	}
 	((SearchQuery)filter).setValue(chatAccount);

@@ -117,7 +117,7 @@ public final class ContactScreen extends ItemListScreen {
         chatItem = null;
         this.contact = contact;
         
-        setTitle4(contact.getText(1));
+        setListTitle(contact.getText(1));
         
         // The add-friend command is added or removed together with its row, so the two stay in
         // step.

@@ -244,7 +244,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	 * Enters picker mode. The result reaches the picker through pickContact.
 	 */
 	public final void handle(ItemCallback picker) {
-		setTitle4(LocalizedStrings.getString("SELECT_A_CONTACT"));
+		setListTitle(LocalizedStrings.getString("SELECT_A_CONTACT"));
 		contactPicker = picker;
 		if (picker instanceof BaseScreen)
 			showScreenWith((BaseScreen) picker);
@@ -283,7 +283,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	}
 
 	public final void goBack() {
-		setTitle4(LocalizedStrings.getString("CONTACTS"));
+		setListTitle(LocalizedStrings.getString("CONTACTS"));
 		contactPicker = null;
 		updateCommands();
 		super.goBack();

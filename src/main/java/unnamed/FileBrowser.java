@@ -82,7 +82,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		folders.removeAllElements();
 		showingRoots = false;
 		setRowType(1);
-		setTitle4(title);
+		setListTitle(title);
 		addItems(entries);
 		showScreen();
 	}
@@ -91,7 +91,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		folders.removeAllElements();
 		showingRoots = true;
 		setRowType(2);
-		setTitle4(LocalizedStrings.getString("files"));
+		setListTitle(LocalizedStrings.getString("files"));
 		addItems(roots);
 	}
 
@@ -184,7 +184,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		parent.setByte((byte) 0, (byte) 1);
 		entries.addElement(parent);
 		setRowType(1);
-		setTitle4(folder.getString((byte) 1));
+		setListTitle(folder.getString((byte) 1));
 		addItems(entries);
 	}
 

@@ -46,7 +46,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 	private int rowCount;
 	private int selectedRow;
 	
-	public String title2;
+	public String listTitle;
 	public Image icon;
 	public int rowType;
 	public int sortMode;
@@ -73,7 +73,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		super();
 
 		this.rowType = rowType;
-		this.title2 = title;
+		this.listTitle = title;
 		selectedRow = 0;
 		scrollOffset = 0;
 		allItems = new Vector();
@@ -513,10 +513,10 @@ public abstract class ItemListScreen extends BaseScreen implements
 	/** Sets the title, with the position of the selection when enabled */
 	private void updateTitle() {
 		if (visibleItems.size() == 0 || !showCount)
-			setTitle(title2);
+			setTitle(listTitle);
 		else {
 			// Position is 1-based. Example: offset 10, row 2, 25 items give "(13/25)".
-			setTitle(title2 + " (" + (scrollOffset + selectedRow + 1) + "/"
+			setTitle(listTitle + " (" + (scrollOffset + selectedRow + 1) + "/"
 					+ visibleItems.size() + ")");
 		}
 
@@ -680,8 +680,8 @@ public abstract class ItemListScreen extends BaseScreen implements
 		updateRows();
 	}
 	
-	public final void setTitle4(String v) {
-		title2 = v;
+	public final void setListTitle(String v) {
+		listTitle = v;
 		updateTitle();
 	}
 	

@@ -150,7 +150,7 @@ public class ContactsTest {
 		Phone.key(Canvas.FIRE);
 		open("Bob");
 		ContactScreen screen = ContactScreen.getInstance();
-		assertEquals("Bob", screen.title2);
+		assertEquals("Bob", screen.listTitle);
 		assertEquals("Bob", screen.nameItem.getText(2));
 		assertEquals(BOB, screen.emailItem.getText(2));
 		assertEquals("+15550101", screen.mobileItem.getText(2));
@@ -203,7 +203,7 @@ public class ContactsTest {
 		Phone.command(Phone.text("SAVE"));
 		// back on the contact, refreshed
 		Phone.awaitScreen(ContactScreen.getInstance());
-		assertEquals("Dan Smith", ContactScreen.getInstance().title2);
+		assertEquals("Dan Smith", ContactScreen.getInstance().listTitle);
 		assertNull(contact("Dan"));
 		// delete an own contact from the contact screen
 		Phone.command(Phone.text("BACK"));

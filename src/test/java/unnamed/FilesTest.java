@@ -153,7 +153,7 @@ public class FilesTest {
 		awaitNames("..,docs,notes.txt");
 		open("docs");
 		awaitNames("..,plan.txt");
-		assertEquals("docs", files.title2);
+		assertEquals("docs", files.listTitle);
 		open("..");
 		awaitNames("..,docs,notes.txt");
 		open("..");
