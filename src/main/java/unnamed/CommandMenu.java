@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Soft-key bar and pop-up command menu. items stay sorted by ascending priority. Back commands are
+ * Soft-key bar and pop-up command menu. items stay sorted by ascending priority. Separators are
  * drawn as 3-pixel separator rows instead of labels.
  */
 public final class CommandMenu {
@@ -55,7 +55,7 @@ public final class CommandMenu {
 		if (items.removeElement(cmd)) {
 			// Subtracts the same row height that addCommand added, so totalHeight keeps matching
 			// items. maxLabelWidth is not reduced.
-			totalHeight -= (IconCommand.isBackCommand(cmd)) ? 3 : Resources.fontHeight;
+			totalHeight -= (IconCommand.isSeparator(cmd)) ? 3 : Resources.fontHeight;
 		}
 	}
 
@@ -73,7 +73,7 @@ public final class CommandMenu {
 			maxLabelWidth = 40;
 		}
 
-		totalHeight += (IconCommand.isBackCommand(cmd)) ? 3 : Resources.fontHeight;
+		totalHeight += (IconCommand.isSeparator(cmd)) ? 3 : Resources.fontHeight;
 
 		// Fast path for a priority above the last one. Equal priorities go after their peers,
 		// keeping insertion order.
@@ -204,7 +204,7 @@ public final class CommandMenu {
 		for (int i = 0; i < items.size(); i++) {
 			Command c = (Command)items.elementAt(i);
 			// Row heights must equal those summed into totalHeight, or hits and drawing drift.
-			int cht = IconCommand.isBackCommand(c) ? 3 : ht;
+			int cht = IconCommand.isSeparator(c) ? 3 : ht;
 			if (Util.contains(px, py, ox, oy, ow, cht)) {
 				dch = i;
 			}
@@ -215,7 +215,7 @@ public final class CommandMenu {
 				}
 			}
 			if (g != null) {
-				if (IconCommand.isBackCommand(c)) {
+				if (IconCommand.isSeparator(c)) {
 					g.setColor(0xFFFFFF);
 					g.drawLine(ox, oy + 1, ox + ow - 2, oy + 1);
 				} else {
@@ -309,7 +309,7 @@ public final class CommandMenu {
 	private synchronized void fireSelected() {
 		if ((selectedIndex >= 0) && (selectedIndex < items.size())) {
 			Command cmd = (Command)items.elementAt(selectedIndex);
-			if (IconCommand.isBackCommand(cmd)) {
+			if (IconCommand.isSeparator(cmd)) {
 				return;
 			}
 			closeMenu();
@@ -360,7 +360,7 @@ public final class CommandMenu {
 				break;
 			}
 			setSelected(idx);
-		} while ((IconCommand.isBackCommand(getSelectedCommand())) && (idx >= 0) && (idx < items.size()));
+		} while ((IconCommand.isSeparator(getSelectedCommand())) && (idx >= 0) && (idx < items.size()));
 	}
 
 	private boolean isNavigationKey(int action) {

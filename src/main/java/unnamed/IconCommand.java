@@ -33,9 +33,9 @@ public final class IconCommand extends Command {
     }
 
     /**
-     * A label of "-" marks a back command. Null gives false.
+     * A label of "-" marks a separator. Null gives false.
      */
-    public static final boolean isBackCommand(Command command) {
+    public static final boolean isSeparator(Command command) {
         return command != null && "-".equals(command.getLabel());
     }
 }
