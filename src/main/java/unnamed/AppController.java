@@ -555,8 +555,8 @@ public class AppController extends BaseScreen implements CommandListener,
 			if ((c = text.charAt(i)) == ':' || c == ';' || c == '(') {
 				if ((emoticonIndex = findEmoticon(text, i)) >= 0) {
 					Image placeholder;
-					if ((placeholder = Resources.getImage(Resources.placeholderKey)) != Resources.blankImage) {
-						g.drawRegion(Resources.getImage(Resources.placeholderKey),
+					if ((placeholder = Resources.getImage(Resources.smileysKey)) != Resources.blankImage) {
+						g.drawRegion(Resources.getImage(Resources.smileysKey),
 								EMOTICON_OFFSETS[emoticonIndex], 0,
 								EMOTICON_WIDTH, EMOTICON_HEIGHT, 0, x, y, 0);
 						x += EMOTICON_WIDTH + 1;

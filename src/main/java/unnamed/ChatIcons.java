@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Each Object is only an identity key that Resources.put pairs with an image path. The smiley
- * strip (AppController.EMOTICONS, 14 x 14 each, side by side) goes under Resources.placeholderKey.
+ * strip (AppController.EMOTICONS, 14 x 14 each, side by side) goes under Resources.smileysKey.
  */
 public final class ChatIcons extends Resources {
 	public static Object appIcon = new Object();
@@ -19,7 +19,7 @@ public final class ChatIcons extends Resources {
 			put(ChatIcons.indicatorIcon, "/chat/_ind.png");
 			put(ChatIcons.msnIcon,        "/chat/msn.png");
 			put(ChatIcons.googleIcon,     "/chat/google.png");
-			put(Resources.placeholderKey, "/chat/smileys.png");
+			put(Resources.smileysKey, "/chat/smileys.png");
 		} catch (Exception ex) {}
 	}
 }

@@ -93,7 +93,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		// Smileys are offered only if there is room to crop every 14x14 image, e.g. 20 smileys
 		// need over 20*14*14*10 = 39200 free bytes, and only if the smiley strip loaded as a real
 		// image.
-		if (Runtime.getRuntime().freeMemory() > EMOTICON_OFFSETS.length * 14 * 14 * 10 && Resources.getImage(Resources.placeholderKey) != Resources.blankImage) {
+		if (Runtime.getRuntime().freeMemory() > EMOTICON_OFFSETS.length * 14 * 14 * 10 && Resources.getImage(Resources.smileysKey) != Resources.blankImage) {
 			addCommand(smileyCommand);
 		}
 		addCommand(dashCommand);
@@ -183,7 +183,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		Vector smileys = new Vector();
 		for (int i = 0; i < EMOTICONS.length; i++) {
 			// Smiley i is cropped from the strip at x = i*14, e.g. i = 3 covers x 42 to 55.
-			Image smiley = Image.createImage(Resources.getImage(Resources.placeholderKey), i * 14, 0, 14, 14, 0);
+			Image smiley = Image.createImage(Resources.getImage(Resources.smileysKey), i * 14, 0, 14, 14, 0);
 			smileys.addElement(new TitledImage(EMOTICONS[i], smiley));
 		}
 		SelectionDialog dialog = new SelectionDialog(this, LocalizedStrings.getString("SELECT_A_SMILEY"), 1, smileys, false, false);

@@ -26,7 +26,7 @@ public class Resources {
 	public static final Object logoKey = new Object();
 	public static final Object arrowUpKey = new Object();
 	public static final Object arrowDownKey = new Object();
-	public static final Object placeholderKey = new Object();
+	public static final Object smileysKey = new Object();
 	public static int colorPrimary, colorSecondary;
 	public static int gap;
 	public static String appName, appVersion, fullVersion;
