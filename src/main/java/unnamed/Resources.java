@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Resources {
 
-	public static final Object ooKey = new Object();
+	public static final Object overlayKey = new Object();
 
 	public static Image blankImage, squareImage16, squareImage10;
 	public static final Object checkedKey = new Object();
@@ -138,7 +138,7 @@ public class Resources {
 			}
 		}
 
-		put(Resources.ooKey, o);
+		put(Resources.overlayKey, o);
 
 		// Only paths are stored here; the images load lazily in getImage.
 		try {
