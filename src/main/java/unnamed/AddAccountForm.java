@@ -148,9 +148,9 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
 	        	
 	        }
 			
-	        // When the screen is dismissable, the thread ends without showing a result or
+	        // When the screen has progressCancelled set, the thread ends without showing a result or
 	        // reopening the form.
-	        if (screen.dismissable) {
+	        if (screen.progressCancelled) {
 	        	return;
 	        }
 	        

@@ -84,7 +84,7 @@ public final class AddChatAccountForm extends Screen implements CommandListener,
 				account.wait();
 			} catch (Exception ex) {
 			}
-			if (((BaseScreen) ChatAccountsList.getInstance()).dismissable) {
+			if (((BaseScreen) ChatAccountsList.getInstance()).progressCancelled) {
 				return;
 			}
 			// byte field 1 = verification status

@@ -43,7 +43,7 @@ public abstract class BaseScreen {
 	public DialogListener current;
 
 	/** Set when the user cancelled a progress or waiting dialog. */
-	public boolean dismissable;
+	public boolean progressCancelled;
 
 	/** Text of the running progress, or null. */
 	public String progressText;
@@ -322,7 +322,7 @@ public abstract class BaseScreen {
 
 	/** A progress dialog until clearProgress. */
 	public final void showProgress(String text) {
-		dismissable = false;
+		progressCancelled = false;
 		progressText = text;
 		progressDialog = new Dialog(this);
 		progressDialog.show(text, "", 1, 0, null, null, null);
@@ -335,11 +335,11 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * A progress dialog with Cancel; Cancel sets dismissable and notifies lock (a kind 4 command
+	 * A progress dialog with Cancel; Cancel sets progressCancelled and notifies lock (a kind 4 command
 	 * with lock as its data).
 	 */
 	public final void showWaiting(String title, String message, Object lock) {
-		dismissable = false;
+		progressCancelled = false;
 		progressText = title;
 		progressDialog = new Dialog(this);
 		progressDialog.show(title, StringUtil.nullToEmpty(message), 1, 2, lock, null, null);

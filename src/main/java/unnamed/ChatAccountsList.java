@@ -313,8 +313,8 @@ public final class ChatAccountsList extends
      * Processes the packet response from the server.
      */
     private void processResponse(ChatPacket packet) {
-        // While dismissable is set, the reply is ignored and progress is left as it is.
-        if (dismissable) return;
+        // While progressCancelled is set, the reply is ignored and progress is left as it is.
+        if (progressCancelled) return;
         clearProgress();
 
         try {

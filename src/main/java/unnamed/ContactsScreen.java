@@ -593,7 +593,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		if ((items = listItems) == null)
 			return;
 		MenuItem.resetAll(items);
-		if (!dismissable && !StringUtil.isEmpty(progressText)) {
+		if (!progressCancelled && !StringUtil.isEmpty(progressText)) {
 			MenuItem.itemAt(items, 0).set(progressText, null, null, this,
 					0);
 			return;

@@ -334,8 +334,8 @@ public final class DisplayEmail extends AppController implements CommandListener
 	}
 	
 	private void onContentLoaded(ControlPacket cp) {
-		// While dismissable is set, the response is dropped without clearing progress.
-		if (dismissable) return;
+		// While progressCancelled is set, the response is dropped without clearing progress.
+		if (progressCancelled) return;
 		clearProgress();
 		
 		try {

@@ -641,8 +641,8 @@ public final class EmailScreen extends ItemListScreen
 		MenuItem.resetAll(v);
 		int i = 0;
 		
-		// While a non-dismissable progress text is set, only that single row is shown.
-		if (!dismissable && !StringUtil.isEmpty(progressText)) {
+		// While a progress text is set and progressCancelled is not, only that single row is shown.
+		if (!progressCancelled && !StringUtil.isEmpty(progressText)) {
 			MenuItem mi = MenuItem.itemAt(v, i++);
 			mi.set(progressText, null, null, this, 0);
 			return;

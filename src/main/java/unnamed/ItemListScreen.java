@@ -188,11 +188,11 @@ public abstract class ItemListScreen extends BaseScreen implements
 				clearMarks();
 				break;
 			}
-			// Dismissing the progress sets dismissable, which ends the delete loop in runTask, and
+			// Cancelling the progress sets progressCancelled, which ends the delete loop in runTask, and
 			// wakes any thread waiting on the command data.
 			case 4: {
 				clearProgress();
-				dismissable = true;
+				progressCancelled = true;
 				
 				if (ic.data != null) {
 					synchronized(ic.data) {
@@ -895,9 +895,9 @@ public abstract class ItemListScreen extends BaseScreen implements
 			if (batchListener != null)
 				batchListener.openStores();
 			
-			// Stops early once dismissable is set by a kind 4 command. The counter shows i before
+			// Stops early once progressCancelled is set by a kind 4 command. The counter shows i before
 			// the increment, so the last step reads (n-1)/n.
-			for (int i = 0; i < cache.size() && !dismissable; i++) {
+			for (int i = 0; i < cache.size() && !progressCancelled; i++) {
 				SelectableItem item = (SelectableItem) cache.elementAt(i);
 				onItemUpdated(item, true);				
 
@@ -921,7 +921,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 	public String getEmptyText() {
 		// While progress text is set and not dismissed, the empty list shows it instead of the
 		// empty message.
-		if (dismissable || StringUtil.isEmpty(progressText))
+		if (progressCancelled || StringUtil.isEmpty(progressText))
 			return LocalizedStrings.getString("NO_ITEM_IN_LIST");
 		else 
 			return StringUtil.nullToEmpty(progressText);
