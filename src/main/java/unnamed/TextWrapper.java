@@ -10,7 +10,7 @@ public final class TextWrapper implements Runnable {
 	public Vector lines;
 	public Font font;
 	public int maxWidth;
-	public BaseScreen display;
+	public BaseScreen screen;
 	public boolean parseTags;
 	private static final String[] TAGS = { "[H]", "[SL]", "[ST]", "[C]" };
 	/**
@@ -30,13 +30,13 @@ public final class TextWrapper implements Runnable {
 		return -1;
 	}
 
-	public final synchronized void wrap(String text, Vector lines, Font font, int maxWidth, boolean parseTags, BaseScreen display) {
+	public final synchronized void wrap(String text, Vector lines, Font font, int maxWidth, boolean parseTags, BaseScreen screen) {
 		this.text = text;
 		this.lines = lines;
 		this.font = font;
 		this.maxWidth = maxWidth;
 		this.parseTags = parseTags;
-		this.display = display;
+		this.screen = screen;
 		// Runs on the caller's thread, not a separate thread.
 		run();
 	}
@@ -77,7 +77,7 @@ public final class TextWrapper implements Runnable {
 		this.lines = null;
 		this.font = null;
 		this.maxWidth = 0;
-		this.display = null;
+		this.screen = null;
 	}
 
 	private synchronized void layoutLines() {
@@ -100,8 +100,8 @@ public final class TextWrapper implements Runnable {
 				return;
 			}
 			this.position = i;
-			if (((i % cycleSize == 0) && (display != null))) {
-				display.repaint();
+			if (((i % cycleSize == 0) && (screen != null))) {
+				screen.repaint();
 			}
 			char c = this.text.charAt(i);
 			// Leading spaces of a line are dropped by moving start past them.
@@ -165,7 +165,7 @@ public final class TextWrapper implements Runnable {
 			this.lines.addElement(new Segment(this.text, start, i, lineInfo,
 					hasSmiley));
 		}
-		if (this.display != null)
-			this.display.repaint();
+		if (this.screen != null)
+			this.screen.repaint();
 	}
 }
