@@ -14,8 +14,8 @@ public final class SelectionDialog extends ItemListScreen {
     private ResultListener owner;
     public Vector selected;
 
-    public SelectionDialog(ResultListener owner, String s, int titleHeight, Vector vector, boolean b, boolean b2) {
-        super(s, titleHeight, 0, -1);
+    public SelectionDialog(ResultListener owner, String title, int rowType, Vector items, boolean noBack, boolean multiSelect) {
+        super(title, rowType, 0, -1);
         this.owner = owner;
         // Priority one below Back's places OK ahead of it. Back is read here before it may be
         // dropped below.
@@ -23,12 +23,12 @@ public final class SelectionDialog extends ItemListScreen {
         this.newCommand = null;
         this.defaultCommand = null;
         this.removeCommand = null;
-        // b removes Back; b2 opens the list directly in selection mode.
-        if (b)
+        // noBack removes Back; multiSelect opens the list directly in selection mode.
+        if (noBack)
             this.backCommand = null;
-        for (int i = 0; i < vector.size(); i++)
-            this.addItem((SelectableItem) vector.elementAt(i));
-        if (b2)
+        for (int i = 0; i < items.size(); i++)
+            this.addItem((SelectableItem) items.elementAt(i));
+        if (multiSelect)
             this.enterSelectionMode();
     }
 
