@@ -95,15 +95,15 @@ public final class Util {
 
 	/**
 	 * Arguments are passed in fillRoundRect order (x, y, width, height, arc width, arc height).
-	 * The rect then fills the bottom posY rows, so only the top corners stay rounded.
+	 * The rect then fills the bottom arcHeight rows, so only the top corners stay rounded.
 	 */
 	public final static void fillRoundBar(Graphics g,
-                                          int w, int h,
-                                          int arcW, int arcH,
-                                          int posX, int posY) {
-		g.fillRoundRect(w, h, arcW, arcH, posX, posY);
+                                          int x, int y,
+                                          int width, int height,
+                                          int arcWidth, int arcHeight) {
+		g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
 
-		g.fillRect(w, h+arcH-posY, arcW, posY);
+		g.fillRect(x, y+height-arcHeight, width, arcHeight);
 	}
 
 	/**
