@@ -345,13 +345,13 @@ public final class Util {
 
 		for (int i = 0; i < vec.size(); ++i) {
 
-			Object obj2 = (Object) vec.elementAt(i);
+			Object element = vec.elementAt(i);
 
-			if (obj2 == null) {
+			if (element == null) {
 				continue;
 			}
 
-			if (!obj2.equals(obj)) {
+			if (!element.equals(obj)) {
 				continue;
 			}
 
