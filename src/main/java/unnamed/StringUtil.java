@@ -6,7 +6,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public final class StringUtil {
     public static final boolean isEmpty(String s) {
@@ -22,7 +21,7 @@ public final class StringUtil {
     }
 
     public static String language = defaultIfEmpty(
-            ((MIDlet) MORANGE.instance).getAppProperty("LANG"), "en");
+            MORANGE.instance.getAppProperty("LANG"), "en");
 
     public static final String pluralize(String s, int v) {
 
