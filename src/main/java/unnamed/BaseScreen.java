@@ -290,12 +290,12 @@ public abstract class BaseScreen {
 	}
 
 	/** Called when a dialog over this screen closed: the screen's commands are shown again. */
-	public final void clearForm() {
+	public final void restoreCommands() {
 		if (canvas.currentScreen == this) canvas.attachCommands();
 	}
 
 	/** Closes the dialog shown over this screen. */
-	public final void hideForm() {
+	public final void closeDialog() {
 		DialogListener dialog = current;
 		if (dialog instanceof Dialog) ((Dialog) dialog).dismiss();
 	}

@@ -121,7 +121,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 		}
 	}
 	public final void commandAction(Command c, Displayable d) {
-		hideForm();
+		closeDialog();
 		if (c == writeCommand) {
 			openWriteDialog();
 		} else if (c == endChatCommand) {

@@ -239,7 +239,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		BaseScreen screen = host;
 		if (screen != null) {
 			screen.setCurrent((DialogListener) null);
-			screen.clearForm();
+			screen.restoreCommands();
 			screen.repaint();
 		}
 		clearState();

@@ -277,7 +277,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 	
 	public final void commandAction(Command com, Displayable disp) {
 		// The form is hidden before any command runs, including the ones that open a dialog.
-		hideForm();
+		closeDialog();
 
 		if (com == deleteCommand) {
 			if (email != null) {

@@ -154,7 +154,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 	}
 
 	public final void commandAction(Command c, Displayable s) {
-		hideForm();
+		closeDialog();
 
 		if (handleCommand(c, s))
 			return;
@@ -880,7 +880,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 
 	public void runTask(Object handler) {
 		if (handler == deleteMarker) {
-			hideForm();
+			closeDialog();
 			showProgress(LocalizedStrings.getString("DELETING"));
 
 			Vector cache = new Vector();
@@ -912,7 +912,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 			clearProgress();
 
 			exitSelectionMode();
-			hideForm();
+			closeDialog();
 			clearMarks();
 			updateCommands();
 		}

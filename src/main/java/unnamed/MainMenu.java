@@ -317,7 +317,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
 
     private void handleButton(final IconCommand iconCommand) {
         // The dialog is closed before any action, so the actions below may open their own screens.
-        this.hideForm();
+        this.closeDialog();
         switch (iconCommand.kind) {
             // Kind 5 is the "don't show again" choice on the tips message.
             case 5:

@@ -182,7 +182,7 @@ public final class MessageDispatcher implements Runnable {
                     }
                     if (MORANGE.instance.mainMenu.current != null) {
                         // Still shown after waiting: log in again.
-                        MORANGE.instance.mainMenu.hideForm();
+                        MORANGE.instance.mainMenu.closeDialog();
                         MORANGE.instance.loginSaved();
                     }
                 }

@@ -54,7 +54,7 @@ public final class RegistrationForm extends Screen implements CommandListener {
 		if (!usernameValue.endsWith("@chat.example"))
 			usernameValue = (new StringBuffer()).append(usernameValue)
 					.append("@chat.example").toString();
-		instance.mainMenu.hideForm();
+		instance.mainMenu.closeDialog();
 		back();
 		instance.startRegistration(usernameValue, passwordValue, emailValue);
 		return true;

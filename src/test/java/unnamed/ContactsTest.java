@@ -145,7 +145,7 @@ public class ContactsTest {
 	@Test
 	public void b_openingAContactShowsItsRows() throws Exception {
 		Phone.awaitScreen(app.mainMenu);
-		app.mainMenu.hideForm();
+		app.mainMenu.closeDialog();
 		app.mainMenu.selectItem(app.mainMenu.items.indexOf(list));
 		Phone.key(Canvas.FIRE);
 		open("Bob");

@@ -60,7 +60,7 @@ public class RegisterTest {
 	@Test
 	public void b_goOfflineLogsOutAndGoOnlineLogsIn() throws Exception {
 		Phone.awaitScreen(app.mainMenu);
-		app.mainMenu.hideForm();
+		app.mainMenu.closeDialog();
 		Phone.command(Phone.text("GO_OFFLINE"));
 		Phone.awaitState(0);
 		assertEquals("1", ConfigStore.loadValue("OFFLINEMODE"));
