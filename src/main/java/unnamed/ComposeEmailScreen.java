@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -60,22 +61,22 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         recipientNames = new Hashtable();
         sendMode = 0;
 
-        sendCommand = new Command(LocalizedStrings.getString("SEND"), 1, 1);
-        saveCommand = new Command(LocalizedStrings.getString("SAVE"), 1, 2);
-        addToCommand = new Command(LocalizedStrings.getString("ADD_TO"), 1, 3);
-        addCcCommand = new Command(LocalizedStrings.getString("ADD_CC"), 1, 4);
-        addBccCommand = new Command(LocalizedStrings.getString("ADD_BCC"), 1, 5);
-        addAttachmentCommand = new Command(LocalizedStrings.getString("ADD_ATTACHMENT"), 1, 6);
-        clearAttachmentsCommand = new Command(LocalizedStrings.getString("CLEAR_ATTACHMENTS"), 1, 7);
-        menuBackCommand = new Command(LocalizedStrings.getString("BACK"), 1, 8);
+        sendCommand = new Command(LocalizedStrings.getString("SEND"), Command.SCREEN, 1);
+        saveCommand = new Command(LocalizedStrings.getString("SAVE"), Command.SCREEN, 2);
+        addToCommand = new Command(LocalizedStrings.getString("ADD_TO"), Command.SCREEN, 3);
+        addCcCommand = new Command(LocalizedStrings.getString("ADD_CC"), Command.SCREEN, 4);
+        addBccCommand = new Command(LocalizedStrings.getString("ADD_BCC"), Command.SCREEN, 5);
+        addAttachmentCommand = new Command(LocalizedStrings.getString("ADD_ATTACHMENT"), Command.SCREEN, 6);
+        clearAttachmentsCommand = new Command(LocalizedStrings.getString("CLEAR_ATTACHMENTS"), Command.SCREEN, 7);
+        menuBackCommand = new Command(LocalizedStrings.getString("BACK"), Command.SCREEN, 8);
 
-        accountChoice = new ChoiceGroup(LocalizedStrings.getString("EMAIL_ACCOUNT"), 4);
-        toField = new TextField(LocalizedStrings.getString("TO"), null, EmailScreen.bufferSize, 1);
-        ccField = new TextField(LocalizedStrings.getString("CC"), null, EmailScreen.bufferSize, 1);
-        bccField = new TextField(LocalizedStrings.getString("BCC"), null, EmailScreen.bufferSize, 1);
-        subjectField = new TextField(LocalizedStrings.getString("SUBJECT"), null, EmailScreen.bufferSize, 0);
-        bodyField = new TextField("", null, EmailScreen.bufferSize, 0);
-        attachmentPlaceholder = new ImageItem("", Resources.getImage(Resources.lineKey), 0, "");
+        accountChoice = new ChoiceGroup(LocalizedStrings.getString("EMAIL_ACCOUNT"), Choice.POPUP);
+        toField = new TextField(LocalizedStrings.getString("TO"), null, EmailScreen.bufferSize, TextField.EMAILADDR);
+        ccField = new TextField(LocalizedStrings.getString("CC"), null, EmailScreen.bufferSize, TextField.EMAILADDR);
+        bccField = new TextField(LocalizedStrings.getString("BCC"), null, EmailScreen.bufferSize, TextField.EMAILADDR);
+        subjectField = new TextField(LocalizedStrings.getString("SUBJECT"), null, EmailScreen.bufferSize, TextField.ANY);
+        bodyField = new TextField("", null, EmailScreen.bufferSize, TextField.ANY);
+        attachmentPlaceholder = new ImageItem("", Resources.getImage(Resources.lineKey), ImageItem.LAYOUT_DEFAULT, "");
     }
 
     public final static synchronized ComposeEmailScreen newInstance() {
