@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * the form and starts run() on a new thread, which submits the account and waits for verification.
  */
 public final class AddAccountForm extends Screen implements CommandListener, ItemStateListener, Runnable {
-    private ChoiceGroup serverType;
+    private ChoiceGroup serverTypeChoice;
     private TextField emailField;
     private TextField serverField;
     private TextField usernameField;
@@ -47,7 +47,7 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
         addCommand(okCommand);
         addCommand(cancelCommand);
 
-        serverType = new ChoiceGroup(LocalizedStrings.getString("SERVER_TYPE"), Choice.POPUP, EmailAccount.serverTypeLabels, null);
+        serverTypeChoice = new ChoiceGroup(LocalizedStrings.getString("SERVER_TYPE"), Choice.POPUP, EmailAccount.serverTypeLabels, null);
         
         emailField = new TextField(LocalizedStrings.getString("EMAIL_ADDRESS"), null, 100, TextField.EMAILADDR | TextField.SENSITIVE);
         serverField = new TextField(LocalizedStrings.getString("SERVER_ADDRESS"), null, 100, TextField.SENSITIVE);
@@ -61,7 +61,7 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
      */
     public final void show() {
         if (account != null) {
-        	addItem(serverType);
+        	addItem(serverTypeChoice);
         }
         
         addItem(emailField);
@@ -89,7 +89,7 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
         
         if (account != null) {
         	// text fields: 0 email, 1 server, 2 username, 3 password
-        	serverType.setSelectedIndex(account.getByte((byte) 0), true);
+        	serverTypeChoice.setSelectedIndex(account.getByte((byte) 0), true);
             setFieldText(emailField, account.getString((byte) 0));
             setFieldText(serverField, account.getString((byte) 1));
             setFieldText(usernameField, account.getString((byte) 2));
@@ -188,7 +188,7 @@ public final class AddAccountForm extends Screen implements CommandListener, Ite
      * before the submit thread starts.
      */
     private void validateAndSubmit() {
-    	final byte serverType = (byte)this.serverType.getSelectedIndex();
+    	final byte serverType = (byte)this.serverTypeChoice.getSelectedIndex();
     	final String email = this.emailField.getString();
     	final String server = this.serverField.getString();
     	final String username = this.usernameField.getString();
