@@ -150,7 +150,7 @@ public class FCMgrImpl implements FileManager
 	 * Creates the first free name, inserting "(i)" before the extension: "a.txt", "a(1).txt",
 	 * "a(2).txt", and so on, up to 500 names.
 	 */
-	public final String createFile(String path)
+	public final String createFile(String name)
   {
   	try{
   		// chooseDirectory must have set directory first. A trailing "/" is added once and kept in the
@@ -159,15 +159,15 @@ public class FCMgrImpl implements FileManager
   		
   		connection = null;
   		
-  		String prefix = path;
+  		String prefix = name;
   		String suffix = "";
 
   		int extStart = -1;
   		// A dot at index 0 is not an extension, so ".cfg" stays whole.
-  		if ((extStart = path.lastIndexOf('.')) > 0)
+  		if ((extStart = name.lastIndexOf('.')) > 0)
   		{
-  			suffix = path.substring(extStart, path.length());
-  			prefix = path.substring(0, extStart);
+  			suffix = name.substring(extStart, name.length());
+  			prefix = name.substring(0, extStart);
   		}
 
   		for (int i = 0; i < 500; ++i)
