@@ -62,7 +62,7 @@ public final class ControlPacket implements ContentSink {
     /**
      * A zero byte precedes the type. Type 1 needs an email in values, 2 a string and an email, 3
      * two strings and two Integers, and 4 two strings. Types 6 and 7 need an account, and only 6
-     * writes it with header bytes.
+     * writes it with its header fields.
      */
     public final void writeTo(OutputStream stream) throws IOException {
         stream.write(0);
@@ -92,7 +92,7 @@ public final class ControlPacket implements ContentSink {
                 break;
             case 6:
                 EmailAccount account = (EmailAccount)this.values.elementAt(0);
-                account.toBytes(stream, EmailAccount.headerBytes);
+                account.toBytes(stream, EmailAccount.headerFields);
                 break;
             case 7:
                 account = (EmailAccount)this.values.elementAt(0);

@@ -182,7 +182,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
     {
         return dataId == -1 ? id : dataId;
     }
-    public static final byte[] headerBytes = new byte[]
+    public static final byte[] headerFields = new byte[]
     {
         1, 
         2,
@@ -212,7 +212,7 @@ public final class EmailAccount extends SelectableItem implements DataBuffer
         DataOutputStream dos = new DataOutputStream(bos);
         try
         {
-            toBytes(bos, headerBytes);
+            toBytes(bos, headerFields);
             dos.flush();
             dos.close();
         }
