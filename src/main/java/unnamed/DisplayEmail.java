@@ -20,7 +20,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 	private Command replyCommand, replyAllCommand, deleteCommand, forwardCommand, resendCommand,
 		saveSenderCommand, showMoreCommand, attachmentsCommand;
 
-	private String senderName = null, senderAddress = null, folderName = "", messageId = "";
+	private String senderName = null, senderAddress = null, mailbox = "", messageId = "";
 	private int shownBytes = -1, totalBytes = -1;
 	private Vector attachments;
 	
@@ -110,7 +110,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 		}
 
 		messageId = email.getString((byte) 0);
-		folderName = email.getString((byte) 3);
+		mailbox = email.getString((byte) 3);
 
 		final EmailBody body = email.body;
 		// shownBytes counts the body text held locally, and totalBytes is the full size. For
@@ -125,7 +125,6 @@ public final class DisplayEmail extends AppController implements CommandListener
 
 		final String ccAddresses = email.getCcAddresses();
 		final String bccAddresses = email.getBccAddresses();
-		final String folder = email.getString((byte) 3);
 		
 		String fromText = null;
 
@@ -185,8 +184,8 @@ public final class DisplayEmail extends AppController implements CommandListener
 				addText(LocalizedStrings.getString("CC") + ": " + ccAddresses, 2);
 			}
 			
-			if (!StringUtil.isEmpty(folder)) {
-				addText(LocalizedStrings.getString("MAILBOX") + ": " + folder, 2);
+			if (!StringUtil.isEmpty(mailbox)) {
+				addText(LocalizedStrings.getString("MAILBOX") + ": " + mailbox, 2);
 			}
 
 			// Focus lands on the From line for received mail. For other mail scrollLine stays 0,
@@ -240,7 +239,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 		showProgress(LocalizedStrings.getString("LOADING_CONTENT"), MORANGE.instance.network);
 		
 		final Vector args = new Vector();
-		args.addElement(folderName);
+		args.addElement(mailbox);
 		args.addElement(messageId);
 		args.addElement(new Integer(0));
 		args.addElement(new Integer(totalBytes));
