@@ -71,11 +71,11 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         menuBackCommand = new Command(LocalizedStrings.getString("BACK"), Command.SCREEN, 8);
 
         accountChoice = new ChoiceGroup(LocalizedStrings.getString("EMAIL_ACCOUNT"), Choice.POPUP);
-        toField = new TextField(LocalizedStrings.getString("TO"), null, EmailScreen.bufferSize, TextField.EMAILADDR);
-        ccField = new TextField(LocalizedStrings.getString("CC"), null, EmailScreen.bufferSize, TextField.EMAILADDR);
-        bccField = new TextField(LocalizedStrings.getString("BCC"), null, EmailScreen.bufferSize, TextField.EMAILADDR);
-        subjectField = new TextField(LocalizedStrings.getString("SUBJECT"), null, EmailScreen.bufferSize, TextField.ANY);
-        bodyField = new TextField("", null, EmailScreen.bufferSize, TextField.ANY);
+        toField = new TextField(LocalizedStrings.getString("TO"), null, EmailScreen.maxFieldSize, TextField.EMAILADDR);
+        ccField = new TextField(LocalizedStrings.getString("CC"), null, EmailScreen.maxFieldSize, TextField.EMAILADDR);
+        bccField = new TextField(LocalizedStrings.getString("BCC"), null, EmailScreen.maxFieldSize, TextField.EMAILADDR);
+        subjectField = new TextField(LocalizedStrings.getString("SUBJECT"), null, EmailScreen.maxFieldSize, TextField.ANY);
+        bodyField = new TextField("", null, EmailScreen.maxFieldSize, TextField.ANY);
         attachmentPlaceholder = new ImageItem("", Resources.getImage(Resources.lineKey), ImageItem.LAYOUT_DEFAULT, "");
     }
 

@@ -54,7 +54,7 @@ public final class EmailScreen extends ItemListScreen
 	public static boolean enableBacklight =
 		ConfigStore.loadValueOrDefault(enableBacklightKey, "0").equals("1");
 	public static int notificationTimeout = 3000;
-	public static int bufferSize = 2048;
+	public static int maxFieldSize = 2048;
 	
 	/**
 	 * Last selected emailbox.
