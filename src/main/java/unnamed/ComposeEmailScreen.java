@@ -41,7 +41,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
     private Command clearAttachmentsCommand;
     private Command saveCommand;
 
-    private Email replyToEmail;
+    private Email originalEmail;
 
     private Vector attachments;
     private TextField focusedField;
@@ -83,25 +83,25 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         return new ComposeEmailScreen();
     }
 
-    public final void open(String to, String recipientName, String cc, String subject, Object body, Vector attachmentData, Email replyTo) {
-    	openWithMode(to, recipientName, cc, subject, body, attachmentData, replyTo, (byte)0);
+    public final void open(String to, String recipientName, String cc, String subject, Object body, Vector attachmentData, Email original) {
+    	openWithMode(to, recipientName, cc, subject, body, attachmentData, original, (byte)0);
     }
 
     /**
      * Cc and Bcc fields are only shown when they have text. The account choice is inserted at the
      * top only for messages without a quoted original.
      */
-    public final void openWithMode(String to, String recipientName, String cc, String subject, Object body, Vector attachmentData, Email replyTo, byte mode) {
+    public final void openWithMode(String to, String recipientName, String cc, String subject, Object body, Vector attachmentData, Email original, byte mode) {
     	this.sendMode = mode;
-        this.replyToEmail = replyTo;
+        this.originalEmail = original;
         this.attachmentItem = null;
         addItem(toField);
         String bcc = null;
         // Status 4 is what the Save command stores, so reopening such an email restores its own Cc
         // and Bcc instead of the passed cc.
-        if (replyTo != null && replyTo.getByte((byte) 0) == 4) {
-            cc = replyTo.getCcAddresses();
-            bcc = replyTo.getBccAddresses();
+        if (original != null && original.getByte((byte) 0) == 4) {
+            cc = original.getCcAddresses();
+            bcc = original.getBccAddresses();
         }
         if (!StringUtil.isEmpty(cc)) {
             setFieldText(ccField, cc);
@@ -366,12 +366,12 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
             Email newEmail = new Email(-1);
             newEmail.setString((byte) 0, Util.nextId());
             if (originalMessageItem != null) {
-                String referenceId = replyToEmail.getHeaderSuffix();
+                String referenceId = originalEmail.getHeaderSuffix();
                 if (StringUtil.isEmpty(referenceId)) {
-                    referenceId = replyToEmail.getString((byte) 0);
+                    referenceId = originalEmail.getString((byte) 0);
                 }
                 newEmail.setHeaderSuffix(referenceId);
-                newEmail.setString((byte) 3, replyToEmail.getString((byte) 3));
+                newEmail.setString((byte) 3, originalEmail.getString((byte) 3));
             } else if (accountChoice.size() > 0) {
                 int selectedAccount = accountChoice.getSelectedIndex();
                 if (selectedAccount >= 0) {
@@ -436,13 +436,13 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         EmailScreen.getInstance().sendRequest(email.getString((byte) 0), packet, 1);
         
         // Update the status of the answered email and store it again
-        if (sendMode == 1 && replyToEmail != null && replyToEmail.isReceived()) {
-            byte replyStatus = replyToEmail.getByte((byte) 0);
+        if (sendMode == 1 && originalEmail != null && originalEmail.isReceived()) {
+            byte replyStatus = originalEmail.getByte((byte) 0);
             // Status 4 and an existing 2 are left alone, so the record is not written again
             // needlessly.
             if (replyStatus != 4 && replyStatus != 2) {
-                replyToEmail.setByte((byte) 0, (byte)2);
-                EmailScreen.getInstance().addToBatch(replyToEmail, false);
+                originalEmail.setByte((byte) 0, (byte)2);
+                EmailScreen.getInstance().addToBatch(originalEmail, false);
             }
         }
         clearFields();
@@ -455,8 +455,8 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
         try {
             EmailScreen.getInstance().addToBatch(email, true);
             EmailScreen.getInstance().addEmail(email);
-            if (replyToEmail != null && replyToEmail.getByte((byte) 0) == 4) {
-                EmailScreen.getInstance().onItemUpdated(replyToEmail, false);
+            if (originalEmail != null && originalEmail.getByte((byte) 0) == 4) {
+                EmailScreen.getInstance().onItemUpdated(originalEmail, false);
             }
         }
         catch (Exception e) {
