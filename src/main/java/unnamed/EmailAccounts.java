@@ -75,7 +75,7 @@ public final class EmailAccounts extends ItemListScreen {
 	}
 
 	/** After a login: asks the server for the account list. */
-	public final void onShown() {
+	public final void onLoggedIn() {
 		sendRequest((byte) 5, null, null, 0);
 	}
 

@@ -514,7 +514,7 @@ public final class EmailScreen extends ItemListScreen
 	
 	public final void onLoggedIn() {
 		//Forward this event to the EmailAccounts screen.
-		EmailAccounts.getInstance().onShown();
+		EmailAccounts.getInstance().onLoggedIn();
 	}
 	public final void onDisconnected() { }
 	public final boolean isLoaded() { return true; }
