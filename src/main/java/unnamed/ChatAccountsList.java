@@ -189,7 +189,7 @@ public final class ChatAccountsList extends
 
         ChatAccount chatAcc = (ChatAccount) item;
 
-        removeFromBatch(chatAcc);
+        deleteRecord(chatAcc);
         removeItem(chatAcc);
         if (syncToServer) {
             Vector items = new Vector();

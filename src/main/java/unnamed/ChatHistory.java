@@ -25,7 +25,7 @@ public final class ChatHistory extends AppController {
 			BaseScreen.canvas.currentScreen.showDialog(LocalizedStrings.getString("HISTORY"), LocalizedStrings.getString("NO_ITEM_IN_LIST"), 1);
 			return;
 		}
-		ChatHistoryScreen.getInstance().notifyChanged(record);
+		ChatHistoryScreen.getInstance().loadRecordData(record);
 		clearLines();
 		setTitle(sender + " " + DateTimeFormat.formatDateTimeNoDay(record.timestamp));
 		showScreen();

@@ -33,7 +33,7 @@ public final class ChatHistoryScreen extends ItemListScreen {
 	}
 
 	public final void onItemUpdated(SelectableItem item, boolean delete) {
-		removeFromBatch((DataBuffer) item);
+		deleteRecord((DataBuffer) item);
 		removeItem(item);
 	}
 

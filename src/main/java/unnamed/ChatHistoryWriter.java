@@ -22,7 +22,7 @@ public final class ChatHistoryWriter {
 		record.sender = session.contact.getString((byte) 0);
 		ChatRecord saved = (ChatRecord) history.findItem(record);
 		if (saved != null) {
-			history.notifyChanged(saved);
+			history.loadRecordData(saved);
 			history.removeItem(saved);
 			record = saved;
 		}

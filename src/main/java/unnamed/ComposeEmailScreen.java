@@ -442,7 +442,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
             // needlessly.
             if (replyStatus != 4 && replyStatus != 2) {
                 originalEmail.setByte((byte) 0, (byte)2);
-                EmailScreen.getInstance().addToBatch(originalEmail, false);
+                EmailScreen.getInstance().saveRecord(originalEmail, false);
             }
         }
         clearFields();
@@ -453,7 +453,7 @@ public final class ComposeEmailScreen extends Screen implements CommandListener,
      */
     private void saveEmail(Email email) {
         try {
-            EmailScreen.getInstance().addToBatch(email, true);
+            EmailScreen.getInstance().saveRecord(email, true);
             EmailScreen.getInstance().addEmail(email);
             if (originalEmail != null && originalEmail.getByte((byte) 0) == 4) {
                 EmailScreen.getInstance().onItemUpdated(originalEmail, false);

@@ -76,7 +76,7 @@ public final class ContactEditForm extends Screen implements CommandListener {
                 // batch and sync.
                 ContactsScreen.getInstance().addItem(c);
             }
-            ContactsScreen.getInstance().addToBatch(c, true);
+            ContactsScreen.getInstance().saveRecord(c, true);
             ContactsScreen.getInstance().syncAdd(c);
         } catch (Exception ex) {
             // Failures are logged and an alert is shown; the exception goes no further.

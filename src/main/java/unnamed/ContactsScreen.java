@@ -108,7 +108,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			addedCount++;
 		} else {
 			item.copyMasked(newItem);
-			addToBatch(item, true);
+			saveRecord(item, true);
 			updatedCount++;
 		}
 		// The running total covers both added and updated records.
@@ -362,7 +362,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		if (item == null || !(item instanceof ContactEntry))
 			return;
 		ContactEntry contact = (ContactEntry) item;
-		removeFromBatch(contact);
+		deleteRecord(contact);
 		removeItem(contact);
 		pendingChanges.removeElement(contact);
 		if (deleted && !StringUtil.isEmpty(contact.getString((byte) 0)))
@@ -478,7 +478,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	public final void markAndSync(ContactEntry contact) {
 		contact.setByte((byte) 1, (byte) 1);
 		syncAdd(contact);
-		addToBatch(contact, false);
+		saveRecord(contact, false);
 	}
 
 	/**
@@ -719,7 +719,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 					if ((status2 = local.getByte((byte) 0)) != status1)
 						refreshItem(local);
 					if (item.hasDetails()) {
-						addToBatch(local, false);
+						saveRecord(local, false);
 						if (status2 == status1) {
 							removeItem(local);
 							addItem(local);

@@ -350,7 +350,7 @@ public final class DisplayEmail extends AppController implements CommandListener
 			// way.
 			email.retain();
 			email.body = newBody;
-			EmailScreen.getInstance().addToBatch(email, true);
+			EmailScreen.getInstance().saveRecord(email, true);
 			render();
 			email.release();
 		} catch (Exception e) {

@@ -270,7 +270,7 @@ public final class Email extends SelectableItem implements DataBuffer {
 	public final void onOpen() {
 		// A new email (id -1) sends no change notice.
 		if (id > 0) {
-			EmailScreen.getInstance().notifyChanged(this);
+			EmailScreen.getInstance().loadRecordData(this);
 		}
 	}
 	

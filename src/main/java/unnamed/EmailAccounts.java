@@ -51,7 +51,7 @@ public final class EmailAccounts extends ItemListScreen {
 	public final void onItemUpdated(SelectableItem item, boolean syncToServer) {
 		if (!(item instanceof EmailAccount)) return;
 
-		removeFromBatch((DataBuffer) item);
+		deleteRecord((DataBuffer) item);
 		removeItem(item);
 		if (syncToServer) {
 			Vector items = new Vector();

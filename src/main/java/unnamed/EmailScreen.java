@@ -255,7 +255,7 @@ public final class EmailScreen extends ItemListScreen
 		Email i = (Email)item;
 		// Deleting an unread email lowers the unread count as well.
 		if (i.getByte((byte) 0) == 0) --unreadCount;
-		removeFromBatch(i);
+		deleteRecord(i);
 		removeItem(i);
 		
 		//Tell server to delete the message.
@@ -283,7 +283,7 @@ public final class EmailScreen extends ItemListScreen
 		//If the message is new, mark it as no longer new.
 		if (i.getByte((byte) 0) == 0) {
 			i.setByte((byte) 0, (byte) 1);
-			addToBatch(i, false);
+			saveRecord(i, false);
 			--unreadCount;
 			hasNewEmail = false;
 		}
@@ -558,7 +558,7 @@ public final class EmailScreen extends ItemListScreen
 				case 101: {
 					Email mail = (Email)v.elementAt(0);
 					//Add the email to batch, so it is persisted.
-					addToBatch(mail, true);
+					saveRecord(mail, true);
 					//Unload it again.
 					mail.release();
 					addEmail(mail);
@@ -609,7 +609,7 @@ public final class EmailScreen extends ItemListScreen
 		}
 		
 		//Save to record store
-		addToBatch(email, false);
+		saveRecord(email, false);
 
 		updateRows();
 

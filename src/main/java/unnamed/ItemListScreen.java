@@ -948,27 +948,27 @@ public abstract class ItemListScreen extends BaseScreen implements
 
 	public final int insertItem(SelectableItem t) {
 		// The record is written before the item joins the list.
-		int recordSize = addToBatch((DataBuffer) t, true);
+		int recordSize = saveRecord((DataBuffer) t, true);
 		addItem(t);
 
 		return recordSize;
 	}
 	
-	public final void notifyAdded(DataBuffer t) {
+	public final void loadRecordHeader(DataBuffer t) {
 		if (batchListener != null)
 			batchListener.loadRecordHeader(t);
 	}
 	
-	public final void notifyChanged(DataBuffer t) {
+	public final void loadRecordData(DataBuffer t) {
 		if (batchListener != null)
 			batchListener.loadRecordData(t);
 	}
 
-	public final int[] getBatchIndices() {
+	public final int[] getRecordIds() {
 		return (batchListener != null) ? batchListener.getRecordIds() : null;
 	}
 
-	public final int removeFromBatch(DataBuffer t) {
+	public final int deleteRecord(DataBuffer t) {
 		if (batchListener == null)
 			return -1;
 
@@ -976,7 +976,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		return t.getHeaderId();
 	}
 
-	public final int addToBatch(DataBuffer t, boolean includeData) {
+	public final int saveRecord(DataBuffer t, boolean includeData) {
 		if (batchListener == null)
 			return -1;
 		int count = allItems.size();
@@ -1004,7 +1004,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		loading = true;
 		
 		batchListener.openHeaderStore();
-		int[] indices = getBatchIndices();
+		int[] indices = getRecordIds();
 		if (indices == null) {
 			batchListener.closeHeaderStore();
 			loading = false;
@@ -1022,7 +1022,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 				
 				SelectableItem t = loadItem(index);
 				if (t != null) {
-					notifyAdded((DataBuffer) t);
+					loadRecordHeader((DataBuffer) t);
 					addItem(t);
 				}
 			} catch (Exception e) {
