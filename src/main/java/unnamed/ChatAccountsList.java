@@ -296,9 +296,9 @@ public final class ChatAccountsList extends
     public final void openUserStores(String text) {
         // Both stores are keyed by the current username, so each user has separate accounts and
         // history.
-        setBatchListener(new DataRecordStore("ChatAccount", app.username));
+        setStore(new DataRecordStore("ChatAccount", app.username));
 
-        ChatHistoryScreen.getInstance().setBatchListener(new DataRecordStore("ChatRec", app.username));
+        ChatHistoryScreen.getInstance().setStore(new DataRecordStore("ChatRec", app.username));
     }
 
     /**
@@ -327,7 +327,7 @@ public final class ChatAccountsList extends
 
             // Remove all locally stored items that do not exist on the
             // server
-            super.batchListener.openStores();
+            super.store.openStores();
 
             // onItemUpdated has to take the account out of allItems. The i-- then revisits the
             // slot the next account moved into.
@@ -364,7 +364,7 @@ public final class ChatAccountsList extends
                 this.insertItem(chatAcc);
             }
 
-            super.batchListener.closeStores();
+            super.store.closeStores();
 
             MORANGE.instance.mainMenu.updateFocus(false, false);
             updateRows();

@@ -151,13 +151,13 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 					contactIndex.put(name2, contact);
 			}
 		}
-		super.batchListener.openStores();
+		super.store.openStores();
 		codes.setCallback(this, pimLock);
 		showProgress(LocalizedStrings.getString("PREPARING"));
 		boolean success = codes.openList();
 		clearProgress();
 		if (!success) {
-			super.batchListener.closeStores();
+			super.store.closeStores();
 			contactIndex = null;
 			showDialog(LocalizedStrings.getString("ERROR"), Util.getStringAt(
 					ContactImporter.statusMessages, codes.getStatus()), 1);
@@ -175,7 +175,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			} catch (Exception e) {
 			}
 		}
-		super.batchListener.closeStores();
+		super.store.closeStores();
 		// The index is only needed while records arrive, so it is dropped to give back its memory.
 		if (contactIndex != null) {
 			contactIndex.clear();
@@ -631,7 +631,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	}
 
 	public final void openUserStores(String string) {
-		super.setBatchListener(new DataRecordStore("MoContact", string));
+		super.setStore(new DataRecordStore("MoContact", string));
 	}
 
 	public final void openRow(MenuItem item) {
@@ -664,7 +664,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	private void processResponse(SyncPayload message) {
 		byte messageType = message.type;
 		Vector items = message.parsedItems;
-		super.batchListener.openStores();
+		super.store.openStores();
 		for (int i = 0; i < items.size(); i++) {
 			ContactEntry item = (ContactEntry) items.elementAt(i);
 			if (StringUtil
@@ -731,7 +731,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 				}
 			}
 		}
-		super.batchListener.closeStores();
+		super.store.closeStores();
 		MORANGE.instance.mainMenu.updateFocus(false, false);
 	}
 

@@ -84,7 +84,7 @@ public final class EmailAccounts extends ItemListScreen {
 		ControlPacket packet = (ControlPacket) res;
 		Vector items = packet.items;
 		if (packet.type == 5) {
-			if (batchListener != null) batchListener.openStores();
+			if (store != null) store.openStores();
 			// Accounts the server no longer has go; the others are kept.
 			for (int i = 0; i < allItems.size(); i++) {
 				EmailAccount account = (EmailAccount) allItems.elementAt(i);
@@ -101,7 +101,7 @@ public final class EmailAccounts extends ItemListScreen {
 				EmailAccount account = (EmailAccount) items.elementAt(i);
 				if (findItem(account) == null) insertItem(account);
 			}
-			if (batchListener != null) batchListener.closeStores();
+			if (store != null) store.closeStores();
 			updateRows();
 		} else if (packet.type == 6) {
 			EmailAccount account = (EmailAccount) pendingRequests.remove(instanceId);

@@ -718,8 +718,8 @@ public final class EmailScreen extends ItemListScreen
 	
 	public final void openUserStores(String user) {
 		// The email and account stores are both replaced, for the same user.
-		super.setBatchListener(new DataRecordStore("Email", user));
-		EmailAccounts.getInstance().setBatchListener(
+		super.setStore(new DataRecordStore("Email", user));
+		EmailAccounts.getInstance().setStore(
 			new DataRecordStore("EmailAccount", user));
 	}
 	

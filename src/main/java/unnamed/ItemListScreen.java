@@ -64,7 +64,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 	public boolean inSelectionMode;
 	private static int[] rowColors = { 0xFFFFFF, 0xE7E7E7 };
 
-	public DataRecordStore batchListener;
+	public DataRecordStore store;
 	public boolean loading = false;
 	private Object countLock = new Object();
 
@@ -892,8 +892,8 @@ public abstract class ItemListScreen extends BaseScreen implements
 					cache.addElement(item);
 			}
 
-			if (batchListener != null)
-				batchListener.openStores();
+			if (store != null)
+				store.openStores();
 			
 			// Stops early once progressCancelled is set by a kind 4 command. The counter shows i before
 			// the increment, so the last step reads (n-1)/n.
@@ -905,8 +905,8 @@ public abstract class ItemListScreen extends BaseScreen implements
 						cache.size() + ")");
 			}
 			
-			if (batchListener != null)
-				batchListener.closeStores();
+			if (store != null)
+				store.closeStores();
 			
 			// Dismiss the alert
 			clearProgress();
@@ -937,13 +937,13 @@ public abstract class ItemListScreen extends BaseScreen implements
 
 	public abstract void onModeChanged(boolean hasSelection);
 
-	// batch loading & unloading extensions
-	public final void setBatchListener(DataRecordStore l) {
-		// Stores of the listener being replaced are closed first.
-		if (batchListener != null)
-			batchListener.closeStores();
+	// loading and saving through the record store
+	public final void setStore(DataRecordStore l) {
+		// The record stores of the store being replaced are closed first.
+		if (store != null)
+			store.closeStores();
 
-		batchListener = l;
+		store = l;
 	}
 
 	public final int insertItem(SelectableItem t) {
@@ -955,41 +955,41 @@ public abstract class ItemListScreen extends BaseScreen implements
 	}
 	
 	public final void loadRecordHeader(DataBuffer t) {
-		if (batchListener != null)
-			batchListener.loadRecordHeader(t);
+		if (store != null)
+			store.loadRecordHeader(t);
 	}
 	
 	public final void loadRecordData(DataBuffer t) {
-		if (batchListener != null)
-			batchListener.loadRecordData(t);
+		if (store != null)
+			store.loadRecordData(t);
 	}
 
 	public final int[] getRecordIds() {
-		return (batchListener != null) ? batchListener.getRecordIds() : null;
+		return (store != null) ? store.getRecordIds() : null;
 	}
 
 	public final int deleteRecord(DataBuffer t) {
-		if (batchListener == null)
+		if (store == null)
 			return -1;
 
-		batchListener.deleteRecord(t);
+		store.deleteRecord(t);
 		return t.getHeaderId();
 	}
 
 	public final int saveRecord(DataBuffer t, boolean includeData) {
-		if (batchListener == null)
+		if (store == null)
 			return -1;
 		int count = allItems.size();
 
 		// New record
 		if (t.getHeaderId() <= 0)
-			batchListener.addRecord(t, allItems);
+			store.addRecord(t, allItems);
 		// Update record
 		else
 		if (includeData)
-			batchListener.updateRecord(t, allItems);
+			store.updateRecord(t, allItems);
 		else
-			batchListener.updateRecordHeader(t);
+			store.updateRecordHeader(t);
 
 		// The store may change allItems; the filtered list is rebuilt only when its size changed.
 		if (allItems.size() != count)
@@ -999,14 +999,14 @@ public abstract class ItemListScreen extends BaseScreen implements
 	}
 
 	public void loadFromStore() {
-		if (batchListener == null)
+		if (store == null)
 			return;
 		loading = true;
 		
-		batchListener.openHeaderStore();
+		store.openHeaderStore();
 		int[] indices = getRecordIds();
 		if (indices == null) {
-			batchListener.closeHeaderStore();
+			store.closeHeaderStore();
 			loading = false;
 			return;
 		}
@@ -1030,7 +1030,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 			}
 		}
 		
-		batchListener.closeHeaderStore();
+		store.closeHeaderStore();
 		
 		setProgressText(LocalizedStrings.getString("LOADING") + " (" + LocalizedStrings.getString("DONE") + ")");
 		loading = false;
