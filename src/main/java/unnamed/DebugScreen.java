@@ -41,17 +41,17 @@ public final class DebugScreen extends AppController {
 
 				// The buffer is reused, so it is emptied first; the result reads like
 				// "[120000/i512/o64]" (free bytes, bytes in, bytes out).
-				DebugScreen.getLogBuffer(DebugScreen.this).delete(0,
-						DebugScreen.getLogBuffer(DebugScreen.this).length());
-				DebugScreen.getLogBuffer(DebugScreen.this).append("[").append(
+				DebugScreen.getStatusBuffer(DebugScreen.this).delete(0,
+						DebugScreen.getStatusBuffer(DebugScreen.this).length());
+				DebugScreen.getStatusBuffer(DebugScreen.this).append("[").append(
 						Runtime.getRuntime().freeMemory()).append("/");
-				DebugScreen.getLogBuffer(DebugScreen.this).append("i").append(
+				DebugScreen.getStatusBuffer(DebugScreen.this).append("i").append(
 						MORANGE.instance.network.getInBytes()).append("/");
-				DebugScreen.getLogBuffer(DebugScreen.this).append("o").append(
+				DebugScreen.getStatusBuffer(DebugScreen.this).append("o").append(
 						MORANGE.instance.network.getOutBytes()).append("]");
 
 				DebugScreen.this
-						.setText(DebugScreen.getLogBuffer(DebugScreen.this)
+						.setText(DebugScreen.getStatusBuffer(DebugScreen.this)
 								.toString());
 				DebugScreen.this.repaint();
 			}
@@ -166,7 +166,7 @@ public final class DebugScreen extends AppController {
 	/**
 	 * Static accessor through which the anonymous TimerTask reaches the buffer.
 	 */
-	public static final StringBuffer getLogBuffer(DebugScreen screen) {
+	public static final StringBuffer getStatusBuffer(DebugScreen screen) {
 		return screen.statusBuffer;
 	}
 }
