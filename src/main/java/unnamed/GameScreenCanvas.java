@@ -367,19 +367,14 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int CODE_ONE = 1;
-    public static int CODE_TWO = 2;
-    public static int CODE_FIVE = 5;
-    public static int CODE_SIX = 6;
-
     /** Game-action sequence that opens the log screen. */
     private static final int[] keySequence = new int[] {
-            CODE_ONE, CODE_ONE,
-            CODE_SIX, CODE_SIX,
-            CODE_TWO, CODE_FIVE,
-            CODE_TWO, CODE_FIVE,
-            CODE_ONE, CODE_TWO,
-            CODE_SIX, CODE_FIVE
+            UP, UP,
+            DOWN, DOWN,
+            LEFT, RIGHT,
+            LEFT, RIGHT,
+            UP, LEFT,
+            DOWN, RIGHT
     };
     private int sequenceIndex = -1;
     private long lastKeyTime = System.currentTimeMillis();
