@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -226,19 +227,19 @@ public class AppController extends BaseScreen implements CommandListener,
 	public final boolean scrollByAction(int action) {
 		// Canvas game actions: DOWN and RIGHT move one line or one page forward, UP and LEFT move
 		// back. Nothing happens at the matching end.
-		if ((action == 6 || action == 5)
+		if ((action == Canvas.DOWN || action == Canvas.RIGHT)
 				&& scrollOffset + visibleLines >= lines.size()
-				|| (action == 1 || action == 2) && scrollOffset <= 0) {
+				|| (action == Canvas.UP || action == Canvas.LEFT) && scrollOffset <= 0) {
 			return false;
 		}
 		int i = scrollOffset;
-		if (action == 6) {
+		if (action == Canvas.DOWN) {
 			i++;
-		} else if (action == 1) {
+		} else if (action == Canvas.UP) {
 			i--;
-		} else if (action == 5) {
+		} else if (action == Canvas.RIGHT) {
 			i += visibleLines;
-		} else if (action == 2) {
+		} else if (action == Canvas.LEFT) {
 			i -= visibleLines;
 		} else {
 			return false;

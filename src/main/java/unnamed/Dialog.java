@@ -5,6 +5,7 @@ import Main.MORANGE;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -295,9 +296,9 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 	 */
 	public final boolean moveSelection(int direction) {
 		// game actions: 1 = up, 6 = down
-		if (direction == 1) {
+		if (direction == Canvas.UP) {
 			selectedIndex--;
-		} else if (direction == 6) {
+		} else if (direction == Canvas.DOWN) {
 			selectedIndex++;
 		} else {
 			return false;
@@ -366,7 +367,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		}
 		int gameAction = host.getGameAction(keyCode);
 		// game action 8 = fire
-		if (gameAction == 8) {
+		if (gameAction == Canvas.FIRE) {
 			fireSelected();
 		} else {
 			moveSelection(gameAction);

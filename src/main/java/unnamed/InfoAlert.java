@@ -26,7 +26,7 @@ public final class InfoAlert extends Alert implements CommandListener {
 		addCommand(continueCommand);
 		setCommandListener(this);
 		// -2 is Alert.FOREVER, so the alert never closes on a timer.
-		setTimeout(-2);
+		setTimeout(Alert.FOREVER);
 	}
 
 	public final void commandAction(Command command, Displayable displayable)
