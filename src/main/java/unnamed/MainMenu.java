@@ -526,9 +526,9 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         }
 
         this.selectedIndex = n;
-        ContentView contentView2 = this.currentItem();
+        ContentView newView = this.currentItem();
         this.updateCommands();
-        contentView2.setItems(this.rows);
+        newView.setItems(this.rows);
         this.updateFocus(true, true);
         // Start one screen width off-centre; run() slides it back to 0.
         if (n2 < 0)
@@ -634,23 +634,23 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         ContentView contentView;
         if ((contentView = this.currentItem()) != null) {
             graphics.drawImage(contentView.getAvatar(), this.slideOffset + this.carouselX, this.titleY, Graphics.TOP | Graphics.LEFT);
-            ContentView contentView2;
+            ContentView prevView;
             // A positive offset means the new item arrives from the right, so the previous one is
             // drawn a slide gap to its left.
             if (this.slideOffset > 0) {
-                if ((contentView2 = this.previousItem()) != null && contentView2 != contentView)
-                    graphics.drawImage(contentView2.getAvatar(), this.slideOffset + this.carouselX - this.slideGap, this.titleY, Graphics.TOP | Graphics.LEFT);
+                if ((prevView = this.previousItem()) != null && prevView != contentView)
+                    graphics.drawImage(prevView.getAvatar(), this.slideOffset + this.carouselX - this.slideGap, this.titleY, Graphics.TOP | Graphics.LEFT);
             } else if (this.slideOffset < 0) {
-                ContentView contentView3 = this.nextItem();
-                if (this.slideOffset != 0 && contentView3 != null && contentView3 != contentView)
-                    graphics.drawImage(contentView3.getAvatar(), this.slideOffset + this.carouselX + this.slideGap, this.titleY, Graphics.TOP | Graphics.LEFT);
+                ContentView nextView = this.nextItem();
+                if (this.slideOffset != 0 && nextView != null && nextView != contentView)
+                    graphics.drawImage(nextView.getAvatar(), this.slideOffset + this.carouselX + this.slideGap, this.titleY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        ContentView contentView4;
-        if ((contentView4 = this.currentItem()) != null) {
+        ContentView currentView;
+        if ((currentView = this.currentItem()) != null) {
             int textX = this.textX;
             int n5 = this.titleY + this.headerHeight + this.spacing2;
-            String s = contentView4.getTitle();
+            String s = currentView.getTitle();
             graphics.setColor(13421772);
 
             // The grey copy one pixel down and right gives the black title a shadow.
@@ -686,26 +686,26 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         }
         // one indicator square per item along the bottom edge
         if (this.visible) {
-            ContentView contentView5;
+            ContentView view;
             // Centred: three items of 9 px with a 1 px gap on 240 px start at (240 - 30) / 2 =
             // 105.
             int j = (clipWidth - (this.itemSize + this.itemGap) * this.items.size()) / 2;
             int n13 = n3 - 3 - this.itemSize;
             int n14 = 0;
             while (n14 < this.items.size()) {
-                contentView5 = (ContentView) this.items.elementAt(n14);
+                view = (ContentView) this.items.elementAt(n14);
                 // The selected square has its own colours, so it stands out in every state.
                 if (n14 == this.selectedIndex) {
-                    if (contentView5.needsAttention())
+                    if (view.needsAttention())
                         graphics.setColor(this.busyColor);
-                    else if (contentView5.hasContent())
+                    else if (view.hasContent())
                         graphics.setColor(16711680);
                     else
                         graphics.setColor(16764108);
 
-                } else if (contentView5.needsAttention())
+                } else if (view.needsAttention())
                     graphics.setColor(this.activeColor);
-                else if (contentView5.hasContent())
+                else if (view.hasContent())
                     graphics.setColor(0);
                 else
                     graphics.setColor(14540253);
