@@ -57,7 +57,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 
     private boolean         		started;
 
-	private boolean         		finished    = false;
+	private boolean         		userDataLoaded = false;
 
 	public Timer					timer;
 
@@ -182,13 +182,13 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 
 
 	/**
-	 * Guarded by finished, so this pass runs at most once. login checks the same flag and skips
+	 * Guarded by userDataLoaded, so this pass runs at most once. login checks the same flag and skips
 	 * applyLogin afterwards.
 	 */
 	public final void loadUserData()
     {
-		if (finished) return;
-		finished = true;
+		if (userDataLoaded) return;
+		userDataLoaded = true;
         for(int i = 0; i < components.size(); ++i )
 		{
 			ContentView component = (ContentView)components.elementAt(i);
@@ -331,7 +331,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
     {
 		// The local login applies only before the first loadUserData pass. The network login
 		// runs whenever OFFLINEMODE is not "1".
-		if (!finished) applyLogin(user, pass);
+		if (!userDataLoaded) applyLogin(user, pass);
 
 		if (!ConfigStore.loadValue("OFFLINEMODE").equals("1"))
 		{
