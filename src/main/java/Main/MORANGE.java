@@ -402,7 +402,7 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 		ProgressScreen.getInstance().done = true;
 		ProgressScreen.getInstance().setText(null);
 
-		mainMenu.addItem((ContentView) ProgressScreen.getInstance());
+		mainMenu.addItem(ProgressScreen.getInstance());
 
 		ConfigStore.closeStore();
 

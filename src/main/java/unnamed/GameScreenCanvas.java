@@ -314,7 +314,7 @@ public final class GameScreenCanvas extends Canvas implements Runnable {
         if (action == keySequence[nextIndex]) {
             if (this.sequenceIndex == keySequence.length - 2) {
                 sequenceIndex = -1;
-                ((AppController)MORANGE.instance.logScreen).showScreen();
+                MORANGE.instance.logScreen.showScreen();
             } else {
                 sequenceIndex = nextIndex;
             }

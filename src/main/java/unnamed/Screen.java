@@ -184,7 +184,7 @@ public void show() {
 public void back() {
 	
 	// Check order matters: each case restores a different kind of predecessor.
-	if(previous == null) ((BaseScreen)MORANGE.instance.mainMenu).showScreenWith(null);
+	if(previous == null) MORANGE.instance.mainMenu.showScreenWith(null);
 	else if(previous instanceof Displayable)
 	{
 		MORANGE.instance.display.setCurrent((Displayable)previous);

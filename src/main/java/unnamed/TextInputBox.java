@@ -59,7 +59,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
 	public final void goBack() {
 		// With nothing remembered, control returns to the login controller screen.
 		if (previousDisplay == null) {
-			((BaseScreen) MORANGE.instance.mainMenu).showScreenWith((Object) null);
+			MORANGE.instance.mainMenu.showScreenWith(null);
 		} else if (previousDisplay instanceof Displayable) {
 			MORANGE.instance.display.setCurrent((Displayable) previousDisplay);
 		} else if (previousDisplay instanceof BaseScreen) {
