@@ -505,8 +505,8 @@ public class MORANGE extends MIDlet implements Runnable, ResultListener
 
 		// COMPONENTS is a ";"-separated list whose order is the load order. For example,
 		// "email;rss" gives ["email", "rss"].
-		DelimitedTokenizer startComponents = new DelimitedTokenizer(getAppProperty("COMPONENTS"), ";");
-		while(startComponents.hasMoreElements()) names.addElement((String)startComponents.nextToken());
+		DelimitedTokenizer tokens = new DelimitedTokenizer(getAppProperty("COMPONENTS"), ";");
+		while(tokens.hasMoreElements()) names.addElement(tokens.nextToken());
 
 		// with little memory, let the user choose which components to load
 		if (!hasEnoughMemory())
