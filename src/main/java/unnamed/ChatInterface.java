@@ -38,7 +38,7 @@ public final class ChatInterface implements ResourceStore {
 		// string field 0 = user id, 3 = display name
 		lookup.setString((byte) 0, id);
 		lookup.setString((byte) 3, name);
-		Vector contacts = ((ItemListScreen) ChatContactsList.getInstance()).allItems;
+		Vector contacts = ChatContactsList.getInstance().allItems;
 		ChatContact existing = null;
 		for (int index = 0; index < contacts.size(); index++) {
 			ChatContact value = (ChatContact) contacts.elementAt(index);
@@ -50,7 +50,7 @@ public final class ChatInterface implements ResourceStore {
 		if (existing == null) {
 			lookup.setContent(addressBookContact, route);
 			lookup.setByte((byte) 1, online ? (byte) 1 : (byte) 0);
-			((ItemListScreen) ChatContactsList.getInstance()).addItem(lookup);
+			ChatContactsList.getInstance().addItem(lookup);
 			return new ChatSession(lookup);
 		}
 		return existing.session != null ? existing.session : new ChatSession(existing);

@@ -22,7 +22,7 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 	public boolean endCommandShown = false;
 	public final void updateCommands() {
 		// The contact counts as reachable if it is in the list screen or its item reports online.
-		if ((((ItemListScreen) ChatContactsList.getInstance()).findItem(this.session.contact) != null) || (this.session.contact.isOnline())) {
+		if ((ChatContactsList.getInstance().findItem(this.session.contact) != null) || (this.session.contact.isOnline())) {
 			showOnlineCommands();
 			return;
 		}

@@ -45,7 +45,7 @@ public final class ChatSession {
 	}
 
 	public final void close() {
-		((AppController) screen).clearLines();
+		screen.clearLines();
 		if (contact != null)
 			contact.session = null;
 
@@ -78,26 +78,26 @@ public final class ChatSession {
 	}
 
 	public final Vector getMessages() {
-		return ((AppController) screen).lines;
+		return screen.lines;
 	}
 
 	public final Vector getPendingSegments() {
-		return ((AppController) screen).pending;
+		return screen.pending;
 	}
 
 	public final void refresh() {
-		((AppController) screen).setTitle(contact.getName());
+		screen.setTitle(contact.getName());
 	}
 
 	public final void receiveMessage(String s) {
-		if (!((BaseScreen) screen).isShown())
+		if (!screen.isShown())
 			setUnread(true);
 		screen.appendMessage(contact.getName(), s);
 	}
 
 	public final void show() {
 		setUnread(false);
-		((AppController) screen).showScreen();
+		screen.showScreen();
 	}
 
 	public final void setConnected(boolean flag) {
