@@ -131,8 +131,8 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			return;
 
 		Object pimLock = new Object();
-		ContactImporter codes = PimSupport.createImporter();
-		if (codes == null)
+		ContactImporter importer = PimSupport.createImporter();
+		if (importer == null)
 			return;
 
 		addedCount = 0;
@@ -152,15 +152,15 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			}
 		}
 		super.store.openStores();
-		codes.setCallback(this, pimLock);
+		importer.setCallback(this, pimLock);
 		showProgress(LocalizedStrings.getString("PREPARING"));
-		boolean success = codes.openList();
+		boolean success = importer.openList();
 		clearProgress();
 		if (!success) {
 			super.store.closeStores();
 			contactIndex = null;
 			showDialog(LocalizedStrings.getString("ERROR"), Util.getStringAt(
-					ContactImporter.statusMessages, codes.getStatus()), 1);
+					ContactImporter.statusMessages, importer.getStatus()), 1);
 			return;
 		}
 		showWaiting(LocalizedStrings.getString("IMPORTING_PHONE_CONTACTS"), null,
@@ -169,7 +169,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		// importer and to the progress alert. The reader starts while the lock is held, so its
 		// notify cannot come before the wait.
 		synchronized (pimLock) {
-			codes.startReading();
+			importer.startReading();
 			try {
 				pimLock.wait();
 			} catch (Exception e) {
@@ -181,11 +181,11 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			contactIndex.clear();
 			contactIndex = null;
 		}
-		codes.stopReading();
+		importer.stopReading();
 		clearProgress();
 		updateRows();
 		StringBuffer sb = new StringBuffer();
-		sb.append(Util.getStringAt(ContactImporter.statusMessages, codes.getStatus()))
+		sb.append(Util.getStringAt(ContactImporter.statusMessages, importer.getStatus()))
 				.append('\n');
 		sb.append(addedCount).append(' ').append(
 				LocalizedStrings.getString("ITEMS_ADDED")).append('\n');
