@@ -17,7 +17,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	/**
 	 * Identity sentinel that tags import requests; it is never locked on.
 	 */
-	private static final Object lock = new Object();
+	private static final Object importTask = new Object();
 	private MORANGE app;
 	private Command writeEmailCommand;
 	private Command callCommand;
@@ -117,13 +117,13 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	}
 
 	/**
-	 * Only the import confirmation is handled here: it is recognised by identity with the lock
+	 * Only the import confirmation is handled here: it is recognised by identity with the importTask
 	 * sentinel, and every other command goes to the superclass. The order is: build the name
 	 * index, open the stores, start the import, block on pimLock, close the stores, then drop the
 	 * index.
 	 */
 	public final void runTask(Object command) {
-		if (command != lock) {
+		if (command != importTask) {
 			super.runTask(command);
 			return;
 		}
@@ -279,7 +279,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	private void promptImport() {
 		showDialog(LocalizedStrings.getString("CONFIRMATION"),
 				LocalizedStrings.getString("IMPORT_PHONE_CONTACTS_PROMPT"),
-				12, lock);
+				12, importTask);
 	}
 
 	public final void goBack() {
@@ -337,9 +337,9 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 			handled = true;
 		} else if (command instanceof IconCommand) {
 			IconCommand iconCmd = (IconCommand) command;
-			// An icon command of kind 2 carrying the lock sentinel is the confirmed import prompt.
-			if (iconCmd.kind == 2 && iconCmd.data == lock) {
-				runWithTask(lock);
+			// An icon command of kind 2 carrying the importTask sentinel is the confirmed import prompt.
+			if (iconCmd.kind == 2 && iconCmd.data == importTask) {
+				runWithTask(importTask);
 				handled = true;
 			}
 		} else if (command == importCommand) {
