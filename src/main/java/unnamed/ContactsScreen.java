@@ -704,7 +704,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 					}
 					// Status byte 0 is captured before merging so a change can be detected
 					// afterwards.
-					byte status1 = local.getByte((byte) 0);
+					byte oldStatus = local.getByte((byte) 0);
 					if (item.hasDetails()) {
 						local.copyFrom(item);
 					} else {
@@ -713,14 +713,14 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 									item.getByte((byte) 0));
 						}
 					}
-					byte status2;
+					byte newStatus;
 					// A changed status goes through refreshItem. An unchanged one is still
 					// re-added to the list below, but without touching pendingChanges.
-					if ((status2 = local.getByte((byte) 0)) != status1)
+					if ((newStatus = local.getByte((byte) 0)) != oldStatus)
 						refreshItem(local);
 					if (item.hasDetails()) {
 						saveRecord(local, false);
-						if (status2 == status1) {
+						if (newStatus == oldStatus) {
 							removeItem(local);
 							addItem(local);
 							local.refreshContactScreen();
