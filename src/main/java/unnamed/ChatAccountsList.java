@@ -445,9 +445,9 @@ public final class ChatAccountsList extends
         // check for existing chat session
         SelectableItem c;
         ChatContactsList chatScreen = ChatContactsList.getInstance();
-        Vector allSessions = chatScreen.sessions;
+        Vector allSessions = chatScreen.unreadSessions;
 
-        // When any session exists, only the last segment of the most recent session is shown, in
+        // With unread sessions, only the last segment of the latest one is shown, in
         // row 0, and nothing else is configured. A session with no segments leaves the rows as
         // reset.
         if (!allSessions.isEmpty()) {
@@ -517,7 +517,7 @@ public final class ChatAccountsList extends
     }
 
     public final boolean needsAttention() {
-        return ChatContactsList.getInstance().hasSessions();
+        return ChatContactsList.getInstance().hasUnreadSessions();
     }
 
     public final void openRow(MenuItem item) {

@@ -31,7 +31,7 @@ private Command logoutCommand;
  */
 public static final ChatAccount allChats = new ChatAccount((short)-1);
 
-public Vector sessions = new Vector();
+public Vector unreadSessions = new Vector();
 
 private ChatContactsList() {
 	// instance is set before commands are built, so getInstance() sees this object.
@@ -357,7 +357,7 @@ public final void resetPresence(ChatAccount account) {
 	for(int i = 0;i < allItems.size();i++) {
 		final ChatContact contact = (ChatContact)allItems.elementAt(i);
 		if(contact.account == account) {
-			// Contacts stay listed; only presence and open sessions are marked offline.
+			// Contacts stay listed; only presence and open unreadSessions are marked offline.
 			contact.setByte((byte)1,(byte)0);
 			ChatSession session;
 			if((session = contact.session) != null) session.setConnected(false);
@@ -471,27 +471,27 @@ public final synchronized void handleContactsUpdate(ChatPacket packet) {
 
 public final Image getImage() {
 	// 会话可见
-	return hasSessions() ? Resources.getImage(ChatIcons.indicatorIcon) : null;
+	return hasUnreadSessions() ? Resources.getImage(ChatIcons.indicatorIcon) : null;
 }
 
 public final void dispose() {
 	// 激活会话并切换到它（如果有）
-	if(hasSessions()) onItemSelected(((ChatSession)sessions.elementAt(sessions.size() - 1)).contact);
+	if(hasUnreadSessions()) onItemSelected(((ChatSession)unreadSessions.elementAt(unreadSessions.size() - 1)).contact);
 }
 
-public final synchronized boolean hasSessions() {
-	if(sessions.isEmpty() == false) return true;
+public final synchronized boolean hasUnreadSessions() {
+	if(unreadSessions.isEmpty() == false) return true;
 	return false;
 }
 
 public final synchronized void bringToFront(ChatSession session) {
 	// 移动到最后一个（活动）
-	sessions.removeElement(session);
-	sessions.addElement(session);
+	unreadSessions.removeElement(session);
+	unreadSessions.addElement(session);
 }
 
 public final synchronized void removeSession(ChatSession session) {
-	sessions.removeElement(session);
+	unreadSessions.removeElement(session);
 }
 
 }
