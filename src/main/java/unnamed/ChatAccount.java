@@ -4,7 +4,6 @@ import Main.MORANGE;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
@@ -94,13 +93,11 @@ public final class ChatAccount extends SelectableItem implements DataBuffer {
 		return offset != -1 ? offset : position;
 	}
 
-	public final void setHeaderBytes(byte abyte0[]) {
-		if (abyte0 == null) {
+	public final void setHeaderBytes(byte data[]) {
+		if (data == null) {
 			return;
 		}
-		ByteArrayInputStream bytes = new ByteArrayInputStream(abyte0);
-		DataInputStream in = new DataInputStream(bytes);
-		String s = null;
+		ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 		try {
 			contact = new ChatContact();
 			contact.readFromStream(bytes);
@@ -125,7 +122,7 @@ public final class ChatAccount extends SelectableItem implements DataBuffer {
 		return bytes.toByteArray();
 	}
 
-	public final void setDataBytes(byte abyte0[]) {
+	public final void setDataBytes(byte data[]) {
 	}
 
 	public final byte[] getDataBytes() {
