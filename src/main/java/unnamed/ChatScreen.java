@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -152,8 +153,8 @@ public final class ChatScreen extends AppController implements Listener, ResultL
 	}
 	public final boolean onKey(int key) {
 		int action = getGameAction(key);
-		// 8 is Canvas.FIRE, which opens the write box only while the contact is online.
-		if (action == 8) {
+		// FIRE opens the write box only while the contact is online.
+		if (action == Canvas.FIRE) {
 			if (!this.online) {
 				showOfflineInfo();
 				return false;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -433,12 +434,12 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 	}
 
 	/**
-	 * Game action 8 is FIRE. In picker mode it picks, and a failed pick falls through to the
+	 * In picker mode FIRE picks, and a failed pick falls through to the
 	 * default key handling.
 	 */
 	public final boolean onKey(int keycode) {
 		int action = getGameAction(keycode);
-		if (action == 8 && contactPicker != null
+		if (action == Canvas.FIRE && contactPicker != null
 				&& pickContact())
 			return true;
 		return super.onKey(keycode);
