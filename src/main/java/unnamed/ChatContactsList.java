@@ -335,7 +335,6 @@ private void closeSession(ChatSession session) {
 
 	session.closeScreen();
 	removeSession(session);
-	Object o = null;
 	session.close();
 
 }
