@@ -91,8 +91,7 @@ public final class ChatPacket implements ContentSink {
                 break;
             case 12:
             case 13:
-                long remaining = (long)stream.available();
-                stream.skip(remaining);
+                stream.skip(stream.available());
         }
 
     }
@@ -107,9 +106,9 @@ public final class ChatPacket implements ContentSink {
         switch(this.type) {
             case 1:
                 ChatContact first = (ChatContact)this.values.elementAt(0);
-                first.writeToStream(stream, (byte[])null);
+                first.writeToStream(stream, null);
                 ChatContact second = (ChatContact)this.values.elementAt(1);
-                second.writeToStream(stream, (byte[])null);
+                second.writeToStream(stream, null);
                 Util.writeBytes32(stream, StringUtil.toUtf8Bytes((String)this.values.elementAt(2)));
                 break;
             case 2:
@@ -118,7 +117,7 @@ public final class ChatPacket implements ContentSink {
             case 5:
             case 11:
                 ChatAccount account = (ChatAccount)this.values.elementAt(0);
-                account.contact.writeToStream(stream, (byte[])null);
+                account.contact.writeToStream(stream, null);
                 break;
             case 6:
             default:
@@ -130,7 +129,7 @@ public final class ChatPacket implements ContentSink {
             case 12:
             case 13:
                 account = (ChatAccount)this.values.elementAt(0);
-                account.contact.writeToStream(stream, (byte[])null);
+                account.contact.writeToStream(stream, null);
                 Util.writeShortBytes(stream, StringUtil.toUtf8Bytes((String)this.values.elementAt(1)));
         }
 
