@@ -359,7 +359,7 @@ public final class ChatAccountsList extends
                 chatAcc = new ChatAccount(contact);
                 // Server entries already in the list are skipped, so repeated replies add no
                 // duplicates.
-                if (findItem((SelectableItem) chatAcc) != null) continue;
+                if (findItem(chatAcc) != null) continue;
 
                 this.insertItem(chatAcc);
             }
@@ -639,7 +639,7 @@ public final class ChatAccountsList extends
                     // status information byte
                     ((Byte) items.elementAt(1)).byteValue();
 
-                    chatAcc = (ChatAccount) findItem((SelectableItem) chatAcc);
+                    chatAcc = (ChatAccount) findItem(chatAcc);
 
                     // An account with status 1, a login in progress, keeps its status; any other
                     // found account becomes 4.

@@ -33,7 +33,7 @@ public final class ContactScreen extends ItemListScreen {
             new ContactScreen();
         }
         
-        return (ContactScreen)instance;
+        return instance;
     }
     
     public ContactScreen() {
@@ -207,7 +207,7 @@ public final class ContactScreen extends ItemListScreen {
     	if (contact.hasPositiveId()) {
     		showDialog(LocalizedStrings.getString("INFORMATION"), LocalizedStrings.getString("CANNOT_EDIT_MORANGE_CONTACT"), 1);
     	} else {
-    		final ContactEditForm form = (ContactEditForm)ContactEditForm.create();
+    		final ContactEditForm form = ContactEditForm.create();
     		form.load(contact);
     	}
     }
