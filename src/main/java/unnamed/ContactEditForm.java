@@ -23,29 +23,29 @@ public final class ContactEditForm extends Screen implements CommandListener {
      * Shows the edit form for a contact; it adds and populates the fields, sets the title and flags, and displays
      * the form.
      */
-    public final void load(ContactEntry contact2) {
+    public final void load(ContactEntry contact) {
         // String indices 3, 2, 4, 6 and 5 must match the ones saveContact writes.
         this.addItem(this.nameField);
         this.addItem(this.emailField);
         this.addItem(this.mobileField);
         this.addItem(this.officeField);
         this.addItem(this.homeField);
-        this.setTitle(contact2 == null ? LocalizedStrings.getString("NEW_CONTACT") : LocalizedStrings.getString("EDIT_CONTACT"));
-        this.contact = contact2;
+        this.setTitle(contact == null ? LocalizedStrings.getString("NEW_CONTACT") : LocalizedStrings.getString("EDIT_CONTACT"));
+        this.contact = contact;
         // Fixed at load time, so a later save still knows the contact was new after saveContact
         // creates it.
-        this.isNew = contact2 == null;
+        this.isNew = contact == null;
         String name = null;
         String email = null;
         String mobile = null;
         String office = null;
         String home = null;
-        if (contact2 != null) {
-            name = contact2.getString(((byte)3));
-            email = contact2.getString(((byte)2));
-            mobile = contact2.getString(((byte)4));
-            office = contact2.getString(((byte)6));
-            home = contact2.getString(((byte)5));
+        if (contact != null) {
+            name = contact.getString(((byte)3));
+            email = contact.getString(((byte)2));
+            mobile = contact.getString(((byte)4));
+            office = contact.getString(((byte)6));
+            home = contact.getString(((byte)5));
         }
         Screen.setFieldText(nameField, name);
         Screen.setFieldText(emailField, email);
