@@ -16,7 +16,7 @@ public final class ChatContactsList extends ItemListScreen implements ImageSourc
 
 public static ChatContactsList instance;
 
-private ChatAccount chat;
+private ChatAccount currentAccount;
 
 private Command writeEmailCommand;
 private Command propertiesCommand;
@@ -72,7 +72,7 @@ public final SelectableItem loadItem(int i) {
 }
 
 public final void refresh() {
-	if(chat != null) setIcon(chat.getIcon());
+	if(currentAccount != null) setIcon(currentAccount.getIcon());
 	updateCommands();
 }
 
@@ -90,15 +90,15 @@ public final void onModeChanged(boolean on) {
 		removeCommand(logoutCommand);
 		
 	} else {
-		if(chat != null && chat != allChats) {
+		if(currentAccount != null && currentAccount != allChats) {
 
-			if(chat.showOfflineContacts == false && chat.contact.isOnline() == true) {
+			if(currentAccount.showOfflineContacts == false && currentAccount.contact.isOnline() == true) {
 				addCommand(offlineContactsCommand);
 			} else {
 				removeCommand(offlineContactsCommand);
 			}
 
-			if(chat.status == 2 || chat.status == 1) {
+			if(currentAccount.status == 2 || currentAccount.status == 1) {
 				addCommand(logoutCommand);
 				removeCommand(loginCommand);
 			} else {
@@ -106,7 +106,7 @@ public final void onModeChanged(boolean on) {
 				removeCommand(logoutCommand);
 			}
 
-			if(chat.contact.isOnline() == false) {
+			if(currentAccount.contact.isOnline() == false) {
 				removeCommand(newCommand);
 				removeCommand(removeCommand);
 			}
@@ -172,7 +172,7 @@ public final boolean handleCommand(Command cmd,Displayable previous) {
 	} else
 	if(cmd == loginCommand) {
 
-		if(checkOnline()) ChatAccountsList.getInstance().connectAccount(chat);
+		if(checkOnline()) ChatAccountsList.getInstance().connectAccount(currentAccount);
 		consumed = true;
 		
 	} else
@@ -198,17 +198,17 @@ public final boolean handleCommand(Command cmd,Displayable previous) {
 		IconCommand c = (IconCommand)cmd;
 		if(c.kind == 2) {
 			if(c.data == logoutCommand) {
-				ChatAccountsList.getInstance().logoutAccount(chat);
+				ChatAccountsList.getInstance().logoutAccount(currentAccount);
 				goBack();
 				consumed = true;
 			} else
 			if(c.data == offlineContactsCommand) {
 				// Set before the request so the command list updates and handleContactsUpdate also
 				// adds offline contacts.
-				chat.showOfflineContacts = true;
+				currentAccount.showOfflineContacts = true;
 				updateCommands();
 				final Vector params = new Vector();
-				params.addElement(chat);
+				params.addElement(currentAccount);
 				ChatAccountsList.getInstance().sendRequest((byte)3,params,null,0);
 				consumed = true;
 			}
@@ -312,20 +312,20 @@ public final void addFriend(ChatAccount account,String id) {
 
 public final void onResult(String id) {
 	if(StringUtil.isEmpty(id) == true) return;
-	addFriend(chat,id);
+	addFriend(currentAccount,id);
 }
 
 public final void goBack() {
 	// Contacts of an account that has gone offline are dropped when leaving the list.
-	if(chat != null && chat.contact != null && chat.contact.isOnline() == false) {
-		removeContactsOf(chat);
+	if(currentAccount != null && currentAccount.contact != null && currentAccount.contact.isOnline() == false) {
+		removeContactsOf(currentAccount);
 	}
 	super.goBack();
 }
 
 public final String getEmptyText() {
-	if(chat == null) return super.getEmptyText();
-	else return Util.getStringAt(ChatAccount.statusNames,chat.status);
+	if(currentAccount == null) return super.getEmptyText();
+	else return Util.getStringAt(ChatAccount.statusNames,currentAccount.status);
 }
 
 private void closeSession(ChatSession session) {
@@ -372,7 +372,7 @@ public final void selectChat(ChatAccount chatAccount) {
 
 public final void showChat(ChatAccount chatAccount) {
 
-	chat = chatAccount;
+	currentAccount = chatAccount;
 	// 所有对话
 	if(chatAccount == allChats) {
 		setListTitle(LocalizedStrings.getString("ALL_CHATS"));
