@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChatScreen extends AppController implements Listener, ResultListener {
 	public static final Object ACTION_MARKER = new Object();
-	private static Command writeCommand = new Command(LocalizedStrings.getString("WRITE"), 1, 0);
-	private static Command smileyCommand = new Command(LocalizedStrings.getString("SMILEYS"), 1, 1);
-	private static Command dashCommand = new Command("-", 1, 2);
-	private static Command endChatCommand = new Command(LocalizedStrings.getString("END_CHAT"), 1, 3);
-	private static Command historyCommand = new Command(LocalizedStrings.getString("HISTORY"), 1, 4);
+	private static Command writeCommand = new Command(LocalizedStrings.getString("WRITE"), Command.SCREEN, 0);
+	private static Command smileyCommand = new Command(LocalizedStrings.getString("SMILEYS"), Command.SCREEN, 1);
+	private static Command dashCommand = new Command("-", Command.SCREEN, 2);
+	private static Command endChatCommand = new Command(LocalizedStrings.getString("END_CHAT"), Command.SCREEN, 3);
+	private static Command historyCommand = new Command(LocalizedStrings.getString("HISTORY"), Command.SCREEN, 4);
 	private ChatSession session;
 	public boolean online = true;
 	public boolean endCommandShown = false;
