@@ -157,7 +157,7 @@ public final class ChatAccountsList extends
         boolean stopHere = false;
 
         // check server connection for required commands
-        if (c == super.newCommand || c == super.removeCommand) {
+        if (c == super.newCommand || c == super.deleteCommand) {
             stopHere = !checkOnline();
         }
 

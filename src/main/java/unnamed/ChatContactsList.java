@@ -48,7 +48,7 @@ private ChatContactsList() {
 	separatorCommand = new Command("-",Command.SCREEN,backCommand.getPriority() - 6);
 	newCommand = new Command(LocalizedStrings.getString("ADD_FRIEND"),Command.SCREEN,backCommand.getPriority() - 5);
 	// Keeps the inherited label but replaces the command with a SCREEN type at its own priority.
-	removeCommand = new Command(removeCommand.getLabel(),Command.SCREEN,backCommand.getPriority() - 4);
+	deleteCommand = new Command(deleteCommand.getLabel(),Command.SCREEN,backCommand.getPriority() - 4);
 	separatorCommand2 = new Command("-",Command.SCREEN,backCommand.getPriority() - 3);
 	offlineContactsCommand = new Command(LocalizedStrings.getString("GET_OFFLINE_CONTACTS"),Command.SCREEN,backCommand.getPriority() - 2);
 	logoutCommand = new Command(LocalizedStrings.getString("LOGOUT"),Command.SCREEN,backCommand.getPriority() - 1);
@@ -108,7 +108,7 @@ public final void onModeChanged(boolean on) {
 
 			if(currentAccount.contact.isOnline() == false) {
 				removeCommand(newCommand);
-				removeCommand(removeCommand);
+				removeCommand(deleteCommand);
 			}
 			
 		} else {
@@ -120,7 +120,7 @@ public final void onModeChanged(boolean on) {
 			
 			removeCommand(loginCommand);
 			
-			removeCommand(removeCommand);
+			removeCommand(deleteCommand);
 			removeCommand(newCommand);
 		}
 		
@@ -143,7 +143,7 @@ public final void onModeChanged(boolean on) {
 		if(commands.contains(propertiesCommand) == true) addCommand(separatorCommand);
 		else removeCommand(separatorCommand);
 		
-		if(commands.contains(removeCommand) == true) addCommand(separatorCommand2);
+		if(commands.contains(deleteCommand) == true) addCommand(separatorCommand2);
 		else removeCommand(separatorCommand2);
 		
 	}
@@ -164,7 +164,7 @@ public final boolean handleCommand(Command cmd,Displayable previous) {
 		consumed = true;
 
 	} else
-	if(cmd == newCommand || cmd == removeCommand) {
+	if(cmd == newCommand || cmd == deleteCommand) {
 		
 		// 不在线
 		consumed = checkOnline() == false;

@@ -218,7 +218,7 @@ public final class ContactScreen extends ItemListScreen {
         if (cmd == editCommand) {
             editContact();
             handled = true;
-        } else if (cmd == removeCommand) {
+        } else if (cmd == deleteCommand) {
             clearMarks();
             showDialog(LocalizedStrings.getString("CONFIRM"), LocalizedStrings.getString("CONFIRM_DELETION"), 12);
             handled = true;

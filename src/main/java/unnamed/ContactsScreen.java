@@ -212,7 +212,7 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		if (on && !super.inSelectionMode) {
 			ContactEntry contact = getSelectedContact();
 			if (contactPicker != null) {
-				removeCommand(super.removeCommand);
+				removeCommand(super.deleteCommand);
 				if (!StringUtil.isEmpty(contact.getString((byte) 2)))
 					addCommand(selectCommand);
 				return;

@@ -38,7 +38,7 @@ public final class FileBrowser extends ItemListScreen implements ContentView, It
 		instance = this;
 		app = MORANGE.instance;
 		super.newCommand = null;
-		super.removeCommand = null;
+		super.deleteCommand = null;
 		setIcon(Resources.getImage(IconTable.appIcon));
 		updateCommands();
 		app.network.dispatcher.registerProcessor(CHANNEL, this);

@@ -55,7 +55,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 	public boolean showCount;
 	public Command defaultCommand;
 	public Command newCommand;
-	public Command removeCommand;
+	public Command deleteCommand;
 	public Command selectAllCommand;
 	public Command selectNoneCommand;
 	
@@ -87,7 +87,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		showCount = true;
 		defaultCommand = openAction;
 		newCommand = newAction;
-		removeCommand = deleteAction;
+		deleteCommand = deleteAction;
 		selectAllCommand = selectAllAction;
 		selectNoneCommand = selectNoneAction;
 		backCommand = backAction;
@@ -162,7 +162,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 		if (c == defaultCommand) {
 			onItemSelected(getSelectedItem());
 			return;
-		} else if (c == removeCommand) {
+		} else if (c == deleteCommand) {
 			// The first press only enters selection mode; a press with nothing selected does
 			// nothing; otherwise a confirm carries deleteMarker back as a kind 2 command.
 			if (!inSelectionMode)
@@ -730,9 +730,9 @@ public abstract class ItemListScreen extends BaseScreen implements
 
 		// Delete is offered only while something is visible.
 		if (visibleItems.size() > 0)
-			addCommand(removeCommand);
+			addCommand(deleteCommand);
 		else
-			removeCommand(removeCommand);
+			removeCommand(deleteCommand);
 		
 		SelectableItem item = getSelectedItem();
 

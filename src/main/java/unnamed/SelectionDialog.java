@@ -22,7 +22,7 @@ public final class SelectionDialog extends ItemListScreen {
         this.okCommand = new Command(LocalizedStrings.getString("OK"), Command.SCREEN, this.backCommand.getPriority() - 1);
         this.newCommand = null;
         this.defaultCommand = null;
-        this.removeCommand = null;
+        this.deleteCommand = null;
         // noBack removes Back; multiSelect opens the list directly in selection mode.
         if (noBack)
             this.backCommand = null;
@@ -33,7 +33,7 @@ public final class SelectionDialog extends ItemListScreen {
     }
 
     public final void onModeChanged(boolean b) {
-        this.removeCommand(this.removeCommand);
+        this.removeCommand(this.deleteCommand);
         this.addCommand(this.okCommand);
     }
 
