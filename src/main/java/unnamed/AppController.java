@@ -275,7 +275,7 @@ public class AppController extends BaseScreen implements CommandListener,
 			Util.fillRoundBar(graphics, 1, 1, usableWidth, fontHeight,
 					Resources.gap, Resources.gap);
 			graphics.setColor(0);
-			graphics.drawString(title, titleX, 1 + textSpacing, 0);
+			graphics.drawString(title, titleX, 1 + fontBaseY, 0);
 			curY += fontHeight;
 		}
 		Image icon;
@@ -342,7 +342,7 @@ public class AppController extends BaseScreen implements CommandListener,
 				}
 				if ((align & 8) != 0) {
 					Util.drawShadowSubstring(segText, start, textWidth,
-							graphics, font, textStartX, curY + textSpacing);
+							graphics, font, textStartX, curY + fontBaseY);
 					curY += fontHeight;
 				} else {
 					graphics.setColor(fgColor);

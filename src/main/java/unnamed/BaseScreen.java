@@ -26,7 +26,7 @@ public abstract class BaseScreen {
 
 	public static Font font = Resources.font;
 	public static int fontHeight = Resources.fontHeight;
-	public static int textSpacing = Resources.fontBaseY;
+	public static int fontBaseY = Resources.fontBaseY;
 	public static int spacing = 2;
 
 	/** False while the app is blocked, e.g. connecting; the background is then drawn grey. */

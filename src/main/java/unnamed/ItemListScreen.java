@@ -412,7 +412,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 
 			String strTitle = (title != null) ? title : "";
 			int tx = (barWidth - font.stringWidth(strTitle)) / 2;
-			int ty = bary + textSpacing;
+			int ty = bary + fontBaseY;
 
 			// Text
 			g.setColor(0);
