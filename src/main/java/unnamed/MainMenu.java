@@ -508,7 +508,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
     }
 
     public final void selectItem(int n) {
-        int n2 = 0;
+        int direction = 0;
         ContentView contentView;
         // Detach the shared rows from the old item before the new one takes them.
         if ((contentView = this.currentItem()) != null)
@@ -516,13 +516,13 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         // Wrapping past either end still slides in the direction of the key, not the shorter way.
         if (n < 0) {
             n = this.items.size() - 1;
-            n2 = -1;
+            direction = -1;
         } else if (n >= this.items.size()) {
             n = 0;
-            n2 = 1;
+            direction = 1;
         } else {
             // Uses the old selectedIndex, so it must run before the assignment below.
-            n2 = n - this.selectedIndex;
+            direction = n - this.selectedIndex;
         }
 
         this.selectedIndex = n;
@@ -531,9 +531,9 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         newView.setItems(this.rows);
         this.updateFocus(true, true);
         // Start one screen width off-centre; run() slides it back to 0.
-        if (n2 < 0)
+        if (direction < 0)
             this.slideOffset = -BaseScreen.screenWidth;
-        else if (n2 > 0)
+        else if (direction > 0)
             this.slideOffset = BaseScreen.screenWidth;
         else
             this.slideOffset = 0;
@@ -542,9 +542,9 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         mORANGE.display.callSerially(this);
     }
 
-    public final void onTap(final int n, final int n2) {
+    public final void onTap(final int x, final int y) {
         // A tap inside the 64×64 avatar box acts like Fire.
-        if (Util.contains(n, n2, this.carouselX, this.titleY, 64, 64)) {
+        if (Util.contains(x, y, this.carouselX, this.titleY, 64, 64)) {
             this.activateFocused();
             return;
         }
@@ -553,7 +553,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         final int n3 = BaseScreen.screenHeight - 3 - this.itemSize;
         int n4 = 0;
         while (n4 < this.items.size()) {
-            if (Util.contains(n, n2, i, n3, this.itemSize, this.itemSize)) {
+            if (Util.contains(x, y, i, n3, this.itemSize, this.itemSize)) {
                 // Tapping the selected square opens the item; tapping any other square selects it.
                 if (this.selectedIndex == n4) {
                     this.currentItem().showScreen();
