@@ -71,9 +71,8 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                 this.slideOffset = 0;
             this.lastTickTime = System.currentTimeMillis();
             this.repaint();
-            MORANGE mORANGE = MORANGE.instance;
             // The step queues itself on the UI thread until the offset reaches 0.
-            mORANGE.display.callSerially(this);
+            MORANGE.instance.display.callSerially(this);
         } else if (this.slideOffset < 0) {
             int k = weight;
             if (weight <= 0)
@@ -83,8 +82,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                 this.slideOffset = 0;
             this.lastTickTime = System.currentTimeMillis();
             this.repaint();
-            MORANGE mORANGE = MORANGE.instance;
-            mORANGE.display.callSerially(this);
+            MORANGE.instance.display.callSerially(this);
         } else {
             // Finished: reset so the next slide starts its own timing.
             this.lastTickTime = -1L;
@@ -201,8 +199,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
                 }
             }
         };
-        MORANGE mORANGE = MORANGE.instance;
-        mORANGE.getTimer().schedule(timerTask, 0L, 500L);
+        MORANGE.instance.getTimer().schedule(timerTask, 0L, 500L);
 
     }
 
@@ -538,8 +535,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         else
             this.slideOffset = 0;
         this.repaint();
-        MORANGE mORANGE = MORANGE.instance;
-        mORANGE.display.callSerially(this);
+        MORANGE.instance.display.callSerially(this);
     }
 
     public final void onTap(final int x, final int y) {
