@@ -57,8 +57,8 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         // the end of the last slide.
         if (this.lastTickTime == -1L)
             this.lastTickTime = System.currentTimeMillis();
-        long long0 = System.currentTimeMillis();
-        int weight = (int) (long0 - this.lastTickTime) * BaseScreen.screenWidth / 300;
+        long now = System.currentTimeMillis();
+        int weight = (int) (now - this.lastTickTime) * BaseScreen.screenWidth / 300;
         if (this.slideOffset > 0) {
             int j = weight;
             // Move at least one pixel so the slide always ends, even when steps come less than a
@@ -180,10 +180,10 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
             private final MainMenu menu = MainMenu.this;
 
             public final void run() {
-                long long0 = System.currentTimeMillis();
-                if (!DateTimeFormat.sameMinute(this.lastMinute, long0)) {
-                    this.lastMinute = long0;
-                    setClockText(this.menu, DateTimeFormat.formatTime(long0));
+                long now = System.currentTimeMillis();
+                if (!DateTimeFormat.sameMinute(this.lastMinute, now)) {
+                    this.lastMinute = now;
+                    setClockText(this.menu, DateTimeFormat.formatTime(now));
                 }
                 if (this.menu.isShown()) {
                     // Refresh on every tick while the current item is loading, then once more when
@@ -566,7 +566,6 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
 
     public final boolean onKey(int key) {
         int getGameAction = this.getGameAction(key);
-        long long0 = System.currentTimeMillis();
         // Fire is handled once, without the repeat loop and whether or not the menu is visible.
         if (getGameAction == Canvas.FIRE) {
             this.activateFocused();
