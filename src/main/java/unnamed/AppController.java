@@ -273,7 +273,7 @@ public class AppController extends BaseScreen implements CommandListener,
 			titleX = 1 + (usableWidth - font.stringWidth(title)) / 2;
 			graphics.setColor(Resources.colorSecondary);
 			Util.fillRoundBar(graphics, 1, 1, usableWidth, fontHeight,
-					Resources.gap, Resources.gap);
+					Resources.cornerArc, Resources.cornerArc);
 			graphics.setColor(0);
 			graphics.drawString(title, titleX, 1 + fontBaseY, 0);
 			curY += fontHeight;

@@ -100,9 +100,9 @@ public final class CommandMenu {
 	private void drawButton(Graphics g, int x, int y, int width, int height, int color) {
 		g.setColor(0x00BBBBBB);
 		// Grey shadow offset by 2 pixels, drawn first so the button covers it.
-		g.fillRoundRect(x + 2, y + 2, width, height, Resources.gap, Resources.gap);
+		g.fillRoundRect(x + 2, y + 2, width, height, Resources.cornerArc, Resources.cornerArc);
 		g.setColor(color);
-		g.fillRoundRect(x, y, width, height, Resources.gap, Resources.gap);
+		g.fillRoundRect(x, y, width, height, Resources.cornerArc, Resources.cornerArc);
 	}
 
 	private void drawSoftKeys(Graphics g) {

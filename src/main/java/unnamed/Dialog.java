@@ -444,14 +444,14 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 			// shadow, then the dialog body
 			graphics.setColor(0xCCCCCC);
 			graphics.fillRoundRect(dialogLeft + 5, dialogTop + 5,
-					dialogWidth, dialogHeight, Resources.gap, Resources.gap);
+					dialogWidth, dialogHeight, Resources.cornerArc, Resources.cornerArc);
 			if (fullScreen) {
 				graphics.setColor(0xFFFFFF);
 			} else {
 				graphics.setColor(0xEEEEEE);
 			}
 			graphics.fillRoundRect(dialogLeft, dialogTop, dialogWidth,
-					dialogHeight, Resources.gap, Resources.gap);
+					dialogHeight, Resources.cornerArc, Resources.cornerArc);
 		}
 		if (graphics != null) {
 			graphics.setFont(font);
@@ -463,7 +463,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 			// paint title
 			graphics.setColor(Resources.colorSecondary);
 			graphics.fillRoundRect(textAreaX, startY, dialogWidth - 1,
-					rowHeight, Resources.gap, Resources.gap);
+					rowHeight, Resources.cornerArc, Resources.cornerArc);
 
 			int titleX = textAreaX + (dialogWidth - font.stringWidth(message))
 					/ 2;

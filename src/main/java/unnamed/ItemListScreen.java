@@ -408,7 +408,7 @@ public abstract class ItemListScreen extends BaseScreen implements
 
 			// Bar
 			g.setColor(Resources.colorSecondary);
-			Util.fillRoundBar(g, barx, bary, width, fontHeight, Resources.gap, Resources.gap);
+			Util.fillRoundBar(g, barx, bary, width, fontHeight, Resources.cornerArc, Resources.cornerArc);
 
 			String strTitle = (title != null) ? title : "";
 			int tx = (barWidth - font.stringWidth(strTitle)) / 2;

@@ -28,7 +28,7 @@ public class Resources {
 	public static final Object arrowDownKey = new Object();
 	public static final Object smileysKey = new Object();
 	public static int colorPrimary, colorSecondary;
-	public static int gap;
+	public static int cornerArc;
 	public static String appName, appVersion, fullVersion;
 
 	public static Font font;
@@ -53,7 +53,7 @@ public class Resources {
 	static {
 		colorPrimary = 0xfdd284;
 		colorSecondary = 0xd3e2fe;
-		gap = 10;
+		cornerArc = 10;
 		squareImage16 = Image.createImage(16, 16);
 		squareImage10 = Image.createImage(10, 10);
 
