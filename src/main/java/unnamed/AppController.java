@@ -124,32 +124,32 @@ public class AppController extends BaseScreen implements CommandListener,
 			appendBlank();
 		} else {
 			// In lines and pending, null is a separator rule and "" is an empty line.
-			pending.addElement((Object) null);
+			pending.addElement(null);
 		}
 	}
 
 	private void appendBlank() {
-		lines.addElement((Object) null);
+		lines.addElement(null);
 	}
 
 	public final synchronized void addEmptyLine() {
 		if (isShown()) {
 			appendEmptyLine();
 		} else {
-			pending.addElement((Object) "");
+			pending.addElement("");
 		}
 	}
 
 	private void appendEmptyLine() {
-		lines.addElement((Object) "");
+		lines.addElement("");
 	}
 
 	public final void addText(String text) {
-		add(text, 0, 0, (Image) null);
+		add(text, 0, 0, null);
 	}
 
 	public final void addText(String text, int align) {
-		add(text, align, 0, (Image) null);
+		add(text, align, 0, null);
 	}
 
 	public final synchronized void add(String text, int align, int color, Image img) {
