@@ -498,8 +498,8 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		}
 		startY += 2; // separator padding
 
-		int index2 = -1;
-		int buttonHeight_y = rowHeight;
+		int hitIndex = -1;
+		int buttonHeight = rowHeight;
 
 		if (fullScreen) {
 			// buttons sit at the bottom of a full-screen dialog
@@ -515,12 +515,12 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 			if (label != null) {
 				if(graphics!=null)
 					paintButton(label, graphics, font, textAreaX, startY, dialogWidth,
-						buttonHeight_y, index == selectedIndex, command
+						buttonHeight, index == selectedIndex, command
 								.getIcon());
-				if (Util.contains(x, y, textAreaX, startY, dialogWidth, buttonHeight_y)) {
-					index2 = index;
+				if (Util.contains(x, y, textAreaX, startY, dialogWidth, buttonHeight)) {
+					hitIndex = index;
 				}
-				startY += buttonHeight_y + 2;
+				startY += buttonHeight + 2;
 			}
 		}
 
@@ -533,7 +533,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 			graphics.setColor(Resources.colorPrimary);
 			graphics.fillRect(dialogLeft, progressY, progressW, 2);
 		}
-		return index2;
+		return hitIndex;
 	}
 
 	/**
