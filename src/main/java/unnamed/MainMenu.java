@@ -565,9 +565,9 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
     }
 
     public final boolean onKey(int key) {
-        int getGameAction = this.getGameAction(key);
+        int gameAction = this.getGameAction(key);
         // Fire is handled once, without the repeat loop and whether or not the menu is visible.
-        if (getGameAction == Canvas.FIRE) {
+        if (gameAction == Canvas.FIRE) {
             this.activateFocused();
             return true;
         }
@@ -575,7 +575,7 @@ public final class MainMenu extends BaseScreen implements CommandListener, Runna
         // A repeated key is applied keyRepeatLevel times. The result is true if any pass handled
         // it.
         for (int i = 0; i < super.keyRepeatLevel; i++) {
-            boolean b2 = this.handleKey(getGameAction);
+            boolean b2 = this.handleKey(gameAction);
             if (!b)
                 b = b2;
         }
