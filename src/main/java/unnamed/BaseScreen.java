@@ -349,7 +349,7 @@ public abstract class BaseScreen {
 		progressText = text;
 		Dialog dialog = progressDialog;
 		if (dialog != null && current == dialog) {
-			dialog.message = text;
+			dialog.title = text;
 			repaint();
 		}
 	}

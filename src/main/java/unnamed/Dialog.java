@@ -50,7 +50,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 
 	private long autoCloseTime;
 
-	public String message;
+	public String title;
 
 	public BaseScreen host;
 
@@ -134,7 +134,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 		// The title takes one row, setMessage adds the wrapped lines, and the buttons are added
 		// below, so lineCount = 1 + lines + buttons.
 		lineCount = 0;
-		message = title;
+		this.title = title;
 		lineCount++;
 		setMessage(msg);
 		selectedIndex = 0;
@@ -220,7 +220,7 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 
 	private void clearState() {
 		host = null;
-		message = null;
+		title = null;
 		lines.removeAllElements();
 		buttons.removeAllElements();
 		selectedColor = 0;
@@ -465,11 +465,11 @@ public final class Dialog extends TimerTask implements DialogListener, IntCallba
 			graphics.fillRoundRect(textAreaX, startY, dialogWidth - 1,
 					rowHeight, Resources.cornerArc, Resources.cornerArc);
 
-			int titleX = textAreaX + (dialogWidth - font.stringWidth(message))
+			int titleX = textAreaX + (dialogWidth - font.stringWidth(title))
 					/ 2;
 
 			graphics.setColor(0);
-			graphics.drawString(message, titleX, startY + textBaseline, 0);
+			graphics.drawString(title, titleX, startY + textBaseline, 0);
 
 		}
 		startY += rowHeight;

@@ -48,7 +48,7 @@ public class LoginTest {
 		Phone.login("ann", "wrong");
 		Phone.awaitDialog("LOGIN_FAILED");
 		Phone.button(Phone.text("OK"));
-		assertEquals(Phone.text("WELCOME"), Phone.awaitDialog("WIZARD_INFO").message);
+		assertEquals(Phone.text("WELCOME"), Phone.awaitDialog("WIZARD_INFO").title);
 		assertFalse(server.isOnline(ANN));
 	}
 

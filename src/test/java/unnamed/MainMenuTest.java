@@ -36,7 +36,7 @@ public class MainMenuTest {
 	@Test
 	public void a_firstStartShowsTheWelcomeWizard() throws Exception {
 		Dialog wizard = Phone.awaitDialog();
-		assertEquals(Phone.text("WELCOME"), wizard.message);
+		assertEquals(Phone.text("WELCOME"), wizard.title);
 		assertEquals(3, wizard.buttons.size());
 		// a panel per COMPONENTS entry, in its order, then About
 		Object[] panels = { ChatAccountsList.getInstance(), ContactsScreen.getInstance(), EmailScreen.getInstance(),
@@ -53,7 +53,7 @@ public class MainMenuTest {
 			}
 		});
 		assertEquals("!", app.username);
-		assertEquals(Phone.text("TIPS"), Phone.awaitDialog().message);
+		assertEquals(Phone.text("TIPS"), Phone.awaitDialog().title);
 		Phone.button(Phone.text("NOT_AGAIN"));
 		assertEquals("1", ConfigStore.loadValue("DO_NOT_SHOW_TIPS"));
 		// the next start builds a new menu: no tips any more
