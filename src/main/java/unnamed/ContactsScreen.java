@@ -139,17 +139,17 @@ public final class ContactsScreen extends ItemListScreen implements ContentView,
 		addedCount = 0;
 		updatedCount = 0;
 		System.gc();
-		// index existing contacts by both name fields only when memory allows
+		// index existing contacts by e-mail and name only when memory allows
 		if (Runtime.getRuntime().freeMemory() > super.allItems.size() * 100) {
 			contactIndex = new Hashtable();
 			for (int i = 0; i < super.allItems.size(); i++) {
 				ContactEntry contact = (ContactEntry) super.allItems.elementAt(i);
-				String name1 = contact.getString((byte) 2);
-				String name2 = contact.getString((byte) 3);
-				if (!StringUtil.isEmpty(name1))
-					contactIndex.put(name1, contact);
-				if (!StringUtil.isEmpty(name2))
-					contactIndex.put(name2, contact);
+				String email = contact.getString((byte) 2);
+				String name = contact.getString((byte) 3);
+				if (!StringUtil.isEmpty(email))
+					contactIndex.put(email, contact);
+				if (!StringUtil.isEmpty(name))
+					contactIndex.put(name, contact);
 			}
 		}
 		super.store.openStores();
