@@ -262,7 +262,7 @@ public class ContactsTest {
 		// the reply gave ann's entry its server id; dee is not shown online before accepting
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return contact("dee@chat.example").getString((byte) 0).length() > 0;
+				return contact("dee@chat.example") != null && contact("dee@chat.example").getString((byte) 0).length() > 0;
 			}
 		});
 		assertFalse(contact("dee@chat.example").isOnline());
