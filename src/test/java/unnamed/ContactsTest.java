@@ -211,6 +211,12 @@ public class ContactsTest {
 		Phone.command(Phone.text("DELETE"));
 		Phone.button(Phone.text("YES"));
 		awaitContact("Carl", false);
+		// the server has the deletion before the phone goes offline, which drops what is still queued
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return serverList(ANN).indexOf("Carl") < 0;
+			}
+		});
 		// offline and online: the sync (with bob, who came online meanwhile) gives the list back as left
 		Phone.awaitScreen(list);
 		Phone.command(Phone.text("BACK"));
