@@ -61,7 +61,7 @@ public final class DataRecordStore {
 			
 			// drop the stale record and store it anew
 			deleteRecord(item);
-			return retryAddRecord(item, header, data, dataBuffers);
+			return retryAddRecord(item, data, dataBuffers);
 			
 		}
 		return item.getHeaderId();
@@ -102,7 +102,7 @@ public final class DataRecordStore {
 		return false;
 	}
 	
-	public final int retryAddRecord(DataBuffer item, byte[] header, byte[] data, Vector dataBuffers) {
+	public final int retryAddRecord(DataBuffer item, byte[] data, Vector dataBuffers) {
 		int index;
 		// Both values are set to -1 first; each is overwritten only once its store accepts the
 		// record.
