@@ -120,7 +120,7 @@ public final class AccountRegistrar implements Runnable
             }
             else
             {
-                sb.append('%').append("0123456789ABCDEF".charAt(bytes[i] >> 4 & 0x0F)).append("0123456789ABCDEF".charAt(bytes[i] & 0x0F));
+                sb.append('%').append(LoginEncoder.HEX.charAt(bytes[i] >> 4 & 0x0F)).append(LoginEncoder.HEX.charAt(bytes[i] & 0x0F));
             }
         }
         return sb.toString();

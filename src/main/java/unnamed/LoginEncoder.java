@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class LoginEncoder {
     private static final int KEY = 0x5A;
-    private static final String HEX = "0123456789ABCDEF";
+    static final String HEX = "0123456789ABCDEF";
 
     public LoginEncoder() {
     }
