@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -240,8 +239,9 @@ public class ChatTest {
 		awaitContact(FRIEND, false);
 		Phone.command(Phone.text("GET_OFFLINE_CONTACTS"));
 		Phone.button(Phone.text("YES"));
-		awaitContact(FRIEND, true);
-		assertFalse(contact(FRIEND).isOnline());
+		// listed offline; awaited, as a presence update re-sorts the list by taking the contact out
+		// and putting it back, so the drop above may be seen before bob's offline state arrives
+		awaitOnline(false);
 		// bob logs in again: the listed contact goes online
 		bobAccount = bob.logIn(1, FRIEND, "bobpw");
 		awaitOnline(true);
